@@ -1,0 +1,156 @@
+package app.cloud.dropbox
+
+import android.content.Context
+import android.net.Uri
+import android.text.TextUtils
+import app.core.AppContextWrapper
+import app.core.PrefsStore
+import cloud.dalvetec.CloudException
+import cloud.dalvetec.CloudFile
+import cloud.dalvetec.CloudProvider
+import com.dropbox.core.BadResponseException
+import com.dropbox.core.DbxApiException
+import com.dropbox.core.NetworkIOException
+import com.dropbox.core.RetryException
+import java.io.File
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * Provider for Dropbox connections.
+ */
+class DropBoxClient  : CloudProvider(0) {
+
+
+    private var client: com.dropbox.core.j.a_2? = null
+    /**
+     * Read from preferences on every access, so a stored or removed token is seen immediately.
+     */
+    private val authToken: String?
+        get() = PrefsStore.getInstance().getString("DROP_BOX_AUTH_TOKEN2", null)
+
+    // --------------------------------------------------------------------------------------
+
+    private fun ensureClient() {
+        val context = AppContextWrapper.context
+        val available = isAvailable(context)
+        // IllegalAccessError is an Error, so a catch of Exception does not catch it.
+        if (!available) {
+            throw IllegalAccessError()
+        }
+        // The client is built once and reused; a token stored later is used only after signOut
+        // clears client.
+        if (client == null && available) {
+            val builder = com.dropbox.core.d_2.a("AudioRec Recorder")
+            builder.a(com.dropbox.core.http.b_2(com.dropbox.core.http.b_2.a()))
+            val config = builder.a()
+            client = com.dropbox.core.j.a_2(config, authToken)
+        }
+    }
+
+    // --------------------------------------------------------------------------------------
+
+    @Throws(BadResponseException::class, DbxApiException::class, NetworkIOException::class, RetryException::class)
+    override suspend fun getLinkUri(): Uri {
+        ensureClient()
+        val url = client?.c()?.a()?.b()
+        // Falls back to Uri.EMPTY when the client or any step yields null.
+        return if (url != null) Uri.parse(url) else Uri.EMPTY
+    }
+
+    override fun isAvailable(context: Context): Boolean {
+        // Only a non-empty stored token counts; the context is not used.
+        return !TextUtils.isEmpty(authToken)
+    }
+
+    override fun requiresWifi(): Boolean {
+        return PrefsStore.getInstance().getBoolean("DROP_BOX_UPLOAD_ONLY_ON_WIFI_KEY", true)
+    }
+
+    override fun isLoggedIn(): Boolean {
+        return PrefsStore.getInstance().getBoolean("DROP_BOX_DELETE_ON_CLOUD_TOO_KEY", false)
+    }
+
+    fun shouldDeleteLocalAfterUpload(): Boolean {
+        return PrefsStore.getInstance().getBoolean("DROP_BOX_DELETE_LOCAL_FILE_AFTER_UPLOAD_KEY", false)
+    }
+
+    override fun getIconRes(context: Context): Int {
+        // handle authentication to dropBox
+        if (!isAvailable(context) && com.dropbox.core.android.a_2.a() == null) {
+            com.dropbox.core.android.a_2.a(context, "YOUR_DROPBOX_APP_KEY")
+            return 2
+        }
+
+        if (!isAvailable(context)) {
+            PrefsStore.getInstance().putString("DROP_BOX_AUTH_TOKEN2", com.dropbox.core.android.a_2.a())
+        }
+
+        notifyDisconnected()
+        return 0
+    }
+
+    override suspend fun connect() {
+        // Without network this throws only when a token exists; with neither it returns silently.
+        if (isNetworkAvailable()) {
+            ensureClient()
+            DropBoxUploadTask(client).upload(shouldDeleteLocalAfterUpload())
+        } else if (isAvailable(AppContextWrapper.context)) {
+            throw CloudException()
+        }
+    }
+
+    override fun signOut() {
+        PrefsStore.getInstance().remove("DROP_BOX_AUTH_TOKEN2")
+        // invalidate token
+        val oldClient = client
+        GlobalScope.launch {
+            oldClient?.a()?.a()
+        }
+        client = null
+
+        notifyConnected()
+    }
+
+    @Throws(BadResponseException::class, DbxApiException::class, NetworkIOException::class, RetryException::class)
+    override suspend fun getAccountName(): String {
+        ensureClient()
+        val account = client?.c()?.a()?.a()
+        // Empty string when the client or any step yields null.
+        return account ?: ""
+    }
+
+    override fun removeFile(file: File?) {
+        if (file != null) {
+            // The caller does not wait, and the task reads client when the coroutine runs, not at
+            // call time.
+            GlobalScope.launch {
+                DropBoxDeleteTask(client).deleteFile(file)
+            }
+        }
+    }
+
+    override fun renameFile(file: File?, newNameWithExtension: String) {
+        if (file != null) {
+            GlobalScope.launch {
+                DropBoxRenameTask(client).renameFile(file, newNameWithExtension)
+            }
+        }
+    }
+
+    override suspend fun uploadFiles(files: Array<CloudFile>) {
+        // Files are handled in order; a CloudException stops the rest, and with neither network
+        // nor token each file is skipped.
+        files.forEach { cloudFile ->
+            when {
+                isNetworkAvailable() -> {
+                    ensureClient()
+                    val downloadTask = DropBoxDownloadTask(client)
+                    downloadTask.download(cloudFile)
+                }
+                isAvailable(AppContextWrapper.context) -> throw CloudException()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package app.cloud.dropbox
+
+import android.text.TextUtils
+import android.util.Log
+import cloud.dalvetec.CloudProvidersApi
+import audiorec.com.gui.cloud.tasks.WorkMarker
+import com.dropbox.core.DbxException
+import com.dropbox.core.InvalidAccessTokenException
+import java.io.File
+
+internal class DropBoxRenameTask constructor(private val client: com.dropbox.core.j.a_2?) : WorkMarker {
+
+    override suspend fun renameFile(file: File, newName: String) {
+        if (client == null) return
+        try {
+            val result = client.b().b("", file.name).a()
+            if (result.a().size != 1) {
+                return
+            }
+            val oldPath = result.a()[0].a().b()
+            val oldName = result.a()[0].a().a()
+            val newPath = oldPath.replace(oldName, newName, true)
+            if (!TextUtils.equals(oldPath, newPath)) {
+                client.b().a(oldPath, newPath)
+                Log.i("DropBoxRenameTask", "[DropBox rename] - successfully renamed "  + file.name)
+            }
+        } catch (e: InvalidAccessTokenException) {
+            Log.e("DropBoxRenameTask", e.message, e)
+            CloudProvidersApi.findProviderById(0)?.signOut()
+        } catch (e: DbxException) {
+            Log.e("DropBoxRenameTask", e.message, e)
+        }
+    }
+}

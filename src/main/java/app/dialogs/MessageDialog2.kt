@@ -1,0 +1,34 @@
+package app.dialogs
+
+import android.content.DialogInterface
+import android.os.Bundle
+import app.core.AppContextWrapper
+import app.notifications.NotificationsBuilder
+
+/**
+* A simple dialog that displays a message encapsulated in a [MessageDialog],
+* and cancels notification 3 when it is dismissed.
+* */
+class MessageDialog2: MessageDialog() {
+
+    override fun onDismiss(di: DialogInterface?) {
+        super.onDismiss(di)
+        // Runs after the base dismissal on every close path, so notification 3 is cleared however
+        // the dialog goes away.
+        NotificationsBuilder.cancelNotification(AppContextWrapper.context, 3)
+    }
+
+    companion object {
+        /**
+         * Creates a [MessageDialog2] with the given title and message as arguments.
+         * */
+        @JvmStatic fun newInstance(title: String, message: String) = MessageDialog2().apply {
+            // Title and message go into arguments, which the framework restores when the dialog is
+            // recreated.
+            arguments = Bundle().apply {
+                putString("title_key", title)
+                putString("message_key", message)
+            }
+        }
+    }
+}

@@ -1,0 +1,236 @@
+package app.notifications
+
+import android.content.Intent
+import android.util.Log
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.core.AppContextWrapper
+import app.files.RecordingUtils
+import app.files.StorageUtils
+import app.recorder.listeners.PathListener
+import app.recorder.listeners.RecorderCallbacks
+import audiorec.com.gui.recorder.RecordingController
+import java.util.concurrent.locks.Condition
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+/**
+ * Singleton that polls free space in the recordings directory and stops recording at 50 MB or
+ * less. Creating it registers it with RecordingController, so it receives recorder callbacks.
+ */
+class StorageMonitor private constructor() : RecorderCallbacks {
+
+
+    companion object Factory {
+
+        @Volatile
+        private var instance: StorageMonitor? = null
+
+        /**
+         * Lazily creates the single instance. The first call also registers it as a recorder
+         * listener.
+         */
+        fun getInstance(): StorageMonitor {
+            if (instance == null) {
+                instance = StorageMonitor()
+            }
+            return instance!!
+        }
+    }
+
+
+    init {
+        RecordingController.getInstance().addListener(this)
+    }
+
+    private val listeners: MutableList<PathListener> = ArrayList()
+
+    /**
+     * The polling loop. paused and stopped are volatile because recorder callbacks write them from
+     * other threads while the loop reads them.
+     */
+    private inner class MonitorThread : Runnable {
+
+
+        @Volatile
+        private var paused: Boolean = false
+
+        @Volatile
+        private var stopped: Boolean = false
+
+        private val lock: ReentrantLock = ReentrantLock()
+        private val resumeCondition: Condition = lock.newCondition()
+
+
+        fun isStopped(): Boolean {
+            return stopped
+        }
+
+        fun isPaused(): Boolean {
+            return paused
+        }
+
+        // Clears paused before signalling, so the woken loop re-enters the inner polling loop.
+        fun resume() {
+            paused = false
+            Log.v(this.javaClass.name, "Thread resumed ->" + this.javaClass.name)
+            lock.withLock {
+              resumeCondition.signalAll()
+            }
+        }
+
+        // Also sets paused so the inner loop exits. The signal wakes a parked loop, which then
+        // sees stopped and ends.
+        fun stop() {
+            paused = true
+            stopped = true
+            Log.v(this.javaClass.name, "Thread stopped ->" + this.javaClass.name)
+            lock.withLock {
+                resumeCondition.signalAll()
+            }
+        }
+
+
+        // Sends no signal. The inner loop leaves only after its current sleep or check.
+        fun pause() {
+            paused = true
+            Log.v(this.javaClass.name, "Thread suspended ->" + this.javaClass.name)
+        }
+
+
+        override fun run() {
+            while (!stopped) {
+                while (!paused) {
+                    try {
+
+                        var recordingPath =
+                            PathsFactory.getInstance().recordingsDirectory.absolutePath
+                        val spaceBytes = StorageUtils.getAvailableBytes(recordingPath)
+                        // A negative value is treated as unknown. The loop retries after 30
+                        // seconds without notifying listeners.
+                        if (spaceBytes < 0) {
+                            Thread.sleep(30 * 1000)
+                            continue
+                        }
+                        // Integer division truncates. For example, 53,477,375 bytes gives 50 and
+                        // triggers the stop.
+                        val spaceMb = spaceBytes / 1024 / 1024
+                        // stop recording when 50 MB or less remain
+                        if (spaceMb <= 50) {
+                            Log.w(
+                                this.javaClass.name,
+                                "LOW DISK SPACE !!!!!! STOP recording!!!"
+                            )
+                            // Tells in-app receivers, stops the recording and shows a
+                            // notification. Polling and listener updates continue afterwards.
+                            run {
+                                val intent = Intent(
+                                    "ACTION_LOW_STORAGE"
+                                )
+
+                                val broadcastManager = LocalBroadcastManager.getInstance(AppContextWrapper.context)
+                                broadcastManager.sendBroadcast(intent)
+                                RecordingController.getInstance().stopRecording()
+                                NotificationsBuilder.showNotification(
+                                    4,
+                                    3,
+                                    AppContextWrapper.context
+                                )
+                            }
+
+
+                        }
+                        // Listeners get the estimated remaining duration on every pass, including
+                        // after a low-space stop.
+                        for (l in listeners) {
+                            l.onPathReady(
+                                RecordingUtils.formatEstimatedDuration(
+                                    AppContextWrapper.context,
+                                    recordingPath
+                                )
+                            )
+                        }
+                        // Polls once a minute. An interrupt or any other exception is logged, and
+                        // the loop checks again at once.
+                        Thread.sleep(60 * 1000)
+
+                    } catch (e: Exception) {
+                        Log.e(this.javaClass.name, e.message, e)
+                    }
+                }
+                // Parks until resume() or stop() signals.
+                lock.withLock {
+
+                    resumeCondition.await()
+                }
+            }
+        }
+    }
+
+
+    private var monitorThread: MonitorThread? = null
+
+
+    /**
+     * onCancel, onError and onStop end the thread for good. Only onPauseChanged creates a new one.
+     */
+    override fun onCancel() {
+        if (monitorThread != null && !monitorThread!!.isStopped()) {
+            monitorThread!!.stop()
+        }
+    }
+
+    override fun onFinished() {
+    }
+
+    override fun onError() {
+        if (monitorThread != null && !monitorThread!!.isStopped()) {
+            monitorThread!!.stop()
+        }
+    }
+
+    fun addListener(pathListener: PathListener?) {
+        if (pathListener != null) {
+
+            if (!listeners.contains(pathListener)) {
+                listeners.add(pathListener)
+            }
+        }
+    }
+
+    fun removeListener(pathListener: PathListener?) {
+        listeners.remove(pathListener)
+
+    }
+
+    override fun onStop() {
+        if (monitorThread != null && !monitorThread!!.isStopped()) {
+            monitorThread!!.stop()
+        }
+    }
+
+    /**
+     * Starting a recording pauses a live monitor. It is resumed or created only in onPauseChanged.
+     */
+    override fun onStart() {
+        if (monitorThread != null && !monitorThread!!.isStopped()) {
+            if (!monitorThread!!.isPaused()) {
+                monitorThread!!.pause()
+            }
+        }
+    }
+
+    /**
+     * Resumes a paused monitor whatever isPaused holds. With no live monitor, it creates and
+     * starts a new thread.
+     */
+    override fun onPauseChanged(isPaused: Boolean) {
+        if (monitorThread != null && !monitorThread!!.isStopped()) {
+            if (monitorThread!!.isPaused()) {
+                monitorThread!!.resume()
+            }
+        } else {
+            monitorThread = MonitorThread()
+            Thread(monitorThread).start()
+        }
+    }
+}

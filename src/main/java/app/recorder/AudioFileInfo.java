@@ -1,0 +1,133 @@
+package app.recorder;
+
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Audio track properties read from a media file, carried across processes as a Parcelable.
+ */
+public class AudioFileInfo implements Parcelable {
+
+    public static final Parcelable.Creator<AudioFileInfo> CREATOR = new Parcelable.Creator<AudioFileInfo>() {
+        @Override
+        public AudioFileInfo createFromParcel(Parcel parcel) {
+            return new AudioFileInfo(parcel);
+        }
+
+        @Override
+        public AudioFileInfo[] newArray(int i) {
+            return new AudioFileInfo[i];
+        }
+    };
+
+    /**
+     * Stays 1 if the file cannot be opened or has no audio track.
+     */
+    private int channels = 1;
+    private int bitrate;
+    private long durationMs;
+    private int sampleRate;
+    private String mimeType;
+
+    public int getBitrate() {
+        return bitrate;
+    }
+
+    public int getChannels() {
+        return channels;
+    }
+
+    public long getDurationMs() {
+        return durationMs;
+    }
+
+    public int getSampleRate() {
+        return sampleRate;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        // This write order must match the reads in the Parcel constructor.
+        parcel.writeInt(channels);
+        parcel.writeLong(durationMs);
+        parcel.writeInt(sampleRate);
+        parcel.writeString(mimeType);
+    }
+
+    public AudioFileInfo(String str) {
+        readTrackInfo(str);
+    }
+
+    /**
+     * Scans the tracks in order, selects the first one whose MIME type starts with "audio/", and
+     * copies its format values.
+     */
+    private void readTrackInfo(String str) {
+        int i;
+        MediaExtractor mediaExtractor = new MediaExtractor();
+        try {
+            // If the source cannot be opened, every field keeps its default.
+            mediaExtractor.setDataSource(str);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        int trackCount = mediaExtractor.getTrackCount();
+        int i2 = 0;
+        MediaFormat mediaFormat = null;
+        while (true) {
+            if (i2 >= trackCount) {
+                // Reaching trackCount marks "no audio track".
+                i = trackCount;
+                break;
+            }
+            mediaFormat = mediaExtractor.getTrackFormat(i2);
+            String string = mediaFormat.getString(MediaFormat.KEY_MIME);
+            // Holds the MIME type of the last track checked, so it is set even when no track is
+            // audio.
+            this.mimeType = string;
+            if (string.startsWith("audio/")) {
+                mediaExtractor.selectTrack(i2);
+                i = i2;
+                break;
+            }
+            i2++;
+        }
+        // no audio track found
+        if (i == trackCount) {
+            return;
+        }
+        if (mediaFormat != null) {
+            // KEY_DURATION is in microseconds; for example, 3,500,000 µs becomes 3500 ms.
+            durationMs = mediaFormat.getLong(MediaFormat.KEY_DURATION) / 1000;
+            this.channels = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            this.sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            // Bitrate is optional in a track format, so it stays 0 when the key is missing.
+            if (mediaFormat.containsKey(MediaFormat.KEY_BIT_RATE)) {
+                this.bitrate = mediaFormat.getInteger(MediaFormat.KEY_BIT_RATE);
+            }
+        }
+        try {
+            mediaExtractor.release();
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads fields in the same order writeToParcel wrote them.
+     */
+    private AudioFileInfo(Parcel in) {
+        channels = in.readInt();
+        durationMs = in.readLong();
+        sampleRate = in.readInt();
+        mimeType = in.readString();
+    }
+}

@@ -1,0 +1,19 @@
+package app.recorder;
+
+public class AudioSamples {
+
+    /**
+     * Static, so one count is shared by every instance.
+     */
+    public static int sessionCount = 0;
+    private int[] samples;
+
+    public AudioSamples(int[] samples) {
+        // Keeps the caller's array reference; getSamples returns the same one.
+        this.samples = samples;
+    }
+
+    public int[] getSamples() {
+        return samples;
+    }
+}

@@ -1,0 +1,124 @@
+package app.recorder
+
+import app.files.RecordingUtils
+import app.recorder.settings.AudioSettings
+import audiorec.com.audioreccommons.recorder.settings.ChannelSetting
+import app.recorder.settings.EncodingSetting
+
+/**
+ * Built through Builder or fromParameters; every field stays zero or null until set.
+ */
+open class RecordingData protected constructor() {
+    private var bitrate = 0
+    private var channelConfig = 0
+    private var audioSource = 0
+    private var sourceConfig: EncodingSetting.Encoding? = null
+    private var sampleRate = 0
+
+    fun getChannelConfig(): Int {
+        return channelConfig
+    }
+
+    private fun setChannelConfigInternal(channelConfig: Int) {
+        this.channelConfig = channelConfig
+    }
+
+    fun setChannelConfig(channelConfig: Int) {
+        this.channelConfig = channelConfig
+    }
+
+    /**
+     * Returns the audio source value; the encoding comes from getSourceConfigObject.
+     */
+    fun getSourceConfig(): Int {
+        return audioSource
+    }
+
+    fun getSourceConfigObject(): EncodingSetting.Encoding? {
+        return sourceConfig
+    }
+
+    fun getSampleRate(): Int {
+        return sampleRate
+    }
+
+    fun setSampleRate(sampleRate: Int) {
+        this.sampleRate = sampleRate
+    }
+
+    fun getBitrate(): Int {
+        return bitrate
+    }
+
+    /**
+     * Builder mutates one shared instance, so build returns that same object each time and later
+     * with calls still change it.
+     */
+    class Builder {
+        private val recordingData: RecordingData
+        fun withChannelConfig(value: Int): Builder {
+            recordingData.setChannelConfigInternal(value)
+            return this
+        }
+
+        fun withSampleRate(value: Int): Builder {
+            recordingData.sampleRate = value
+            return this
+        }
+
+        fun withSourceConfig(value: EncodingSetting.Encoding?): Builder {
+            recordingData.sourceConfig = value
+            return this
+        }
+
+        fun withAudioSource(audioSource: Int): Builder {
+            recordingData.audioSource = audioSource
+            return this
+        }
+
+        fun withBitrate(bitrate: Int): Builder {
+            recordingData.bitrate = bitrate
+            return this
+        }
+
+        init {
+            recordingData = RecordingData()
+        }
+
+        fun build(): RecordingData {
+            return recordingData
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun fromParameters(parameters: AudioSettings): RecordingData {
+            val channelSetting: ChannelSetting = parameters.channelSetting
+            val microphoneTuning = parameters.microTuningSetting
+            // The stored audio source is resolved from both the source setting and the microphone
+            // tuning, not from the source setting alone.
+            val resolveRate: Int = RecordingUtils.resolveRate(parameters.audioSourceSetting, microphoneTuning)
+            val value: Int = parameters.sampleRate.value
+            val value2: Int = parameters.bitrate.value
+            val builder = Builder()
+            builder.withAudioSource(resolveRate)
+            builder.withChannelConfig(channelSetting.value)
+            builder.withSourceConfig(parameters.encodingSetting.encoding)
+            builder.withSampleRate(value)
+            builder.withBitrate(value2)
+            return builder.build()
+        }
+    }
+
+    /**
+     * Only the audio source and channel config are printed; sample rate, bitrate and encoding are
+     * left out.
+     */
+    override fun toString(): String {
+        var result = ""
+        result += ("RecordingData "
+                + "#audioSourceConfig(" + audioSource + ") "
+                + "#ChannelConfig(" + channelConfig + ")")
+        return result
+    }
+}

@@ -1,0 +1,13 @@
+package app.recorder.error;
+
+/**
+ * Base error whose subclasses fix the code: 2 for MessageError, 6 for CodeMessageError, 7 for
+ * NestedError.
+ */
+public class RecorderError {
+    public int code;
+
+    public RecorderError(int i) {
+        this.code = i;
+    }
+}

@@ -1,0 +1,41 @@
+package app.recorder.settings;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.resources.StringResources;
+import app.files.AppUtils;
+import app.recorder.ErrorReport;
+
+/**
+ * Holds the sample rate as an integer.
+ */
+public class SampleRateSetting extends Setting {
+    private int sampleRate;
+
+    public SampleRateSetting(Context context) {
+        super(context, context.getString(StringResources.sample_rate_key), context.getString(StringResources.sample_rate_backup_key), context.getString(StringResources.sampleRateDefaultValue));
+    }
+
+    @Override
+    String parseValue(String str) {
+        try {
+            // On failure, sampleRate keeps its previous value and a reset is requested.
+            this.sampleRate = Integer.parseInt(str);
+        } catch (Exception e) {
+            Log.e(SampleRateSetting.class.getName(), e.getMessage(), e);
+            AppUtils.reset(new ErrorReport("error", "Abnormal Error", e.getMessage()));
+        }
+        // Returns the input unchanged, so value may hold unparsed text.
+        return str;
+    }
+
+    @Override
+    public void setValueSilently(String str) {
+        super.setValueSilently(str);
+    }
+
+    public int getSampleRate() {
+        return this.sampleRate;
+    }
+}

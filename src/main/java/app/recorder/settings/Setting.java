@@ -1,0 +1,81 @@
+package app.recorder.settings;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.core.PrefsStore;
+
+/**
+ * A string-valued preference with a current key, a backup key and a default, parsed into a typed
+ * field by each subclass.
+ */
+public abstract class Setting {
+    protected Context context;
+    private String defaultKey;
+    // preference key of the current value
+    private String key;
+    // preference key of the backup value
+    private String oldKey;
+    String value;
+
+    /**
+     * Called from the constructor through loadPrimary, so subclass fields must not have
+     * initializers, or those would overwrite the parsed value.
+     */
+    abstract String parseValue(String str);
+
+    public void setValue(String str, boolean z) {
+        this.value = str;
+        if (z) {
+            // The parse result is ignored here, so value keeps the raw string.
+            parseValue(this.value);
+            // SettingsReceiver picks this action up.
+            Intent intent = new Intent("ACTION_SETTINGS_CHANGED");
+            b.n.a.a_2.a(this.context).a(intent);
+        }
+    }
+
+    public void setValueSilently(String str) {
+        setValue(str, false);
+    }
+
+    public Setting(Context context2, String str, String str2, String str3) {
+        this.context = context2;
+        this.key = str;
+        this.oldKey = str2;
+        this.defaultKey = str3;
+        loadPrimary();
+    }
+
+    public void loadBackup() {
+        // Stores the parsed form and sends no change broadcast.
+        setValueSilently(parseValue(PrefsStore.getInstance().getString(this.oldKey, this.defaultKey)));
+    }
+
+    public void loadPrimary() {
+        setValueSilently(parseValue(PrefsStore.getInstance().getString(this.key, this.defaultKey)));
+    }
+
+    public void savePrimary() {
+        PrefsStore.getInstance().putString(this.key, this.value);
+    }
+
+    public void reloadPrimary() {
+        // Unlike loadPrimary, this keeps the raw stored string rather than the parsed form.
+        this.value = PrefsStore.getInstance().getString(this.key, this.defaultKey);
+        parseValue(this.value);
+    }
+
+    @Override
+    public String toString() {
+        return this.value;
+    }
+
+    public String getValue() {
+        return this.value;
+    }
+
+    public void saveBackup() {
+        PrefsStore.getInstance().putString(this.oldKey, this.value);
+    }
+}

@@ -1,0 +1,39 @@
+package app.recorder.setup;
+
+import app.recorder.RecordingData;
+import app.recorder.settings.AudioSettings;
+import app.recorder.settings.AudioSettingsHolder;
+import app.recorder.settings.EncodingSetting;
+
+/**
+ * instances of this class provides a {@code RecordingData} based on the current settings contained
+ * by {@code AudioSettings}
+ */
+public class RecorderConfigProvider {
+
+	/**
+	 * Creates a new instance of {@code RecorderConfigProvider}
+	 */
+	public RecorderConfigProvider() {
+		AudioSettingsHolder.getInstance().getSettings().loadAllBackups();
+	}
+
+	/**
+	 * retrieves the required configuration based on the current settings.
+	 */
+	public RecordingData getConfig() {
+		AudioSettings settings = AudioSettingsHolder.getInstance().getSettings();
+		int channelConfig = settings.getChannelSetting().getIntValue();
+		int audioSource = settings.getAudioSourceSetting().getIntValue();
+		int sampleRate = settings.getSampleRateSetting().getIntValue();
+		int bitrate = settings.getBitrateSetting().getIntValue();
+		
+		RecordingData.Builder mp3ConfigBuilder = new RecordingData.Builder();
+		mp3ConfigBuilder.withAudioSource(audioSource);
+		mp3ConfigBuilder.withChannelConfig(channelConfig);
+		mp3ConfigBuilder.withSampleRate(sampleRate);
+		mp3ConfigBuilder.withSourceConfig(EncodingSetting.Encoding.PCM);
+		mp3ConfigBuilder.withBitrate(bitrate);
+		return mp3ConfigBuilder.build();
+	}
+}

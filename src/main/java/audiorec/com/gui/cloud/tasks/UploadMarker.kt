@@ -1,0 +1,7 @@
+package audiorec.com.gui.cloud.tasks
+
+/**
+ * Marker interface.
+ */
+interface UploadMarker {
+}

@@ -1,0 +1,100 @@
+package audiorec.com.gui.fileExplorer;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Locale;
+
+/**
+ * Lists a folder in the background and hands the sorted entries to the listener on the main
+ * thread.
+ */
+class FileListTask extends AsyncTask<String, Void, ArrayList<FileEntry>> {
+    private FolderLoadListener callback;
+    private StorageFolder folder;
+
+    public FileListTask(FolderLoadListener listener) {
+        this(listener, FileFilterMode.FoldersOnly);
+    }
+
+    public FileListTask(FolderLoadListener listener,
+                        final FileFilterMode mode) {
+        // The listener is checked once here, so the callbacks below never test it for null.
+        if (listener == null)
+            throw new NullPointerException();
+
+        callback = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        callback.onLoadStarted();
+    }
+
+    @Override
+    protected ArrayList<FileEntry> doInBackground(String... strings) {
+        // Only the first argument is used; it must be given.
+        String path = strings[0];
+        ArrayList<FileEntry> entries = new ArrayList<>();
+
+        File folder = new File(path);
+        // For a missing path, folder stays null and the listener gets an empty list.
+        if (!folder.exists())
+            return entries;
+
+        this.folder = new StorageFolder(folder, false);
+
+        File[] files = folder.listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File file) {
+                // Hidden entries are skipped.
+                return !file.isHidden();
+            }
+        });
+        // listFiles returns null when the path is not a directory or cannot be read.
+        if (files == null) {
+            return entries;
+        }
+        // Only the direct children of /storage get true as the second StorageFolder argument.
+        boolean rootFolder = "/storage".equalsIgnoreCase(path);
+        for (int i = 0; i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                entries.add(new StorageFolder(files[i], rootFolder));
+            } else {
+                entries.add(new FileEntry(files[i]));
+            }
+        }
+
+        Collections.sort(entries, new Comparator<FileEntry>() {
+            @Override
+            public int compare(FileEntry obj1, FileEntry obj2) {
+                // Folders sort before files. Within each group, names compare case-insensitively
+                // with a fixed locale, so the order does not change with the device language.
+                if (obj1.getClass() != obj2.getClass()) {
+                    return obj1 instanceof StorageFolder ? -1 : 1;
+                }
+                return obj1.getName().toLowerCase(Locale.ENGLISH)
+                        .compareTo(obj2.getName().toLowerCase(Locale.ENGLISH));
+            }
+        });
+
+        return entries;
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<FileEntry> objects) {
+        super.onPostExecute(objects);
+        callback.onFolderLoaded(objects, folder);
+    }
+
+    enum FileFilterMode {
+        FilesAndFolders,
+        FilesOnly,
+        FoldersOnly,
+    }
+}

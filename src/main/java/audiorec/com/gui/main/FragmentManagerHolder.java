@@ -1,0 +1,12 @@
+package audiorec.com.gui.main;
+
+/**
+ * Base for classes that need a fragment manager; the reference is fixed at construction.
+ */
+public abstract class FragmentManagerHolder {
+    protected final androidx.fragment.app.c_2 fragmentManager;
+
+    protected FragmentManagerHolder(androidx.fragment.app.c_2 fragmentManager) {
+        this.fragmentManager = fragmentManager;
+    }
+}

@@ -1,0 +1,44 @@
+package audiorec.com.gui.playback.ui.fragment
+
+import android.app.Activity
+import app.player.session.MediaBrowserHelper
+import audiorec.com.gui.playback.ui.PlayerCallbacks
+
+internal class MediaPlaybackControls(
+    private val activity: Activity?,
+    private val mediaBrowserHelper: MediaBrowserHelper,
+    private val playbackControls: PlaybackController
+) : PlayerCallbacks {
+
+    override fun onConnected() {
+        // Both connect and disconnect are forwarded only when transport controls are available;
+        // otherwise nothing happens.
+        mediaBrowserHelper.transportControls?.f()
+    }
+
+    override fun onDisconnected() {
+        mediaBrowserHelper.transportControls?.g()
+    }
+
+    override fun onPlay() {
+        mediaBrowserHelper.transportControls?.let {
+            // Without transport controls, play does nothing. If nothing is playing, playback
+            // starts instead, and only while an activity is present.
+            if (playbackControls.isPlaying) {
+                it.b()
+            } else {
+                activity?.let { currentActivity ->
+                    playbackControls.startPlayback(null, it, currentActivity)
+                }
+            }
+        }
+    }
+
+    override fun onPause() {
+        mediaBrowserHelper.transportControls?.e()
+    }
+
+    override fun onStop() {
+        mediaBrowserHelper.transportControls?.a()
+    }
+}

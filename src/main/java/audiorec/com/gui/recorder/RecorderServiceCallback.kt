@@ -1,0 +1,114 @@
+package audiorec.com.gui.recorder
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Toast
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.core.AppGlobals
+import audiorec.com.audioreccommons.data.callbacks.CallbackData
+import audiorec.com.audioreccommons.data.callbacks.ErrorCallback
+import audiorec.com.audioreccommons.data.callbacks.RecorderCallback
+import audiorec.com.audioreccommons.data.callbacks.StartedCallbackData
+import audiorec.com.audioreccommons.data.callbacks.StoppedCallbackData
+import audiorec.com.audioreccommons.data.callbacks.ToastCallback
+import app.notifications.RecordingFileManager
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * Turns numeric callback types from the recording service into observer notifications. Types 0 to
+ * 6 run on the manager's handler, type 7 broadcasts from the calling thread, and any other type is
+ * ignored.
+ */
+class RecorderServiceCallback(private val recorderManager: RecorderManager) : RecorderCallback {
+
+    override fun onRecorderCallback(data: CallbackData) {
+        val handler = recorderManager.handler
+        when (data.type) {
+            0 -> {
+                handler.post {
+                    recorderManager.updateWidgets()
+
+                    val observers = recorderManager.mRecordingObservers
+                    // The loop holds the list's lock, so it never overlaps other code locking the
+                    // same list.
+                    synchronized(observers) {
+                        // Type 0 must carry StartedCallbackData; any other class throws
+                        // ClassCastException here.
+                        for (l in observers) l.onPauseChanged((data as StartedCallbackData).isPaused)
+                    }
+                }
+            }
+            1 -> {
+                handler.post {
+                    recorderManager.updateWidgets()
+
+                    val observers = recorderManager.mRecordingObservers
+                    synchronized(observers) { for (l in observers) l.onStart() }
+                }
+            }
+            2 -> {
+                handler.post {
+                    recorderManager.releaseService()
+                    recorderManager.updateWidgets()
+                }
+                // Registers the finished recording off the main thread, then notifies the observers.
+                GlobalScope.launch {
+                    RecordingFileManager.getInstance().loadNewRecording((data as StoppedCallbackData).filePath, false, false)
+                    recorderManager.handler.post {
+                        val observers = recorderManager.mRecordingObservers
+                        synchronized(observers) { for (l in observers) l.onStop() }
+                    }
+                }
+            }
+            3 -> {
+                // Unlike types 2, 4 and 5, a finished recording releases the service without
+                // refreshing widgets.
+                handler.post {
+                    recorderManager.releaseService()
+                    val observers = recorderManager.mRecordingObservers
+                    synchronized(observers) { for (l in observers) l.onFinished() }
+                }
+            }
+            4 -> {
+                handler.post {
+                    recorderManager.releaseService()
+                    recorderManager.updateWidgets()
+
+                    val observers = recorderManager.mRecordingObservers
+                    synchronized(observers) { for (l in observers) l.onError() }
+                }
+            }
+            5 -> {
+                handler.post {
+                    recorderManager.releaseService()
+                    recorderManager.updateWidgets()
+
+                    val observers = recorderManager.mRecordingObservers
+                    synchronized(observers) { for (l in observers) l.onCancel() }
+                }
+            }
+            6 -> {
+                handler.post {
+                    with (data as ToastCallback) {
+                        Toast.makeText(AppGlobals.appContext, message, duration).show()
+                    }
+                }
+            }
+
+            7 -> {
+                val eCallback = data as ErrorCallback
+                val bundleData = Bundle()
+                val error = eCallback.error
+                bundleData.putString("userMessage", error.userMessage)
+                // ERROR_CODE is always 1, and the user message travels inside the nested bundle.
+                val intent = Intent("AUDIO_REC_ERRORS").apply {
+                    putExtra("ERROR_CODE", 1)
+                    putExtra("ERROR_CODE_BUNDLE", bundleData)
+                }
+                LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent)
+            }
+        }
+    }
+
+}

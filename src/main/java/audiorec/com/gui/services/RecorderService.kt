@@ -1,0 +1,180 @@
+package audiorec.com.gui.services
+
+import android.app.Service
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
+import android.util.Log
+import app.recorder.RecordingData
+import app.recorder.error.ErrorListener
+import app.recorder.error.RecorderError
+import app.notifications.NotificationsBuilder
+import app.recorder.core.Recorder
+import app.recorder.core.RecorderAction
+import app.recorder.core.RecordingAction
+import app.audio.recording.AudioRecorder
+
+/**
+ * Holds at most one AudioRecorder at a time and runs in the foreground from onCreate. Commands
+ * arrive only through the binder returned by onBind.
+ */
+class RecorderService : Service() {
+
+    companion object {
+        @JvmField
+        var isRunning = false
+        private val TAG = RecorderService::class.java.name
+    }
+
+    private val commandHandler: CommandHandler = CommandHandler()
+    private var binder: IBinder? = null
+    private var recorder: AudioRecorder? = null
+    private var foreground = false
+
+    override fun onBind(intent: Intent): IBinder {
+        // Created on the first bind and reused afterwards, so every client shares one
+        // RecorderBinder.
+        if (binder == null)
+            binder = RecorderBinder()
+        return binder!!
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        isRunning = true
+        Log.d(RecorderService::class.java.name, "RECORDING SERVICE STARTED ( onCreate() )")
+        // The service enters the foreground as soon as it is created. The foreground flag tracks
+        // this so that leaving the foreground happens at most once.
+        startForeground(
+            1,
+            NotificationsBuilder.shared.buildNotification(
+                2,
+                applicationContext
+            )
+        )
+        foreground = true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        isRunning = false
+        Log.d(RecorderService::class.java.name, "RECORDING SERVICE STOPPED ( onDestroy() )")
+        // The recorder is reset and dropped before leaving the foreground, so getRecorder()
+        // returns null from here on.
+        if (recorder != null) {
+            recorder!!.reset()
+            recorder = null
+        }
+        // The flag may already be false if status codes 2–5 stopped the service earlier, which
+        // avoids a second stop.
+        if (foreground)
+            stopForegroundAndSelf()
+    }
+
+    fun getRecorder(): AudioRecorder? = recorder
+
+    private fun startRecording(data: RecordingData) {
+        // Overwrites the current recorder reference. dispatch only calls this when there is no
+        // recorder or it is not paused.
+        recorder = AudioRecorder(data)
+    }
+
+    /**
+     * Exceptions are logged and not propagated. The foreground flag is cleared even when stopping
+     * throws.
+     */
+    private fun stopForegroundAndSelf() {
+        try {
+            stopForeground(true)
+            stopSelf()
+        } catch (ex: Exception) {
+            Log.e(TAG, ex.message, ex)
+        }
+        foreground = false
+    }
+
+    private inner class CommandHandler {
+
+        fun dispatch(command: RecorderAction) {
+            // A paused recorder is kept and handed to the action. Otherwise a fresh recorder is
+            // built from the action's data.
+            if (command is RecordingAction) {
+                val recorder = getRecorder()
+                if (recorder == null || !recorder.isPaused()) {
+                    // Wraps the caller's listener so the service reacts to each status before the
+                    // original listener sees it.
+                    command.setCallback(
+                        StatusForwarder(command.getCallback()))
+                    startRecording(command.getData())
+                }
+            }
+            // Every command runs only when a recorder exists. With no recorder, a non-recording
+            // command is dropped silently.
+            getRecorder()?.let {
+                command.setRecorder(it)
+                command.execute()
+            }
+        }
+    }
+
+    private inner class StatusForwarder(private val delegate: ErrorListener) : ErrorListener {
+
+        override fun onError(error: RecorderError) {
+            handleStatus(error)
+            delegate.onError(error)
+        }
+
+        private fun handleStatus(error: RecorderError) {
+            // Code 0 updates the notification only while in the foreground. Codes 2–5 leave the
+            // foreground and stop the service. Code 1 posts a notification regardless. Any other
+            // code is only forwarded.
+            when(error.code) {
+                0 -> {
+                    if (foreground) {
+                        NotificationsBuilder.shared.showNotification(
+                            2,
+                            1,
+                            applicationContext
+                        )
+                    }
+                }
+
+                2, 3, 4, 5 -> {
+                    if (foreground) {
+                        stopForegroundAndSelf()
+                    }
+                }
+                1 -> {
+                    NotificationsBuilder.shared.showNotification(
+                        3,
+                        1,
+                        applicationContext
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * Every getter falls back to 0, false or an empty string when no recorder exists.
+     */
+    inner class RecorderBinder : Binder(), Recorder {
+
+        override fun setListener(command: RecorderAction) {
+            Log.d(RecorderService::class.java.name, "Action received by the service -> ${command.javaClass.name}")
+            commandHandler.dispatch(command)
+        }
+
+        override fun getStartTime(): Long = getRecorder()?.getTimer()?.getStartTime() ?: 0L
+
+        override fun isActive(): Boolean = getRecorder()?.isPaused() ?: false
+
+        override fun getDuration(): Long = getRecorder()?.getElapsedTime() ?: 0L
+
+        override fun isPaused(): Boolean = getRecorder()?.isRecording() ?: false
+
+        override fun getChannelCount(): Int = getRecorder()?.getMaxAmplitude() ?: 0
+
+        override fun getLabel(): String = getRecorder()?.getFilePath() ?: ""
+    }
+}

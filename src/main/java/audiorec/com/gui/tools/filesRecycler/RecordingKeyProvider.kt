@@ -1,0 +1,18 @@
+package audiorec.com.gui.tools.filesRecycler
+
+import androidx.recyclerview.selection.ItemKeyProvider
+import audiorec.com.audioreccommons.files.data.ARRecording
+
+/**
+ * Keys are the recordings themselves, looked up in the adapter's current visible order.
+ */
+class RecordingKeyProvider(private val adapter: FileRecyclerAdapter<*>) : ItemKeyProvider<ARRecording>(ItemKeyProvider.SCOPE_CACHED) {
+    override fun getKey(position: Int): ARRecording? {
+        return adapter.getRecordingAt(position)
+    }
+
+    override fun getPosition(key: ARRecording): Int {
+        // Returns -1 when the key is not in the visible list.
+        return adapter.getPositionOf(key)
+    }
+}

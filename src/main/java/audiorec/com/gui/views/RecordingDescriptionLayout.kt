@@ -1,0 +1,139 @@
+package audiorec.com.gui.views
+
+import android.content.Context
+import android.text.TextUtils
+import android.util.AttributeSet
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import app.recorder.listeners.RecorderCallbacks
+import audiorec.com.app.recorder.storage.PathsFactory
+import app.broadcasts.SettingsReceiver
+import app.files.RecordingUtils
+
+import audiorec.com.gui.recorder.RecorderManager
+
+import com.audioRec.pro2.R
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class RecordingDescriptionLayout : LinearLayout, RecorderCallbacks, SettingsReceiver.SettingsListener {
+    private var nameTextView: TextView? = null
+    private var remainingDurationView: TotalRemainingDurationTextView? = null
+    fun unregisterListener() {
+        RecorderManager.getInstance().removeListener(this)
+    }
+
+    public override fun onStart() {
+        // not needed
+    }
+
+    /**
+     * Stopping, cancelling and finishing all clear the shown name, while pausing refreshes it and
+     * errors leave it unchanged.
+     */
+    public override fun onStop() {
+        nameTextView?.text = ""
+    }
+
+    public override fun onCancel() {
+        nameTextView?.text = ""
+    }
+
+    override fun onFinished() {
+        nameTextView?.text = ""
+    }
+
+    override fun onError() {
+        // not needed
+    }
+
+    override fun onPauseChanged(paused: Boolean) {
+        updateDescription()
+    }
+
+    fun updateDescription() {
+        if (nameTextView != null) {
+            val rController = RecorderManager.getInstance()
+            val fileName = rController.currentFile
+            // A null or empty current file leaves the previously shown name in place.
+            if (!TextUtils.isEmpty(fileName)) {
+                nameTextView!!.text = PathsFactory.getInstance().getFileName(fileName)
+            }
+        }
+        // The view is copied to a local so the coroutine captures a fixed non-null reference.
+        val durationView = remainingDurationView
+        if (durationView != null) {
+            // The remaining space is computed off the main thread
+            GlobalScope.launch(Dispatchers.IO) {
+                val path =
+                    PathsFactory.getInstance().recordingsDirectory.absolutePath
+                val remaining = RecordingUtils
+                    .formatEstimatedDuration(
+                        context,
+                        path
+                    )
+                // This runs on an IO thread; onPathReady applies the text through the view's
+                // Handler rather than setting it directly.
+                durationView.onPathReady(remaining)
+            }
+        }
+    }
+
+    override fun onSettingsChanged() {
+        updateDescription()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Edit mode skips RecorderManager so the layout editor can render this view without the
+        // recorder.
+        if (!isInEditMode) {
+            val rController = RecorderManager.getInstance()
+            rController.addListener(this)
+            updateDescription()
+        }
+    }
+
+    /**
+     * Removing the listener added on attach stops recorder callbacks from reaching a detached
+     * layout.
+     */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        if (!isInEditMode) {
+            unregisterListener()
+        }
+    }
+
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        // Both casts are nullable, so a layout missing either id leaves that field null and its
+        // updates are skipped.
+        remainingDurationView = findViewById<View>(R.id.TotalRemainingDurationtextView1) as TotalRemainingDurationTextView?
+        nameTextView = findViewById<View>(R.id.recordingNameTextView) as TextView?
+    }
+
+    override fun onVisibilityChanged(changedView: View, visibility: Int) {
+        super.onVisibilityChanged(changedView, visibility)
+        // Refreshing on becoming visible picks up file or space changes made while hidden.
+        if (visibility == VISIBLE && !isInEditMode) {
+            updateDescription()
+        }
+    }
+
+    constructor(context: Context) : super(context)
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+    }
+
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(
+        context,
+        attrs,
+        defStyle
+    ) {
+    }
+}

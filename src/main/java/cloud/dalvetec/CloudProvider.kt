@@ -1,0 +1,152 @@
+package cloud.dalvetec
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Uri
+import app.core.AppContextWrapper
+import audiorec.com.gui.tools.GUIUtils
+import com.dropbox.core.BadResponseException
+import com.dropbox.core.DbxApiException
+import com.dropbox.core.NetworkIOException
+import com.dropbox.core.RetryException
+import java.io.File
+
+/**
+ * A cloud provider that can be used to sync files between
+ * the AudioRecorder and the Cloud
+ */
+abstract class CloudProvider(val providerId: Int) {
+
+    abstract val isLoggedIn: Boolean
+    /**
+     * Set only by loadName. Reading it earlier, including through toString, throws.
+     */
+    lateinit var name: String
+
+    /**
+     * Returns true if uploads are only allowed over Wi-Fi
+     */
+    abstract fun requiresWifi(): Boolean
+
+    /**
+     * Checks if the provider is available for uploads.
+     */
+    abstract fun isAvailable(context: Context): Boolean
+
+    /**
+     * Connects to the cloud account
+     */
+    abstract suspend fun connect()
+
+
+    /**
+     * Signs out of the cloud account
+     */
+    abstract fun signOut()
+
+    /**
+     * Declares the Dropbox client exceptions so Java callers must handle them.
+     */
+    @Throws(BadResponseException::class, DbxApiException::class, NetworkIOException::class, RetryException::class)
+    abstract suspend fun getLinkUri(): Uri?
+
+    /**
+     * Loads the display name of this provider
+     */
+    fun loadName(context:Context) {
+        val id = providerId
+        this.name = GUIUtils.getCloudName(context, id)
+    }
+
+    /**
+     * Uploads the specified files to the cloud provider
+     */
+    abstract suspend fun uploadFiles(files: Array<CloudFile>)
+
+    /**
+     * The icon to be displayed in the UI
+     */
+    abstract fun getIconRes(context: Context): Int
+
+    /**
+     * Removes the file from the cloud storage if present
+     */
+    abstract fun removeFile(file: File?)
+
+    /**
+     * Renames the file in the cloud storage if present
+     */
+    abstract fun renameFile(file: File?, newNameWithExtension: String)
+
+    /**
+     * Checks network availability and the Wi-Fi rule
+     */
+    protected val isNetworkAvailable: Boolean
+        get() {
+
+            val cm = AppContextWrapper.context
+                .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+            // With no active network this is null, and both flags below are false.
+            val activeNetworkInfo = cm.activeNetworkInfo
+            val networkAvailable: Boolean = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting
+
+            val isWiFi: Boolean = activeNetworkInfo != null && activeNetworkInfo.type == ConnectivityManager.TYPE_WIFI
+
+            // For example, on mobile data this is true when requiresWifi() is false and false when
+            // it is true. The provider must also report itself available.
+            val canUpload = networkAvailable && (isWiFi || !requiresWifi())
+            return canUpload && isAvailable(AppContextWrapper.context)
+        }
+
+    /**
+     * Returns the name of the connected account, if any
+     */
+    @Throws(BadResponseException::class, DbxApiException::class, NetworkIOException::class, RetryException::class)
+    abstract suspend fun getAccountName() : String?
+
+    /**
+     * Listeners notified of connection changes
+     */
+    private val listeners = ArrayList<CloudProviderListener>()
+
+    /**
+     * The listener methods share the provider's lock, so add and remove cannot change the list
+     * during a notify loop. Duplicates are ignored.
+     */
+    @Synchronized
+    fun addListener(listener : CloudProviderListener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener)
+        }
+    }
+
+    @Synchronized
+    fun removeListener(listener : CloudProviderListener) {
+        listeners.remove(listener)
+    }
+
+    /**
+     * Listeners run while the lock is held.
+     */
+    @Synchronized
+    fun notifyConnected() {
+        for (l in listeners) {
+            l.onConnected(this)
+        }
+    }
+
+    @Synchronized
+    fun notifyDisconnected() {
+        for (l in listeners) {
+            l.onDisconnected(this)
+        }
+    }
+
+    override fun toString() : String {
+        return name
+    }
+
+    companion object CloudProviderFactory
+
+}

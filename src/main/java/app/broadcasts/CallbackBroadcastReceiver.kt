@@ -16,7 +16,7 @@ abstract class CallbackBroadcastReceiver<T : CallbackBroadcastReceiver.Callback>
     override fun onReceive(context: Context, intent: Intent) {}
 
     protected val currentCallback: T?
-        protected get() = callback
+        @JvmName("getCallback") get() = callback
 
     fun setCallback(callback: T) {
         this.callback = callback

@@ -104,7 +104,7 @@ public class AbortRecordingDialog extends MessageDialog {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // A checked box stores false, so the dialog is not shown again.
             PrefsStore prefs = PrefsStore.getInstance();
-            prefs.putBoolean2(host.getString(R.string.show_confirmation_dialog_abort_key), !isChecked);
+            prefs.putBoolean(host.getString(R.string.show_confirmation_dialog_abort_key), !isChecked);
         }
     }
 }

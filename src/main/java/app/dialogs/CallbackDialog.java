@@ -24,9 +24,9 @@ public class CallbackDialog extends MessageDialog {
         return (dialog, which) -> {
 
             dialog.dismiss();
-            // The result goes only to a parent fragment that implements DialogResultListener.
-            // Otherwise OK just closes.
-            Fragment targetFragment = getParentFragment();
+            // The result goes only to the target fragment, when it implements
+            // DialogResultListener. Otherwise OK just closes.
+            Fragment targetFragment = getTargetFragment();
 
             if (targetFragment != null && targetFragment instanceof DialogResultListener) {
                 ((DialogResultListener) targetFragment).onResult(dialog, which, dialogId);

@@ -97,7 +97,7 @@ public class ChangeThemeDialog extends MessageDialog {
                 return;
             }
 
-            BillingHelper purchaseManager = ((PresenterActivity) activity).purchaseManager;
+            BillingHelper purchaseManager = ((PresenterActivity) activity).getPurchaseManager();
 
             if (purchaseManager == null) {
                 return;
@@ -140,7 +140,7 @@ public class ChangeThemeDialog extends MessageDialog {
 
         if (currentTheme != themeCode && activity != null) {
 
-            PrefsStore.getInstance().putInt2("selected_theme_key", themeCode);
+            PrefsStore.getInstance().putInt("selected_theme_key", themeCode);
             activity.recreate();
         }
     }

@@ -38,21 +38,21 @@ public class ContinueRecordingDialog extends MessageDialog {
 
         AlertDialog.Builder builder = super.createDialogBuilder();
 
-        // The callback is made only when the target fragment implements PlayerCallbacks and the
+        // The callback is made only when the parent fragment implements PlayerCallbacks and the
         // recording is still in the arguments. In any other case OK just closes.
         builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
 
             Bundle args = getArguments();
 
-            if (args != null && getTargetFragment() != null) {
+            if (args != null && getParentFragment() != null) {
 
-                // the target fragment needs to implement the PlayerCallbacks
-                if (getTargetFragment() instanceof PlayerCallbacks) {
+                // the parent fragment needs to implement the PlayerCallbacks
+                if (getParentFragment() instanceof PlayerCallbacks) {
 
                     RecordingFile recording = args.getParcelable(MessageDialog.RECORDING_KEY);
 
                     if (recording != null) {
-                        ((PlayerCallbacks) getTargetFragment()).onContinueRecording(recording);
+                        ((PlayerCallbacks) getParentFragment()).onAppendRecording(recording);
                     }
                 }
             }

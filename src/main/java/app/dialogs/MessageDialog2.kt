@@ -2,7 +2,7 @@ package app.dialogs
 
 import android.content.DialogInterface
 import android.os.Bundle
-import app.core.AppContextWrapper
+import app.core.AppGlobals
 import app.notifications.NotificationsBuilder
 
 /**
@@ -11,11 +11,11 @@ import app.notifications.NotificationsBuilder
 * */
 class MessageDialog2: MessageDialog() {
 
-    override fun onDismiss(di: DialogInterface?) {
+    override fun onDismiss(di: DialogInterface) {
         super.onDismiss(di)
         // Runs after the base dismissal on every close path, so notification 3 is cleared however
         // the dialog goes away.
-        NotificationsBuilder.cancelNotification(AppContextWrapper.context, 3)
+        NotificationsBuilder.cancelNotification(AppGlobals.appContext, 3)
     }
 
     companion object {

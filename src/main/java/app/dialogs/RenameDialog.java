@@ -14,7 +14,7 @@ import audiorec.com.gui.fileExplorer.FolderBrowserFragment;
 
 /**
  * Asks for a folder name using the buttons in the layout, not AlertDialog buttons. The parent
- * fragment must be a FolderBrowserFragment, or the cast on OK throws.
+ * target fragment must be a FolderBrowserFragment, or the cast on OK throws.
  */
 public class RenameDialog extends MessageDialog {
 
@@ -47,7 +47,7 @@ public class RenameDialog extends MessageDialog {
                 // The dialog closes before the folder is created. The text is passed exactly as
                 // typed and may be empty.
                 dialog.dismiss();
-                ((FolderBrowserFragment) getParentFragment()).createFolder(nameEditText.getText().toString());
+                ((FolderBrowserFragment) getTargetFragment()).createFolder(nameEditText.getText().toString());
             }
         });
 

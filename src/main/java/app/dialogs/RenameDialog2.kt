@@ -120,7 +120,7 @@ class RenameDialog2 : MessageDialog() {
         return builder.create()
     }
 
-    override fun onDismiss(di: DialogInterface?) {
+    override fun onDismiss(di: DialogInterface) {
         super.onDismiss(di)
         // Read once, since activity is null after the fragment detaches.
         val activity = activity

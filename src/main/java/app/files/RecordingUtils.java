@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.resources.AppResourceIds;
+import app.res.ids.ArrayIds;
 import app.resources.StringResources;
 import app.core.PrefsStore;
 import app.recorder.settings.AudioSettingsHolder;
@@ -26,10 +26,10 @@ public class RecordingUtils {
      * non-zero.
      */
     public static int resolveRate(AudioSourceSetting audioSourceSetting, MicTuningSetting micTuningSetting) {
-        if (audioSourceSetting.getValue() == 1 && micTuningSetting.getValue() != 0) {
-            return micTuningSetting.getValue();
+        if (audioSourceSetting.getIntValue() == 1 && micTuningSetting.getIntValue() != 0) {
+            return micTuningSetting.getIntValue();
         }
-        return audioSourceSetting.getValue();
+        return audioSourceSetting.getIntValue();
     }
 
     /**
@@ -83,7 +83,7 @@ public class RecordingUtils {
      * throws NumberFormatException.
      */
     public static boolean isStereo(Context context) {
-        String[] stringArray = context.getResources().getStringArray(AppResourceIds.channelConfigValues);
+        String[] stringArray = context.getResources().getStringArray(ArrayIds.channelConfigValues);
         return getChannelCount(Integer.parseInt(PrefsStore.getInstance().getString(context.getString(StringResources.channel_config_key), stringArray[0].toString()))) == 2;
     }
 

@@ -16,7 +16,6 @@ import app.files.AppUtils
 import app.core.PrefsStore
 import app.files.RecordingUtils
 import audiorec.com.gui.main.AudioRecActivity
-import audiorec.com.gui.tools.AppInfo
 import com.audioRec.pro2.R
 
 @Suppress("DEPRECATION")
@@ -25,6 +24,9 @@ class NotificationsBuilder
     companion object
     {
         private const val TAG = "NotificationsBuilder"
+
+        @JvmStatic
+        fun getShared(): Companion = this
 
         // Can be called repeatedly: an existing channel is reused, not recreated.
         fun createChannel(context: Context)
@@ -117,7 +119,7 @@ class NotificationsBuilder
             if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.N))
             {
                 // Below API 24 this replaces the body text set above with the app name.
-                notificationBuilder.setContentText(AppInfo.appName)
+                notificationBuilder.setContentText(context.getString(R.string.app_name))
             }
 
             return notificationBuilder.build()
@@ -133,9 +135,9 @@ class NotificationsBuilder
             // Request code 0 is shared, but the distinct actions keep these PendingIntents apart,
             // because intent matching compares actions.
             val resumeRec = PendingIntent.getBroadcast(
-                context, 0, Intent("act_resume_recorder"), 0)
+                context, 0, Intent("act_resume_recorder").setPackage(context.packageName), PendingIntent.FLAG_IMMUTABLE)
             val quitRec = PendingIntent.getBroadcast(
-                context, 0, Intent("act_stop_recorder"), 0)
+                context, 0, Intent("act_stop_recorder").setPackage(context.packageName), PendingIntent.FLAG_IMMUTABLE)
 
             notificationBuilder.setContentIntent(intent)
             notificationBuilder.setContentTitle(context.getString(R.string.recorder_paused))
@@ -149,7 +151,7 @@ class NotificationsBuilder
             // This is not needed on API >= 24
             if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.N))
             {
-                notificationBuilder.setContentText(AppInfo.appName)
+                notificationBuilder.setContentText(context.getString(R.string.app_name))
             }
 
             return notificationBuilder.build()
@@ -163,7 +165,7 @@ class NotificationsBuilder
 
             val intent = createActionIntent(context)
             var quitRec = PendingIntent.getBroadcast(
-                context, 0, Intent("act_stop_recorder"), 0)
+                context, 0, Intent("act_stop_recorder").setPackage(context.packageName), PendingIntent.FLAG_IMMUTABLE)
 
             val prefs = PrefsStore.getInstance()
 
@@ -173,7 +175,7 @@ class NotificationsBuilder
             {
                 val intent = Intent(context, AudioRecActivity::class.java)
                 intent.action = "call_from_widget_to_stop_recording_and_show_rename_dialog"
-                quitRec = PendingIntent.getActivity(context, 0, intent, 0)
+                quitRec = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
             }
 
             notificationBuilder.setContentIntent(intent)
@@ -186,7 +188,7 @@ class NotificationsBuilder
             if (RecordingUtils.isPcmOrMp3Format())
             {
                 val pauseRec = PendingIntent.getBroadcast(
-                    context, 0, Intent("act_pause_recorder"), 0)
+                    context, 0, Intent("act_pause_recorder").setPackage(context.packageName), PendingIntent.FLAG_IMMUTABLE)
                 notificationBuilder.addAction(0, context.getString(R.string.pause), pauseRec)
             }
 
@@ -196,7 +198,7 @@ class NotificationsBuilder
             // This is not needed on API >= 24
             if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.N))
             {
-                notificationBuilder.setContentText(AppInfo.appName)
+                notificationBuilder.setContentText(context.getString(R.string.app_name))
             }
 
             return notificationBuilder.build()
@@ -251,7 +253,7 @@ class NotificationsBuilder
             stackBuilder.addNextIntent(resultIntent)
             // Launch intents that differ only in action stay separate PendingIntents despite the
             // shared request code 0.
-            return PendingIntent.getActivity(context, 0, resultIntent, 0)
+            return PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE)
         }
     }
 }

@@ -2,6 +2,8 @@ package app.notifications;
 
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -77,7 +79,7 @@ public class RecordingFileManager {
             loading = false;
             // Sent after loading is cleared and while the lock is still held.
             Intent notifyFilesLoaded = new Intent("ACTION_FILES_LOADED");
-            b.n.a.a_2.a(AppGlobals.appContext).a(notifyFilesLoaded);
+            LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(notifyFilesLoaded);
         }
 
     }
@@ -215,7 +217,7 @@ public class RecordingFileManager {
                         files.get(index).copyFrom(recordingFile);
                         Intent intent = new Intent("ACTION_FILE_MODIFIED");
                         intent.putExtra("file_id", recordingFile.getPath());
-                        b.n.a.a_2.a(AppGlobals.appContext).a(intent);
+                        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
                     } else {
                         addFile(recordingFile);
                         Collections.sort(files);
@@ -239,7 +241,7 @@ public class RecordingFileManager {
                         // file added to catalog, so broadcast an event
                         Intent intent = new Intent("ACTION_FILE_ADDED");
                         intent.putExtra("file_id", recordingFile.getPath());
-                        b.n.a.a_2.a(AppGlobals.appContext).a(intent);
+                        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
                     }
                 } else {
                     Exception exc = new NullPointerException("LoadNewlyRecording - recording is null!!!");
@@ -290,7 +292,7 @@ public class RecordingFileManager {
             Intent intent = new Intent("ACTION_FILES_REMOVED");
             // Receivers must read the paths under this exact key.
             intent.putStringArrayListExtra("files_pats", deletedFiles);
-            b.n.a.a_2.a(AppGlobals.appContext).a(intent);
+            LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
         }
     }
 

@@ -209,6 +209,10 @@ public class RecordingPaths {
 		return false;
 	}
 
+	public File getRecordingsDirectory() {
+		return getRecordingDir();
+	}
+
 	/**
 	 * The directory is resolved from preferences on every call and created if missing. A
 	 * ".nomedia" file is ensured so the Android media scanner skips recordings.

@@ -3,7 +3,7 @@ package app.notifications
 import android.content.Intent
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.core.AppContextWrapper
+import app.core.AppGlobals
 import app.files.RecordingUtils
 import app.files.StorageUtils
 import app.recorder.listeners.PathListener
@@ -103,7 +103,7 @@ class StorageMonitor private constructor() : RecorderCallbacks {
                     try {
 
                         var recordingPath =
-                            PathsFactory.getInstance().recordingsDirectory.absolutePath
+                            RecordingPaths.getInstance().recordingsDirectory.absolutePath
                         val spaceBytes = StorageUtils.getAvailableBytes(recordingPath)
                         // A negative value is treated as unknown. The loop retries after 30
                         // seconds without notifying listeners.
@@ -127,13 +127,13 @@ class StorageMonitor private constructor() : RecorderCallbacks {
                                     "ACTION_LOW_STORAGE"
                                 )
 
-                                val broadcastManager = LocalBroadcastManager.getInstance(AppContextWrapper.context)
+                                val broadcastManager = LocalBroadcastManager.getInstance(AppGlobals.appContext)
                                 broadcastManager.sendBroadcast(intent)
                                 RecordingController.getInstance().stopRecording()
                                 NotificationsBuilder.showNotification(
                                     4,
                                     3,
-                                    AppContextWrapper.context
+                                    AppGlobals.appContext
                                 )
                             }
 
@@ -144,7 +144,7 @@ class StorageMonitor private constructor() : RecorderCallbacks {
                         for (l in listeners) {
                             l.onPathReady(
                                 RecordingUtils.formatEstimatedDuration(
-                                    AppContextWrapper.context,
+                                    AppGlobals.appContext,
                                     recordingPath
                                 )
                             )

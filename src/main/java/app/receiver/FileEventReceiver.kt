@@ -17,7 +17,7 @@ class FileEventReceiver : CallbackBroadcastReceiver<FileEventListener>()
     {
         val act = intent.action
         val bundle = intent.extras
-        if (callback == null
+        if (currentCallback == null
                 || act == null)
         {
             return
@@ -38,7 +38,7 @@ class FileEventReceiver : CallbackBroadcastReceiver<FileEventListener>()
                 }
 
                 // The callback takes the new path first, the reverse of the rename order.
-                callback!!.onFilesFolderChanged(newFolder, oldFolder)
+                currentCallback!!.onFilesFolderChanged(newFolder, oldFolder)
             }
             "ACTION_FILE_RENAMED" ->
             {
@@ -50,9 +50,9 @@ class FileEventReceiver : CallbackBroadcastReceiver<FileEventListener>()
                     newUri = bundle.getString("file_id", null)
                 }
 
-                callback!!.onFileRenamed(oldFileName, newUri)
+                currentCallback!!.onFileRenamed(oldFileName, newUri)
             }
-            "ACTION_FILES_LOADED" -> callback!!.onFilesLoaded()
+            "ACTION_FILES_LOADED" -> currentCallback!!.onFilesLoaded()
             "ACTION_FILE_ADDED" ->
             {
                 var files: String? = null
@@ -64,7 +64,7 @@ class FileEventReceiver : CallbackBroadcastReceiver<FileEventListener>()
                 // Added, removed and modified events are dropped when their extra is absent.
                 if (files != null)
                 {
-                    callback!!.onFileAdded(files)
+                    currentCallback!!.onFileAdded(files)
                 }
             }
             "ACTION_FILES_REMOVED" ->
@@ -79,7 +79,7 @@ class FileEventReceiver : CallbackBroadcastReceiver<FileEventListener>()
 
                 if (removedFiles != null)
                 {
-                    callback!!.onFilesRemoved(removedFiles)
+                    currentCallback!!.onFilesRemoved(removedFiles)
                 }
             }
             "ACTION_FILE_MODIFIED" ->
@@ -92,7 +92,7 @@ class FileEventReceiver : CallbackBroadcastReceiver<FileEventListener>()
 
                 if (modifiedFiles != null)
                 {
-                    callback!!.onFileModified(modifiedFiles)
+                    currentCallback!!.onFileModified(modifiedFiles)
                 }
             }
         }

@@ -13,9 +13,9 @@ class RefreshPlaylistReceiver : CallbackBroadcastReceiver<RefreshPlaylistReceive
 
         // Only the refresh_playlist action is handled, and only while a callback is attached.
         if ("refresh_playlist" == intent.action
-            && callback != null)
+            && currentCallback != null)
         {
-            callback!!.onPlaylistRefresh()
+            currentCallback!!.onPlaylistRefresh()
         }
     }
 

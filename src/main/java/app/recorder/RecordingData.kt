@@ -2,7 +2,7 @@ package app.recorder
 
 import app.files.RecordingUtils
 import app.recorder.settings.AudioSettings
-import audiorec.com.audioreccommons.recorder.settings.ChannelSetting
+import app.recorder.settings.ChannelConfigSetting
 import app.recorder.settings.EncodingSetting
 
 /**
@@ -93,16 +93,16 @@ open class RecordingData protected constructor() {
     companion object {
         @JvmStatic
         fun fromParameters(parameters: AudioSettings): RecordingData {
-            val channelSetting: ChannelSetting = parameters.channelSetting
-            val microphoneTuning = parameters.microTuningSetting
+            val channelSetting: ChannelConfigSetting = parameters.channelSetting
+            val microphoneTuning = parameters.micTuningSetting
             // The stored audio source is resolved from both the source setting and the microphone
             // tuning, not from the source setting alone.
             val resolveRate: Int = RecordingUtils.resolveRate(parameters.audioSourceSetting, microphoneTuning)
-            val value: Int = parameters.sampleRate.value
-            val value2: Int = parameters.bitrate.value
+            val value: Int = parameters.sampleRateSetting.sampleRate
+            val value2: Int = parameters.bitrateSetting.bitrate
             val builder = Builder()
             builder.withAudioSource(resolveRate)
-            builder.withChannelConfig(channelSetting.value)
+            builder.withChannelConfig(channelSetting.channelConfig)
             builder.withSourceConfig(parameters.encodingSetting.encoding)
             builder.withSampleRate(value)
             builder.withBitrate(value2)

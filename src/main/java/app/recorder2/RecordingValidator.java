@@ -2,6 +2,8 @@ package app.recorder2;
 
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -50,10 +52,10 @@ public class RecordingValidator {
     public boolean validateWithFormat(boolean notify, RecordingError.ErrorSource errorListener, EncodingSetting.Encoding encoding) {
         this.errorListener = errorListener;
         AudioSettings settings = AudioSettingsHolder.getInstance().getSettings();
-        int sampleRate = settings.getSampleRateSetting().getValue();
-        int channelConfig = settings.getChannelSetting().getValue();
-        int audioSource = settings.getAudioSourceSetting().getValue();
-        int audioFormat = settings.getFixedSetting().getValue();
+        int sampleRate = settings.getSampleRateSetting().getIntValue();
+        int channelConfig = settings.getChannelSetting().getIntValue();
+        int audioSource = settings.getAudioSourceSetting().getIntValue();
+        int audioFormat = settings.getFixedSetting().getIntValue();
 
         boolean canInit;
         if (encoding == EncodingSetting.Encoding.PCM || encoding == EncodingSetting.Encoding.MP3) {
@@ -140,6 +142,6 @@ public class RecordingValidator {
         intent.putExtra("ERROR_CODE", 2);
         intent.putExtra("ERROR_CODE_BUNDLE", bundle);
         intent.putExtra("ERROR_SOURCE_SCREEN_KEY", errorListener + "");
-        b.n.a.a_2.a(AppGlobals.appContext).a(intent);
+        LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
     }
 }

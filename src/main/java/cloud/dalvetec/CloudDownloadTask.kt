@@ -2,7 +2,7 @@ package cloud.dalvetec
 
 import android.util.Log
 import app.files.UniqueFileNamer
-import app.notifications.PathsFactory
+import app.notifications.RecordingPaths
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream
@@ -16,7 +16,7 @@ open class CloudDownloadTask {
     protected lateinit var file: File
     protected  lateinit var outputStream: OutputStream
     open suspend fun download(cloudFile: CloudFile) {
-        val recordingDir = PathsFactory.getInstance().recordingsDirectory
+        val recordingDir = RecordingPaths.getInstance().recordingDir
         var fileName = UniqueFileNamer.uniqueFileName(recordingDir, cloudFile.name)
         fileName = recordingDir.toString() + File.separator + fileName
 

@@ -48,7 +48,7 @@ class CloudHelpers {
                 "\n" + "                            SELECT _id FROM\n" + "                            " + "cloud_upload_pending" + "\n" + "                            WHERE " + "file_name" + "\n" + "                            == '" + f.absolutePath.replace("'", "''") + "'\n" + "                        "
             var res: Cursor? = null
             try {
-                res = Database.getInstance().rawQuery2(stmt, null)
+                res = Database.getInstance().rawQuery(stmt, null)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

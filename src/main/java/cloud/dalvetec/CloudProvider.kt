@@ -3,8 +3,10 @@ package cloud.dalvetec
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
-import app.core.AppContextWrapper
-import audiorec.com.gui.tools.GUIUtils
+import app.core.AppGlobals
+import app.core.PrefsStore
+import audiorec.com.gui.tools.AppUtils
+import com.audioRec.pro2.R
 import com.dropbox.core.BadResponseException
 import com.dropbox.core.DbxApiException
 import com.dropbox.core.NetworkIOException
@@ -17,7 +19,7 @@ import java.io.File
  */
 abstract class CloudProvider(val providerId: Int) {
 
-    abstract val isLoggedIn: Boolean
+    abstract fun isLoggedIn(): Boolean
     /**
      * Set only by loadName. Reading it earlier, including through toString, throws.
      */
@@ -55,7 +57,7 @@ abstract class CloudProvider(val providerId: Int) {
      */
     fun loadName(context:Context) {
         val id = providerId
-        this.name = GUIUtils.getCloudName(context, id)
+        this.name = AppUtils.getCloudName(context, id)
     }
 
     /**
@@ -84,7 +86,7 @@ abstract class CloudProvider(val providerId: Int) {
     protected val isNetworkAvailable: Boolean
         get() {
 
-            val cm = AppContextWrapper.context
+            val cm = AppGlobals.appContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
             // With no active network this is null, and both flags below are false.
@@ -96,7 +98,7 @@ abstract class CloudProvider(val providerId: Int) {
             // For example, on mobile data this is true when requiresWifi() is false and false when
             // it is true. The provider must also report itself available.
             val canUpload = networkAvailable && (isWiFi || !requiresWifi())
-            return canUpload && isAvailable(AppContextWrapper.context)
+            return canUpload && isAvailable(AppGlobals.appContext)
         }
 
     /**
@@ -146,6 +148,12 @@ abstract class CloudProvider(val providerId: Int) {
     override fun toString() : String {
         return name
     }
+
+    /**
+     * The cloud server the providers talk to, read from the CLOUD_SERVER_URL setting.
+     */
+    protected val serverUrl: String
+        get() = PrefsStore.getInstance().getString("CLOUD_SERVER_URL", AppGlobals.appContext.getString(R.string.cloud_server_url))
 
     companion object CloudProviderFactory
 

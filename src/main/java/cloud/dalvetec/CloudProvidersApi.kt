@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.cloud.drive.GoogleDriveClient
 import app.cloud.dropbox.DropBoxClient
-import app.core.PrefsStore
+import app.core.AppGlobals
 import audiorec.com.gui.cloud.tasks.CloudUploadWorker
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -25,6 +25,13 @@ class CloudProvidersApi {
          * The implementations of all the different cloud apis
          */
         val providers: List<CloudProvider> = listOf<CloudProvider>(DropBoxClient(), GoogleDriveClient())
+
+        /**
+         * The dispatcher the callers reach: this companion.
+         */
+        val dispatcher get() = this
+
+        operator fun get(providerId: Int): CloudProvider? = findProviderById(providerId)
 
         /**
          * Returns null when no provider has the id.
@@ -85,7 +92,7 @@ class CloudProvidersApi {
             uploadWorkRequestBuilder.addTag(cloudProvider.providerId.toString())
             val uploadWorkRequest = uploadWorkRequestBuilder.build()
 
-            WorkManager.getInstance().enqueue(uploadWorkRequest)
+            WorkManager.getInstance(context).enqueue(uploadWorkRequest)
         }
 
         @JvmStatic
@@ -110,9 +117,7 @@ class CloudProvidersApi {
             wifi: Boolean
         ) {
             //retrieve user preferences
-            val dropBoxUploadOnMobileData = PrefsStore.getInstance().getBoolean(
-                "DROP_BOX_UPLOAD_ONLY_ON_WIFI_KEY", true
-            )
+            val dropBoxUploadOnMobileData = findAvailableProvider(context)?.requiresWifi() ?: true
             if (dropBoxUploadOnMobileData) {//no mobile if !wifi
                 if (connected && !wifi) {
                     cancelUploadWork()
@@ -134,10 +139,10 @@ class CloudProvidersApi {
          */
         private fun cancelUploadWork() {
             try {
-                WorkManager.getInstance().cancelAllWorkByTag(
+                WorkManager.getInstance(AppGlobals.appContext).cancelAllWorkByTag(
                     1.toString()
                 )
-                WorkManager.getInstance().cancelAllWorkByTag(
+                WorkManager.getInstance(AppGlobals.appContext).cancelAllWorkByTag(
                     0.toString()
                 )
             } catch (e: IllegalStateException) {

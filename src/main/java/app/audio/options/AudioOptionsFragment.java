@@ -3,6 +3,7 @@ package app.audio.options;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -71,7 +72,7 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
       @Override
       public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
       {
-        PrefsStore.getInstance().putBoolean2("NOISE_REMOVAL_KEY", paramAnonymousBoolean);
+        PrefsStore.getInstance().putBoolean("NOISE_REMOVAL_KEY", paramAnonymousBoolean);
       }
     });
   }
@@ -108,7 +109,7 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
       {
         String str1 = AudioOptionsFragment.this.sampleRateValues[paramAnonymousInt];
         PrefsStore.getInstance().getString(AudioOptionsFragment.this.getContext().getString(R.string.bitrate_key), AudioOptionsFragment.this.getContext().getString(R.string.bitrateDefaultValue));
-        PrefsStore.getInstance().putString2(AudioOptionsFragment.this.sampleRateKey, str1);
+        PrefsStore.getInstance().putString(AudioOptionsFragment.this.sampleRateKey, str1);
       }
 
       @Override
@@ -134,7 +135,7 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
       @Override
       public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
       {
-        PrefsStore.getInstance().putString2(AudioOptionsFragment.this.channelConfigKey, paramAnonymousBoolean ? str2 : str1);
+        PrefsStore.getInstance().putString(AudioOptionsFragment.this.channelConfigKey, paramAnonymousBoolean ? str2 : str1);
         // Sent after the preference is written, so receivers read the new channel config.
         Intent localIntent = new Intent("ACTION_SETTINGS_CHANGED");
         LocalBroadcastManager.getInstance(AudioOptionsFragment.this.getActivity().getApplicationContext()).sendBroadcast(localIntent);
@@ -153,7 +154,7 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
   {
     Switch localSwitch = (Switch)paramView.findViewById(R.id.agc_switch);
     localSwitch.setChecked(PrefsStore.getInstance().getBoolean("AUTOMATIC_GAIN_CONTROL_KEY", false));
-    boolean bool = NoiseSuppressor.isAvailable();
+    boolean bool = AutomaticGainControl.isAvailable();
     localSwitch.setEnabled(bool);
     paramView.findViewById(R.id.agc_not_supported_text).setVisibility(bool ? 8 : 0);
     localSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -161,7 +162,7 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
       @Override
       public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
       {
-        PrefsStore.getInstance().putBoolean2("AUTOMATIC_GAIN_CONTROL_KEY", paramAnonymousBoolean);
+        PrefsStore.getInstance().putBoolean("AUTOMATIC_GAIN_CONTROL_KEY", paramAnonymousBoolean);
       }
     });
   }
@@ -195,7 +196,7 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
         // Spinner reports its initial selection once laid out, so this also runs when the sheet
         // opens. It reshapes the other controls before the format is stored.
         AudioOptionsFragment.this.applyRecordingMode(arrayOfString[paramAnonymousInt], paramView);
-        PrefsStore.getInstance().putString2(AudioOptionsFragment.this.audioFormatKey, arrayOfString[paramAnonymousInt]);
+        PrefsStore.getInstance().putString(AudioOptionsFragment.this.audioFormatKey, arrayOfString[paramAnonymousInt]);
       }
 
       @Override
@@ -222,7 +223,7 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
       public void onItemSelected(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
       {
         String str = AudioOptionsFragment.this.bitrateValues[paramAnonymousInt];
-        PrefsStore.getInstance().putString2(AudioOptionsFragment.this.bitrateKey, str);
+        PrefsStore.getInstance().putString(AudioOptionsFragment.this.bitrateKey, str);
       }
 
       @Override
@@ -247,7 +248,7 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
       @Override
       public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
       {
-        PrefsStore.getInstance(AudioOptionsFragment.this.getContext()).putBoolean2("ECHO_REMOVAL_KEY", paramAnonymousBoolean);
+        PrefsStore.getInstance(AudioOptionsFragment.this.getContext()).putBoolean("ECHO_REMOVAL_KEY", paramAnonymousBoolean);
       }
     });
   }
@@ -326,7 +327,7 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
       // Save the current channel config before the switch is unchecked. setChecked(false) runs the
       // stereo listener, which writes mono into channelConfigKey, so reading after it would always
       // save mono.
-      PrefsStore.getInstance().putString2("STEREO_BEFORE_AMR", PrefsStore.getInstance().getString(this.channelConfigKey, arrayOfString1[0].toString()));
+      PrefsStore.getInstance().putString("STEREO_BEFORE_AMR", PrefsStore.getInstance().getString(this.channelConfigKey, arrayOfString1[0].toString()));
       localSwitch.setChecked(false);
       // AMR offers only the first three sample rates. sampleRateKeys and sampleRateValues must
       // have at least three entries, in the same order.
@@ -345,8 +346,8 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
       // value, and the spinner moves to index 2.
       if (Integer.valueOf(str1).intValue() > 16000)
       {
-        PrefsStore.getInstance().putString2("LAST_SAMPLE_BEFORE_AMR", str1);
-        PrefsStore.getInstance().putString2(this.sampleRateKey, arrayOfString3[2]);
+        PrefsStore.getInstance().putString("LAST_SAMPLE_BEFORE_AMR", str1);
+        PrefsStore.getInstance().putString(this.sampleRateKey, arrayOfString3[2]);
         localSpinner1.setSelection(AppUtils.indexOfString(arrayOfString2, arrayOfString2[2]));
       }
       return;
@@ -362,15 +363,15 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
     localArrayAdapter.addAll(this.sampleRateKeys);
     if (!TextUtils.isEmpty(str2))
     {
-      PrefsStore.getInstance().putString2(this.sampleRateKey, str2);
-      PrefsStore.getInstance().remove2("LAST_SAMPLE_BEFORE_AMR");
+      PrefsStore.getInstance().putString(this.sampleRateKey, str2);
+      PrefsStore.getInstance().remove("LAST_SAMPLE_BEFORE_AMR");
       localSpinner1.setSelection(AppUtils.indexOfString(this.sampleRateValues, str2));
     }
     String str3 = PrefsStore.getInstance().getString("STEREO_BEFORE_AMR", "");
     if (!TextUtils.isEmpty(str3))
     {
-      PrefsStore.getInstance().putString2(this.channelConfigKey, str3);
-      PrefsStore.getInstance().remove2("STEREO_BEFORE_AMR");
+      PrefsStore.getInstance().putString(this.channelConfigKey, str3);
+      PrefsStore.getInstance().remove("STEREO_BEFORE_AMR");
     }
     // The channel config has already been restored, so the listener this may fire writes back the
     // same value.

@@ -25,7 +25,7 @@ class AudioRecorder(data: RecordingData) : RecorderController, RecorderApi {
     /**
      * The encoding picks the concrete recorder once; any other value makes construction throw.
      */
-    private val recorder: BaseRecorder = when (data.sourceConfigObject) {
+    private val recorder: BaseRecorder = when (data.getSourceConfigObject()) {
         Encoding.PCM -> PcmRecorder(data)
         Encoding.MP3 -> LameRecorder(data)
         Encoding.AAC -> {
@@ -90,10 +90,13 @@ class AudioRecorder(data: RecordingData) : RecorderController, RecorderApi {
     }
 
     override fun pause() {
+        val recording = recorder.state == RecordState.RECORDING
         recorder.pause2()
-        // The timer is paused as well, so the paused branch of startRecordingInternal can resume
-        // it.
-        timer.pause()
+        // The timer is paused only when the recorder did pause, so the paused branch of
+        // startRecordingInternal can resume it.
+        if (recording && recorder.state == RecordState.PAUSED) {
+            timer.pause()
+        }
     }
 
     override fun reset() {
@@ -130,11 +133,9 @@ class AudioRecorder(data: RecordingData) : RecorderController, RecorderApi {
         startMs: Long,
         durationMs: Long
     ): Boolean {
-        // Listeners are attached on every call, before the paused check, so resuming also
-        // registers them.
-        recorder.addObserver(recorderCallback)
         recorder.setLevelListener(recorderAmplitudeObserver)
-        // When paused, path, gain and prepare are skipped, and the earlier file path is kept.
+        // When paused, path, gain and prepare are skipped, and the earlier file path and observers
+        // are kept (the service wrapped the callback on the first start).
         if (recorder.state === RecordState.PAUSED) {
             timer.resume()
             recorder.startRecording(false)
@@ -143,6 +144,7 @@ class AudioRecorder(data: RecordingData) : RecorderController, RecorderApi {
             }
             return true
         }
+        recorder.addObserver(recorderCallback)
         recorder.setFilePath(newRecordingFileAbsPath)
         // Gain is read again for every fresh start.
         recorder.setGain(RecordingUtils.getGainLinear(AppGlobals.appContext))

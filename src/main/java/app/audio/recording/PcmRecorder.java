@@ -18,7 +18,7 @@ import app.recorder.RecordState;
 import app.recorder.error.EnabledFlag;
 import app.recorder.error.MessageError;
 import app.recorder.error.RecorderError;
-import app.audio.engine.R;
+import com.audioRec.pro2.R;
 import app.recorder.buffer.AudioBuffer;
 import app.recorder.buffer.RingBuffer;
 import app.recorder.thread.BufferWriterThread;
@@ -34,6 +34,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 public class PcmRecorder extends BaseRecorder {
   private Object bufferLock = new Object();
@@ -324,7 +325,14 @@ public class PcmRecorder extends BaseRecorder {
   }
 
   protected void finalizeFile() {
-    RecorderFactory.finalizeWavHeader(fileOut, recordedBytes);
+    // An append stream writes everything at the end of the file, so the header sizes are written
+    // through a descriptor opened for writing in place.
+    try (RandomAccessFile file = new RandomAccessFile(filePath, "rw");
+         FileOutputStream out = new FileOutputStream(file.getFD())) {
+      RecorderFactory.finalizeWavHeader(out, recordedBytes);
+    } catch (IOException e) {
+      Log.e("PCMRecorder", e.getMessage(), e);
+    }
   }
 
   public AudioRecord getAudioRecord() {

@@ -23,12 +23,22 @@ import audiorec.com.gui.cloud.ui.UploadHistoryDialog
 import cloud.dalvetec.CloudProvidersApi
 import com.audioRec.pro2.R
 import com.google.android.gms.auth.api.signin.GoogleSignIn
-import kotlinx.android.synthetic.main.fragment_google_drive.*
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.TextView
 
 class DriveSettingsFragment : Fragment() {
 
     // The cast holds because 1 is the Drive client's provider id.
     private val driveClient = CloudProvidersApi[1] as GoogleDriveClient
+
+    private val uploadOverWiFiCheckBox get() = requireView().findViewById<CheckBox>(R.id.uploadOverWiFiCheckBox)
+    private val advancedTextView get() = requireView().findViewById<TextView>(R.id.advancedTextView)
+    private val deleteLocalFileAfterUploadTitleView get() = requireView().findViewById<TextView>(R.id.deleteLocalFileAfterUploadTitleView)
+    private val deleteLocalFileAfterUploadCheckBox get() = requireView().findViewById<CheckBox>(R.id.deleteLocalFileAfterUploadCheckBox)
+    private val deleteOnCloudTooTitleView get() = requireView().findViewById<TextView>(R.id.deleteOnCloudTooTitleView)
+    private val deleteOnCloudTooCheckBox get() = requireView().findViewById<CheckBox>(R.id.deleteOnCloudTooCheckBox)
+    private val driveHistoryButton get() = requireView().findViewById<Button>(R.id.driveHistoryButton)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +70,7 @@ class DriveSettingsFragment : Fragment() {
         GoogleSignIn.getSignedInAccountFromIntent(data)
             .addOnSuccessListener { googleSignInAccount ->
                 val context = context ?: return@addOnSuccessListener
-                driveClient.setAccount(googleSignInAccount)
+                driveClient.account = googleSignInAccount
                 // getIconRes builds the Drive service; 0 means it is ready, so the saved options
                 // are shown with a confirmation toast.
                 if (driveClient.getIconRes(context) == 0) {
@@ -69,12 +79,12 @@ class DriveSettingsFragment : Fragment() {
             }
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         // Disconnect is offered only while a Drive service exists.
         menu?.findItem(R.id.disconnect_from_drive)?.isVisible = driveClient.isAvailable(context!!)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item!!.itemId) {
             R.id.disconnect_from_drive -> {
                 driveClient.signOut()
@@ -134,7 +144,7 @@ class DriveSettingsFragment : Fragment() {
                 // Only when there is no active network, or it is not Wi-Fi, is provider id 1
                 // passed to WorkManager as a string.
                 if (networkInfo == null || networkInfo.type != ConnectivityManager.TYPE_WIFI) {
-                    WorkManager.getInstance().a(1.toString())
+                    WorkManager.getInstance(requireContext()).cancelAllWorkByTag(1.toString())
                 }
             }
         }
@@ -147,13 +157,13 @@ class DriveSettingsFragment : Fragment() {
             // Provider id 1 selects this client's upload history.
             bundle.putInt("provider_id_key", 1)
             frag.arguments = bundle
-            frag.show(x(), "upload_history_dialog")
+            frag.show(parentFragmentManager, "upload_history_dialog")
         }
     }
 
     private fun startSignIn() {
         val activity = activity ?: return
-        val intent = GoogleSignInHelper.recreate(activity).getClient()?.signInIntent
+        val intent = GoogleSignInHelper.recreate(activity).client.signInIntent
         // If the helper yields no client or intent, nothing starts and the options stay unset.
         if (intent != null) {
             startActivityForResult(intent, REQUEST_CODE_SIGN_IN)
@@ -164,9 +174,9 @@ class DriveSettingsFragment : Fragment() {
         activity?.invalidateOptionsMenu()
         // If these assignments change a box's state, its listener fires and writes the value just
         // read back to the store.
-        uploadOverWiFiCheckBox.isChecked = driveClient.requiresWifi
+        uploadOverWiFiCheckBox.isChecked = driveClient.requiresWifi()
         deleteLocalFileAfterUploadCheckBox.isChecked = driveClient.shouldDeleteLocalFileAfterUpload
-        deleteOnCloudTooCheckBox.isChecked = driveClient.shouldDeleteOnCloudTooKey
+        deleteOnCloudTooCheckBox.isChecked = driveClient.isLoggedIn()
 
         if (showToast) {
             Toast.makeText(activity, getString(R.string.upload_to_cloud_message, getString(R.string.google_drive)), Toast.LENGTH_LONG).show()
@@ -196,7 +206,7 @@ class DriveSettingsFragment : Fragment() {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         menu?.clear()
         inflater!!.inflate(R.menu.menu_google_drive, menu)
     }

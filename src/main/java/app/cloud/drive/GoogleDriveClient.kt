@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.api.client.extensions.android.http.AndroidHttp
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.google.api.services.drive.Drive
+import com.google.api.client.json.gson.GsonFactory
 import audiorec.com.gui.tools.AppUtils
 import java.io.File
 import java.util.Collections
@@ -22,17 +23,15 @@ import kotlinx.coroutines.launch
  */
 internal class GoogleDriveClient : CloudProvider(1) {
 
-    private var account: GoogleSignInAccount? = null
+    var account: GoogleSignInAccount? = null
     private var drive: Drive? = null
 
-    override val requiresWifi: Boolean
-        get() {
+    override fun requiresWifi(): Boolean {
             // Defaults to true, so uploads wait for Wi-Fi until the user turns this off.
             return PrefsStore.getInstance().getBoolean(Companion.UPLOAD_ONLY_ON_WIFI_KEY, true)
         }
 
-    override val shouldDeleteOnCloudTooKey: Boolean
-        get() {
+    override fun isLoggedIn(): Boolean {
             return PrefsStore.getInstance().getBoolean(Companion.DELETE_ON_CLOUD_TOO_KEY, false)
         }
 
@@ -40,10 +39,6 @@ internal class GoogleDriveClient : CloudProvider(1) {
         get() {
             return PrefsStore.getInstance().getBoolean(Companion.DELETE_LOCAL_FILE_AFTER_UPLOAD_KEY, false)
         }
-
-    fun setAccount(account: GoogleSignInAccount?) {
-        this.account = account
-    }
 
     override suspend fun connect() {
         // Without a network, a client with a built Drive service throws CloudException; without
@@ -71,9 +66,10 @@ internal class GoogleDriveClient : CloudProvider(1) {
         // previous instance.
         drive = Drive.Builder(
             AndroidHttp.newCompatibleTransport(),
-            d.c.c.a.c.j.a_2(),
+            GsonFactory(),
             credential
         ).setApplicationName(AppUtils.getAppName())
+            .setRootUrl(serverUrl.trimEnd('/') + "/")
             .build()
 
         val isAvailable = isAvailable(context)
@@ -91,10 +87,10 @@ internal class GoogleDriveClient : CloudProvider(1) {
     }
 
     override suspend fun getAccountName(): String {
-        return account?.w() ?: ""
+        return account?.email ?: ""
     }
 
-    override suspend fun download(files: Array<CloudFile>) {
+    override suspend fun uploadFiles(files: Array<CloudFile>) {
         files.forEach {
             // The network is rechecked before each file, so one that finds it down throws and the
             // remaining files are not downloaded.
@@ -116,7 +112,7 @@ internal class GoogleDriveClient : CloudProvider(1) {
         account = null
         // Clearing drive makes isAvailable false, so the settings screen starts sign-in again.
         drive = null
-        GoogleSignInHelper.getInstance(null)?.getClient()?.j()
+        GoogleSignInHelper.getInstance(null)?.client?.signOut()
         notifyDisconnected()
     }
 

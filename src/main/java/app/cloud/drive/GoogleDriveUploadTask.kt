@@ -24,8 +24,8 @@ class GoogleDriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
         if (drive == null) {
             Log.e("GoogleDriveUploadTask", "[Drive upload] - drive client is null. Aborting file uploadIfConnected ...")
             return CloudAccountState().apply {
-                setRetryCount(1)
-                setAccountName(entry.file.absolutePath)
+                retryCount = 1
+                accountName = entry.file.absolutePath
             }
         }
         Log.i("GoogleDriveUploadTask", "[Drive upload] - start uploading file: " + entry.file.absolutePath)
@@ -33,7 +33,7 @@ class GoogleDriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
         // small.
         val sizeMb = entry.file.length() / 1024 / 1024
         val start = System.currentTimeMillis()
-        var folder = CloudHelpers.Util.getFolderId(drive)
+        var folder = CloudHelpers.Util.findRecordingsFolderId(drive)
         if (TextUtils.isEmpty(folder)) {
             // With no known folder id, a new folder is created in Drive and its id is used for
             // this upload.
@@ -43,8 +43,8 @@ class GoogleDriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
             // if we can't create folder in drive, then we are in trouble
             Log.e("GoogleDriveUploadTask", "[Drive upload] - cannot create drive folder. Aborting file upload ...")
             return CloudAccountState().apply {
-                setRetryCount(1)
-                setAccountName(entry.file.absolutePath)
+                retryCount = 1
+                accountName = entry.file.absolutePath
             }
         }
 
@@ -57,10 +57,10 @@ class GoogleDriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
         val duration = (finish - start) / 1000
         Log.i("GoogleDriveUploadTask", "[Drive upload] - upload duration: $duration sec [" + entry.file.absolutePath + "]")
         val resultInfo = CloudAccountState().apply {
-            setRetryCount(1)
-            setAccountName(entry.file.absolutePath)
-            setAccountId(AppUtils.formatDate(Date(), "MMM dd, kk:mm"))
-            setConnected(true)
+            retryCount = 1
+            accountName = entry.file.absolutePath
+            accountId = AppUtils.formatDate(Date(), "MMM dd, kk:mm")
+            connected = true
         }
         return resultInfo
     }
@@ -75,12 +75,12 @@ class GoogleDriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
         // drv2 is null only when drive is null, and that case is reported as a cancelled upload
         // carrying the local path.
         if (drv2 == null) {
-            val ex = CloudUploadTask.UploadCancelledException()
-            ex.setFileName(localFile.absolutePath)
+            val ex = UploadCancelledException()
+            ex.fileName = localFile.absolutePath
             throw ex
         }
         val uploader = drv2.mediaHttpUploader
-        uploader.a(nonBlocking)
+        uploader.setDirectUploadEnabled(nonBlocking)
         drv2.execute()
     }
 

@@ -18,11 +18,11 @@ class GoogleSignInHelper private constructor(activity: Activity) {
 
     init {
 
-        val signInBuilder = GoogleSignInOptions.Builder(GoogleSignInOptions.t)
-        signInBuilder.b()
+        val signInBuilder = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        signInBuilder.requestEmail()
         // Requests only the Drive file scope, which covers files the app creates or opens.
-        signInBuilder.a(Scope(DriveScopes.DRIVE_FILE))
-        client = GoogleSignIn.getClient(activity, signInBuilder.a())
+        signInBuilder.requestScopes(Scope(DriveScopes.DRIVE_FILE))
+        client = GoogleSignIn.getClient(activity, signInBuilder.build())
     }
 
     companion object Factory {
@@ -32,7 +32,7 @@ class GoogleSignInHelper private constructor(activity: Activity) {
         /**
          * Returns null while no instance exists and activity is null.
          */
-        fun getOrCreate(activity: Activity?): GoogleSignInHelper? {
+        fun getInstance(activity: Activity?): GoogleSignInHelper? {
             if (instance == null && activity != null) {
                 instance = GoogleSignInHelper(activity)
             }
@@ -41,7 +41,7 @@ class GoogleSignInHelper private constructor(activity: Activity) {
 
         fun recreate(activity: Activity): GoogleSignInHelper {
             instance = null
-            return getOrCreate(activity)!!
+            return getInstance(activity)!!
         }
     }
 }

@@ -3,7 +3,7 @@ package app.cloud.dropbox
 import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
-import app.core.AppContextWrapper
+import app.core.AppGlobals
 import app.core.PrefsStore
 import cloud.dalvetec.CloudException
 import cloud.dalvetec.CloudFile
@@ -12,6 +12,12 @@ import com.dropbox.core.BadResponseException
 import com.dropbox.core.DbxApiException
 import com.dropbox.core.NetworkIOException
 import com.dropbox.core.RetryException
+import com.dropbox.core.DbxHost
+import com.dropbox.core.DbxRequestConfig
+import com.dropbox.core.android.Auth
+import com.dropbox.core.http.OkHttp3Requestor
+import com.dropbox.core.v2.DbxClientV2
+import okhttp3.OkHttpClient
 import java.io.File
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -22,7 +28,7 @@ import kotlinx.coroutines.launch
 class DropBoxClient  : CloudProvider(0) {
 
 
-    private var client: com.dropbox.core.j.a_2? = null
+    private var client: DbxClientV2? = null
     /**
      * Read from preferences on every access, so a stored or removed token is seen immediately.
      */
@@ -32,7 +38,7 @@ class DropBoxClient  : CloudProvider(0) {
     // --------------------------------------------------------------------------------------
 
     private fun ensureClient() {
-        val context = AppContextWrapper.context
+        val context = AppGlobals.appContext
         val available = isAvailable(context)
         // IllegalAccessError is an Error, so a catch of Exception does not catch it.
         if (!available) {
@@ -41,11 +47,23 @@ class DropBoxClient  : CloudProvider(0) {
         // The client is built once and reused; a token stored later is used only after signOut
         // clears client.
         if (client == null && available) {
-            val builder = com.dropbox.core.d_2.a("AudioRec Recorder")
-            builder.a(com.dropbox.core.http.b_2(com.dropbox.core.http.b_2.a()))
-            val config = builder.a()
-            client = com.dropbox.core.j.a_2(config, authToken)
+            val builder = DbxRequestConfig.newBuilder("AudioRec Recorder")
+            builder.withHttpRequestor(OkHttp3Requestor(serverHttpClient()))
+            val config = builder.build()
+            val host = Uri.parse(serverUrl).authority
+            client = DbxClientV2(config, authToken, DbxHost(host, host, host, host))
         }
+    }
+
+    /**
+     * The SDK always speaks https; a server setting with a plain http URL is reached over http.
+     */
+    private fun serverHttpClient(): OkHttpClient {
+        val plain = serverUrl.startsWith("http:")
+        return OkHttp3Requestor.defaultOkHttpClient().newBuilder().addInterceptor { chain ->
+            val request = chain.request()
+            chain.proceed(if (plain) request.newBuilder().url(request.url.newBuilder().scheme("http").build()).build() else request)
+        }.build()
     }
 
     // --------------------------------------------------------------------------------------
@@ -53,7 +71,7 @@ class DropBoxClient  : CloudProvider(0) {
     @Throws(BadResponseException::class, DbxApiException::class, NetworkIOException::class, RetryException::class)
     override suspend fun getLinkUri(): Uri {
         ensureClient()
-        val url = client?.c()?.a()?.b()
+        val url = client?.users()?.currentAccount?.profilePhotoUrl
         // Falls back to Uri.EMPTY when the client or any step yields null.
         return if (url != null) Uri.parse(url) else Uri.EMPTY
     }
@@ -77,25 +95,25 @@ class DropBoxClient  : CloudProvider(0) {
 
     override fun getIconRes(context: Context): Int {
         // handle authentication to dropBox
-        if (!isAvailable(context) && com.dropbox.core.android.a_2.a() == null) {
-            com.dropbox.core.android.a_2.a(context, "YOUR_DROPBOX_APP_KEY")
+        if (!isAvailable(context) && Auth.getOAuth2Token() == null) {
+            Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY")
             return 2
         }
 
         if (!isAvailable(context)) {
-            PrefsStore.getInstance().putString("DROP_BOX_AUTH_TOKEN2", com.dropbox.core.android.a_2.a())
+            PrefsStore.getInstance().putString("DROP_BOX_AUTH_TOKEN2", Auth.getOAuth2Token())
         }
 
-        notifyDisconnected()
+        notifyConnected()
         return 0
     }
 
     override suspend fun connect() {
         // Without network this throws only when a token exists; with neither it returns silently.
-        if (isNetworkAvailable()) {
+        if (isNetworkAvailable) {
             ensureClient()
             DropBoxUploadTask(client).upload(shouldDeleteLocalAfterUpload())
-        } else if (isAvailable(AppContextWrapper.context)) {
+        } else if (isAvailable(AppGlobals.appContext)) {
             throw CloudException()
         }
     }
@@ -105,17 +123,17 @@ class DropBoxClient  : CloudProvider(0) {
         // invalidate token
         val oldClient = client
         GlobalScope.launch {
-            oldClient?.a()?.a()
+            oldClient?.auth()?.tokenRevoke()
         }
         client = null
 
-        notifyConnected()
+        notifyDisconnected()
     }
 
     @Throws(BadResponseException::class, DbxApiException::class, NetworkIOException::class, RetryException::class)
     override suspend fun getAccountName(): String {
         ensureClient()
-        val account = client?.c()?.a()?.a()
+        val account = client?.users()?.currentAccount?.email
         // Empty string when the client or any step yields null.
         return account ?: ""
     }
@@ -143,12 +161,12 @@ class DropBoxClient  : CloudProvider(0) {
         // nor token each file is skipped.
         files.forEach { cloudFile ->
             when {
-                isNetworkAvailable() -> {
+                isNetworkAvailable -> {
                     ensureClient()
                     val downloadTask = DropBoxDownloadTask(client)
                     downloadTask.download(cloudFile)
                 }
-                isAvailable(AppContextWrapper.context) -> throw CloudException()
+                isAvailable(AppGlobals.appContext) -> throw CloudException()
             }
         }
     }

@@ -2,15 +2,15 @@ package app.cloud.dropbox
 
 import android.util.Log
 import cloud.dalvetec.CloudDownloadTask
-import audiorec.com.gui.cloud.DownloadRequest
+import cloud.dalvetec.CloudFile
 
-internal class DropBoxDownloadTask constructor(private val client: com.dropbox.core.j.a_2?) : CloudDownloadTask() {
-    override suspend fun download(request: DownloadRequest) {
+internal class DropBoxDownloadTask constructor(private val client: com.dropbox.core.v2.DbxClientV2?) : CloudDownloadTask() {
+    override suspend fun download(request: CloudFile) {
         if (client == null) return
         super.download(request)
         try {
-            val metadata = client.b().b(request.extraData).a(outputStream)
-            if (metadata.d() > 0) {
+            val metadata = client.files().download(request.extraData).download(outputStream)
+            if (metadata.size > 0) {
                 Log.i("DropBoxDownloadTask", "[DropBox download] - successfully downloaded "  + file.name)
             } else {
                 Log.i("DropBoxDownloadTask", "[DropBox download] - failed to download "  + file.name)

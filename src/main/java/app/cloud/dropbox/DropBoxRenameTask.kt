@@ -8,20 +8,20 @@ import com.dropbox.core.DbxException
 import com.dropbox.core.InvalidAccessTokenException
 import java.io.File
 
-internal class DropBoxRenameTask constructor(private val client: com.dropbox.core.j.a_2?) : WorkMarker {
+internal class DropBoxRenameTask constructor(private val client: com.dropbox.core.v2.DbxClientV2?) : WorkMarker {
 
-    override suspend fun renameFile(file: File, newName: String) {
+    suspend fun renameFile(file: File, newName: String) {
         if (client == null) return
         try {
-            val result = client.b().b("", file.name).a()
-            if (result.a().size != 1) {
+            val result = client.files().searchBuilder("", file.name).start()
+            if (result.matches.size != 1) {
                 return
             }
-            val oldPath = result.a()[0].a().b()
-            val oldName = result.a()[0].a().a()
+            val oldPath = result.matches[0].metadata.pathLower
+            val oldName = result.matches[0].metadata.name
             val newPath = oldPath.replace(oldName, newName, true)
             if (!TextUtils.equals(oldPath, newPath)) {
-                client.b().a(oldPath, newPath)
+                client.files().move(oldPath, newPath)
                 Log.i("DropBoxRenameTask", "[DropBox rename] - successfully renamed "  + file.name)
             }
         } catch (e: InvalidAccessTokenException) {

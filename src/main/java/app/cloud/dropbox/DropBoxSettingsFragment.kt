@@ -14,7 +14,8 @@ import android.widget.CheckBox
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.work.o
+import androidx.work.WorkManager
+import com.dropbox.core.android.Auth
 import app.core.PrefsStore
 import app.resource.ids.ResourceIds
 import cloud.dalvetec.CloudProvidersApi
@@ -34,12 +35,12 @@ class DropBoxSettingsFragment : Fragment() {
         super.onSaveInstanceState(outState)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         menu?.clear()
         inflater!!.inflate(R.menu.menu_google_drive, menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item!!.itemId == R.id.disconnect_from_drive) {
             connector.signOut()
             disconnect()
@@ -49,7 +50,7 @@ class DropBoxSettingsFragment : Fragment() {
         }
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         menu?.findItem(R.id.disconnect_from_drive)?.isVisible = connector.isAvailable(context!!)
     }
 
@@ -73,7 +74,7 @@ class DropBoxSettingsFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         if (connectionStatus == 2) {
-            com.dropbox.core.android.a_2.a()?.let {
+            Auth.getOAuth2Token()?.let {
                 PrefsStore.getInstance(context).putString("DROP_BOX_AUTH_TOKEN2", it)
                 showConnected(true)
             } ?: activity?.finish()
@@ -98,7 +99,7 @@ class DropBoxSettingsFragment : Fragment() {
         requireView().findViewById<CheckBox>(ResourceIds.deleteLocalFileAfterUploadCheckBox).isChecked = connector.shouldDeleteLocalAfterUpload()
         requireView().findViewById<CheckBox>(ResourceIds.deleteOnCloudTooCheckBox).isChecked = connector.isLoggedIn()
         if (showToast) {
-            Toast.makeText(activity, getString(R.string.upload_to_cloud_message, *arrayOf<Any>()), Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, getString(R.string.upload_to_cloud_message, getString(R.string.dropbox)), Toast.LENGTH_LONG).show()
         }
     }
 
@@ -116,7 +117,7 @@ class DropBoxSettingsFragment : Fragment() {
         requireView().findViewById<CheckBox>(ResourceIds.uploadOverWiFiCheckBox).setOnCheckedChangeListener { _, isChecked ->
             PrefsStore.getInstance(context).putBoolean("DROP_BOX_UPLOAD_ONLY_ON_WIFI_KEY", isChecked)
             if (!isChecked) {
-                val dialog = CallbackDialog.newInstance(MessageDialog.Companion.DialogId.DIALOG_ID_REGULAR).also {
+                val dialog = CallbackDialog.newInstance(MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_REGULAR).also {
                     it.setTitle(getString(R.string.warning))
                     it.setMessage(getString(R.string.upload_over_wifi_only_warning))
                 }
@@ -127,7 +128,7 @@ class DropBoxSettingsFragment : Fragment() {
                 val cond = (wifiNetwork != null && wifiNetwork.type == ConnectivityManager.TYPE_WIFI)
                 // not connected over Wi-Fi
                 if (!cond) {
-                    o.a().a(0.toString())
+                    WorkManager.getInstance(requireContext()).cancelAllWorkByTag(0.toString())
                 }
             }
         }

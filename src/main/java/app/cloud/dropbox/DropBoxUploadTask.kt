@@ -9,9 +9,10 @@ import app.files.AppUtils
 import cloud.dalvetec.CloudAccountState
 import cloud.dalvetec.CloudFileEntry
 
-import com.dropbox.core.j.a_2
-import com.dropbox.core.v2.files.l0
-import com.dropbox.core.v2.files.z0
+import com.dropbox.core.v2.DbxClientV2
+import com.dropbox.core.v2.files.CommitInfo
+import com.dropbox.core.v2.files.UploadSessionCursor
+import com.dropbox.core.v2.files.WriteMode
 
 import java.io.File
 import java.io.FileInputStream
@@ -26,7 +27,7 @@ import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.isActive
 
-class DropBoxUploadTask(private val client: a_2?) : CloudUploadTask() {
+class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
 
     companion object {
         private const val TAG = "DropBoxUploadTask"
@@ -83,17 +84,17 @@ class DropBoxUploadTask(private val client: a_2?) : CloudUploadTask() {
 
     private suspend fun writeSmallFile(file: File) {
         val stream = openStream(file)
-        val uploader = client!!.b().c("/${file.name}").apply { a(true) }.a()
+        val uploader = client!!.files().uploadBuilder("/${file.name}").apply { withAutorename(true) }.start()
         try {
             val channel = stream.channel
-            val output = uploader.t()
+            val output = uploader.outputStream
             // Files here are below 150 MiB, so the length fits in an Int.
             uploadChunk(channel, output, 0, file.length().toInt())
-            uploader.b()
+            uploader.finish()
         } catch (e: Exception) {
-            uploader.a()
+            uploader.abort()
             val exception = UploadCancelledException()
-            exception.filePath = file.absolutePath
+            exception.fileName = file.absolutePath
             throw exception
         } finally {
             uploader.close()
@@ -102,23 +103,23 @@ class DropBoxUploadTask(private val client: a_2?) : CloudUploadTask() {
     }
 
     private suspend fun writeLargeFile(file: File) {
-        val uploader = client!!.b().a()
+        val uploader = client!!.files().uploadSessionStart()
         val stream = openStream(file)
         // These are assigned inside the try so the session can continue after the first uploader
         // is closed.
         val writtenSize: Long
         val writtenId: String?
         try {
-            val output = uploader.t()
+            val output = uploader.outputStream
             writtenSize = uploadChunk(stream.channel, output, 0, CHUNKED_UPLOAD_CHUNK_SIZE.toInt()).toLong()
-            writtenId = uploader.b().a()
+            writtenId = uploader.finish().sessionId
         } catch (e: Exception) {
-            uploader.a()
+            uploader.abort()
             // The stream is closed only on failure, because on success it stays open for
             // continueUploading.
             closeStream(stream)
             val exception = UploadCancelledException()
-            exception.filePath = file.absolutePath
+            exception.fileName = file.absolutePath
             throw exception
         } finally {
             uploader.close()
@@ -140,29 +141,29 @@ class DropBoxUploadTask(private val client: a_2?) : CloudUploadTask() {
             // The last chunk finishes the session and commits the file
             val writable = writableSize <= chunkSize
             val uploader = if (writable) {
-                client!!.b().a(
-                    l0(id, writtenSize),
-                    com.dropbox.core.v2.files.a_2("/${file.name}", z0.c, true, null, false, null, false)
+                client!!.files().uploadSessionFinish(
+                    UploadSessionCursor(id, writtenSize),
+                    CommitInfo("/${file.name}", WriteMode.ADD, true, null, false, null, false)
                 )
             } else {
-                client!!.b().a(l0(id, writtenSize), false)
+                client!!.files().uploadSessionAppendV2Builder(UploadSessionCursor(id, writtenSize)).withClose(false).start()
             }
             try {
                 val max = minOf(chunkSize, (size - writtenSize).toInt())
                 val channel = stream.channel
-                val output = uploader.t()
+                val output = uploader.outputStream
                 val uploaded = uploadChunk(channel, output, writtenSize, max)
                 writtenSize += uploaded
-                uploader.b()
+                uploader.finish()
             } catch (e: Exception) {
                 e.printStackTrace()
-                uploader.a()
+                uploader.abort()
                 val exception = UploadCancelledException()
-                exception.filePath = file.absolutePath
+                exception.fileName = file.absolutePath
                 exception.sessionId = id
                 // The offset records where the failing chunk started, or where it ended if the
                 // write finished first.
-                exception.offset = writtenSize
+                exception.writtenSize = writtenSize
                 throw exception
             } finally {
                 uploader.close()
@@ -196,7 +197,7 @@ class DropBoxUploadTask(private val client: a_2?) : CloudUploadTask() {
             FileInputStream(file)
         } catch (e: Exception) {
             val exception = UploadCancelledException()
-            exception.filePath = file.absolutePath
+            exception.fileName = file.absolutePath
             throw exception
         }
     }

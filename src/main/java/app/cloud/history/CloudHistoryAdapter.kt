@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import cloud.dalvetec.CloudFileList
-import audiorec.com.gui.cloud.CloudUploadResult
+import cloud.dalvetec.CloudAccountState
 import com.audioRec.pro2.R
 
 /**
@@ -61,7 +61,7 @@ class CloudHistoryAdapter(
         return if (item is Boolean) {
             createEmptyView(convertView, parent)
         } else bindUploadResult(
-                item as CloudUploadResult, convertView, parent)
+                item as CloudAccountState, convertView, parent)
     }
 
     private fun createEmptyView(convertView: View?,
@@ -70,7 +70,7 @@ class CloudHistoryAdapter(
                 ?: LayoutInflater.from(context).inflate(R.layout.cloud_no_data_history_item, parent, false)
     }
 
-    private fun bindUploadResult(upload: CloudUploadResult,
+    private fun bindUploadResult(upload: CloudAccountState,
                                  convertView: View?,
                                  parent: ViewGroup): View {
         // The Context overload of setTextAppearance and Context.getColor need API 23.

@@ -6,5 +6,5 @@ import android.support.v4.media.session.MediaControllerCompat
  * Private, so it can only be implemented within this file.
  */
 private interface SessionCallback {
-    fun onControllerConnected(callback: MediaControllerCompat.a_2)
+    fun onControllerConnected(callback: MediaControllerCompat.Callback)
 }

@@ -6,6 +6,20 @@ import app.player.PlayerCallbacks;
 
 /**
  * Combines recorder, settings, dialog-result and player callbacks into one interface for a screen.
+ * The recorder events arrive through a {@link RecorderCallbacks} that the screen registers and
+ * that forwards each event to the handler below.
  */
-public interface RecorderUi extends RecorderCallbacks, SettingsReceiver.SettingsListener, MessageDialog.DialogResultListener, PlayerCallbacks {
+public interface RecorderUi extends SettingsReceiver.SettingsListener, MessageDialog.DialogResultListener, PlayerCallbacks {
+
+    void onRecordingStarted(boolean showResumeButton);
+
+    void onRecordingPaused();
+
+    void onRecordingStopped();
+
+    void onRecordingAborted();
+
+    void onRecorderReset();
+
+    void onRecorderReleased();
 }

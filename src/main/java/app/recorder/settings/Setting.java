@@ -3,6 +3,8 @@ package app.recorder.settings;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.core.PrefsStore;
 
 /**
@@ -31,7 +33,7 @@ public abstract class Setting {
             parseValue(this.value);
             // SettingsReceiver picks this action up.
             Intent intent = new Intent("ACTION_SETTINGS_CHANGED");
-            b.n.a.a_2.a(this.context).a(intent);
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
         }
     }
 
@@ -73,6 +75,10 @@ public abstract class Setting {
 
     public String getValue() {
         return this.value;
+    }
+
+    public int getIntValue() {
+        return Integer.parseInt(this.value);
     }
 
     public void saveBackup() {

@@ -60,20 +60,29 @@ public class BufferWriterThread implements Runnable {
 			
 			awaitResume();
 		}
+		// A normal stop keeps the audio still buffered, including a last partial chunk.
+		while (recorder.getState() == RecordState.STOPPED && (bytesRead = buffer.read(chunk)) > 0) {
+			recorder.addRecordedBytes(bytesRead);
+			recorder.computeLevels(chunk);
+			recorder.writeAudio(chunk, bytesRead);
+		}
 	}
 	
 	/**
 	 * awaits for this thread to get resumed.
 	 */
 	private void awaitResume() {
-		if (recorder.getState() == RecordState.PAUSED) {
-			synchronized (lock) {
+		// The state is checked under the lock that wakeWriter takes after changing it, so a resume
+		// or stop between the check and the wait is not lost.
+		synchronized (lock) {
+			while (recorder.getState() == RecordState.PAUSED) {
 				try {
 					Log.i("PCMRecorder", "pausing writer thread...");
 					lock.wait();
 					Log.i("PCMRecorder", "resuming writer thread...");
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}

@@ -11,17 +11,19 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import audiorec.com.gui.cloud.config.CloudConfigFragment
-import audiorec.com.gui.cloud.drive.CloudDriveFragment
-import audiorec.com.gui.main.BaseActivity
+import app.cloud.drive.DriveSettingsFragment
+import app.cloud.dropbox.DropBoxSettingsFragment
+import app.core.PrefsStore
+import app.files.AppUtils
+import audiorec.com.gui.main.PresenterActivity
+import cloud.dalvetec.CloudProvider
+import cloud.dalvetec.CloudProvidersApi
 import com.audioRec.pro2.R
-import common.core.app.prefs.Preferences
-import common.core.app.utils.ResourceUtils
 
 /**
  * Activity to configure an cloud provider
  */
-class AutoUploadToCloudActivity : BaseActivity() {
+class AutoUploadToCloudActivity : PresenterActivity() {
 
     /**
      * Only positions 0 and 1 have a fragment; any other value returns without changing the screen.
@@ -30,8 +32,8 @@ class AutoUploadToCloudActivity : BaseActivity() {
         var fragment: Fragment? = null
 
         when (position) {
-            0 -> fragment = CloudDriveFragment()
-            1 -> fragment = CloudConfigFragment()
+            0 -> fragment = DropBoxSettingsFragment()
+            1 -> fragment = DriveSettingsFragment()
         }
 
         if (fragment == null)
@@ -39,12 +41,12 @@ class AutoUploadToCloudActivity : BaseActivity() {
 
         // The activity's intent extras, which may be null, are passed on to the new fragment.
         val bundle = intent.extras
-        fragment.m(bundle)
+        fragment.arguments = bundle
 
-        val trans = e().a()
+        val trans = supportFragmentManager.beginTransaction()
         // The position is part of the tag, so each fragment kind gets its own tag.
-        trans.a(R.id.root_layout, fragment, "cloud_fragment" + position)
-        trans.a()
+        trans.add(R.id.root_layout, fragment, "cloud_fragment" + position)
+        trans.commit()
     }
 
     /**
@@ -52,20 +54,21 @@ class AutoUploadToCloudActivity : BaseActivity() {
      * provider is not in the list.
      */
     private fun selectedProviderIndex(): Int {
-        val activeProvider = CloudProviders.getSelectedProvider() ?: return 0
+        val activeProvider = CloudProvidersApi.findProviderById(PrefsStore.getInstance().getInt("CLOUD_SELECTED_PROVIDER_KEY", -1)) ?: return 0
 
-        return CloudProviders.getProviders().indexOf(activeProvider)
+        return CloudProvidersApi.providers.indexOf(activeProvider)
     }
 
     private fun setupViews() {
         val toolbar = findViewById<Toolbar>(R.id.acb_toolbar)
-        a(toolbar)
-        l()?.d(true)
-        l()?.g(true)
-        l()?.f(false)
+        toolbar.visibility = View.VISIBLE
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         val spinner = findViewById<Spinner>(R.id.acb_spinner)
-        val spinnerArrayAdapter = object : ArrayAdapter<CloudProvider>(this@AutoUploadToCloudActivity, R.layout.spinner_drop_down, CloudProviders.getProviders()) {
+        val spinnerArrayAdapter = object : ArrayAdapter<CloudProvider>(this@AutoUploadToCloudActivity, R.layout.spinner_drop_down, CloudProvidersApi.providers) {
             override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
                 var view: View? = convertView
                 if (view == null) {
@@ -76,7 +79,7 @@ class AutoUploadToCloudActivity : BaseActivity() {
                 // as inflated.
                 if (view is TextView) {
                     view.text = getItem(position)!!.toString()
-                    view.setTextColor(ResourceUtils.getColor(android.R.color.black))
+                    view.setTextColor(AppUtils.getColorCompat(android.R.color.black))
                 }
 
                 return view!!
@@ -89,8 +92,8 @@ class AutoUploadToCloudActivity : BaseActivity() {
 
                 // The provider type is stored and also used as the fragment position, so only
                 // types 0 and 1 show a fragment.
-                Preferences.getInstance().putInt("CLOUD_SELECTED_PROVIDER_KEY", provider.type)
-                showFragment(provider.type)
+                PrefsStore.getInstance().putInt("CLOUD_SELECTED_PROVIDER_KEY", provider.providerId)
+                showFragment(provider.providerId)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -105,7 +108,7 @@ class AutoUploadToCloudActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so it applies to the inflated views; value 1
         // picks the dark theme and any other value the light one.
-        val appTheme = Preferences.getInstance().getInt("selected_theme_key", ResourceUtils.getThemeValue("pro2"))
+        val appTheme = PrefsStore.getInstance().getInt("selected_theme_key", AppUtils.getProFlag("pro2"))
 
         if (appTheme != 1) {
             setTheme(R.style.AppTheme_NoActionBar_SolidStatusBar)
@@ -119,7 +122,7 @@ class AutoUploadToCloudActivity : BaseActivity() {
         setupViews()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val i = item?.itemId
 
         when (i) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import common.core.app.startup.AppInitializer
+import cloud.dalvetec.CloudProvidersApi
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -24,8 +24,8 @@ class CloudUploadWorker(context: Context, workerParameters: WorkerParameters) : 
     private val job = Job()
 
     // Cancels the running upload
-    override fun h() {
-        super.h()
+    override fun onStopped() {
+        super.onStopped()
 
         Log.i("CloudUploadWorker", "Uploader stopped!")
         // cancelAndJoin suspends, so it is launched in a coroutine instead of blocking this
@@ -36,21 +36,17 @@ class CloudUploadWorker(context: Context, workerParameters: WorkerParameters) : 
     }
 
     // Uploads the pending files with the active cloud provider
-    override fun l(): Result {
+    override fun doWork(): Result {
         return runBlocking(job + Dispatchers.IO) {
             try {
-                CloudProviders.getActiveProvider()?.upload() ?: Result.a()
+                CloudProvidersApi.findAvailableProvider(applicationContext)?.connect() ?: Result.failure()
 
-                return@runBlocking Result.c()
+                return@runBlocking Result.success()
             } catch (ex: CancellationException) {
-                return@runBlocking Result.b()
+                return@runBlocking Result.retry()
             } catch (ex: Throwable) {
-                return@runBlocking Result.a()
+                return@runBlocking Result.failure()
             }
         }
-    }
-
-    init {
-        AppInitializer()
     }
 }

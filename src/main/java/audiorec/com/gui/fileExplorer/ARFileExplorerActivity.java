@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.audioRec.pro2.R;
 
@@ -29,8 +29,8 @@ public class ARFileExplorerActivity extends PresenterActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_explorer_activity);
-        l().d(true);
-        l().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The fragment is added only when the layout has a container.
         if (findViewById(R.id.fragment_container) != null) {
             // On recreation the fragment manager restores the existing fragment. Adding another
@@ -40,10 +40,10 @@ public class ARFileExplorerActivity extends PresenterActivity {
             }
             Fragment firstFragment = new FolderBrowserFragment();
             // The intent extras are passed on to the folder browser.
-            firstFragment.m(getIntent().getExtras());
-            n fragmentTransaction = f().a();
-            fragmentTransaction.a(R.id.fragment_container, firstFragment);
-            fragmentTransaction.a();
+            firstFragment.setArguments(getIntent().getExtras());
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.fragment_container, firstFragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.core.AppGlobals;
 
@@ -159,7 +159,7 @@ class FileListAdapter extends BaseAdapter {
             else iconRes = lockedFolderIconRes;
         }
 
-        Drawable icon = a_2.c(AppGlobals.appContext, iconRes);
+        Drawable icon = ContextCompat.getDrawable(AppGlobals.appContext, iconRes);
         holder.folderIcon.setImageDrawable(icon);
         return convertView;
     }

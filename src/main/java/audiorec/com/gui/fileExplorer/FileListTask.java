@@ -16,6 +16,7 @@ import java.util.Locale;
 class FileListTask extends AsyncTask<String, Void, ArrayList<FileEntry>> {
     private FolderLoadListener callback;
     private StorageFolder folder;
+    private FileFilterMode mode;
 
     public FileListTask(FolderLoadListener listener) {
         this(listener, FileFilterMode.FoldersOnly);
@@ -28,6 +29,7 @@ class FileListTask extends AsyncTask<String, Void, ArrayList<FileEntry>> {
             throw new NullPointerException();
 
         callback = listener;
+        this.mode = mode;
     }
 
     @Override
@@ -52,8 +54,10 @@ class FileListTask extends AsyncTask<String, Void, ArrayList<FileEntry>> {
         File[] files = folder.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
-                // Hidden entries are skipped.
-                return !file.isHidden();
+                // Hidden entries are skipped, and so is what the filter mode leaves out.
+                return !file.isHidden()
+                        && (mode != FileFilterMode.FoldersOnly || file.isDirectory())
+                        && (mode != FileFilterMode.FilesOnly || !file.isDirectory());
             }
         });
         // listFiles returns null when the path is not a directory or cannot be read.

@@ -23,8 +23,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.PrefsStore;
 import app.files.StorageUtils;
@@ -39,7 +42,6 @@ import audiorec.com.audioreccommons.files.data.RecordingFile;
 import audiorec.com.gui.tools.AppUtils;
 
 import com.audioRec.pro2.R;
-import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -69,7 +71,7 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
     protected FolderClickListener clickListener;
     /**
      * Set when the storage permission result is a denial. The warning dialog is shown later in
-     * b0(), not from the result callback itself.
+     * onResume(), not from the result callback itself.
      */
     private boolean pendingDeniedWarning;
 
@@ -106,7 +108,7 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
-                    final File[] externalDirs = j().getExternalFilesDirs(null);
+                    final File[] externalDirs = getActivity().getExternalFilesDirs(null);
                     if (externalDirs != null && externalDirs.length > 1 && externalDirs[1] != null) {
                         loadFolder(externalDirs[1].getAbsolutePath());
                     }
@@ -126,9 +128,9 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
                 }
             }
             else if (view.getId() == R.id.add_button) {
+                // Shown as a child, so the dialog finds this fragment as its parent.
                 RenameDialog fragment = new RenameDialog();
-                fragment.a(FolderBrowserFragment.this, 1);
-                fragment.a(FolderBrowserFragment.this.x(), "new_folder_dialog");
+                fragment.show(FolderBrowserFragment.this.getChildFragmentManager(), "new_folder_dialog");
             }
         }
 
@@ -182,25 +184,25 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
     //<editor-fold desc="Lifecycle">
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Without write permission nothing further is set up here. currentPath stays null, and
         // initViews shows the permission card instead of loading.
         String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-        if (!AppUtils.hasPermissions(s(), permissions))
+        if (!AppUtils.hasPermissions(getContext(), permissions))
             return;
 
         // Saved state overrides the intent extra. The default of true sends the result to the
         // parent unless the caller passes false.
-        setResultForParent = j().getIntent().getBooleanExtra("SET_RESULT_FOR_PARENT", true);
+        setResultForParent = getActivity().getIntent().getBooleanExtra("SET_RESULT_FOR_PARENT", true);
         if (savedInstanceState != null && savedInstanceState.containsKey("SET_RESULT_FOR_PARENT_ACTIVITY")) {
             setResultForParent = savedInstanceState.getBoolean("SET_RESULT_FOR_PARENT_ACTIVITY");
         }
 
         //set currentPath from savedInstanceState or Intent.extras
-        currentPath = j().getIntent().getStringExtra("StartPathKey");
+        currentPath = getActivity().getIntent().getStringExtra("StartPathKey");
         // The saved path takes priority over the intent's start path.
         if (savedInstanceState != null && savedInstanceState.containsKey("currentPathKey")) {
             currentPath = savedInstanceState.getString("currentPathKey");
@@ -213,7 +215,7 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
         }
         // The internal files dir is the last resort and is not checked again.
         if (!new File(currentPath).exists()) {
-            currentPath = s().getFilesDir().getAbsolutePath();
+            currentPath = getContext().getFilesDir().getAbsolutePath();
         }
 
         if (savedInstanceState != null)
@@ -225,7 +227,7 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         if(outState == null)
             outState = new Bundle();
 
@@ -236,11 +238,11 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
         outState.putBoolean("mDebugAsynckTaskLoaded", debugAsyncTaskLoaded);
         outState.putBoolean("mDebugAsynckTaskLoadedWithNull", debugAsyncTaskLoadedWithNull);
         outState.putBoolean("mDebugFolderWasNotNull", debugFolderWasNotNull);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.file_explorer_fragment, container, false);
         initViews(rootView);
         return rootView;
@@ -278,7 +280,7 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             rootView.findViewById(R.id.externalSDcardButton).setVisibility(View.GONE);
         else {
-            File[] externalDirs = j().getExternalFilesDirs(null);
+            File[] externalDirs = getActivity().getExternalFilesDirs(null);
             if(externalDirs != null && (externalDirs.length < 2 || externalDirs[1] == null)) {
                 rootView.findViewById(R.id.externalSDcardButton).setVisibility(View.GONE);
             }
@@ -286,13 +288,13 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
 
         if (folderListView != null) {
             // Starts with an empty list, because FileListAdapter rejects null.
-            folderListView.setAdapter(new FileListAdapter(s(), new ArrayList<FileEntry>()));
+            folderListView.setAdapter(new FileListAdapter(getContext(), new ArrayList<FileEntry>()));
             folderListView.setOnItemClickListener(clickListener);
         }
 
         // Without permission the browsing UI is hidden behind the permission card. loadCallback
         // stays null and no load starts.
-        if (!AppUtils.hasPermissions(s(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (!AppUtils.hasPermissions(getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             permissionsCard.setVisibility(View.VISIBLE);
             folderListView.setVisibility(View.GONE);
             defaultAudiorecFolder.setVisibility(View.GONE);
@@ -336,7 +338,7 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
     //<editor-fold desc="Actions">
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.select_menu_item)
@@ -344,11 +346,11 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
             try {
                 // The "/storage" root itself is refused as a target.
                 if ("/storage".equalsIgnoreCase(currentFolder.file.getAbsolutePath())) {
-                    Toast.makeText(j(), a(R.string.cannot_selected_root_folder), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.cannot_selected_root_folder), Toast.LENGTH_LONG).show();
                     return true;
                 }
                 if (!StorageUtils.canWriteTo(currentFolder.file)) {
-                    Toast.makeText(j(), a(R.string.folder_read_only), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.folder_read_only), Toast.LENGTH_LONG).show();
                     return true;
                 }
 
@@ -356,7 +358,7 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
                 // preference allows it (default true), the chosen folder differs from currentPath,
                 // and at least one recording exists.
                 Vector<RecordingFile> files = RecordingFileManager.getInstance().getFileList();
-                if (PrefsStore.getInstance().getBoolean(a(R.string.show_move_recordings_dialog), true)
+                if (PrefsStore.getInstance().getBoolean(getString(R.string.show_move_recordings_dialog), true)
                         && !TextUtils.equals(currentPath, currentFolder.file.getAbsolutePath())
                         && files != null && files.size() > 0) {
 
@@ -364,9 +366,9 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
                     Bundle bundle = new Bundle();
                     bundle.putString("old_folder_path", currentPath);
                     bundle.putString("new_folder_path", currentFolder.file.getAbsolutePath());
-                    dialog.m(bundle);
-                    dialog.a(this, 12);
-                    dialog.a(x(), "moving_files_dialog");
+                    dialog.setArguments(bundle);
+                    dialog.setTargetFragment(this, 12);
+                    dialog.show(getParentFragmentManager(), "moving_files_dialog");
                     return true;
                 }
                 finishWithResult();
@@ -380,25 +382,25 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
                         "AsyncTask has loaded files but returned folder is null :" + debugAsyncTaskLoadedWithNull +"; " +
                                 "previous folder was != null: " + debugFolderWasNotNull + "; " +
                                 "AsyncTask is loading from: " + durationMillisec + " millisec";
-                Crashlytics.logException(new Exception(exceptionMessage, ex));
-                j().finish();
+                Log.e(FolderBrowserFragment.class.getName(), exceptionMessage, ex);
+                getActivity().finish();
             }
 
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.file_explorer_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -420,8 +422,8 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
         }
 
         if (!success) {
-            MessageDialog msgDialog = MessageDialog.newInstance(a(R.string.error), a(R.string.folder_could_not_be_created));
-            msgDialog.a(x(), MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_REGULAR.toString());
+            MessageDialog msgDialog = MessageDialog.newInstance(getString(R.string.error), getString(R.string.folder_could_not_be_created));
+            msgDialog.show(getParentFragmentManager(), MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_REGULAR.toString());
         } else {
             loadFolder(currentFolder.getFile().getAbsolutePath());
         }
@@ -433,10 +435,10 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
      * exists.
      */
     void finishWithResult() {
-        Activity activity = j();
+        Activity activity = getActivity();
         if(setResultForParent && activity != null) {
-            j().getIntent().putExtra("RESULT_PATH", currentFolder.file.getAbsolutePath());
-            j().setResult(Activity.RESULT_OK, j().getIntent());
+            activity.getIntent().putExtra("RESULT_PATH", currentFolder.file.getAbsolutePath());
+            activity.setResult(Activity.RESULT_OK, activity.getIntent());
         }
         else {
             saveFolderAndBroadcast();
@@ -450,7 +452,7 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
         // both paths.
         String oldFolderPath = RecordingPaths.getInstance().getRecordingDir().getAbsolutePath();
         String newFolderPath = currentFolder.getFile().getAbsolutePath();
-        PrefsStore.getInstance().putString(a(R.string.dirs_key), newFolderPath);
+        PrefsStore.getInstance().putString(getString(R.string.dirs_key), newFolderPath);
         RecordingFileManager.getInstance().startLoading();
         // Receivers get "new_files_folder_path" and "old_files_folder_path". Nothing is sent
         // without a context.
@@ -458,9 +460,9 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
         intent.putExtra("new_files_folder_path", newFolderPath);
         intent.putExtra("old_files_folder_path", oldFolderPath);
 
-        Context context = s();
+        Context context = getContext();
         if (context != null) {
-            b.n.a.a_2.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -481,8 +483,8 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
                 // Opens this app's details page in system settings, where the user can grant the
                 // permission by hand. A failure is only printed.
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                intent.setData(Uri.parse("package:" + s().getPackageName()));
-                a(intent);
+                intent.setData(Uri.parse("package:" + getContext().getPackageName()));
+                startActivity(intent);
             }
             catch (Exception ex)
             {
@@ -507,12 +509,11 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
 
         // When this check passes, an explanation dialog comes first. Its result reaches onResult
         // with DIALOG_ID_PERMISSIONS_EXPLANATION, which then requests.
-        if (androidx.core.app.a_2.a(j(), permission)) {
-            String explanation = a(R.string.write_storage_perm_explain);
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
+            String explanation = getString(R.string.write_storage_perm_explain);
             CallbackDialog fragment = CallbackDialog.newInstance(MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_PERMISSIONS_EXPLANATION);
             fragment.setMessage(explanation);
-            fragment.a(this, 2);
-            fragment.a(x(), "permissions explanation");
+            fragment.show(getChildFragmentManager(), "permissions explanation");
         }
         else {
             requestStoragePermission();
@@ -520,7 +521,7 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         if (requestCode == 3) {
 
@@ -536,7 +537,7 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
             if (permissionGranted) {
                 // Recreating rebuilds this fragment, so setup runs again with the permission
                 // granted and the folder loads.
-                j().recreate();
+                getActivity().recreate();
             }
             else {
                 pendingDeniedWarning = true;
@@ -544,22 +545,21 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
         }
 
         else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
 
         // The flag is cleared first so the warning appears only once per denial.
         if (pendingDeniedWarning) {
             pendingDeniedWarning = false;
             CancelableCallbackDialog fragment = CancelableCallbackDialog.newInstance(MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_PERMISSIONS_DENIED);
-            fragment.setMessage(a(R.string.user_denied_audio_perm));
-            fragment.setPositiveButtonText(a(R.string.open_settings));
-            fragment.a(this, 2);
-            fragment.a(x(), "show warning dialog");
+            fragment.setMessage(getString(R.string.user_denied_audio_perm));
+            fragment.setPositiveButtonText(getString(R.string.open_settings));
+            fragment.show(getChildFragmentManager(), "show warning dialog");
         }
     }
 

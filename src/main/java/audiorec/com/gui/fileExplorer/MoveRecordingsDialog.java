@@ -59,9 +59,9 @@ public class MoveRecordingsDialog extends MessageDialog {
      * sees the dialog close.
      */
     private void dismissAndRefresh(){
-        p0();
-        if(j() != null && I() instanceof FolderBrowserFragment){
-            FolderBrowserFragment targetFragment = (FolderBrowserFragment) I();
+        dismiss();
+        if(getActivity() != null && getTargetFragment() instanceof FolderBrowserFragment){
+            FolderBrowserFragment targetFragment = (FolderBrowserFragment) getTargetFragment();
             targetFragment.finishWithResult();
         }
     }
@@ -88,10 +88,10 @@ public class MoveRecordingsDialog extends MessageDialog {
         progressText.setText("0" + "%");
         statusText.setText((R.string.moving_files_error));
 
-        Drawable icon = ContextCompat.getDrawable(s(), R.drawable.ic_advanced);
+        Drawable icon = ContextCompat.getDrawable(getContext(), R.drawable.ic_advanced);
         // setTint needs API 21, so older devices keep the untinted icon.
         if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
-            icon.setTint(ContextCompat.getColor(s(), R.color.accent));
+            icon.setTint(ContextCompat.getColor(getContext(), R.color.accent));
         }
 
         statusText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -103,7 +103,7 @@ public class MoveRecordingsDialog extends MessageDialog {
 
     private void setupViews(){
         // The preference stores the inverse of the box: ticking "don't show again" saves false.
-        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> PrefsStore.getInstance().putBoolean2(getString(R.string.show_move_recordings_dialog), !isChecked));
+        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> PrefsStore.getInstance().putBoolean(getString(R.string.show_move_recordings_dialog), !isChecked));
         negativeButton.setOnClickListener(v -> {
             // Cancels through the manager even when no move is running, then closes.
             RecordingFileManager.getInstance().cancelMove();
@@ -140,8 +140,8 @@ public class MoveRecordingsDialog extends MessageDialog {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroy() {
+        super.onDestroy();
         // Clearing the listener and detaching the handler stops late callbacks and already-queued
         // messages from touching views of a dialog that is going away.
         RecordingFileManager.getInstance().setMoveListener(null);
@@ -150,7 +150,7 @@ public class MoveRecordingsDialog extends MessageDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // inflater is set in onCreate, which runs before onCreateDialog.
         View view = inflater.inflate(R.layout.dialog_move_recordings, null, false);
         builder.setView(view);
@@ -170,12 +170,12 @@ public class MoveRecordingsDialog extends MessageDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l(false);
-        inflater = LayoutInflater.from(s());
+        setCancelable(false);
+        inflater = LayoutInflater.from(getContext());
         // Callbacks may arrive on any thread; posting to the main looper keeps view updates on the
         // UI thread.
         progressHandler = new MoveProgressHandler(Looper.getMainLooper(), this);
-        Bundle arguments = q();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             newFolderPath = arguments.getString("new_folder_path");
             oldFolderPath = arguments.getString("old_folder_path");
@@ -250,8 +250,8 @@ public class MoveRecordingsDialog extends MessageDialog {
     private class MoveProgressListener implements ProgressCallback {
         @Override
         public void onProgress(double progress) {
-            // Events are dropped unless M() holds and N() does not.
-            if (!M() || N()) return;
+            // Events are dropped unless the dialog is added and not detached.
+            if (!isAdded() || isDetached()) return;
             long currentTimeMillis = System.currentTimeMillis();
             // At most one update per second. The first always passes because lastProgressUpdate
             // starts at 0.
@@ -263,19 +263,19 @@ public class MoveRecordingsDialog extends MessageDialog {
 
         @Override
         public void onStop() {
-            if (!M() || N()) return;
+            if (!isAdded() || isDetached()) return;
             progressHandler.obtainMessage(2).sendToTarget();
         }
 
         @Override
         public void onFinish() {
-            if (!M() || N()) return;
+            if (!isAdded() || isDetached()) return;
             progressHandler.obtainMessage(4).sendToTarget();
         }
 
         @Override
         public void onStart() {
-            if (!M() || N()) return;
+            if (!isAdded() || isDetached()) return;
             progressHandler.obtainMessage(3).sendToTarget();
         }
     }

@@ -68,7 +68,7 @@ class ActionModeCallback(private val activity: FragmentActivity) : ActionMode.Ca
      * count, e.g. 3 items selected.
      */
     fun onSelectionChanged(selection: Selection<RecordingFile>) {
-        if (selection.isEmpty){
+        if (selection.isEmpty()){
             actionMode?.finish()
         } else {
             if (actionMode == null){

@@ -30,7 +30,7 @@ import com.google.android.material.snackbar.Snackbar
  * and hands the chosen paths back to the caller through the activity result.
  */
 class FileSelectionFragment(
-        private val activity: FileSelectionActivity
+        activity: FileSelectionActivity
 
 ) : ActivityPresenter<FileSelectionActivity>(activity),
         SortByBottomSheet.SortSelectedListener {
@@ -102,27 +102,27 @@ class FileSelectionFragment(
             }
 
             override fun onFileAdded(fileFullPath: String) {
-                TODO("not implemented")
+                loadRecordings()
             }
 
-            override fun onFileRenamed(oldPath: String, newPath: String) {
-                TODO("not implemented")
+            override fun onFileRenamed(oldPath: String?, newPath: String?) {
+                loadRecordings()
             }
 
             override fun onFilesRemoved(filesFullPaths: List<String>) {
-                TODO("not implemented")
+                loadRecordings()
             }
 
-            override fun onFilesFolderChanged(oldPath: String, newPath: String) {
-                TODO("not implemented")
+            override fun onFilesFolderChanged(oldPath: String?, newPath: String?) {
+                loadRecordings()
             }
 
             override fun onFileModified(fileFullPath: String) {
-                TODO("not implemented")
+                loadRecordings()
             }
 
             // This is the "ask again" path: the snackbar's action re-requests the permission.
-            override fun onPermissionR() {
+            override fun onPermissionRationale() {
                 showGrantPermissionSnackbar()
             }
 
@@ -167,13 +167,13 @@ class FileSelectionFragment(
         super.onRestoreState(savedState)
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         activity.supportActionBar?.setDisplayShowHomeEnabled(true)
-        activity.findViewById<RecyclerView>(ResourceIds.fileSelectionRecycler).apply {
+        activity.findViewById<RecyclerView>(ResourceIds.fileSelectionRecycler)!!.apply {
             layoutManager = LinearLayoutManager(activity)
         }
 
         // The data is loaded before the adapter is attached, so the first layout already has rows.
         loadRecordings()
-        activity.findViewById<RecyclerView>(ResourceIds.fileSelectionRecycler).apply {
+        activity.findViewById<RecyclerView>(ResourceIds.fileSelectionRecycler)!!.apply {
             adapter = this@FileSelectionFragment.adapter
         }
 
@@ -209,9 +209,9 @@ class FileSelectionFragment(
     private val selectionTracker by lazy {
         SelectionTracker.Builder(
                 "my-selection-id",
-                activity.findViewById(ResourceIds.fileSelectionRecycler),
+                activity.findViewById<RecyclerView>(ResourceIds.fileSelectionRecycler)!!,
                 RecordingKeyProvider(adapter),
-                RecordingItemDetailsLookup(activity.findViewById(ResourceIds.fileSelectionRecycler)),
+                RecordingItemDetailsLookup(activity.findViewById<RecyclerView>(ResourceIds.fileSelectionRecycler)!!),
                 StorageStrategy.createParcelableStorage(RecordingFile::class.java)
         ).build()
     }
@@ -236,7 +236,7 @@ class FileSelectionFragment(
 
     private fun showGrantPermissionSnackbar() {
         Snackbar.make(
-                activity.findViewById(ResourceIds.fileSelectionRecycler),
+                activity.findViewById<RecyclerView>(ResourceIds.fileSelectionRecycler)!!,
                 R.string.read_external_storage_permission_explanation,
                 Snackbar.LENGTH_INDEFINITE
         ).apply {
@@ -250,7 +250,7 @@ class FileSelectionFragment(
 
     private fun showOpenSettingsSnackbar() {
         Snackbar.make(
-                activity.findViewById(ResourceIds.fileSelectionRecycler),
+                activity.findViewById<RecyclerView>(ResourceIds.fileSelectionRecycler)!!,
                 R.string.read_external_storage_permission_rationale,
                 Snackbar.LENGTH_INDEFINITE
         ).apply {
@@ -263,7 +263,7 @@ class FileSelectionFragment(
     }
 
     private fun loadRecordings() {
-        recordings = permissionController.recordings
+        recordings = permissionController.getRecordings()
         // When no sort has been stored yet, 2 is used as the sort key.
         adapter.updateRecordings(
                 recordings,

@@ -13,7 +13,7 @@ import audiorec.com.gui.tools.filesRecycler.FileRecyclerAdapter
  */
 class FileSelectionViewHolder(
         containerView: View,
-        clickListener: FileRecyclerAdapter.ItemClickListener
+        clickListener: FileRecyclerAdapter.ItemClickListener?
 ) : audiorec.com.gui.tools.filesRecycler.RecordingViewHolder(containerView, clickListener) {
 
     override fun bind(position: Int, recording: RecordingFile, selected: Boolean) {
@@ -22,9 +22,9 @@ class FileSelectionViewHolder(
         val dateFormat = DateFormat.getMediumDateFormat(containerView.context)
         val timeFormat = DateFormat.getTimeFormat(containerView.context)
         // The same creationDate feeds both the date and the time columns.
-        itemView.findViewById<TextView>(ResourceIds.dateTextView).text = dateFormat.format(recording.creationDate)
-        itemView.findViewById<TextView>(ResourceIds.timeTextView).text = timeFormat.format(recording.creationDate)
-        itemView.findViewById<TextView>(ResourceIds.sizeTextView).text = recording.size
-        itemView.findViewById<TextView>(ResourceIds.fileNameTextView).text = recording.nameWithoutExtension
+        itemView.findViewById<TextView>(ResourceIds.dateTextView)?.text = dateFormat.format(recording.creationDate)
+        itemView.findViewById<TextView>(ResourceIds.timeTextView)?.text = timeFormat.format(recording.creationDate)
+        itemView.findViewById<TextView>(ResourceIds.sizeTextView)?.text = recording.size
+        itemView.findViewById<TextView>(ResourceIds.fileNameTextView)?.text = recording.nameWithoutExtension
     }
 }

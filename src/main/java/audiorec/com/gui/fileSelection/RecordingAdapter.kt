@@ -15,7 +15,7 @@ class RecordingAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FileSelectionViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.file_selection_item, parent, false)
-        return FileSelectionViewHolder(view, clickListener)
+        return FileSelectionViewHolder(view, getClickListener())
     }
 
     /**

@@ -61,7 +61,7 @@ public class GainDialog extends FragmentManagerHolder {
 	protected Dialog onCreateDialog(Bundle savedInstanceState){
 		if (context == null){
 			// Used when no context was passed in.
-			context = fragmentManager.j();
+			context = fragmentManager.getActivity();
 		}
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context)
 		.setTitle(context.getString(R.string.gain))
@@ -87,7 +87,7 @@ public class GainDialog extends FragmentManagerHolder {
 
 	GainDialog(GainDialogFragment dialogFragment){
 		super(dialogFragment);
-		this.context = dialogFragment.j();
+		this.context = dialogFragment.getActivity();
         createListener();
 	}
 
@@ -106,7 +106,7 @@ public class GainDialog extends FragmentManagerHolder {
                 if (RecordingUtils.isGainValid(fmtType, context)){
                     // Parsed with the current locale because the text was formatted with it.
                     Float number = AppUtils.parseFloat(fmtType, AppUtils.getCurrentLocale(context));
-                    PrefsStore.getInstance().putFloat2(context.getString(R.string.gain_key), number);
+                    PrefsStore.getInstance().putFloat(context.getString(R.string.gain_key), number);
 				} else {
 					showError();
 				}

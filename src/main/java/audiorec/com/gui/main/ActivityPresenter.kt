@@ -37,10 +37,10 @@ open class ActivityPresenter<T : PresenterActivity>(protected val activity: T) {
                 val set = HashSet<String>(list.size)
                 var counter = 0
                 for (purchase in list) {
-                    set.add(list[counter++].sku)
+                    set.addAll(list[counter++].skus)
                 }
                 // This is the same key restorePurchases reads.
-                PrefsStore.getInstance().putStringSet2("saved_purchases_key", set)
+                PrefsStore.getInstance().putStringSet("saved_purchases_key", set)
             }
 
             for (purchaseListener in listeners) {
@@ -48,7 +48,7 @@ open class ActivityPresenter<T : PresenterActivity>(protected val activity: T) {
             }
         }
 
-        override fun onPurchaseError(i: Int, list: MutableList<out com.android.billingclient.api.i>?) {
+        override fun onPurchaseError(i: Int, list: MutableList<out Purchase>?) {
             for (purchaseListener in listeners) {
                 purchaseListener.onPurchaseError(i, list)
             }

@@ -31,7 +31,10 @@ import com.google.android.gms.ads.MobileAds
 
 import io.fabric.sdk.android.Fabric
 
-class AudioRecApplication : MultiDexApplication() {
+class AudioRecApplication : MultiDexApplication(), androidx.work.Configuration.Provider {
+
+    // WorkManager starts on first use with this configuration (there is no manifest merge).
+    override fun getWorkManagerConfiguration() = androidx.work.Configuration.Builder().build()
 
     companion object {
 
@@ -56,10 +59,10 @@ class AudioRecApplication : MultiDexApplication() {
         RecorderServiceConnector.getInstance()
         RecordingController.getInstance()
         RecordingFileManager.getInstance()
-        StorageMonitor.factory.create()
+        StorageMonitor.getInstance()
         AmplitudeMonitor.getInstance()
         PrefsStore.getInstance(applicationContext ?: this)
-        CloudProvidersApi.getDispatcher().loadNames(this)
+        CloudProvidersApi.loadNames(this)
 
         // Asks every placed RecordingWidgetProvider widget to refresh when the process starts.
         val widgets = Intent(AppGlobals.appContext, RecordingWidgetProvider::class.java)
@@ -71,10 +74,10 @@ class AudioRecApplication : MultiDexApplication() {
         // -1 means never stored, so both dates are written on first launch only and kept
         // afterwards.
         if (PrefsStore.getInstance().getLong("AudioRec_AppInstallDate", -1) == -1L) {
-            PrefsStore.getInstance().putLong2("AudioRec_AppInstallDate", System.currentTimeMillis())
+            PrefsStore.getInstance().putLong("AudioRec_AppInstallDate", System.currentTimeMillis())
         }
         if (PrefsStore.getInstance().getLong("AudioRec_MP3UpdateDate", -1) == -1L) {
-            PrefsStore.getInstance().putLong2("AudioRec_MP3UpdateDate", System.currentTimeMillis())
+            PrefsStore.getInstance().putLong("AudioRec_MP3UpdateDate", System.currentTimeMillis())
         }
 
         // Recordings are loaded here only if storage read permission was already granted;
@@ -91,7 +94,7 @@ class AudioRecApplication : MultiDexApplication() {
             override fun onConnectivityChanged(connected: Boolean, wifi: Boolean) {
                 // Each connectivity change goes to the dispatcher with the connected and wifi
                 // flags, so it can decide about uploads.
-                CloudProvidersApi.getDispatcher().scheduleUpload(this@AudioRecApplication.applicationContext, connected, wifi)
+                CloudProvidersApi.scheduleUpload(this@AudioRecApplication.applicationContext, connected, wifi)
             }
         })
         // Registered at runtime on the application, so it stays active for the whole process.

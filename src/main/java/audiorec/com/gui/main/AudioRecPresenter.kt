@@ -24,7 +24,7 @@ import app.notifications.RecordingFileManager
 import app.notifications.RecordingPaths
 
 import audiorec.com.gui.tools.ShareRecording
-import audiorec.com.gui.tools.SortByBottomSheet.SortBySortSelectedListener
+import audiorec.com.gui.tools.SortByBottomSheet.SortSelectedListener
 
 import com.android.billingclient.api.Purchase
 import com.audioRec.pro2.R
@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  * Main screen presenter; drawer work is passed on to MainDrawerPresenter.
  */
 class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRecActivity>(activity),
-        SortBySortSelectedListener {
+        SortSelectedListener {
 
     companion object {
 
@@ -55,14 +55,13 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
 
     private val delegate = MainDrawerPresenter(activity)
 
-    override fun onCreate(bundle: Bundle) {
+    override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         delegate.onCreate(bundle)
         restorePurchases()
-        val dispatcher = CloudProvidersApi.getDispatcher()
         // Each provider reports connect and disconnect to cloudCallback, which refreshes the
         // drawer header; onDestroy removes it again.
-        for (cloudProvider in dispatcher.getProviders()) {
+        for (cloudProvider in CloudProvidersApi.providers) {
             cloudProvider.addListener(cloudCallback)
         }
     }
@@ -74,8 +73,7 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
     override fun onDestroy() {
         super.onDestroy()
         delegate.onDestroy()
-        val dispatcher = CloudProvidersApi.getDispatcher()
-        for (cloudProvider in dispatcher.getProviders()) {
+        for (cloudProvider in CloudProvidersApi.providers) {
             cloudProvider.removeListener(cloudCallback)
         }
     }
@@ -106,18 +104,18 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
         delegate.importRecordings()
     }
 
-    override fun onRestoreState(savedInstanceState: Bundle) {
+    override fun onRestoreState(savedInstanceState: Bundle?) {
         super.onRestoreState(savedInstanceState)
         delegate.onRestoreState(savedInstanceState)
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
         delegate.onConfigurationChanged(newConfig)
     }
 
     fun onPositionChanged(id: Int) {
-        delegate.openDrawer(id)
+        delegate.closeDrawer(id)
     }
 
     override fun onSortSelected(type: Int) {
@@ -126,7 +124,7 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
 
     //region Google Drive
     private fun signInSilently() {
-        val signInClient = GoogleSignInHelper.getInstance(activity).client
+        val signInClient = GoogleSignInHelper.getInstance(activity)?.client
         if (signInClient != null) {
             val task = signInClient.silentSignIn()
             // silentSignIn can finish at once with a cached account; otherwise the result arrives
@@ -150,8 +148,8 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
         }
     }
 
-    private fun linkGoogleAccount(account: GoogleSignInAccount) {
-        val provider = CloudProvidersApi.getDispatcher().findProviderById(1)
+    private fun linkGoogleAccount(account: GoogleSignInAccount?) {
+        val provider = CloudProvidersApi.findProviderById(1)
         // Only a GoogleDriveClient provider receives the account.
         if (provider is GoogleDriveClient) {
             // noinspection ConstantConditions
@@ -160,16 +158,16 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
             // with a null argument.
             if (provider.getIconRes(activity.applicationContext) == 0) {
                 showUploadToast()
-                CloudProvidersApi.getDispatcher().enqueueUpload(activity as Context, null)
+                CloudProvidersApi.enqueueUpload(activity as Context, null)
             }
         }
     }
     //endregion
 
     private fun showUploadToast() {
-        val availableProvider = CloudProvidersApi.getDispatcher().findAvailableProvider(activity)
+        val availableProvider = CloudProvidersApi.findAvailableProvider(activity)
         // No toast when no provider is available; otherwise the message names that provider.
-        availableProvider?.let { Toast.makeText(activity, activity.getString(R.string.upload_to_cloud_message, it.getName()), Toast.LENGTH_LONG).show() }
+        availableProvider?.let { Toast.makeText(activity, activity.getString(R.string.upload_to_cloud_message, it.name), Toast.LENGTH_LONG).show() }
     }
 
     //region Billing
@@ -177,7 +175,7 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
         // Null or empty lists are ignored, and only the last purchase is checked.
         if (purchases != null && !purchases.isEmpty()) {
             val billingManager = activity.purchaseManager!!
-            val product = billingManager.getProduct(purchases[purchases.size - 1].d())
+            val product = billingManager.getProduct(purchases[purchases.size - 1].skus[0])
             if (product is DarkThemeProduct) {
                 // Forwards the product only if the theme dialog is currently shown under this tag.
                 val dialog = activity.supportFragmentManager.findFragmentByTag("change_theme_dialog") as ChangeThemeDialog?

@@ -25,7 +25,7 @@ import audiorec.com.gui.settings.SettingsActivity
 import audiorec.com.gui.settings.aboutUs.AboutUsActivity
 import app.billing.ShopDialogLauncher
 import app.files.AppUtils
-import core.app.features.files.paths.PathsFactory
+import app.notifications.RecordingPaths
 import app.recorder.ErrorReport
 import cloud.dalvetec.CloudProvidersApi
 import com.audioRec.pro2.R
@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 class MainDrawerPresenter(mActivity: AudioRecActivity) : ActivityPresenter<AudioRecActivity>(mActivity) {
 
     private val toolbar by lazy { mActivity.findViewById<Toolbar>(R.id.acb_toolbar) }
-    private val drawerLayout by lazy { mActivity.findViewById<DrawerLayout>(R.id.drawer_layout) }
+    private val drawerLayout by lazy { mActivity.findViewById<DrawerLayout>(R.id.drawer_layout)!! }
     /**
      * Created lazily so the toolbar and drawer lookups happen only after the content view exists.
      */
@@ -56,7 +56,7 @@ class MainDrawerPresenter(mActivity: AudioRecActivity) : ActivityPresenter<Audio
      * The header getters below cast children by position (0 icon, 1 title, 2 subtitle). Reordering
      * the header layout makes the first access throw ClassCastException.
      */
-    private val navigationView by lazy { mActivity.findViewById<NavigationView>(R.id.nav_view) }
+    private val navigationView by lazy { mActivity.findViewById<NavigationView>(R.id.nav_view)!! }
     // The drawer header is a LinearLayout holding the icon, the title and the subtitle
     private val headerTitle by lazy { (navigationView.getHeaderView(0) as LinearLayout).getChildAt(1) as TextView }
     private val headerSubtitle by lazy { (navigationView.getHeaderView(0) as LinearLayout).getChildAt(2) as TextView }
@@ -120,7 +120,7 @@ class MainDrawerPresenter(mActivity: AudioRecActivity) : ActivityPresenter<Audio
                 "SET_RESULT_FOR_PARENT",
                 false
             )
-            val recordingsDir = PathsFactory.getInstance().recordingsDirectory
+            val recordingsDir = RecordingPaths.getInstance().recordingDir
             startIntent.putExtra(
                 "StartPathKey",
                 recordingsDir.absolutePath
@@ -190,7 +190,7 @@ class MainDrawerPresenter(mActivity: AudioRecActivity) : ActivityPresenter<Audio
         override fun onClick(v: View?) {
             // With a linked provider, open its auto-upload screen by provider ID. Otherwise offer
             // the sheet to pick one.
-            val provider = CloudProvidersApi.dispatcher.findAvailableProvider(activity)
+            val provider = CloudProvidersApi.findAvailableProvider(activity)
 
             if (provider != null) {
                 val cloudInfoIntent = Intent(activity, AutoUploadToCloudActivity::class.java)
@@ -218,7 +218,7 @@ class MainDrawerPresenter(mActivity: AudioRecActivity) : ActivityPresenter<Audio
 
     @SuppressLint("CheckResult")
     fun updateDrawerHeader() {
-        val provider = CloudProvidersApi.dispatcher.findAvailableProvider(activity)
+        val provider = CloudProvidersApi.findAvailableProvider(activity)
 
         if (provider != null) {
             // The account name and link URI are fetched off the main thread. Only the view updates
@@ -288,7 +288,7 @@ class MainDrawerPresenter(mActivity: AudioRecActivity) : ActivityPresenter<Audio
         drawerToggle.syncState()
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
         // The toggle must see configuration changes to keep its indicator sized and positioned
         // correctly.

@@ -3,7 +3,8 @@ package audiorec.com.gui.main;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment;
 import audiorec.com.gui.recorder.RecorderFragment;
@@ -13,11 +14,11 @@ import java.util.ArrayList;
 /**
  * Fixed two-page adapter: position 0 is the recorder, position 1 is the player.
  */
-public class MainPagerAdapter extends m {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<Fragment> fragments = new ArrayList<>();
 
-    MainPagerAdapter(androidx.fragment.app.h fm) {
+    MainPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -51,10 +52,10 @@ public class MainPagerAdapter extends m {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Removing by position shifts every later cached entry down by one.
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override

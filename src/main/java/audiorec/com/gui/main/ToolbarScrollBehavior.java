@@ -24,18 +24,18 @@ public class ToolbarScrollBehavior extends AppBarLayout.ScrollingViewBehavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         for (int i = 0; i < childBehaviors.size(); ++i) {
             // Child behaviors run before the base class, and their return values are ignored.
-            childBehaviors.get(i).a(parent, child, dependency);
+            childBehaviors.get(i).layoutDependsOn(parent, child, dependency);
         }
-        return super.a(parent, child, dependency);
+        return super.layoutDependsOn(parent, child, dependency);
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         // The base call runs first; only its result is returned.
-        boolean result = super.b(parent, child, dependency);
+        boolean result = super.onDependentViewChanged(parent, child, dependency);
         if (contentView != null) {
             // Bottom padding becomes the content view's current top, so a top of 56 px gives 56 px
             // of bottom padding.
@@ -43,7 +43,7 @@ public class ToolbarScrollBehavior extends AppBarLayout.ScrollingViewBehavior {
                     contentView.getPaddingRight(), contentView.getTop());
         }
         for (int i = 0; i < childBehaviors.size(); ++i) {
-            childBehaviors.get(i).b(parent, child, dependency);
+            childBehaviors.get(i).onDependentViewChanged(parent, child, dependency);
         }
         return result;
     }

@@ -35,7 +35,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.broadcasts.SettingsReceiver;
 import app.core.PrefsStore;
 import app.files.RecordingUtils;
-import core.audio.common.util.SdkUtils;
 import app.files.StorageUtils;
 import app.dialogs.AbortRecordingDialog;
 import app.dialogs.CallbackDialog;
@@ -71,6 +70,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     private RecorderClickListener clickListener;
     private SettingsReceiver settingsReceiver;
     private RecorderListener recordingListener;
+    private final RecorderEvents recorderEvents = new RecorderEvents();
 
     /**
      * Set when a permission result contains a denial. b0 shows the denied dialog once and then
@@ -99,10 +99,10 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(true);
+        setHasOptionsMenu(true);
 
         // Removed again in W, together with the settings receiver registered below.
-        RecordingController.getInstance().addListener(this);
+        RecordingController.getInstance().addListener(recorderEvents);
 
         clickListener = new RecorderClickListener();
         registerSettingsReceiver();
@@ -127,7 +127,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
         RecorderPresenter presenter = getPresenter();
 
         if (presenter != null) {
-            presenter.bindViews(v, savedInstanceState);
+            presenter.onViewRestore(v, savedInstanceState);
         }
         // Get recording counter view instance
         counterView = (RecorderCounterTextView) v.findViewById(R.id.recorderCounterTextView1);
@@ -154,8 +154,8 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onStart() {
+        super.onStart();
         updateViews();
     }
 
@@ -169,8 +169,8 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         vuMeterView.resume();
         // The denied dialog is shown here rather than from onRequestPermissionsResult. The flag is
         // cleared first, so the dialog appears once per denial.
@@ -178,25 +178,25 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
             permissionDenied = false;
 
             CancelableCallbackDialog dialog = CancelableCallbackDialog.newInstance(MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_PERMISSIONS_DENIED);
-            dialog.setMessage(a(R.string.user_denied_audio_perm));
-            dialog.setPositiveButtonText(a(R.string.open_settings));
+            dialog.setMessage(getString(R.string.user_denied_audio_perm));
+            dialog.setPositiveButtonText(getString(R.string.open_settings));
 
             // Set self as target
-            dialog.a(this, 2);
-            dialog.a(x(), "show warning dialog");
+            dialog.setTargetFragment(this, 2);
+            dialog.show(getParentFragmentManager(), "show warning dialog");
         }
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
         vuMeterView.pause();
     }
 
     @Override
-    public void W() {
-        super.W();
-        RecordingController.getInstance().removeListener(this);
+    public void onDestroy() {
+        super.onDestroy();
+        RecordingController.getInstance().removeListener(recorderEvents);
         if (counterView != null) {
             counterView.stopUpdates();
         }
@@ -217,10 +217,10 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
                 // again.
                 optionsItem.setVisible(!RecordingController.getInstance().isRecording());
             }
-            if (sortItem != null && !AppUtils.isDualPane(s())) {
+            if (sortItem != null && !AppUtils.isTablet(getContext())) {
                 sortItem.setVisible(false);
             }
-            if (searchItem != null && !AppUtils.isDualPane(s())) {
+            if (searchItem != null && !AppUtils.isTablet(getContext())) {
                 searchItem.setVisible(false);
             }
         }
@@ -246,10 +246,10 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.recorder_options_menu_item) {
 
-            if (x() != null) {
-                if (!S() && !N()) {
+            if (getFragmentManager() != null) {
+                if (!isStateSaved() && !isDetached()) {
                     final AudioOptionsFragment rOptFragment = new AudioOptionsFragment();
-                    rOptFragment.a(x(), "recorder_bottom_sheet");
+                    rOptFragment.show(getParentFragmentManager(), "recorder_bottom_sheet");
                     return true;
                 }
             }
@@ -273,10 +273,10 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
 
         // Activity.getColor(int) exists from API 23 (M). Older releases go through
         // Resources.getColor.
-        if (SdkUtils.isAtLeast(Build.VERSION_CODES.M)) {
-            micButton.setRippleColor(j().getColor(android.R.color.black));
+        if (app.files.AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
+            micButton.setRippleColor(getActivity().getColor(android.R.color.black));
         } else {
-            micButton.setRippleColor(j().getResources().getColor(android.R.color.black));
+            micButton.setRippleColor(getActivity().getResources().getColor(android.R.color.black));
         }
     }
 
@@ -286,8 +286,8 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
      */
     private void requestRecordingPermissions() {
         // Request for the missing permissions
-        boolean recordAudioPermission = AppUtils.hasPermissions(s(), Manifest.permission.RECORD_AUDIO);
-        boolean writeStoragePermission = AppUtils.hasPermissions(s(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean recordAudioPermission = AppUtils.hasPermissions(getContext(), Manifest.permission.RECORD_AUDIO);
+        boolean writeStoragePermission = AppUtils.hasPermissions(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (!recordAudioPermission && !writeStoragePermission) {
             AppUtils.requestPermissions(this, 2,
@@ -346,7 +346,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     public void toggleRecording() {
         if (!RecordingController.getInstance().isRecording() && !RecordingController.getInstance().isPaused()) {
             // Both RECORD_AUDIO and WRITE_EXTERNAL_STORAGE are required before starting.
-            boolean writeStoragePermission = AppUtils.hasPermissions(s(), Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean writeStoragePermission = AppUtils.hasPermissions(getContext(), Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (writeStoragePermission) {
                 startRecording();
             } else {
@@ -361,8 +361,8 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     }
 
     private void checkPermissionsWithExplanation() {
-        boolean recordAudioPermissionShown = ActivityCompat.shouldShowRequestPermissionRationale(j(), Manifest.permission.RECORD_AUDIO);
-        boolean writeStoragePermissionShown = ActivityCompat.shouldShowRequestPermissionRationale(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean recordAudioPermissionShown = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO);
+        boolean writeStoragePermissionShown = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // True when the system asks for a rationale for either permission. The explanation dialog
         // then comes first, and the request follows from onResult.
         boolean permissionNotShown = recordAudioPermissionShown || writeStoragePermissionShown;
@@ -375,16 +375,16 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
 
             // When both permissions need a rationale, the storage explanation wins.
             if (writeStoragePermissionShown) {
-                message = a(R.string.write_storage_perm_explain);
+                message = getString(R.string.write_storage_perm_explain);
             } else {
-                message = a(R.string.record_audio_perm_explain);
+                message = getString(R.string.record_audio_perm_explain);
             }
 
             // Sets self as target fragment
             CallbackDialog dialog = CallbackDialog.newInstance(MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_PERMISSIONS_EXPLANATION);
             dialog.setMessage(message);
-            dialog.a(this, 2);
-            dialog.a(x(), "permissions explanation");
+            dialog.setTargetFragment(this, 2);
+            dialog.show(getParentFragmentManager(), "permissions explanation");
         }
     }
 
@@ -395,12 +395,12 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
         }
         // Explicitly opened the settings for this app
         else if (dialogId == MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_PERMISSIONS_DENIED) {
-            AppUtils.openAppSettings((Activity) Objects.requireNonNull(j()));
+            AppUtils.openAppSettings((Activity) Objects.requireNonNull(getActivity()));
         }
     }
 
     private boolean isKeepScreenOnEnabled() {
-        String recorderKeepScreenOnKey = a(R.string.keep_screen_on_recording_key);
+        String recorderKeepScreenOnKey = getString(R.string.keep_screen_on_recording_key);
         return PrefsStore.getInstance().getBoolean(recorderKeepScreenOnKey, false);
     }
 
@@ -410,7 +410,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
 
     private void unregisterSettingsReceiver() {
         settingsReceiver.clearCallback();
-        LocalBroadcastManager.getInstance(j()).unregisterReceiver(settingsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsReceiver);
     }
 
     private void registerSettingsReceiver() {
@@ -419,7 +419,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
 
         // Only broadcasts with this exact action reach onSettingsChanged.
         IntentFilter intentFilter = new IntentFilter("ACTION_SETTINGS_CHANGED");
-        LocalBroadcastManager.getInstance(j()).registerReceiver(settingsReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(settingsReceiver, intentFilter);
     }
 
     private void startRecording() {
@@ -434,9 +434,9 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
                 // Check external storage is removed
                 if (StorageUtils.isExternalStorageRemoved()) {
                     Intent showDialogIntent = new Intent("AUDIO_REC_DIALOG");
-                    showDialogIntent.putExtra("dialog_title", a(R.string.error));
-                    showDialogIntent.putExtra("dialog_message", a(R.string.sdcard_not_present));
-                    LocalBroadcastManager.getInstance(j()).sendBroadcast(showDialogIntent);
+                    showDialogIntent.putExtra("dialog_title", getString(R.string.error));
+                    showDialogIntent.putExtra("dialog_message", getString(R.string.sdcard_not_present));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(showDialogIntent);
                 }
 
                 // Start recording
@@ -531,7 +531,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
         if (recordingListener != null) {
             recordingListener.onAppendRequested();
         }
-        if (AppUtils.hasPermissions(s(), Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (AppUtils.hasPermissions(getContext(), Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             RecordingController.getInstance().appendRecording(recording);
         } else {
             pendingAction = 1;
@@ -544,22 +544,22 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     public void onRecordingPaused() {
         recordingActive = false;
 
-        if (j() != null) {
+        if (getActivity() != null) {
             // force to update action bar options menu (audio options)
-            j().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
 
             updateButtons(true, true, true);
         }
 
-        Toast.makeText(j(), a(R.string.recorder_paused), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.recorder_paused), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onRecordingStopped() {
-        Activity activity = j();
+        Activity activity = getActivity();
         if (activity != null) {
             // force to update action bar options menu (audio options)
-            j().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             updateButtons(false, false, true);
             stopVuMeter();
 
@@ -576,12 +576,12 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
 
     @Override
     public void onRecordingAborted() {
-        Toast.makeText(j(), a(R.string.recording_aborted_toast), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.recording_aborted_toast), Toast.LENGTH_SHORT).show();
         recordingActive = false;
 
-        if (j() != null) {
+        if (getActivity() != null) {
             // force to update action bar options menu (audio options)
-            j().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
 
             updateButtons(false, false, true);
 
@@ -594,9 +594,9 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
         // Hide resume button
         resumeButton.setVisibility(View.GONE);
 
-        if (j() != null) {
+        if (getActivity() != null) {
             // force to update action bar options menu (audio options)
-            j().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
         if (!recordingActive) {
@@ -610,7 +610,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
         // Keep screen on
         if (isKeepScreenOnEnabled()) {
             try {
-                j().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -619,12 +619,12 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
 
     @Override
     public void onSettingsChanged() {
-        if (!M()) {
+        if (!isAdded()) {
             return;
         }
 
-        if (j() != null) {
-            j().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -634,8 +634,16 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     }
 
     /**
-     * Of these, only onAppendRequested and onStoragePermissionGranted are called from this
-     * fragment.
+     * The fragment manager that shows the append dialog. It is this fragment's own child manager,
+     * so the dialog reports to this fragment as its parent.
+     */
+    public androidx.fragment.app.FragmentManager getAppendHandler() {
+        return getChildFragmentManager();
+    }
+
+    /**
+     * onAppendRequested and onStoragePermissionGranted are called from this fragment, the
+     * others from the recording cards of RecorderPresenter2.
      */
     public interface RecorderListener {
         void onAppendRequested();
@@ -644,6 +652,50 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
         void onRecordingsReloaded();
         void onRecordingRemoved(RecordingFile recordingFile);
         void onRecordingChanged(RecordingFile recordingFile);
+        /** Show the recordings page. */
+        void onRecordingStopped();
+        /** Play the recording. */
+        void onRecordingSaved(RecordingFile recordingFile);
+        /** Open the recording in the trimmer. */
+        void onRecordingOpened(RecordingFile recordingFile);
+        /** Set the recording as ringtone. */
+        void onRecordingDeleted(RecordingFile recordingFile);
+    }
+
+    /**
+     * Registered with RecordingController. onStart reports a pause and onPauseChanged a start or
+     * resume; each event goes to the fragment's handler for it.
+     */
+    private class RecorderEvents implements app.recorder.listeners.RecorderCallbacks {
+        @Override
+        public void onStart() {
+            onRecordingPaused();
+        }
+
+        @Override
+        public void onPauseChanged(boolean isPaused) {
+            onRecordingStarted(isPaused);
+        }
+
+        @Override
+        public void onStop() {
+            onRecordingStopped();
+        }
+
+        @Override
+        public void onCancel() {
+            onRecorderReset();
+        }
+
+        @Override
+        public void onFinished() {
+            onRecordingAborted();
+        }
+
+        @Override
+        public void onError() {
+            onRecorderReleased();
+        }
     }
 
     private class RecorderClickListener implements View.OnClickListener {
@@ -677,15 +729,15 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
 
         private void onAbortClicked() {
             // The confirmation pref defaults to true.
-            String abortConfirmKeyName = RecorderFragment.this.a(R.string.show_confirmation_dialog_abort_key);
+            String abortConfirmKeyName = RecorderFragment.this.getString(R.string.show_confirmation_dialog_abort_key);
             // whether confirm dialog is shown
             boolean showConfirmDialog = PrefsStore.getInstance().
                     getBoolean(abortConfirmKeyName, true);
 
-            // With confirmation on and j() null, nothing happens: no dialog and no abort.
-            if (showConfirmDialog && j() != null) {
+            // With confirmation on and getActivity() null, nothing happens: no dialog and no abort.
+            if (showConfirmDialog && getActivity() != null) {
                 // Start dialog
-                AbortRecordingDialog.newInstance().a(j().f(),
+                AbortRecordingDialog.newInstance().show(getActivity().getSupportFragmentManager(),
                         MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_ABORT.toString());
             } else if (!showConfirmDialog) {
                 // Aborts directly only when the user has turned confirmation off.

@@ -9,12 +9,12 @@ import app.core.PrefsStore
 import audiorec.com.audioreccommons.files.data.RecordingFile
 import app.broadcasts.SettingsReceiver
 import app.files.RecordingUtils
-import audiorec.com.core.dialogs.RenameDialog
+import app.dialogs.RenameDialog2
 import app.receiver.FileEventListener
 import app.receiver.FileEventReceiver
-import audiorec.com.core.recorder.files.PathsFactory
+import app.notifications.RecordingPaths
 import app.notifications.RecordingFileManager
-import audiorec.com.core.recorder.observers.RecordingObserver
+import app.recorder.listeners.RecorderCallbacks
 import audiorec.com.gui.main.FragmentPresenter
 import audiorec.com.gui.views.TotalRemainingDurationTextView
 import com.audioRec.pro2.R
@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * recording name and the remaining recording time.
  */
 class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<RecorderFragment>(fragment),
-    FileEventListener, RecordingObserver, SettingsReceiver.SettingsListener{
+    FileEventListener, RecorderCallbacks, SettingsReceiver.SettingsListener{
     private val fileEventReceiver = FileEventReceiver()
     private val settingsReceiver = SettingsReceiver()
     private lateinit var recordingNameTextView: TextView
@@ -42,11 +42,11 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
 
     override fun onPause() {
         delegate.onPause()
-        // Detaches everything attached in onCreate, so no recorder, file or settings callback
+        // Detaches everything attached in onResume, so no recorder, file or settings callback
         // reaches this presenter while paused.
-        RecorderManager.getInstance().removeListener(this)
-        fileEventReceiver.removeListener()
-        settingsReceiver.removeListener()
+        RecordingController.getInstance().removeListener(this)
+        fileEventReceiver.clearCallback()
+        settingsReceiver.clearCallback()
         LocalBroadcastManager.getInstance(fragment.context!!).unregisterReceiver(fileEventReceiver)
         LocalBroadcastManager.getInstance(fragment.context!!).unregisterReceiver(settingsReceiver)
         super.onPause()
@@ -55,6 +55,22 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
     override fun onResume() {
         delegate.onResume()
         super.onResume()
+        RecordingController.getInstance().addListener(this)
+
+        settingsReceiver.setCallback(this)
+        // Local broadcasts stay inside this process, and the action string must match the one the
+        // sender uses.
+        LocalBroadcastManager.getInstance(fragment.context!!).registerReceiver(settingsReceiver, IntentFilter("ACTION_SETTINGS_CHANGED"))
+
+        fileEventReceiver.setCallback(this)
+        // One receiver serves all four file actions. Each call adds another filter for the same
+        // receiver, and a single unregisterReceiver call removes them all.
+        LocalBroadcastManager.getInstance(fragment.context!!).apply {
+            registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_ADDED"))
+            registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILES_REMOVED"))
+            registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_RENAMED"))
+            registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_MODIFIED"))
+        }
     }
 
     override fun onStop2() {
@@ -82,28 +98,12 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
     }
 
     fun setRecorderCallback(callback: RecorderFragment.RecorderListener?) {
-        delegate.setListener(callback)
+        delegate.listener = callback
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         delegate.onCreate(savedInstanceState)
-        RecorderManager.getInstance().addListener(this)
-
-        settingsReceiver.setListener(this)
-        // Local broadcasts stay inside this process, and the action string must match the one the
-        // sender uses.
-        LocalBroadcastManager.getInstance(fragment.context!!).registerReceiver(settingsReceiver, IntentFilter("ACTION_SETTINGS_CHANGED"))
-
-        fileEventReceiver.setListener(this)
-        // One receiver serves all four file actions. Each call adds another filter for the same
-        // receiver, and a single unregisterReceiver call removes them all.
-        LocalBroadcastManager.getInstance(fragment.context!!).apply {
-            registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_ADDED"))
-            registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILES_REMOVED"))
-            registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_RENAMED"))
-            registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_MODIFIED"))
-        }
     }
 
     override fun onSaveState(outState: Bundle?) {
@@ -114,7 +114,7 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
     /**
      * Searches the recordings for the recording with the same absolute path.
      * If the file is found and the user has specified in his preferences that he wants to edit the
-     * filenames after every recording - the [RenameDialog] is shown for the passed recording file.
+     * filenames after every recording - the [RenameDialog2] is shown for the passed recording file.
      * Then the remaining recording time for the RecordingFolder is updated.
      *
      * @param fileFullPath The absolute path of the recording file, which was added.
@@ -150,11 +150,11 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
 
     override fun onPauseChanged(isPaused: Boolean) {
         recordingNameTextView.visibility = View.VISIBLE
-        val recorder = RecorderManager.getInstance()
+        val recorder = RecordingController.getInstance()
         val absPath = recorder.currentFile
         // A blank path leaves the previous name in place, though the view is still made visible.
         if (!absPath.isBlank())  {
-            recordingNameTextView.text = PathsFactory.getInstance().getFileName(absPath)
+            recordingNameTextView.text = RecordingPaths.getInstance().getFileName(absPath)
         }
     }
 
@@ -178,8 +178,8 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
         delegate.onViewRestore(view, savedInstanceState)
         // These lateinit views are bound here, and recorder callbacks that touch them before this
         // point throw UninitializedPropertyAccessException.
-        recordingNameTextView = view.findViewById(R.id.recordingNameTextView)
-        remainingSizeTextView = view.findViewById(R.id.remainingSizeTextView)
+        recordingNameTextView = view.findViewById<TextView>(R.id.recordingNameTextView)!!
+        remainingSizeTextView = view.findViewById<TotalRemainingDurationTextView>(R.id.remainingSizeTextView)!!
         updateRemainingSpace()
     }
 
@@ -189,7 +189,7 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
             try {
                 // Any exception from creating or showing the dialog is printed and swallowed, so
                 // the dialog may simply not appear.
-                val dialog = RenameDialog.newInstance(file, showOnNewFilename)
+                val dialog = RenameDialog2.newInstance(file, showOnNewFilename)
                 dialog.show(activityContext.supportFragmentManager, "rename_dialog")
             }
             catch (e: Exception) {
@@ -218,10 +218,10 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
         // GlobalScope ties this work to no lifecycle, so it runs to completion even after the
         // fragment is gone.
         GlobalScope.launch(Dispatchers.IO) {
-            val recordingDirectory = PathsFactory.getInstance().recordingsDirectory
+            val recordingDirectory = RecordingPaths.getInstance().recordingDir
             val recordingFolderPath = recordingDirectory.absolutePath
             val remainingSpace = RecordingUtils.formatEstimatedDuration(context, recordingFolderPath)
-            remainingSizeTextView.setRemainingDuration(remainingSpace)
+            remainingSizeTextView.onPathReady(remainingSpace)
         }
     }
 }

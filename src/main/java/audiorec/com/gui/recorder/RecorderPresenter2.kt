@@ -47,24 +47,24 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
     
     var listener: RecorderFragment.RecorderListener? = null
 
-    override fun onBackPressed(): Boolean = false
+    fun hasPendingHint(): Boolean = false
 
     override fun onViewRestore(view: android.view.View, savedInstanceState: Bundle?) {
         super.onViewRestore(view, savedInstanceState)
-        recordingActionsCard = view.findViewById(R.id.newRecordingCard)
-        hintCard = view.findViewById(R.id.hintCard)
-        recordingNameTextView = recordingActionsCard.findViewById(R.id.stoppedRecordingNameTextView)
-        recordingSizeTextView = recordingActionsCard.findViewById(R.id.stoppedRecordingSizeTextView)
-        recordingDurationTextView = recordingActionsCard.findViewById(R.id.stoppedRecordingDurationTextView)
+        recordingActionsCard = view.findViewById<CardView>(R.id.newRecordingCard)!!
+        hintCard = view.findViewById<CardView>(R.id.hintCard)!!
+        recordingNameTextView = recordingActionsCard.findViewById<TextView>(R.id.stoppedRecordingNameTextView)!!
+        recordingSizeTextView = recordingActionsCard.findViewById<TextView>(R.id.stoppedRecordingSizeTextView)!!
+        recordingDurationTextView = recordingActionsCard.findViewById<TextView>(R.id.stoppedRecordingDurationTextView)!!
 
-        hintCard.findViewById<Button>(R.id.dontShowAgainButton).setOnClickListener {
-            PrefsStore.getInstance().putBoolean2("do_not_show_hint_again", true)
+        hintCard.findViewById<Button>(R.id.dontShowAgainButton)!!.setOnClickListener {
+            PrefsStore.getInstance().putBoolean("do_not_show_hint_again", true)
             updateCards()
         }
-        hintCard.findViewById<Button>(R.id.navigateToRecordingsButton).setOnClickListener {
+        hintCard.findViewById<Button>(R.id.navigateToRecordingsButton)!!.setOnClickListener {
             listener?.onRecordingStopped()
         }
-        recordingActionsCard.findViewById<TextView>(R.id.playButton).setOnClickListener {
+        recordingActionsCard.findViewById<TextView>(R.id.playButton)!!.setOnClickListener {
             // Hands the recording to the listener, then clears it so the card hides.
             recording?.let {
                 listener?.onRecordingSaved(it)
@@ -72,7 +72,7 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
                 updateCards()
             }
         }
-        recordingActionsCard.findViewById<ImageView>(R.id.shareButton).setOnClickListener {
+        recordingActionsCard.findViewById<ImageView>(R.id.shareButton)!!.setOnClickListener {
             recording?.let {
                 // Without an attached activity there is nothing to share from, so the tap does
                 // nothing.
@@ -80,12 +80,12 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
                 ShareRecording(activity, arrayListOf(it.getShareUri(activity))).share()
             }
         }
-        recordingActionsCard.findViewById<TextView>(R.id.closeButton).setOnClickListener {
+        recordingActionsCard.findViewById<TextView>(R.id.closeButton)!!.setOnClickListener {
             recording = null
             updateCards()
         }
 
-        recordingActionsCard.findViewById<ImageView>(R.id.overflowMenuButton).setOnClickListener(RecordingOptionsClickListener(this))
+        recordingActionsCard.findViewById<ImageView>(R.id.overflowMenuButton)!!.setOnClickListener(RecordingOptionsClickListener(this))
     }
 
     override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
@@ -100,7 +100,7 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
     private fun updateCards() {
         val context = fragment.context ?: return
         // A paused session counts as recording, so neither card shows until it ends.
-        val isRecording = RecorderManager.getInstance().isRecording() || RecorderManager.getInstance().isPaused()
+        val isRecording = RecordingController.getInstance().isRecording() || RecordingController.getInstance().isPaused()
         
         if (recording != null && !isRecording) {
             AnimationUtils.hide(hintCard)
@@ -120,13 +120,7 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        RecorderManager.getInstance().addListener(this)
-        fileEventReceiver.setListener(this)
-        val broadcastManager = LocalBroadcastManager.getInstance(fragment.context!!)
-        broadcastManager.registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_ADDED"))
-        broadcastManager.registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILES_REMOVED"))
-        broadcastManager.registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_RENAMED"))
-        broadcastManager.registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_MODIFIED"))
+        RecordingController.getInstance().addListener(this)
         // Only the path survives recreation, and the file is looked up again by that path.
         val path = savedInstanceState?.getString(KEY_RECORDING)
         this.recording = RecordingFileManager.getInstance().findByPath(path)
@@ -149,10 +143,10 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
         updateCards()
     }
 
-    override fun onPaused() {
+    override fun onStart() {
     }
 
-    override fun onResumed() {
+    override fun onError() {
     }
 
     override fun onFileAdded(fileFullPath: String) {
@@ -201,7 +195,7 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
     private fun updateRecordingInfo(recording: RecordingFile) {
         recordingNameTextView.text = recording.nameWithoutExtension
         recordingSizeTextView.text = recording.size
-        recordingDurationTextView.text = recording.durationText
+        recordingDurationTextView.text = recording.getDurationText()
     }
 
     override fun onPauseChanged(isPaused: Boolean) {
@@ -211,8 +205,23 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
         updateCards()
     }
 
+    override fun onResume() {
+        super.onResume()
+        fileEventReceiver.setCallback(this)
+        val broadcastManager = LocalBroadcastManager.getInstance(fragment.context!!)
+        broadcastManager.registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_ADDED"))
+        broadcastManager.registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILES_REMOVED"))
+        broadcastManager.registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_RENAMED"))
+        broadcastManager.registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_MODIFIED"))
+    }
+
+    override fun onDestroy() {
+        RecordingController.getInstance().removeListener(this)
+        super.onDestroy()
+    }
+
     override fun onPause() {
-        fileEventReceiver.unregister()
+        fileEventReceiver.clearCallback()
         LocalBroadcastManager.getInstance(fragment.context!!).unregisterReceiver(fileEventReceiver)
         super.onPause()
     }
@@ -254,7 +263,7 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
                     R.id.item_edit -> presenter.parentPresenter.showRenameDialog(recording, false)
                     R.id.item_delete -> {
                         val dialog = DeleteRecordingsDialog.newInstance(arrayListOf(recording))
-                        dialog.show(presenter.fragment.activity?.supportFragmentManager, "delete_dialog")
+                        presenter.fragment.activity?.let { dialog.show(it.supportFragmentManager, "delete_dialog") }
                     }
                     R.id.item_set_as_ringtone -> presenter.listener?.onRecordingDeleted(recording)
                     else -> return false

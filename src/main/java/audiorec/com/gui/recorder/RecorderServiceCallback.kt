@@ -5,12 +5,12 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.core.AppGlobals
-import audiorec.com.audioreccommons.data.callbacks.CallbackData
-import audiorec.com.audioreccommons.data.callbacks.ErrorCallback
-import audiorec.com.audioreccommons.data.callbacks.RecorderCallback
-import audiorec.com.audioreccommons.data.callbacks.StartedCallbackData
-import audiorec.com.audioreccommons.data.callbacks.StoppedCallbackData
-import audiorec.com.audioreccommons.data.callbacks.ToastCallback
+import app.recorder.error.CodeMessageError
+import app.recorder.error.EnabledFlag
+import app.recorder.error.ErrorListener
+import app.recorder.error.MessageError
+import app.recorder.error.NestedError
+import app.recorder.error.RecorderError
 import app.notifications.RecordingFileManager
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -20,22 +20,22 @@ import kotlinx.coroutines.launch
  * 6 run on the manager's handler, type 7 broadcasts from the calling thread, and any other type is
  * ignored.
  */
-class RecorderServiceCallback(private val recorderManager: RecorderManager) : RecorderCallback {
+class RecorderServiceCallback(private val recorderManager: RecordingController) : ErrorListener {
 
-    override fun onRecorderCallback(data: CallbackData) {
+    override fun onError(data: RecorderError) {
         val handler = recorderManager.handler
-        when (data.type) {
+        when (data.code) {
             0 -> {
                 handler.post {
                     recorderManager.updateWidgets()
 
-                    val observers = recorderManager.mRecordingObservers
+                    val observers = recorderManager.listeners
                     // The loop holds the list's lock, so it never overlaps other code locking the
                     // same list.
                     synchronized(observers) {
-                        // Type 0 must carry StartedCallbackData; any other class throws
+                        // Type 0 must carry EnabledFlag; any other class throws
                         // ClassCastException here.
-                        for (l in observers) l.onPauseChanged((data as StartedCallbackData).isPaused)
+                        for (l in observers) l.onPauseChanged((data as EnabledFlag).isEnabled)
                     }
                 }
             }
@@ -43,7 +43,7 @@ class RecorderServiceCallback(private val recorderManager: RecorderManager) : Re
                 handler.post {
                     recorderManager.updateWidgets()
 
-                    val observers = recorderManager.mRecordingObservers
+                    val observers = recorderManager.listeners
                     synchronized(observers) { for (l in observers) l.onStart() }
                 }
             }
@@ -54,9 +54,9 @@ class RecorderServiceCallback(private val recorderManager: RecorderManager) : Re
                 }
                 // Registers the finished recording off the main thread, then notifies the observers.
                 GlobalScope.launch {
-                    RecordingFileManager.getInstance().loadNewRecording((data as StoppedCallbackData).filePath, false, false)
+                    RecordingFileManager.getInstance().loadNewRecording((data as MessageError).message, false, false)
                     recorderManager.handler.post {
-                        val observers = recorderManager.mRecordingObservers
+                        val observers = recorderManager.listeners
                         synchronized(observers) { for (l in observers) l.onStop() }
                     }
                 }
@@ -66,7 +66,7 @@ class RecorderServiceCallback(private val recorderManager: RecorderManager) : Re
                 // refreshing widgets.
                 handler.post {
                     recorderManager.releaseService()
-                    val observers = recorderManager.mRecordingObservers
+                    val observers = recorderManager.listeners
                     synchronized(observers) { for (l in observers) l.onFinished() }
                 }
             }
@@ -75,7 +75,7 @@ class RecorderServiceCallback(private val recorderManager: RecorderManager) : Re
                     recorderManager.releaseService()
                     recorderManager.updateWidgets()
 
-                    val observers = recorderManager.mRecordingObservers
+                    val observers = recorderManager.listeners
                     synchronized(observers) { for (l in observers) l.onError() }
                 }
             }
@@ -84,20 +84,20 @@ class RecorderServiceCallback(private val recorderManager: RecorderManager) : Re
                     recorderManager.releaseService()
                     recorderManager.updateWidgets()
 
-                    val observers = recorderManager.mRecordingObservers
+                    val observers = recorderManager.listeners
                     synchronized(observers) { for (l in observers) l.onCancel() }
                 }
             }
             6 -> {
                 handler.post {
-                    with (data as ToastCallback) {
-                        Toast.makeText(AppGlobals.appContext, message, duration).show()
+                    with (data as CodeMessageError) {
+                        Toast.makeText(AppGlobals.appContext, message, detail).show()
                     }
                 }
             }
 
             7 -> {
-                val eCallback = data as ErrorCallback
+                val eCallback = data as NestedError
                 val bundleData = Bundle()
                 val error = eCallback.error
                 bundleData.putString("userMessage", error.userMessage)

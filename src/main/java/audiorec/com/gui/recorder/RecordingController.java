@@ -335,7 +335,8 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         int bitRate = observerFile.getRecordingInfo().getBitrate();
         // Same fallback as the sample rate, using bitrate_key and bitrateDefaultValue.
         if (bitRate > 0) {
-            builder.withBitrate(bitRate);
+            // The file reports bits per second; the recorders take kbps.
+            builder.withBitrate(bitRate / 1000);
         } else {
             String defaultBitrate = AppGlobals.appContext.getString(R.string.bitrateDefaultValue);
             String bitratePref = PrefsStore.getInstance().
@@ -354,7 +355,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             // The new job continues the existing file at its current duration and original
             // creation time.
             serviceConnector.getService().setListener(new StartRecordingAction(observerFile.getPath(),
-                    observerFile.getRecordingInfo().getDuration(), observerFile.getCreationDate().getTime(), builder.build(), jobCallback, AmplitudeMonitor.getInstance()));
+                    observerFile.getRecordingInfo().getDurationMs(), observerFile.getCreationDate().getTime(), builder.build(), jobCallback, AmplitudeMonitor.getInstance()));
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             AppUtils.reset(new ErrorReport("error", "critical", "append_failed:cannot_access_service"));

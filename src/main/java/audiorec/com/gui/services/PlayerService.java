@@ -16,11 +16,19 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import audiorec.com.gui.playback.HeadsetReceiver;
-import audiorec.com.gui.playback.player.PlaybackController;
-import audiorec.com.gui.playback.player.PlaybackStateHolder.PlaybackState;
+import android.content.BroadcastReceiver;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
-import lib.audio.player.service.control.NotificationHelper;
+import java.util.List;
+
+import app.notifications.NotificationsBuilder;
+import app.player.PlaybackState;
+import audiorec.com.gui.playback.service.MusicLibrary;
+import audiorec.com.gui.playback.service.player.MediaPlaybackController;
+import playback.core.player.listener.PlaybackListener;
+
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -47,7 +55,7 @@ public class PlayerService extends Service {
 	/**
 	 * Created in onCreate, so methods that dereference it without a null check fail before then.
 	 */
-	private PlaybackController playback;
+	private MediaPlaybackController playback;
 	private HeadsetReceiver receiver;
 	private LocalBinder binder = new LocalBinder(this);
 	private NoOpAudioFocusListener focusListener = new NoOpAudioFocusListener();
@@ -79,8 +87,8 @@ public class PlayerService extends Service {
 		// Goes foreground as soon as it is created, with notification id 2.
 		startForeground(
 				2,
-				NotificationHelper.INSTANCE.buildNotification( 
-						0, getApplicationContext()));
+				NotificationsBuilder.getShared().buildNotification(
+						0, getApplicationContext(), null));
 		
 		initReceivers();
 	}
@@ -106,7 +114,7 @@ public class PlayerService extends Service {
 		super.onLowMemory();
 		Log.d(PlayerService.class.getName(), "onLowMemorry() -> "
 				+ PlayerService.class.getName() + " !!!!!!!!!!!!!!");
-		playback.release();
+		playback.stopPlayback();
 	}
 
 	/**
@@ -122,25 +130,25 @@ public class PlayerService extends Service {
 		registerReceiver(receiver, new IntentFilter(
 				Intent.ACTION_HEADSET_PLUG));
 
-		playback = new PlaybackController(this);
+		playback = new MediaPlaybackController(this, new EventRelay());
 
 	}
 
 	/**
 	 * Returns null before the controller exists instead of throwing.
 	 */
-	public MediaPlayer getMediaPlayer() {
+	public MediaPlaybackController getMediaPlayer() {
 
 		if (playback == null) {
 			return null;
 		}
 
-		return playback.getMediaPlayer();
+		return playback;
 
 	}
 
 	public PlaybackState getPlaybackState() {
-		return playback.getPlaybackState();
+		return playback.isPlaying() ? PlaybackState.PLAYING : PlaybackState.STOPPED;
 	}
 
 	/**
@@ -150,7 +158,7 @@ public class PlayerService extends Service {
 		int duration = 0;
 
 		try {
-			duration = playback.getMediaPlayer().getDuration();
+			duration = playback.getDuration();
 		} catch (Exception e) {
 		}
 
@@ -201,7 +209,7 @@ public class PlayerService extends Service {
 					// Focus is requested before start and next and abandoned on pause and stop;
 					// the same listener instance is passed both times.
 					manager.requestAudioFocus(service.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-					service.playback.start();
+					service.playback.playWithFocus();
 					break;
 				}
 
@@ -211,7 +219,7 @@ public class PlayerService extends Service {
 					Log.d(PlayerService.class.getName(),
 							"Action received by the PlayerService -> MSG_PAUSE_PLAYER ("
 									+ msg.what + ")");
-					service.playback.pause();
+					service.playback.pauseOnNoisy();
 					break;
 				}
 
@@ -224,7 +232,7 @@ public class PlayerService extends Service {
 					Log.d(PlayerService.class.getName(),
 							"Action received by the PlayerService -> MSG_STOP_PLAYER ("
 									+ msg.what + ")");
-					service.playback.stop();
+					service.playback.stopPlayback();
 					break;
 
 				}
@@ -237,7 +245,7 @@ public class PlayerService extends Service {
 									+ msg.what + ")");
 
 					if (service.playback != null) {
-						service.playback.release();
+						service.playback.stopPlayback();
 					}
 
 					break;
@@ -249,7 +257,7 @@ public class PlayerService extends Service {
 
 					AudioManager manager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 					manager.requestAudioFocus(service.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-					service.playback.next();
+					service.playNext();
 
 					break;
 				}
@@ -260,7 +268,7 @@ public class PlayerService extends Service {
 									+ msg.what + ")");
 
 					if (service.playback != null) {
-						service.playback.setLooping(true);
+						service.playback.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ONE);
 					}
 
 					break;
@@ -272,7 +280,7 @@ public class PlayerService extends Service {
 									+ msg.what + ")");
 
 					if (service.playback != null) {
-						service.playback.setLooping(false);
+						service.playback.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
 					}
 
 					break;
@@ -376,9 +384,8 @@ public class PlayerService extends Service {
 				case 5: {
 					// Paused passes 1 as the first argument, while started and resumed pass 0, as
 					// onCreate does.
-					NotificationHelper.INSTANCE.updateNotification(		1, 
-														2, 
-														service.getApplicationContext());
+					NotificationsBuilder.getShared().showNotification(1, 2,
+														service.getApplicationContext(), null);
 
 					AudioManager manager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 					manager.abandonAudioFocus(service.focusListener);
@@ -403,9 +410,8 @@ public class PlayerService extends Service {
 					break;
 				}
 				case 4: {
-					NotificationHelper.INSTANCE.updateNotification(		0, 
-														2, 
-														service.getApplicationContext());
+					NotificationsBuilder.getShared().showNotification(0, 2,
+														service.getApplicationContext(), null);
 					Log.d(IncomingHandler.class.getName(),
 							"Sending Message - EVENT -> PLAYER_STARTED ("
 									+ msg.what + ")");
@@ -425,9 +431,8 @@ public class PlayerService extends Service {
 					break;
 				}
 				case 3: {
-					NotificationHelper.INSTANCE.updateNotification(		0, 
-														2, 
-														service.getApplicationContext());
+					NotificationsBuilder.getShared().showNotification(0, 2,
+														service.getApplicationContext(), null);
 					Log.d(IncomingHandler.class.getName(),
 							"Sending Message - EVENT -> PLAYER_RESUMED ("
 									+ msg.what + ")");
@@ -461,9 +466,9 @@ public class PlayerService extends Service {
 
 		try {
 
-			if (playback != null && playback.getMediaPlayer() != null) {
-				if (currentPosition <= playback.getMediaPlayer().getDuration() && currentPosition >= 0) {
-					playback.getMediaPlayer().seekTo(currentPosition);
+			if (playback != null) {
+				if (currentPosition <= playback.getDuration() && currentPosition >= 0) {
+					playback.seekTo(currentPosition);
 				}
 			}
 
@@ -480,7 +485,7 @@ public class PlayerService extends Service {
 		int playerPosition = 0;
 
 		try {
-			playerPosition = playback.getMediaPlayer().getCurrentPosition();
+			playerPosition = playback.getCurrentPosition();
 		} catch (Exception e) {
 
 		}
@@ -492,6 +497,57 @@ public class PlayerService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The system does not recreate the service after killing it.
 		return Service.START_NOT_STICKY;
+	}
+
+	/**
+	 * Plays the track after the current one in the music library, wrapping at the end.
+	 */
+	private void playNext() {
+		List<MediaSessionCompat.QueueItem> queue = MusicLibrary.INSTANCE.getQueueItems();
+		if (queue.isEmpty()) {
+			return;
+		}
+		MediaMetadataCompat current = playback.getCurrentMetadata();
+		int index = current == null ? -1 : MusicLibrary.INSTANCE.getIndex(current.getDescription().getMediaId());
+		String nextId = queue.get((index + 1) % queue.size()).getDescription().getMediaId();
+		playback.play(MusicLibrary.INSTANCE.getMetadata(nextId));
+	}
+
+	/**
+	 * Pauses playback when a headset is unplugged.
+	 */
+	private class HeadsetReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra("state", 1) == 0 && playback != null && playback.isPlaying()) {
+				playback.pauseOnNoisy();
+			}
+		}
+	}
+
+	/**
+	 * Hands the player's state changes to the handler as the events it relays to the clients.
+	 */
+	private class EventRelay extends PlaybackListener {
+		@Override
+		public void onPlaybackStateChange(PlaybackStateCompat state) {
+			switch (state.getState()) {
+				case PlaybackStateCompat.STATE_PLAYING:
+					handler.sendEmptyMessage(4);
+					break;
+				case PlaybackStateCompat.STATE_PAUSED:
+					handler.sendEmptyMessage(5);
+					break;
+				case PlaybackStateCompat.STATE_STOPPED:
+					handler.sendEmptyMessage(6);
+					break;
+			}
+		}
+
+		@Override
+		public void onPlaybackCompleted() {
+			handler.sendEmptyMessage(7);
+		}
 	}
 
 	/**

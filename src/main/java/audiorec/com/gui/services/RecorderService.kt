@@ -1,7 +1,11 @@
 package audiorec.com.gui.services
 
 import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Binder
 import android.os.IBinder
 import android.util.Log
@@ -13,6 +17,7 @@ import app.recorder.core.Recorder
 import app.recorder.core.RecorderAction
 import app.recorder.core.RecordingAction
 import app.audio.recording.AudioRecorder
+import audiorec.com.gui.recorder.RecordingController
 
 /**
  * Holds at most one AudioRecorder at a time and runs in the foreground from onCreate. Commands
@@ -30,6 +35,7 @@ class RecorderService : Service() {
     private var binder: IBinder? = null
     private var recorder: AudioRecorder? = null
     private var foreground = false
+    private val actionReceiver = NotificationActionReceiver()
 
     override fun onBind(intent: Intent): IBinder {
         // Created on the first bind and reused afterwards, so every client shares one
@@ -47,17 +53,26 @@ class RecorderService : Service() {
         // this so that leaving the foreground happens at most once.
         startForeground(
             1,
-            NotificationsBuilder.shared.buildNotification(
+            NotificationsBuilder.getShared().buildNotification(
                 2,
                 applicationContext
-            )
+            )!!
         )
         foreground = true
+        val filter = IntentFilter()
+        filter.addAction("act_pause_recorder")
+        filter.addAction("act_resume_recorder")
+        filter.addAction("act_stop_recorder")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else
+            registerReceiver(actionReceiver, filter)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         isRunning = false
+        unregisterReceiver(actionReceiver)
         Log.d(RecorderService::class.java.name, "RECORDING SERVICE STOPPED ( onDestroy() )")
         // The recorder is reset and dropped before leaving the foreground, so getRecorder()
         // returns null from here on.
@@ -100,19 +115,33 @@ class RecorderService : Service() {
             // built from the action's data.
             if (command is RecordingAction) {
                 val recorder = getRecorder()
-                if (recorder == null || !recorder.isPaused()) {
+                if (recorder == null || !recorder.isPaused) {
                     // Wraps the caller's listener so the service reacts to each status before the
                     // original listener sees it.
-                    command.setCallback(
-                        StatusForwarder(command.getCallback()))
-                    startRecording(command.getData())
+                    command.callback = StatusForwarder(command.callback)
+                    startRecording(command.data)
                 }
             }
             // Every command runs only when a recorder exists. With no recorder, a non-recording
             // command is dropped silently.
             getRecorder()?.let {
-                command.setRecorder(it)
+                command.attach(it)
                 command.execute()
+            }
+        }
+    }
+
+    /**
+     * Takes the recording notification's pause, resume and stop actions to the recorder, the same
+     * way as the recorder screen's buttons.
+     */
+    private class NotificationActionReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val controller = RecordingController.getInstance()
+            when (intent.action) {
+                "act_pause_recorder" -> controller.pauseRecording()
+                "act_resume_recorder" -> controller.startRecording()
+                "act_stop_recorder" -> controller.stopRecording()
             }
         }
     }
@@ -131,7 +160,7 @@ class RecorderService : Service() {
             when(error.code) {
                 0 -> {
                     if (foreground) {
-                        NotificationsBuilder.shared.showNotification(
+                        NotificationsBuilder.getShared().showNotification(
                             2,
                             1,
                             applicationContext
@@ -145,7 +174,7 @@ class RecorderService : Service() {
                     }
                 }
                 1 -> {
-                    NotificationsBuilder.shared.showNotification(
+                    NotificationsBuilder.getShared().showNotification(
                         3,
                         1,
                         applicationContext
@@ -165,16 +194,16 @@ class RecorderService : Service() {
             commandHandler.dispatch(command)
         }
 
-        override fun getStartTime(): Long = getRecorder()?.getTimer()?.getStartTime() ?: 0L
+        override fun getStartTime(): Long = getRecorder()?.timer?.startTime ?: 0L
 
-        override fun isActive(): Boolean = getRecorder()?.isPaused() ?: false
+        override fun isActive(): Boolean = getRecorder()?.isPaused ?: false
 
-        override fun getDuration(): Long = getRecorder()?.getElapsedTime() ?: 0L
+        override fun getDuration(): Long = getRecorder()?.elapsedTime ?: 0L
 
-        override fun isPaused(): Boolean = getRecorder()?.isRecording() ?: false
+        override fun isPaused(): Boolean = getRecorder()?.isRecording ?: false
 
-        override fun getChannelCount(): Int = getRecorder()?.getMaxAmplitude() ?: 0
+        override fun getChannelCount(): Int = getRecorder()?.maxAmplitude ?: 0
 
-        override fun getLabel(): String = getRecorder()?.getFilePath() ?: ""
+        override fun getLabel(): String = getRecorder()?.filePath ?: ""
     }
 }

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import audiorec.com.audioreccommons.preferences.AppPrefs;
-import audiorec.com.audioreccommons.preferences.GainRange;
+import app.core.AudioLimits;
+import app.core.PrefsStore;
 
 import com.audioRec.pro2.R;
 
@@ -21,7 +21,7 @@ import java.text.ParseException;
 
 /**
  * Gain picker shown as a preference dialog. The stored value is a one-decimal string, and the seek
- * bar moves in GainRange.step increments starting at GainRange.min.
+ * bar moves in AudioLimits.gainSmoothing increments starting at AudioLimits.minGainDb.
  */
 public class CustomGainDialogPrefference extends DialogPreference implements SeekBar.OnSeekBarChangeListener {
 
@@ -50,16 +50,16 @@ public class CustomGainDialogPrefference extends DialogPreference implements See
 	private void initDialog() {
 		dialogView = LayoutInflater.from(context).inflate(R.layout.gain_dialog_layout, null);
 		seekBar = (SeekBar) dialogView.findViewById(R.id.seekBar1);
-		valueView = (TextView) dialogView.findViewById(R.id.fakeView2);
+		valueView = (TextView) dialogView.findViewById(R.id.current_db_textView);
 		
 		// The bar spans from min to -min, so the range is treated as symmetric around zero. For
 		// example, min -10 and step 0.5 give max 40, and progress 40 maps back to +10.0.
-		int max = (int) ((Math.abs(GainRange.min) * 2.0 / GainRange.step));
+		int max = (int) ((Math.abs(AudioLimits.minGainDb) * 2.0 / AudioLimits.gainSmoothing));
 		seekBar.setMax(max);
 		
 		// The stored string is shown as it is. The bar position below is derived from it
 		// separately.
-		String value = AppPrefs.getInstance().getString(getKey(), "0.0");
+		String value = PrefsStore.getInstance().getString(getKey(), "0.0");
 		valueView.setText(value);
 		NumberFormat format = NumberFormat.getInstance(context.getResources().getConfiguration().locale);
 		// If the stored text fails to parse, the bar starts at the position for 0.0.
@@ -82,7 +82,7 @@ public class CustomGainDialogPrefference extends DialogPreference implements See
 		// string unchanged.
 		case DialogInterface.BUTTON_POSITIVE:
 			String value = formatProgress(seekBar.getProgress());
-			AppPrefs.getInstance().putString(getKey(), value);
+			PrefsStore.getInstance().putString(getKey(), value);
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:
 			break;
@@ -92,7 +92,7 @@ public class CustomGainDialogPrefference extends DialogPreference implements See
 	
 	private String formatProgress(int progress) {
 		// For example, min -10, step 0.5 and progress 13 give -3.5, stored as "-3.5".
-		double value = GainRange.min + (progress * GainRange.step);
+		double value = AudioLimits.minGainDb + (progress * AudioLimits.gainSmoothing);
 		DecimalFormat format = new DecimalFormat("0.0");
 		return format.format(value);
 	}
@@ -100,7 +100,7 @@ public class CustomGainDialogPrefference extends DialogPreference implements See
 	private int valueToProgress(double value) {
 		// The cast truncates toward zero. With min -10 and step 0.5, the value -3.2 gives 13.6, so
 		// the bar shows 13 (-3.5).
-		int progress = (int) ((value - GainRange.min) / GainRange.step);
+		int progress = (int) ((value - AudioLimits.minGainDb) / AudioLimits.gainSmoothing);
 		return progress;
 	}
 

@@ -28,7 +28,7 @@ public class SampleRatePreference extends ListPreference implements Preference.O
      * Offers only the sample rates that RecordingUtils reports as supported. sampleRateValues and
      * sampleRateKeys must be aligned by index. Integer.parseInt throws if a value is not numeric.
      */
-    private void initEntries() {
+    void initEntries() {
         this.setSummary(getEntry());
         this.setOnPreferenceChangeListener(this);
 

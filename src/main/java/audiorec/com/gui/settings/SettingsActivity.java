@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.broadcasts.ErrorCallback;
+import app.broadcasts.IErrorsBroadcastReceiver;
 import app.broadcasts.ErrorsBroadcastReceiver;
 import app.core.PrefsStore;
 import app.files.AppUtils;
@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference;
  * Hosts the settings screen. While it exists, errors broadcast locally under "AUDIO_REC_ERRORS"
  * are shown as error dialogs through onError.
  */
-public class SettingsActivity extends PresenterActivity implements ErrorCallback {
+public class SettingsActivity extends PresenterActivity implements IErrorsBroadcastReceiver {
     private ErrorsBroadcastReceiver errorReceiver;
     private Handler handler = new SettingsHandler(this);
 
@@ -52,7 +52,7 @@ public class SettingsActivity extends PresenterActivity implements ErrorCallback
         this.handler.sendMessage(msg);
     }
     SettingsViewController getSettingsController(){
-        return (SettingsViewController) presenter;
+        return (SettingsViewController) getPresenter();
     }
 
     @Override
@@ -70,16 +70,16 @@ public class SettingsActivity extends PresenterActivity implements ErrorCallback
         }
         // Assigned before super.onCreate because a SettingsFragment restored from saved state is
         // created during it and reads this presenter in its onCreate.
-        presenter = new SettingsViewController(this);
-        purchaseManager = new BillingHelper(this, presenter.getListener());
-        presenter.restorePurchases();
+        setPresenter(new SettingsViewController(this));
+        setPurchaseManager(new BillingHelper(this, getPresenter().getListener()));
+        getPresenter().restorePurchases();
         super.onCreate(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(true);
-            actionBar.f(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         setContentView(R.layout.settings_layout);
@@ -90,7 +90,7 @@ public class SettingsActivity extends PresenterActivity implements ErrorCallback
                 this.errorReceiver,
                 new IntentFilter("AUDIO_REC_ERRORS"));
         // Display the fragment as the main content.
-        Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.container);
         // A restored SettingsFragment is kept as is, so the launch intent is applied only when the
         // fragment is first created.
         if (fragment == null || !fragment.getClass().equals(SettingsFragment.class)) {
@@ -188,17 +188,17 @@ public class SettingsActivity extends PresenterActivity implements ErrorCallback
             Dialog result;
             switch(mode) {
                 case DIALOG_ID_INFO:
-                    result = new AlertDialog.Builder(j())
-                            .setTitle(a(R.string.warning))
+                    result = new AlertDialog.Builder(getActivity())
+                            .setTitle(getString(R.string.warning))
                             .setMessage(message)
-                            .setPositiveButton(a(R.string.ok), (di, which) -> di.dismiss()).create();
+                            .setPositiveButton(getString(R.string.ok), (di, which) -> di.dismiss()).create();
                     break;
 
                 case DIALOG_INFO_ERROR:
-                    result = new AlertDialog.Builder(j())
-                            .setTitle(a(R.string.error))
+                    result = new AlertDialog.Builder(getActivity())
+                            .setTitle(getString(R.string.error))
                             .setMessage(message)
-                            .setPositiveButton(a(R.string.ok), (di, which) -> di.dismiss()).create();
+                            .setPositiveButton(getString(R.string.ok), (di, which) -> di.dismiss()).create();
                     break;
                 // Reached only if DialogMode gains constants not handled above.
                 default:

@@ -20,27 +20,28 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.a.g;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import audiorec.com.audioreccommons.preferences.AppPrefs;
-import audiorec.com.audioreccommons.receivers.AudioRecErrorReceiver;
-import audiorec.com.audioreccommons.utils.AppUtils;
-import audiorec.com.audioreccommons.utils.ExternalStorage;
-import audiorec.com.audioreccommons.utils.StepDuration;
-import audiorec.com.audioreccommons.data.storage.DataManager;
-import audiorec.com.audioreccommons.data.errors.AppError;
-import audiorec.com.gui.bussinessLogic.RecorderController;
-import audiorec.com.gui.bussinessLogic.recording.RecorderState;
-import audiorec.com.gui.bussinessLogic.recording.RecordingsManager;
-import audiorec.com.gui.dialogs.SdWarningDialog;
+import app.broadcasts.ErrorsBroadcastReceiver;
+import app.broadcasts.IErrorsBroadcastReceiver;
+import app.core.AppGlobals;
+import app.core.PrefsStore;
+import app.dialogs.SdCardWarningDialog;
+import app.files.AppUtils;
+import app.files.RecordingUtils;
+import app.files.StorageUtils;
+import app.notifications.RecordingPaths;
+import app.recorder.settings.AudioSettingsHolder;
+import app.recorder2.RecordingValidator;
+import audiorec.com.audioreccommons.data.errors.RecordingError;
 import audiorec.com.gui.fileExplorer.ARFileExplorerActivity;
-import audiorec.com.gui.main.AudioRecApplication;
+import audiorec.com.gui.recorder.RecordingController;
 
 import com.audioRec.pro2.R;
 
@@ -51,9 +52,9 @@ import java.lang.ref.WeakReference;
  * Settings screen. Hosts SettingsFragment and turns AUDIO_REC_ERRORS broadcasts into error
  * dialogs.
  */
-public class SettingsActivityNew extends g implements AudioRecErrorReceiver.ErrorListener {
+public class SettingsActivityNew extends AppCompatActivity implements IErrorsBroadcastReceiver {
 
-	private AudioRecErrorReceiver errorReceiver;
+	private ErrorsBroadcastReceiver errorReceiver;
 	/**
 	 * Created at field init, so showDialog can queue messages from any point in the activity's
 	 * life.
@@ -65,16 +66,16 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		getSupportActionBar().a(true);
-		getSupportActionBar().d(true);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		setContentView(R.layout.settings_layout);
-		errorReceiver = new AudioRecErrorReceiver();
-		errorReceiver.setListener(this);
+		errorReceiver = new ErrorsBroadcastReceiver();
+		errorReceiver.setCallback(this);
 		// Paired with the unregister in onDestroy. Both use the application context's
 		// LocalBroadcastManager.
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(errorReceiver, new IntentFilter("AUDIO_REC_ERRORS"));
-		Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.container);
 		if (fragment == null || !fragment.getClass().equals(SettingsFragment.class)) {
 			SettingsFragment settingsFragment = new SettingsFragment();
 			// The fragment reads this intent in its onCreate to open a nested screen from a "page"
@@ -88,14 +89,14 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 	protected void onDestroy() {
 		// Unregister first so no broadcast reaches the receiver after release.
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(errorReceiver);
-		errorReceiver.release();
+		errorReceiver.clearCallback();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AppUtils.trackScreen("SettingsActivityNew");
+		AppUtils.logEvent("SettingsActivityNew");
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -128,12 +129,12 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 			addPreferencesFromResource(R.xml.preferences);
 			getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 			Preference dirs = findPreference(getString(R.string.dirs_key));
-			if(!ExternalStorage.isAvailable()){
+			if(!StorageUtils.isExternalStorageMounted()){
 				// The folder preference is disabled but its summary still shows the current
 				// recordings folder.
 				dirs.setEnabled(false);
 			}
-			dirs.setSummary(RecordingsManager.getInstance().getRecordingsFolder().getPath());
+			dirs.setSummary(RecordingPaths.getInstance().getRecordingDir().getPath());
 			if (dirs != null)
 				dirs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -148,7 +149,7 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 			Preference channelConf = findPreference(getString(R.string.channel_config_key));
 			channelConf.setOnPreferenceChangeListener(changeListener);
 
-			ListPreference qualityList = (ListPreference) findPreference(getString(R.string.quality_key));
+			ListPreference qualityList = (ListPreference) findPreference(getString(R.string.encoding_key));
 			qualityList.setOnPreferenceChangeListener(changeListener);
 			Preference gain = findPreference(getString(R.string.gain_key));
 			Preference sampleRate = findPreference(getString(R.string.sample_rate_key));
@@ -191,13 +192,13 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 			Preference dateFormat = findPreference(getString(R.string.date_format_key));
 			dateFormat.setOnPreferenceChangeListener(changeListener);
 
-			String quality = AppPrefs.getInstance().getString(AudioRecApplication.getInstance().getApplicationContext().getString(R.string.quality_key), "PCM");
-			// "PCM" in any case gives .wav, exactly "AMR" gives .3gp, and anything else gives
-			// .mp4. The same mapping appears in SettingsChangeListener.
-			String extension = "PCM".equalsIgnoreCase(quality) ? ".wav" : "AMR".equals(quality) ? ".3gp" : ".mp4";
+			String quality = PrefsStore.getInstance().getString(AppGlobals.appContext.getString(R.string.encoding_key), "PCM");
+			// "PCM" in any case gives .wav, exactly "AMR" gives .3gp, "MP3" gives .mp3 and anything
+			// else gives .mp4. The same mapping appears in SettingsChangeListener.
+			String extension = "PCM".equalsIgnoreCase(quality) ? ".wav" : "AMR".equals(quality) ? ".3gp" : "MP3".equals(quality) ? ".mp3" : ".mp4";
 
 			Preference recordingName = findPreference(getString(R.string.recording_name_key));
-			recordingName.setSummary(RecordingsManager.RecordingNaming.defaultName() + extension);
+			recordingName.setSummary(RecordingPaths.FileNameBuilder.generateName() + extension);
 
 			// init step duration
 			String forward = getString(R.string.forward_duration_key);
@@ -210,8 +211,8 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 			rewindPreference.setOnPreferenceChangeListener(changeListener);
 
 			// put number in summary
-			forwardPreference.setSummary(getString(R.string.step_in_seconds, StepDuration.forwardSeconds()));
-			rewindPreference.setSummary(getString(R.string.step_in_seconds, StepDuration.rewindSeconds()));
+			forwardPreference.setSummary(getString(R.string.step_in_seconds, RecordingUtils.getForwardStep(getActivity())));
+			rewindPreference.setSummary(getString(R.string.step_in_seconds, RecordingUtils.getRewindStep(getActivity())));
 
 			// An ACTION_VIEW launch carrying a "page" extra jumps directly to the nested screen
 			// with that key.
@@ -274,7 +275,7 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 					preference.setSummary((String) newValue);
 				}
 				// encoding
-				else if (preference.getKey().equals(fragment.getString(R.string.quality_key))) {
+				else if (preference.getKey().equals(fragment.getString(R.string.encoding_key))) {
 					String value = (String) newValue;
 					if ("AAC".equalsIgnoreCase(value)) {
 						((SettingsActivityNew) fragment.getActivity()).showDialog(MessageDialogFragment.DialogType.DIALOG_ID_INFO, fragment.getString(R.string.encoding_aac_check_message));
@@ -305,13 +306,13 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 						|| preference.getKey().equals(fragment.getString(R.string.date_format_key))) {
 					// file prefix validation
 					if (preference.getKey().equals(fragment.getString(R.string.file_prefix_key))) {
-						if (!AppUtils.isValidFilename(newValue.toString())) {
+						if (!AppUtils.isValidFileName(newValue.toString())) {
 							Toast.makeText(fragment.getActivity(), fragment.getActivity().getApplicationContext().getString(R.string.wrong_filename), Toast.LENGTH_LONG).show();
 							// Rejected prefixes are not saved, and the example name keeps its old
 							// summary.
 							return false;
 						}
-						else if (!AppUtils.isFilenameTooLong(newValue.toString())) {
+						else if (!AppUtils.isWithinMaxLength(newValue.toString())) {
 							Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.filename_too_long), Toast.LENGTH_LONG).show();
 							return false;
 						}
@@ -333,10 +334,10 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 					String dateFormatVal = preference.getKey().equals(fragment.getString(R.string.date_format_key)) ? newValue.toString() : dateFormat.getValue();
 
 					// The extension follows the saved quality, not a quality change in progress.
-					String qualityName = AppPrefs.getInstance().getString(AudioRecApplication.getInstance().getApplicationContext().getString(R.string.quality_key), "PCM");
-					String extension = "PCM".equalsIgnoreCase(qualityName) ? ".wav" : "AMR".equals(qualityName) ? ".3gp" : ".mp4";
+					String qualityName = PrefsStore.getInstance().getString(AppGlobals.appContext.getString(R.string.encoding_key), "PCM");
+					String extension = "PCM".equalsIgnoreCase(qualityName) ? ".wav" : "AMR".equals(qualityName) ? ".3gp" : "MP3".equals(qualityName) ? ".mp3" : ".mp4";
 					Preference recordingName = fragment.findPreference(fragment.getString(R.string.recording_name_key));
-					recordingName.setSummary(RecordingsManager.RecordingNaming.buildName(dateAsName, use24Hours, filePrefixVal, dateFormatVal) + extension);
+					recordingName.setSummary(RecordingPaths.FileNameBuilder.formatName(dateAsName, use24Hours, filePrefixVal, dateFormatVal) + extension);
 				} else if (preference.getKey().equals(fragment.getString(R.string.forward_duration_key))) {
 					// The resource default stands in when the new text is not an integer. The
 					// value is still accepted and saved as typed.
@@ -369,16 +370,16 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 			// Any exception here is logged rather than propagated to the preferences framework.
 			try {
 				// audio format changed: reset recording data when not recording and notify listeners
-				if (key.equalsIgnoreCase(getString(R.string.sample_rate_key)) || key.equalsIgnoreCase(getString(R.string.quality_key))
+				if (key.equalsIgnoreCase(getString(R.string.sample_rate_key)) || key.equalsIgnoreCase(getString(R.string.encoding_key))
 						|| key.equalsIgnoreCase(getString(R.string.channel_config_key))) {
 					// Stored data is cleared only when no recording is in progress. The broadcast
 					// below goes out either way.
-					if (!RecorderState.getInstance().isRecording()) {
-						DataManager.getInstance().getDatabase().clear();
-						RecorderController.getInstance(getActivity().getApplicationContext()).stop(true, AppError.ErrorSource.SourceScreenSettings);
+					if (!RecordingController.getInstance().isRecording()) {
+						AudioSettingsHolder.getInstance().getSettings().reloadAll();
+						RecordingValidator.create(getActivity().getApplicationContext()).validate(true, RecordingError.ErrorSource.SourceScreenSettings);
 					}
 					Intent i = new Intent("ACTION_SETTINGS_CHANGED");
-					LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).a(i);
+					LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(i);
 				} else if (key.equalsIgnoreCase(getString(R.string.show_notifications_key))) {
 					CheckBoxPreference notificationCheckBox = (CheckBoxPreference) findPreference(key);
 					// Warns only when notifications are being turned off.
@@ -399,7 +400,7 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 			// until the fragment is resumed.
 			if (showSdWarning) {
 				showSdWarning = false;
-				SdWarningDialog warnignDialog = SdWarningDialog.newInstance();
+				SdCardWarningDialog warnignDialog = SdCardWarningDialog.newInstance();
 				warnignDialog.show(((SettingsActivityNew) getActivity()).getSupportFragmentManager(), "warningDialogSd");
 			}
 		}
@@ -412,7 +413,7 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 				Context context = getActivity().getApplicationContext();
 				Toast.makeText(context, absolutePath, Toast.LENGTH_SHORT).show();
 				// Captured before the new path is saved, so the broadcast carries both folders.
-				String oldPath = RecordingsManager.getInstance().getRecordingsFolder().getAbsolutePath();
+				String oldPath = RecordingPaths.getInstance().getRecordingDir().getAbsolutePath();
 
 				/* save folder to prefs */
 				Preference preference = findPreference(getString(R.string.dirs_key));
@@ -422,10 +423,10 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 				// folder from preferences.
 				editor.commit();
 				preference.setSummary(absolutePath);
-				Intent i = new Intent("ACTION_RECORDINGS_FOLDER_CHANGED");
-				i.putExtra("new_path", absolutePath);
-				i.putExtra("old_path", oldPath);
-				LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).a(i);
+				Intent i = new Intent("ACTION_FILES_FOLDER_CHANGED");
+				i.putExtra("new_files_folder_path", absolutePath);
+				i.putExtra("old_files_folder_path", oldPath);
+				LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(i);
 				// getExternalFilesDirs exists from API 19. Entry 0 is primary storage, and the
 				// warning fires only when the chosen path equals entry 1 exactly.
 				if (android.os.Build.VERSION.SDK_INT >= 19) {
@@ -441,8 +442,8 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 	}
 
 	@Override
-	public void onError(AppError error) {
-		showDialog(MessageDialogFragment.DialogType.DIALOG_INFO_ERROR, error.getMessage());
+	public void onError(RecordingError error) {
+		showDialog(MessageDialogFragment.DialogType.DIALOG_INFO_ERROR, error.getUserMessage());
 	}
 
 	/**
@@ -468,15 +469,15 @@ public class SettingsActivityNew extends g implements AudioRecErrorReceiver.Erro
 			Dialog dialog = null;
 			switch (dialogType) {
 			case DIALOG_ID_INFO:
-				dialog = new AlertDialog.Builder(k()).setTitle(a(R.string.warning)).setMessage(message)
-						.setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.warning)).setMessage(message)
+						.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						}).create();
 				break;
 			case DIALOG_INFO_ERROR:
-				dialog = new AlertDialog.Builder(k()).setTitle(a(R.string.error)).setMessage(message).setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.error)).setMessage(message).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}

@@ -123,7 +123,7 @@ public class SettingsFragment extends PreferenceFragment
         // The flag is cleared before showing, so the warning appears once per folder pick.
         if (this.sdWarningPending) {
             this.sdWarningPending = false;
-            SdCardWarningDialog.newInstance().a(((SettingsActivity)getActivity()).getSupportFragmentManager(), "warningDialogSd");
+            SdCardWarningDialog.newInstance().show(((SettingsActivity)getActivity()).getSupportFragmentManager(), "warningDialogSd");
         }
         // Refreshes the cloud provider summary on every resume, e.g. after returning from the
         // cloud setup screens.
@@ -142,7 +142,7 @@ public class SettingsFragment extends PreferenceFragment
                 // Audio settings are reset and revalidated only while not recording; the
                 // ACTION_SETTINGS_CHANGED broadcast is sent either way.
                 if (!RecordingController.getInstance().isRecording()) {
-                    AudioSettingsHolder.getInstance().getSettings().reset();
+                    AudioSettingsHolder.getInstance().getSettings().reloadAll();
                     RecordingValidator.create(getActivity().getApplicationContext()).validate(
                             true,
                             RecordingError.ErrorSource.SourceScreenSettings);

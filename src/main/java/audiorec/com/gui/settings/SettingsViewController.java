@@ -5,6 +5,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -96,7 +97,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
                     fragment.getActivity().startActivity(i);
                 } else {
                     ProviderChooserSheet dialog = new ProviderChooserSheet();
-                    dialog.a(((PresenterActivity)fragment.getActivity()).getSupportFragmentManager(), "cloud_dialog_fragment");
+                    dialog.show(((PresenterActivity)fragment.getActivity()).getSupportFragmentManager(), "cloud_dialog_fragment");
                 }
 
                 return false;
@@ -116,7 +117,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
         }
 
         /**
-         * "PCM" in any case gives .wav, exactly "AMR" gives .3gp, anything else gives .mp4. For
+         * "PCM" in any case gives .wav, exactly "AMR" gives .3gp, "MP3" gives .mp3, anything else gives .mp4. For
          * example, stored "pcm" yields the default name plus ".wav". onNamingChanged uses the same
          * rule and must stay in step.
          */
@@ -127,10 +128,12 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
                 extension = ".wav";
             } else if("AMR".equals(encoding)) {
                 extension = ".3gp";
+            } else if("MP3".equals(encoding)) {
+                extension = ".mp3";
             } else {
                 extension = ".mp4";
             }
-            recordingNameSetting.setSummary(RecordingPaths.FileNameBuilder.buildDefaultName() + extension);
+            recordingNameSetting.setSummary(RecordingPaths.FileNameBuilder.generateName() + extension);
         }
 
         private void setupFolderPreference(Preference browseSetting, SettingsFragment fragment) {
@@ -177,7 +180,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
                 sampleRateSetting.setEntries(prefKeys);
                 if (Integer.valueOf(sampleRateSetting.getValue()).intValue() > 16000) {
                     lastSampleRateValue = sampleRateSetting.getValue();
-                    PrefsStore.getInstance().putString2("LAST_SAMPLE_BEFORE_AMR", lastSampleRateValue);
+                    PrefsStore.getInstance().putString("LAST_SAMPLE_BEFORE_AMR", lastSampleRateValue);
                     sampleRateSetting.setValue(prefValues[2].toString());
                 }
 
@@ -185,26 +188,25 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
                 // first channel value. The channel setting stays disabled while AMR is selected.
                 if (RecordingUtils.getChannelCount(Integer.parseInt(channelConfigSetting.getValue())) > 1) {
                     lastStereoValue = channelConfigSetting.getValue();
-                    PrefsStore.getInstance().putString2("STEREO_BEFORE_AMR", lastStereoValue);
+                    PrefsStore.getInstance().putString("STEREO_BEFORE_AMR", lastStereoValue);
                     channelConfigSetting.setValue(channelConfigValues[0].toString());
                 }
 
                 channelConfigSetting.setEnabled(false);
             } else {
-                // Leaving AMR restores the full lists and any saved values. The saved keys are
+                // Leaving AMR restores the supported rates and any saved values. The saved keys are
                 // removed, so a later switch does not apply them again.
-                sampleRateSetting.setEntryValues(sampleRateValues);
-                sampleRateSetting.setEntries(sampleRateKeys);
+                ((SampleRatePreference) sampleRateSetting).initEntries();
                 lastSampleRateValue = PrefsStore.getInstance().getString("LAST_SAMPLE_BEFORE_AMR", "");
                 if (!TextUtils.isEmpty(lastSampleRateValue)) {
                     sampleRateSetting.setValue(lastSampleRateValue);
-                    PrefsStore.getInstance().remove2("LAST_SAMPLE_BEFORE_AMR");
+                    PrefsStore.getInstance().remove("LAST_SAMPLE_BEFORE_AMR");
                 }
 
                 lastStereoValue = PrefsStore.getInstance().getString("STEREO_BEFORE_AMR", "");
                 if (!TextUtils.isEmpty(lastStereoValue)) {
                     channelConfigSetting.setValue(lastStereoValue);
-                    PrefsStore.getInstance().remove2("STEREO_BEFORE_AMR");
+                    PrefsStore.getInstance().remove("STEREO_BEFORE_AMR");
                 }
 
                 channelConfigSetting.setEnabled(true);
@@ -300,6 +302,8 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
                     fileExt = ".wav";
                 } else if("AMR".equals(encoding)) {
                     fileExt = ".3gp";
+                } else if("MP3".equals(encoding)) {
+                    fileExt = ".mp3";
                 } else {
                     fileExt = ".mp4";
                 }
@@ -347,7 +351,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
                 // restricted holds whether AutoPlayProduct is purchased; without a billing helper
                 // it stays false.
                 boolean restricted = false;
-                BillingHelper helper = ((PresenterActivity)fragment.getActivity()).purchaseManager;
+                BillingHelper helper = ((PresenterActivity)fragment.getActivity()).getPurchaseManager();
                 if (helper != null) {
                     restricted = helper.isPurchased(AutoPlayProduct.class);
                 }
@@ -359,13 +363,16 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
                     // Auto play is a paid feature: offer it in the shop instead of enabling it.
                     ShopDialogLauncher launchDialog = new ShopDialogLauncher();
                     launchDialog.setProduct(AutoPlayProduct.class);
-                    launchDialog.a(((PresenterActivity)fragment.getActivity()).getSupportFragmentManager(), "shop_dialog_fragment");
+                    launchDialog.show(((PresenterActivity)fragment.getActivity()).getSupportFragmentManager(), "shop_dialog_fragment");
                     return false;
                 } else {
-                    MediaControllerCompat.g_2 controls = musicClient.getTransportControls();
-                    // Skipped when the media client returns no transport controls.
+                    MediaControllerCompat.TransportControls controls = musicClient.getTransportControls();
+                    // Skipped when the media client returns no transport controls. Loop keeps
+                    // repeat-one; otherwise auto play on repeats all and off repeats none.
                     if (controls != null) {
-                        controls.a(2);
+                        boolean loop = PrefsStore.getInstance().getBoolean("PLAYBACK_LOOP_KEY", false);
+                        controls.setRepeatMode(loop ? PlaybackStateCompat.REPEAT_MODE_ONE
+                                : newValue ? PlaybackStateCompat.REPEAT_MODE_ALL : PlaybackStateCompat.REPEAT_MODE_NONE);
                     }
                     return true;
                 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
-import app.audio.common.util.DisplayUtils
+import app.files.AppUtils as DisplayUtils
 import app.resource.ids.ResourceIds
 import audiorec.com.audioreccommons.files.data.RecordingFile
 import com.audioRec.pro2.R
@@ -20,31 +20,31 @@ class ActionsBottomSheet : BottomSheetFragmentBase() {
      * available. The array index matches the list position used by the click handler.
      */
     private val actions: Array<RecordingActionDescription> by lazy {
-        val context = this.s()
+        val context = this.requireContext()
         arrayOf(
             RecordingActionDescription(
-                0, a(R.string.share),
+                0, getString(R.string.share),
                 AppUtils.getThemeResourceId(R.attr.shareButton, context)
             ),
             RecordingActionDescription(
-                1, a(R.string.rename),
+                1, getString(R.string.rename),
                 AppUtils.getThemeResourceId(R.attr.editButton, context)
             ),
             RecordingActionDescription(
-                2, a(R.string.trim),
+                2, getString(R.string.trim),
                 AppUtils.getThemeResourceId(R.attr.cutRecordingButton, context)
             ),
             RecordingActionDescription(
                 3,
-                a(R.string.delete),
+                getString(R.string.delete),
                 AppUtils.getThemeResourceId(R.attr.deleteButton, context)
             ),
             RecordingActionDescription(
-                4, a(R.string.continue_recording),
+                4, getString(R.string.continue_recording),
                 AppUtils.getThemeResourceId(R.attr.microphoneIcon, context)
             ),
             RecordingActionDescription(
-                5, a(R.string.set_as_ringtone),
+                5, getString(R.string.set_as_ringtone),
                 AppUtils.getThemeResourceId(R.attr.phoneRingIcon, context)
             )
         )
@@ -59,16 +59,16 @@ class ActionsBottomSheet : BottomSheetFragmentBase() {
 
     fun getRecording(): RecordingFile? = this.recording
 
-    override fun e(outState: Bundle) {
-        // Saved so the recording survives the fragment being recreated. It is restored in a() from
+    override fun onSaveInstanceState(outState: Bundle) {
+        // Saved so the recording survives the fragment being recreated. It is restored in onCreateView() from
         // the same key.
         outState.putParcelable("recording_key", recording)
-        super.e(outState)
+        super.onSaveInstanceState(outState)
     }
 
     override fun getMainLayout(): View = mainLayout
 
-    override fun a(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -79,27 +79,27 @@ class ActionsBottomSheet : BottomSheetFragmentBase() {
             ?: recording
         mainLayout =
             inflater.inflate(R.layout.player_action_bottom_sheet, container, false)
-        mainLayout.findViewById<ListView>(ResourceIds.listView)
+        mainLayout.findViewById<ListView>(ResourceIds.listView)!!
             .setOnItemClickListener { _, _, position, _ ->
                 val currentRecording = getRecording()
-                // With no recording, nothing is reported, but p0() still runs after the click
+                // With no recording, nothing is reported, but dismiss() still runs after the click
                 // either way.
                 if (currentRecording != null) {
-                    val targetFragment = this.I()
+                    val targetFragment = this.targetFragment
                     // The action is reported only if the target implements
-                    // ActionSelectionListener. Otherwise the click only reaches p0().
+                    // ActionSelectionListener. Otherwise the click only reaches dismiss().
                     val listener = targetFragment as? ActionSelectionListener
                     listener?.onActionSelected(
                         actions[position].getId(),
                         currentRecording
                     )
                 }
-                p0()
+                dismiss()
             }
 
-        val listView = mainLayout.findViewById<ListView>(ResourceIds.listView)
-        // Throws if s() returns null.
-        val context: Context = s()!!
+        val listView = mainLayout.findViewById<ListView>(ResourceIds.listView)!!
+        // Throws if requireContext() finds no context.
+        val context: Context = requireContext()
         listView.adapter = object :
             ArrayAdapter<RecordingActionDescription>(context, android.R.layout.simple_list_item_1, android.R.id.text1, actions) {
 

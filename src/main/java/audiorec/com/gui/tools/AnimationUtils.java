@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
-import app.base.core.util.AppHelper;
+import app.files.AppUtils;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public class AnimationUtils {
         // A null array is a no-op. Null elements are skipped when animating.
         if (views == null) return;
 
-        if (!AppHelper.isSdkAtLeast(21)) {
+        if (!AppUtils.isSdkAtLeast(21)) {
             // for older devices just hide the views
             for (View view : views) {
                 view.setVisibility(View.INVISIBLE);
@@ -110,7 +110,7 @@ public class AnimationUtils {
     public static void show(final View... views) {
         if (views == null) return;
 
-        if (!AppHelper.isSdkAtLeast(21)) {
+        if (!AppUtils.isSdkAtLeast(21)) {
             for (View view : views) {
                 view.setVisibility(View.VISIBLE);
             }

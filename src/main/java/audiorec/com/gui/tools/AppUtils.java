@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 
 import app.core.PrefsStore;
 import app.recorder.ErrorReport;
-import app.base.core.util.AppHelper;
 import app.dialogs.ContinueRecordingDialog;
 import audiorec.com.audioreccommons.files.data.RecordingFile;
 import audiorec.com.gui.recorder.RecordingController;
@@ -33,7 +32,7 @@ public class AppUtils {
      */
     public static boolean hasPermissions(final Context context, final String... permissions) {
         for (String permission : permissions) {
-            if (androidx.core.content.a_2.a(context, permission) != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != 0) {
                 return false;
             }
         }
@@ -63,7 +62,7 @@ public class AppUtils {
      * A null file does nothing. Appending is refused with a toast while a recording is running or
      * paused.
      */
-    public static void showAppendDialog(Context context, final RecordingFile currentRecFile, androidx.fragment.app.h fragManager) {
+    public static void showAppendDialog(Context context, final RecordingFile currentRecFile, androidx.fragment.app.FragmentManager fragManager) {
         if (currentRecFile == null)
             return;
 
@@ -76,10 +75,10 @@ public class AppUtils {
 
             if (!checked) {
                 PrefsStore.getInstance().putBoolean("IS_USING_APPEND", true);
-                AppHelper.reset(new ErrorReport("feature", "append"));
+                app.files.AppUtils.reset(new ErrorReport("feature", "append"));
             }
 
-            ContinueRecordingDialog.newInstance(currentRecFile).a(fragManager, "append_dialog");
+            ContinueRecordingDialog.newInstance(currentRecFile).show(fragManager, "append_dialog");
         } else {
             Toast.makeText(context, R.string.could_not_continue_recording, Toast.LENGTH_SHORT).show();
         }
@@ -158,7 +157,7 @@ public class AppUtils {
     }
 
     public static String getAppName() {
-        return AppHelper.isProPackage("pro2") ? "AudioRec PRO" : "AudioRec";
+        return app.files.AppUtils.isProPackage("pro2") ? "AudioRec PRO" : "AudioRec";
     }
 
     public static void openAppSettings(Activity activity) {

@@ -8,12 +8,12 @@ abstract class BottomSheetFragmentBase : BottomSheetDialogFragment() {
 
     abstract fun getMainLayout(): View
 
-    override fun c0() {
-        super.c0()
+    override fun onStart() {
+        super.onStart()
         // The parent must be a View with a BottomSheetBehavior. Otherwise the cast or
         // BottomSheetBehavior.from throws.
         val parent = this.getMainLayout().parent as View
         val behavior = BottomSheetBehavior.from(parent)
-        behavior.c(BottomSheetBehavior.STATE_EXPANDED)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
     }
 }

@@ -21,7 +21,7 @@ class FileRenamer(
      */
     fun rename(context: Context): Boolean {
         if(recording!=null && newName!=null) {
-            val oldFile = recording.getFile()
+            val oldFile = recording.file
             // Only the file name is replaced, the parent folders stay as they are
             val pathString = File(oldFile.parentFile, oldFile.name
                 .replaceFirst(oldFile.nameWithoutExtension, newName)).absolutePath
@@ -42,7 +42,7 @@ class FileRenamer(
                 intent.putExtra("file_id", newFile.absolutePath)
                 intent.putExtra("old_file_id", oldFile.absolutePath)
                 LocalBroadcastManager.getInstance(AppGlobals.appContext)
-                    .a(intent)
+                    .sendBroadcast(intent)
                 RecordingFileManager.getInstance().shareFile(newFile.absolutePath)
             }
             return result

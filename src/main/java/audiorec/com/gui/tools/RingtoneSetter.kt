@@ -29,29 +29,30 @@ class RingtoneSetter(private val context: Context,
                 ConfirmDialog()
             val args = Bundle()
             args.putString("message_key", context.getString(R.string.ringtone_permission_explanation))
-            confirmDialog.m(args)
-            confirmDialog.a(targetFragment, 333)
-            confirmDialog.a(fragmentManager, "ringtone_permission_explanation")
+            confirmDialog.arguments = args
+            confirmDialog.setTargetFragment(targetFragment, 333)
+            confirmDialog.show(fragmentManager, "ringtone_permission_explanation")
             return false
         }
         try {
             // Inserts a new MediaStore row that marks the file as a ringtone only, not as a
             // notification, alarm or music.
             val content = ContentValues()
-            content.put(MediaStore.MediaColumns.DATA, ringtone.getFile().absolutePath)
-            content.put(MediaStore.MediaColumns.TITLE, ringtone.getNameWithoutExtension())
-            content.put(MediaStore.MediaColumns.SIZE, ringtone.getSize())
+            content.put(MediaStore.MediaColumns.DATA, ringtone.file.absolutePath)
+            content.put(MediaStore.MediaColumns.TITLE, ringtone.nameWithoutExtension)
+            content.put(MediaStore.MediaColumns.SIZE, ringtone.file.length())
             content.put(MediaStore.MediaColumns.MIME_TYPE, ringtone.getTypeName())
             content.put(MediaStore.Audio.AudioColumns.ARTIST, "AudioRec")
-            content.put(MediaStore.Audio.AudioColumns.DURATION, ringtone.getDurationText())
+            content.put(MediaStore.Audio.AudioColumns.DURATION, ringtone.duration)
             content.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true)
             content.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false)
             content.put(MediaStore.Audio.AudioColumns.IS_ALARM, false)
             content.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false)
             // getContentUriForPath picks the internal or external audio table from the file's
             // path.
-            val uri = MediaStore.Audio.Media.getContentUriForPath(ringtone.getPath())
-            val newUri = context.getContentResolver().insert(uri, content)
+            val uri = MediaStore.Audio.Media.getContentUriForPath(ringtone.path) ?: return false
+            // No row means no ringtone was set.
+            val newUri = context.getContentResolver().insert(uri, content) ?: return false
             // The inserted row's URI becomes the system default ringtone.
             RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri)
             return true

@@ -11,7 +11,7 @@ import app.recorder.settings.AudioSettings;
 import app.recorder.settings.AudioSettingsHolder;
 import app.recorder.settings.EncodingSetting;
 import app.recorder.settings.Setting;
-import app.base.core.util.AppHelper;
+import app.files.AppUtils;
 
 import com.audioRec.pro2.R;
 
@@ -38,7 +38,7 @@ public class SampleRateProfiler {
     public void profile() {
         if (!testCurrentSettings()) {
             if (!findWorkingSettings())
-                AppHelper.reset(new ErrorReport("error", "high", "CouldNotProfile"));
+                AppUtils.reset(new ErrorReport("error", "high", "CouldNotProfile"));
             else
                 AudioSettingsHolder.getInstance().getSettings().saveAllBackups();
         } else {
@@ -52,19 +52,19 @@ public class SampleRateProfiler {
         // Settings are reloaded first so the test uses the stored values.
         audioSettings.initSettings();
 
-        int sampleRateValue = audioSettings.getSampleRateSetting().getIntValue();
-        int audioSource = audioSettings.getAudioSourceSetting().getIntValue();
-        int channel = audioSettings.getChannelSetting().getIntValue();
-        int fixedSetting = audioSettings.getFixedSetting().getIntValue();
+        int sampleRateValue = audioSettings.getSampleRateSetting().getSampleRate();
+        int audioSource = audioSettings.getAudioSourceSetting().getAudioSource();
+        int channel = audioSettings.getChannelSetting().getChannelConfig();
+        int fixedSetting = audioSettings.getFixedSetting().getFixedValue();
 
         return canRecord(audioSource, sampleRateValue, channel, fixedSetting);
     }
 
     private boolean findWorkingSettings() {
         AudioSettings audioSettings = AudioSettingsHolder.getInstance().getSettings();
-        int source = audioSettings.getAudioSourceSetting().getIntValue();
-        int fixed = audioSettings.getFixedSetting().getIntValue();
-        int channel = audioSettings.getChannelSetting().getIntValue();
+        int source = audioSettings.getAudioSourceSetting().getAudioSource();
+        int fixed = audioSettings.getFixedSetting().getFixedValue();
+        int channel = audioSettings.getChannelSetting().getChannelConfig();
 
         String[] sampleRates = context.getResources().getStringArray(R.array.sampleRateValues);
 
@@ -130,10 +130,10 @@ public class SampleRateProfiler {
     public void recordTest() {
         AudioSettings audioSettings = AudioSettingsHolder.getInstance().getSettings();
 
-        int sampleRate = audioSettings.getSampleRateSetting().getIntValue();
-        int audioSource = audioSettings.getAudioSourceSetting().getIntValue();
-        int channelMode = audioSettings.getChannelSetting().getIntValue();
-        int fixedSetting = audioSettings.getFixedSetting().getIntValue();
+        int sampleRate = audioSettings.getSampleRateSetting().getSampleRate();
+        int audioSource = audioSettings.getAudioSourceSetting().getAudioSource();
+        int channelMode = audioSettings.getChannelSetting().getChannelConfig();
+        int fixedSetting = audioSettings.getFixedSetting().getFixedValue();
 
         int minBufSize = AudioRecord.getMinBufferSize(sampleRate, channelMode, fixedSetting);
         Log.e("minBufSize", "" + minBufSize);
@@ -154,7 +154,7 @@ public class SampleRateProfiler {
                         Setting encodingSetting = AudioSettingsHolder.getInstance().getSettings().getEncodingSetting();
                         encodingSetting.setValueSilently(EncodingSetting.Encoding.AMR.toString());
                         encodingSetting.savePrimary();
-                        AppHelper.reset(new ErrorReport("error", "normal", "WAVtoAMR"));
+                        AppUtils.reset(new ErrorReport("error", "normal", "WAVtoAMR"));
                     }
                     recordTask.stop();
                 }

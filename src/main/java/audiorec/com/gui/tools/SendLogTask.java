@@ -65,6 +65,7 @@ public class SendLogTask extends AsyncTask<Void, Void, Boolean> {
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"developer@mail.example"});
         if (uri != null) {
             emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "AudioRec " + AppGlobals.appContext.getString(R.string.version, "5.3.9.02") + " (" + variantName + ")");
         StringBuilder emailText = new StringBuilder();

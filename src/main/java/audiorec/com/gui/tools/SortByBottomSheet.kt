@@ -34,7 +34,7 @@ class SortByBottomSheet : BottomSheetFragmentBase() {
         (mainLayout.findViewById<View>(R.id.listView) as ListView).choiceMode = ListView.CHOICE_MODE_SINGLE
 
         (mainLayout.findViewById<View>(R.id.listView) as ListView).adapter = ArrayAdapter(
-            context!!, R.layout.simple_list_item_checked, R.id.text1, arrayOf(
+            context!!, android.R.layout.simple_list_item_checked, android.R.id.text1, arrayOf(
                 getString(R.string.sort_by_filename),
                 getString(R.string.sort_by_filename_inverse),
                 getString(R.string.sort_by_modified),

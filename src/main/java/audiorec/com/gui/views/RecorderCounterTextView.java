@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import app.files.TimeFormatter;
-import app.resource.ids.StyleableAttrs;
+import com.audioRec.pro2.R;
 import app.recorder.listeners.RecorderCallbacks;
 import audiorec.com.gui.recorder.RecordingController;
 
@@ -133,12 +133,12 @@ public class RecorderCounterTextView extends AppCompatTextView implements Record
     private void applyAttributes(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = this.getContext().getTheme()
-                    .obtainStyledAttributes(attrs,StyleableAttrs.RecorderCounterTextView,0,0);
+                    .obtainStyledAttributes(attrs,R.styleable.RecorderCounterTextView,0,0);
             // 0 stands for "not set", so a fully transparent color given in XML is ignored.
             int textColor=0;
             try {
                 // apply only if textColor was specified
-                textColor = typedArray.getColor(0, 0);
+                textColor = typedArray.getColor(R.styleable.RecorderCounterTextView_recCounterTextColor, 0);
             }finally {
                 typedArray.recycle();
             }

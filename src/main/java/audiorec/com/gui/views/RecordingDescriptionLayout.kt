@@ -8,11 +8,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import app.recorder.listeners.RecorderCallbacks
-import audiorec.com.app.recorder.storage.PathsFactory
+import app.notifications.RecordingPaths
 import app.broadcasts.SettingsReceiver
 import app.files.RecordingUtils
 
-import audiorec.com.gui.recorder.RecorderManager
+import audiorec.com.gui.recorder.RecordingController
 
 import com.audioRec.pro2.R
 
@@ -24,7 +24,7 @@ class RecordingDescriptionLayout : LinearLayout, RecorderCallbacks, SettingsRece
     private var nameTextView: TextView? = null
     private var remainingDurationView: TotalRemainingDurationTextView? = null
     fun unregisterListener() {
-        RecorderManager.getInstance().removeListener(this)
+        RecordingController.getInstance().removeListener(this)
     }
 
     public override fun onStart() {
@@ -57,11 +57,11 @@ class RecordingDescriptionLayout : LinearLayout, RecorderCallbacks, SettingsRece
 
     fun updateDescription() {
         if (nameTextView != null) {
-            val rController = RecorderManager.getInstance()
+            val rController = RecordingController.getInstance()
             val fileName = rController.currentFile
             // A null or empty current file leaves the previously shown name in place.
             if (!TextUtils.isEmpty(fileName)) {
-                nameTextView!!.text = PathsFactory.getInstance().getFileName(fileName)
+                nameTextView!!.text = RecordingPaths.getInstance().getFileName(fileName)
             }
         }
         // The view is copied to a local so the coroutine captures a fixed non-null reference.
@@ -70,7 +70,7 @@ class RecordingDescriptionLayout : LinearLayout, RecorderCallbacks, SettingsRece
             // The remaining space is computed off the main thread
             GlobalScope.launch(Dispatchers.IO) {
                 val path =
-                    PathsFactory.getInstance().recordingsDirectory.absolutePath
+                    RecordingPaths.getInstance().recordingDir.absolutePath
                 val remaining = RecordingUtils
                     .formatEstimatedDuration(
                         context,
@@ -89,10 +89,10 @@ class RecordingDescriptionLayout : LinearLayout, RecorderCallbacks, SettingsRece
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Edit mode skips RecorderManager so the layout editor can render this view without the
+        // Edit mode skips RecordingController so the layout editor can render this view without the
         // recorder.
         if (!isInEditMode) {
-            val rController = RecorderManager.getInstance()
+            val rController = RecordingController.getInstance()
             rController.addListener(this)
             updateDescription()
         }

@@ -52,7 +52,7 @@ class TotalRemainingDurationTextView : PathListener, AppCompatTextView {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (!isInEditMode) {
-            StorageMonitor.instance.addListener(this)
+            StorageMonitor.getInstance().addListener(this)
         }
     }
 
@@ -60,7 +60,7 @@ class TotalRemainingDurationTextView : PathListener, AppCompatTextView {
         if (!isInEditMode) {
             // Dropping a pending update keeps setText from running after the view is detached.
             handler.removeCallbacks(remainingText)
-            StorageMonitor.instance.removeListener(this)
+            StorageMonitor.getInstance().removeListener(this)
         }
         super.onDetachedFromWindow()
     }

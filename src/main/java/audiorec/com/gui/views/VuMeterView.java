@@ -19,7 +19,6 @@ import app.recorder.AudioSamples;
 import app.recorder.RecorderListener;
 import app.recorder.settings.AudioSettingsHolder;
 import app.recorder.settings.EncodingSetting;
-import app.resource.ids.StyleableAttrs;
 import app.notifications.AmplitudeMonitor;
 
 import com.audioRec.pro2.R;
@@ -306,14 +305,14 @@ public class VuMeterView extends View {
 
     private void applyAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray array = this.getContext().obtainStyledAttributes(attrs, StyleableAttrs.VuMeterView, 0, 0);
+            TypedArray array = this.getContext().obtainStyledAttributes(attrs, R.styleable.VuMeterView, 0, 0);
             try {
                 // Defaults to 10 dp only when attrs exist; without attrs barWidth and color stay
                 // 0.
-                barWidth = (int) Math.ceil(array.getDimension(1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getResources().getDisplayMetrics())));
-                displayMode = array.getInt(3, 0);
-                color = array.getColor(0, ContextCompat.getColor(this.getContext(), R.color.accent));
-                topDown = array.getBoolean(2, false);
+                barWidth = (int) Math.ceil(array.getDimension(R.styleable.VuMeterView_vuBarWidth, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getResources().getDisplayMetrics())));
+                displayMode = array.getInt(R.styleable.VuMeterView_vuDisplayMode, 0);
+                color = array.getColor(R.styleable.VuMeterView_vuColor, ContextCompat.getColor(this.getContext(), R.color.accent));
+                topDown = array.getBoolean(R.styleable.VuMeterView_vuTopDown, false);
             } finally {
                 array.recycle();
             }

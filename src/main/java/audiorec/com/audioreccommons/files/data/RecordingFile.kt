@@ -11,7 +11,7 @@ import androidx.core.content.FileProvider
 import app.core.AppGlobals
 import app.core.PrefsStore
 import app.files.StorageUtils
-import app.files.Util
+import app.files.AppUtils
 import app.recorder.AudioFileInfo
 import app.recorder.ErrorReport
 import java.io.File
@@ -19,12 +19,17 @@ import java.util.Date
 
 abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
 
-    private var recordingInfo: AudioFileInfo? = null
-    private lateinit var extension: String
-    private lateinit var creationDate: Date
-    private lateinit var size: String
-    private lateinit var file: File
-    private lateinit var duration: String
+    var recordingInfo: AudioFileInfo? = null
+        private set
+    lateinit var extension: String
+        private set
+    lateinit var creationDate: Date
+        private set
+    lateinit var size: String
+        private set
+    lateinit var file: File
+        private set
+    private lateinit var durationText: String
 
     /**
      * Necessary methods for implementing a Recording file
@@ -46,15 +51,11 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
         creationDate = Date(parcel.readLong())
         size = parcel.readString()!!
         extension = parcel.readString()!!
-        duration = parcel.readString()!!
+        durationText = parcel.readString()!!
     }
 
     fun delete(): Boolean {
         return file.delete()
-    }
-
-    fun getCreationDate(): Date {
-        return creationDate
     }
 
     /**
@@ -65,7 +66,7 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
         file = recordingFile.file
         recordingInfo = recordingFile.recordingInfo
         creationDate = recordingFile.creationDate
-        duration = recordingFile.duration
+        durationText = recordingFile.durationText
         extension = recordingFile.extension
         size = recordingFile.size
     }
@@ -79,62 +80,44 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
      * the two stay consistent.
      */
     override fun equals(other: Any?): Boolean {
-        return if (other is RecordingFile) TextUtils.equals(getPath(), other.getPath()) else false
+        return if (other is RecordingFile) TextUtils.equals(path, other.path) else false
     }
 
     override fun hashCode(): Int {
-        return getPath().hashCode()
+        return path.hashCode()
     }
 
     fun getDurationText(): String {
-        return duration
+        return durationText
     }
 
     /**
      * Returns 0 when the audio info could not be read.
      */
-    fun getDuration(): Long {
-        return if (recordingInfo != null) {
-            recordingInfo!!.duration
+    val duration: Long
+        get() = if (recordingInfo != null) {
+            recordingInfo!!.durationMs
         } else {
-            return 0
+            0
         }
-    }
 
-    fun getExtension(): String {
-        return extension
-    }
+    val fileName: String
+        get() = file.name
 
-    fun getFile(): File {
-        return file
-    }
-
-    fun getFileName(): String {
-        return file.name
-    }
-
-    fun getPath(): String {
-        return file.absolutePath
-    }
+    val path: String
+        get() = file.absolutePath
 
     /**
      * Cuts at the last dot, so "take.1.m4a" gives "take.1". The file name must contain a dot.
      */
-    fun getNameWithoutExtension(): String {
-        val fileName = file.name
-        return fileName.substring(0, fileName.lastIndexOf("."))
-    }
-
-    fun getRecordingInfo(): AudioFileInfo? {
-        return recordingInfo
-    }
+    val nameWithoutExtension: String
+        get() {
+            val fileName = file.name
+            return fileName.substring(0, fileName.lastIndexOf("."))
+        }
 
     override fun toString(): String {
-        return getNameWithoutExtension()
-    }
-
-    fun getSize(): String {
-        return size
+        return nameWithoutExtension
     }
 
 
@@ -147,7 +130,7 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
         dest.writeLong(creationDate.time)
         dest.writeString(size)
         dest.writeString(extension)
-        dest.writeString(duration)
+        dest.writeString(durationText)
     }
 
     /**
@@ -198,7 +181,7 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
             recordingInfo = AudioFileInfo(file.absolutePath)
         } catch (e: Exception) {
             Log.e("ARRecording", e.message, e)
-            Util.reset(
+            AppUtils.reset(
                 ErrorReport(
                     "error",
                     "critical",
@@ -207,9 +190,9 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
             )
         }
         creationDate = Date(file.lastModified())
-        size = Formatter.formatFileSize(AppGlobals.context, file.length())
-        extension = StorageUtils.getExtension(file, false)
-        duration = if (recordingInfo != null) Util.fromMillisecToTime(recordingInfo!!.duration) else "N/A"
+        size = Formatter.formatFileSize(AppGlobals.appContext, file.length())
+        extension = StorageUtils.getFileExtension(file, false)
+        durationText = if (recordingInfo != null) AppUtils.formatElapsedTime(recordingInfo!!.durationMs) else "N/A"
     }
 
     /**
@@ -223,7 +206,7 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
     ): Int {
         // Case and extension are ignored, so "Take.mp3" and "take.wav" tie and fall back to date.
         var result =
-            getNameWithoutExtension().compareTo(other = another.getNameWithoutExtension(), ignoreCase = true)
+            nameWithoutExtension.compareTo(other = another.nameWithoutExtension, ignoreCase = true)
         if (result == 0 && !allowRecursion) {
             //fall back to compare by date
             result = compareByDate(another, useDescendingOrder, true)
@@ -248,7 +231,7 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
         val preferences = PrefsStore.getInstance()
 
         val comparison: Int by lazy {
-            when (preferences.getInt("sort_by_key", 2)) {
+            when (preferences.getInt("player_fragment_sort_by_key", 2)) {
                 1 -> {
                     // alphabetical a>z
                     compareByName(another, false)

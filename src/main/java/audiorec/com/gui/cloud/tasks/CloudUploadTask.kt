@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import app.core.AppGlobals
 import app.notifications.RecordingFileManager
-import common.app.media.files.paths.PathsFactory
+import app.notifications.RecordingPaths
 import app.recorder.db.Database
 import cloud.dalvetec.CloudAccountState
 import cloud.dalvetec.CloudFileEntry
@@ -111,13 +111,13 @@ abstract class CloudUploadTask {
       return File(s)
     }
 
-    val basePath = PathsFactory.getInstance().recordingDir
+    val basePath = RecordingPaths.getInstance().recordingDir
     return File(basePath, s)
   }
 
   private fun saveUploadHistory(list: List<CloudAccountState>, deleteRecording: Boolean) {
     for (info in list) {
-      if (info.isConnected) {
+      if (info.connected) {
         //save it to the history of uploaded files
         Log.e("CloudUploadTask", "[Upload with success] Insert into CLoud Upload History table")
         if (deleteRecording) {
@@ -131,8 +131,8 @@ abstract class CloudUploadTask {
         fileLocation.put("file_name", info.accountName)
         fileLocation.put("file_uploaded_date", info.accountId)
         // Always 1 here, since this branch runs only for connected states.
-        fileLocation.put("file_uploaded_status", if (info.isConnected) 1 else 0)
-        fileLocation.put("file_deleted_locally", if(info.isUploadEnabled) 1 else 0)
+        fileLocation.put("file_uploaded_status", if (info.connected) 1 else 0)
+        fileLocation.put("file_deleted_locally", if(info.uploadEnabled) 1 else 0)
         fileLocation.put("cloud_id", info.retryCount)
         try {
           Database.getInstance().insertRow("drive_uploaded_history", fileLocation)
@@ -160,7 +160,7 @@ abstract class CloudUploadTask {
       } else {
         // Unconnected states with upload enabled are dropped and go to neither history nor
         // pending.
-        if (info.isUploadEnabled) {
+        if (info.uploadEnabled) {
           continue
         }
 

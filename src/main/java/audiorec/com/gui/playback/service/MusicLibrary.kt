@@ -53,7 +53,7 @@ object MusicLibrary {
         // length.
         clear()
         for (file in files) {
-            val metadata = buildMetadata(file.path, file.getNameWithoutExtension(), file.duration)
+            val metadata = buildMetadata(file.path, file.nameWithoutExtension, file.duration)
             metadataById[file.path] = metadata
             // Taken before the add, so it equals the item's position: the third file gets index 2.
             indexById[file.path] = queueItems.size

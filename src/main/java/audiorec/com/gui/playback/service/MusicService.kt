@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media.MediaBrowserServiceCompat
+import androidx.media.session.MediaButtonReceiver
 import app.receiver.RefreshPlaylistReceiver
 import app.files.RecordingUtils
 import audiorec.com.gui.playback.service.player.MediaPlaybackController
@@ -38,7 +39,7 @@ class MusicService : MediaBrowserServiceCompat() {
      * rebuild runs in SessionCallback.onCustomAction like any other transport command.
      */
     private val refreshReceiver = RefreshPlaylistReceiver().apply {
-        setPlaylistRefreshListener(object : RefreshPlaylistReceiver.PlaylistRefreshListener {
+        setCallback(object : RefreshPlaylistReceiver.PlaylistRefreshListener {
             override fun onPlaylistRefresh() {
                 mediaSession?.controller?.transportControls?.sendCustomAction(
                     "refresh_playlist",
@@ -92,9 +93,15 @@ class MusicService : MediaBrowserServiceCompat() {
         // Cleared after the session is released so a late refresh broadcast no longer reaches the
         // session; the receiver is then unregistered from the same LocalBroadcastManager it was
         // registered with.
-        refreshReceiver.clearListener()
+        refreshReceiver.clearCallback()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver)
         super.onDestroy()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // The notification's buttons come in through MediaButtonReceiver; the session handles them.
+        MediaButtonReceiver.handleIntent(mediaSession, intent)
+        return super.onStartCommand(intent, flags, startId)
     }
 
     public override fun onTaskRemoved(rootIntent: Intent?) {
@@ -388,7 +395,7 @@ class MusicService : MediaBrowserServiceCompat() {
                 }
                 // Required after startForegroundService; the notification id is shared with
                 // updateNotification, so updates replace the same notification.
-                this@MusicService.startForeground(PlayerNotificationManager.NOTIFICATION_ID, notification)
+                this@MusicService.startForeground(PlayerNotificationManager.getNotificationId(), notification)
             }
         }
 
@@ -403,8 +410,8 @@ class MusicService : MediaBrowserServiceCompat() {
             val updatedMetadata = playerAdapter?.currentMetadata ?: return
             if (this@MusicService.sessionToken != null) {
                 val notification = notificationManager.buildNotification(updatedMetadata, state, this@MusicService.sessionToken!!)
-                notificationManager.getNotificationManager().notify(
-                    PlayerNotificationManager.NOTIFICATION_ID,
+                notificationManager.notificationManager.notify(
+                    PlayerNotificationManager.getNotificationId(),
                     notification
                 )
             }

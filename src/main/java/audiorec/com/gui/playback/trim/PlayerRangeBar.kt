@@ -45,15 +45,15 @@ class PlayerRangeBar : RangeBar, ValueAnimator.AnimatorUpdateListener {
 
     }
 
-    override fun onAnimationUpdate(animation: ValueAnimator?) {
+    override fun onAnimationUpdate(animation: ValueAnimator) {
         // While a thumb is being dragged, the animation is cancelled so it does not move the bar
         // under the user. A user seek starts a fresh one.
         if (tracking) {
-            animation?.cancel()
+            animation.cancel()
             return
         }
         // Animated values are milliseconds and ticks are seconds; 7500 becomes tick 7.
-        val pos = animation?.animatedValue as Int / 1000
+        val pos = animation.animatedValue as Int / 1000
         // Reaching the stop point toggles playback, resets progress and clears the point, so this
         // fires once.
         if (stopPoint > -1 && pos >= stopPoint) {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.core.PrefsStore;
-import app.core.common.utils.AppUtils;
+import app.files.AppUtils;
 import app.files.TimeFormatter;
 import app.notifications.RecordingPaths;
 
@@ -30,7 +30,6 @@ import audiorec.com.audioreccommons.files.data.AacFile;
 import audiorec.com.audioreccommons.files.data.RecordingFile;
 import audiorec.com.audioreccommons.files.data.ThreeGpFile;
 import audiorec.com.gui.main.PresenterActivity;
-import audiorec.com.gui.tools.UiUtils;
 
 import com.audioRec.pro2.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -77,10 +76,10 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
         setContentView(R.layout.activity_trim);
 
 
-        androidx.appcompat.app.a_2 actionBar = l();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.f(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         // Throws if the intent carries no recording.
@@ -111,7 +110,7 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
 
     @Override
     protected void onStop() {
-        rangeBar.setCallback(rangeBarHandler);
+        rangeBar.setCallback(null);
         if (playbackController != null) {
             // The bar is detached before the controller is released, so it no longer refers to a
             // released player.
@@ -268,8 +267,8 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
             info.keepUnselected = keepUnselectedArea;
             // The dialog receives the request under the "trim_info" key.
             args.putParcelable("trim_info", info);
-            trimDialog.m(args);
-            trimDialog.a(f(), "trim_dialog");
+            trimDialog.setArguments(args);
+            trimDialog.show(getSupportFragmentManager(), "trim_dialog");
         }
     }
 
@@ -316,7 +315,7 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
 
                     // When the button overlaps the radio group, it moves to the parent's right
                     // edge. From API 17 it also aligns to the end edge for right-to-left layouts.
-                    if (UiUtils.isOverlapping(radioGroup, trimButton)) {
+                    if (audiorec.com.gui.tools.AppUtils.isOverlapping(radioGroup, trimButton)) {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                                 trimButton.getLayoutParams();
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -351,14 +350,14 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
         // Integer indexes are compared against the bar's float tick bounds.
         if (left == minLeft && right == maxRight) {
             statusTextView.setText(R.string.invalid_selection_1);
-            icon = UiUtils.getThemeDrawable(R.attr.warningRedIcon,
-                    getTheme(), selectedTheme, this);
+            icon = audiorec.com.gui.tools.AppUtils.getThemeDrawable(R.attr.warningRedIcon,
+                    getTheme(), getThemeId(), this);
             playSelectedButton.setVisibility(View.GONE);
             trimButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColorCompat(R.color.accent_gray)));
         } else if (left >= right) {
             statusTextView.setText(R.string.invalid_selection_2);
-            icon = UiUtils.getThemeDrawable(R.attr.warningRedIcon,
-                    getTheme(), selectedTheme, this);
+            icon = audiorec.com.gui.tools.AppUtils.getThemeDrawable(R.attr.warningRedIcon,
+                    getTheme(), getThemeId(), this);
             playSelectedButton.setVisibility(View.GONE);
             trimButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColorCompat(R.color.accent_gray)));
         } else {
@@ -410,7 +409,6 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
                     // The screen is kept on only while playback runs.
                     enableKeepScreenOn();
                     updatePlayIcon(true);
-                    rangeBar.onPlaybackStarted();
                     break;
                 }
                 // duration is known
@@ -427,7 +425,6 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
 
         @Override
         public void onCompleted() {
-            rangeBar.onPlaybackCompleted();
         }
 
         @Override

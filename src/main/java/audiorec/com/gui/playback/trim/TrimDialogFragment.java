@@ -71,7 +71,7 @@ public class TrimDialogFragment extends MessageDialog {
             @Override
             public void onClick(View v) {
                 TrimManager.getInstance().cancel();
-                dismissDialog();
+                dismiss();
             }
         });
 
@@ -163,7 +163,7 @@ public class TrimDialogFragment extends MessageDialog {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDialog();
+                dismiss();
 
                 if (getActivity() != null) {
                     getActivity().finish();
@@ -183,7 +183,7 @@ public class TrimDialogFragment extends MessageDialog {
 
         // The flag limits the feature report to the first successful trim on this install.
         if (!PrefsStore.getInstance().getBoolean("IS_USING_TRIM", false)) {
-            PrefsStore.getInstance().putBoolean2("IS_USING_TRIM", true);
+            PrefsStore.getInstance().putBoolean("IS_USING_TRIM", true);
 
             AppUtils.reset(new ErrorReport("feature", "trim"));
         }
@@ -245,7 +245,7 @@ public class TrimDialogFragment extends MessageDialog {
                     fragment.positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            fragment.dismissDialog();
+                            fragment.dismiss();
 
                             SendLogTask sendLogTask = new SendLogTask("trim problem report", fragment.getActivity());
                             sendLogTask.execute();

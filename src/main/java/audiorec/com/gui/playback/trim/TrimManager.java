@@ -119,11 +119,12 @@ public class TrimManager {
             int endBytes = sec2 * bytePerSecond;
 
             // Skips are counted from just after the header. If the selection starts at 0, the read
-            // starts one second past its end.
-            long skipFrom = trimInfo.keepUnselected ? (sec1 == 0 ? (sec2 + 1) * bytePerSecond: 0) : startBytes;
-            int skipTime = secLength + 1; //1 second
+            // starts at its end.
+            long skipFrom = trimInfo.keepUnselected ? (sec1 == 0 ? endBytes : 0) : startBytes;
 
             in.skip(skipFrom);
+            // Position in the audio data, without the header.
+            long dataPosition = skipFrom;
 
             long totalBytes = duration * bytePerSecond;
 
@@ -133,17 +134,23 @@ public class TrimManager {
             long totalReadBytes = 0;
             // The read is capped by the remaining byte count, so the output never exceeds duration
             // seconds of data.
-            while (((nbRead = in.read(buffer, 0, (int) Math.min(totalBytes, buffer.length))) != -1) && (totalBytes > 0) && !cancelled) {
+            while (totalBytes > 0 && !cancelled) {
 
-                // The chunk just read falls inside the selection, so it is discarded and the
-                // stream jumps past the selection plus one second.
-                if(trimInfo.keepUnselected && in.getChannel().position() >= startBytes && in.getChannel().position() <= endBytes){
-
-                    long time = 1; //1 second
-                    in.skip(skipTime * bytePerSecond * time);
-
+                // Reading has reached the selection, so the stream jumps to its end.
+                if (trimInfo.keepUnselected && dataPosition == startBytes && sec1 > 0) {
+                    in.skip(endBytes - startBytes);
+                    dataPosition = endBytes;
                     continue;
                 }
+                int toRead = (int) Math.min(totalBytes, buffer.length);
+                // A read before the selection stops at its start.
+                if (trimInfo.keepUnselected && dataPosition < startBytes) {
+                    toRead = (int) Math.min(toRead, startBytes - dataPosition);
+                }
+                if ((nbRead = in.read(buffer, 0, toRead)) == -1) {
+                    break;
+                }
+                dataPosition += nbRead;
 
                 if(listener != null){
                     // Percent already consumed. For example, 25% of the bytes left reports 75.
@@ -314,7 +321,7 @@ public class TrimManager {
 
 
             if(listener != null){
-                listener.onProgress(100 * (info.presentationTimeUs - t1) / t2);
+                listener.onProgress(100 * (info.presentationTimeUs - t1) / (t2 - t1));
             }
         }
 
@@ -371,13 +378,17 @@ public class TrimManager {
             e.printStackTrace();
         }
 
-        if (editor == null && listener != null) {
-            listener.onStart();
+        if (editor == null) {
+            running = false;
+            if (listener != null) {
+                listener.onStart();
+            }
             return;
         }
 
         if(cancelled){
             cancelled = false;
+            running = false;
             if(listener != null){
                 listener.onStop();
             }
@@ -391,12 +402,14 @@ public class TrimManager {
 
         try {
             editor.saveRange(new File(trimInfo.outputPath), startSample, endSample - startSample);
+            running = false;
             if(listener != null){
                 listener.onProgress(100);
                 listener.onFinish();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            running = false;
             if(listener != null){
                 listener.onStart();
             }
@@ -459,6 +472,7 @@ public class TrimManager {
 
         if(muxer == null){
             Log.e("TrimManager", "Muxer is null - will call onError()");
+            running = false;
             if(listener != null) {
                 listener.onStart();
             }
@@ -550,7 +564,7 @@ public class TrimManager {
             }
 
             if(listener != null){
-                listener.onProgress(100 * (info.presentationTimeUs - t1) / t2);
+                listener.onProgress(100 * (info.presentationTimeUs - t1) / (t2 - t1));
             }
         }
 

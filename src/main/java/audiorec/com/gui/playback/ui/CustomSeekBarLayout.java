@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.files.AppUtils;
-import app.resource.ids.StyleableAttrs;
 import app.player.session.MediaBrowserHelper;
 
 /**
@@ -44,11 +43,11 @@ public class CustomSeekBarLayout extends RelativeLayout {
 
   private void setup(AttributeSet attrs) {
     if (attrs != null) {
-      final TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs, StyleableAttrs.CustomSeekBarLayout, 0, 0);
+      final TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs, com.audioRec.pro2.R.styleable.CustomSeekBarLayout, 0, 0);
       // The finally block recycles the TypedArray even if reading the color throws.
       try {
         // A missing attribute leaves 0, which bindViews treats as "no tint".
-        tintColor = ta.getColor(1, 0);
+        tintColor = ta.getColor(com.audioRec.pro2.R.styleable.CustomSeekBarLayout_seekBarTint, 0);
       } finally {
         ta.recycle();
       }
@@ -65,7 +64,7 @@ public class CustomSeekBarLayout extends RelativeLayout {
       mediaBrowserHelper = null;
     }
     // This runs even when no helper was set, so it needs a bound seekBar.
-    seekBar.release();
+    seekBar.disconnect();
   }
 
   protected void bindViews() {
@@ -92,11 +91,11 @@ public class CustomSeekBarLayout extends RelativeLayout {
   }
 
   public void attachProgressListener() {
-    seekBar.addProgressListener(progressListener);
+    seekBar.addListener(progressListener);
   }
 
   public void detachProgressListener() {
-    seekBar.removeProgressListener(progressListener);
+    seekBar.removeListener(progressListener);
     // Detaching also unregisters the duration callback. A helper must be set again to get duration
     // updates.
     release();

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.core.PrefsStore;
 import app.files.AppUtils;
-import app.resource.ids.StyleableAttrs;
+import app.files.RecordingUtils;
 
 /**
  * Playback control bar. Each button and its optional larger touch area share one listener that
@@ -83,11 +83,11 @@ public class MediaControlsLayout extends ConstraintLayout {
     View next = findViewById(com.audioRec.pro2.R.id.next_button);
     TextView rewindText = findViewById(com.audioRec.pro2.R.id.prevButtonDescription);
     TextView fastForwardText = findViewById(com.audioRec.pro2.R.id.nextButtonDescription);
-    // The 5 fills the format argument of each label string.
+    // The labels show the skip steps from settings, the ones the service uses.
     rewindText.setText(getContext().getString(com.audioRec.pro2.R.string.minus_5_sec,
-            5));
+            RecordingUtils.getRewindStep(getContext())));
     fastForwardText.setText(getContext().getString(com.audioRec.pro2.R.string.plus_5_sec,
-            5));
+            RecordingUtils.getForwardStep(getContext())));
 
     // Touch areas may be absent from a layout. Each one present routes to the same case as its
     // button.
@@ -181,10 +181,10 @@ public class MediaControlsLayout extends ConstraintLayout {
   private void initAttributes(AttributeSet attrs) {
     clickListener = new ButtonClickListener();
     if (attrs != null) {
-      TypedArray ta = getContext().obtainStyledAttributes(attrs, StyleableAttrs.MediaControlsLayout, 0, 0);
+      TypedArray ta = getContext().obtainStyledAttributes(attrs, com.audioRec.pro2.R.styleable.MediaControlsLayout, 0, 0);
       try {
         // Index 0 of the styleable. Defaults to the non-blue icons.
-        blueTheme = ta.getBoolean(0, false);
+        blueTheme = ta.getBoolean(com.audioRec.pro2.R.styleable.MediaControlsLayout_blueTheme, false);
       } finally {
         ta.recycle();
       }

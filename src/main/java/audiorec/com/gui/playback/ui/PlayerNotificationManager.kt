@@ -91,7 +91,7 @@ class PlayerNotificationManager(mContext: Context) {
         // FLAG_CANCEL_CURRENT invalidates the earlier PendingIntent with request code 502, so each
         // notification carries a fresh one. SINGLE_TOP reuses the activity when it is already on
         // top.
-        return PendingIntent.getActivity(context, 502, openPlayerIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        return PendingIntent.getActivity(context, 502, openPlayerIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun supportsChannels(): Boolean {
@@ -117,11 +117,11 @@ class PlayerNotificationManager(mContext: Context) {
                           state: PlaybackStateCompat,
                           token: MediaSessionCompat.Token): Notification {
 
-        val isPlaying: Boolean = (state.g() == PlaybackStateCompat.STATE_PLAYING)
-        val description: MediaDescriptionCompat = metadata.b()
+        val isPlaying: Boolean = (state.state == PlaybackStateCompat.STATE_PLAYING)
+        val description: MediaDescriptionCompat = metadata.description
 
         val notificationBuilder = createBuilder(state, token, isPlaying, description)
-        return notificationBuilder.a()
+        return notificationBuilder.build()
     }
 
     private fun createBuilder(state: PlaybackStateCompat,
@@ -150,30 +150,30 @@ class PlayerNotificationManager(mContext: Context) {
             mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP))
             builder.setStyle(mediaStyle)
         }
-        builder.b(R.drawable.ic_player_notification_small_icon)
-        builder.a(createContentIntent())
-        builder.b(description.c())
-        builder.b(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP))
-        builder.c(NotificationCompat.VISIBILITY_PUBLIC)
+        builder.setSmallIcon(R.drawable.ic_player_notification_small_icon)
+        builder.setContentIntent(createContentIntent())
+        builder.setContentTitle(description.title)
+        builder.setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP))
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         if (largeIcon != null) {
             builder.setLargeIcon(largeIcon)
         }
 
         // Only below API 26 is the app name passed to the builder.
         if (!supportsChannels()) {
-            builder.a(AppGlobals.appContext.getString(R.string.app_name) as CharSequence)
+            builder.setContentText(AppGlobals.appContext.getString(R.string.app_name) as CharSequence)
         }
 
         // The previous button is added only when ACTION_SKIP_TO_PREVIOUS is set in the state's
         // action bitmask.
-        if ((state.a() and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0L) {
-            builder.a(previousAction)
+        if ((state.actions and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0L) {
+            builder.addAction(previousAction)
         }
         // Play or pause is always added, so the notification always has at least one action.
-        builder.a(if (isPlaying) pauseAction else playAction)
+        builder.addAction(if (isPlaying) pauseAction else playAction)
 
-        if ((state.a() and PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0L) {
-            builder.a(nextAction)
+        if ((state.actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0L) {
+            builder.addAction(nextAction)
         }
 
         return builder

@@ -93,7 +93,7 @@ class PlayerSeekBar : AppCompatSeekBar {
         override fun onStopTrackingTouch(seekBar: SeekBar?) {
             // Progress goes to the helper's transport controls only when the touch ends, not on
             // every change while dragging.
-            mediaBrowserHelper?.transportControls?.a(progress.toLong())
+            mediaBrowserHelper?.transportControls?.seekTo(progress.toLong())
             seeking = false
         }
 
@@ -129,7 +129,7 @@ class PlayerSeekBar : AppCompatSeekBar {
             // keeps moving the thumb.
             animator?.cancel()
             animator = null
-            when (state?.g()) {
+            when (state?.state) {
                 PlaybackStateCompat.STATE_PLAYING -> {
                     Log.i("PlayerSeekBar", "STATE_PLAYING")
                 }
@@ -140,22 +140,22 @@ class PlayerSeekBar : AppCompatSeekBar {
                     Log.i("PlayerSeekBar", "STATE_STOPPED")
                 }
                 else -> {
-                    Log.i("PlayerSeekBar", "PlaybackState: " + state?.g())
+                    Log.i("PlayerSeekBar", "PlaybackState: " + state?.state)
                 }
             }
             // A null state resets progress to 0.
-            val progress: Int = state?.f()?.toInt() ?: 0
+            val progress: Int = state?.position?.toInt() ?: 0
             setProgress(progress)
-            if (null != state && state.g() == PlaybackStateCompat.STATE_PLAYING) {
+            if (null != state && state.state == PlaybackStateCompat.STATE_PLAYING) {
                 // -1 marks a missing duration. max changes only for a non-negative value that
                 // differs from it.
-                val maxFromAdapterLong: Long? = state.b()?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1)
+                val maxFromAdapterLong: Long? = state.extras?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1)
                 val maxFromAdapter: Int = (maxFromAdapterLong?.toInt() ?: -1)
                 if (maxFromAdapter > -1 && maxFromAdapter != max) setMax(maxFromAdapter)
 
                 // For example, max 60000, progress 15000 and a divisor of 1 give a 45000 ms
                 // animation.
-                val calculatedDuration = ((max - progress) / state.d()).toInt()
+                val calculatedDuration = ((max - progress) / state.playbackSpeed).toInt()
                 // Small negative results down to -499 are clamped to 0. Larger negatives are
                 // passed on unchanged.
                 val duration = if (calculatedDuration < 0 && calculatedDuration > -500) {
@@ -169,13 +169,13 @@ class PlayerSeekBar : AppCompatSeekBar {
                 try {
                     animator = ValueAnimator.ofInt(progress, max).setDuration(duration.toLong())
                 } catch (e: Exception) {
-                    Crashlytics.setBool("DEBUG_POSITION_FROM_SEEK_WHILE_NOT_PLAYING", state.b()!!.getBoolean("DEBUG_POSITION_FROM_SEEK_WHILE_NOT_PLAYING", false))
-                    Crashlytics.setLong("DEBUG_POSITION", state.b()!!.getLong("DEBUG_POSITION", -1))
-                    Crashlytics.setString("FILENAME", state.b()!!.getString("DEBUG_FILENAME", ""))
+                    Crashlytics.setBool("DEBUG_POSITION_FROM_SEEK_WHILE_NOT_PLAYING", state.extras!!.getBoolean("DEBUG_POSITION_FROM_SEEK_WHILE_NOT_PLAYING", false))
+                    Crashlytics.setLong("DEBUG_POSITION", state.extras!!.getLong("DEBUG_POSITION", -1))
+                    Crashlytics.setString("FILENAME", state.extras!!.getString("DEBUG_FILENAME", ""))
                     Crashlytics.setLong("MAX_FROM_ADAPTER", maxFromAdapterLong ?: -1)
                     Crashlytics.setInt("MAX", max)
-                    Crashlytics.setLong("POSITION", state.f())
-                    Crashlytics.setInt("STATE", state.g())
+                    Crashlytics.setLong("POSITION", state.position)
+                    Crashlytics.setInt("STATE", state.state)
                     throw e
                 }
 
@@ -185,14 +185,14 @@ class PlayerSeekBar : AppCompatSeekBar {
             }
         }
 
-        override fun onAnimationUpdate(valueAnimator: ValueAnimator?) {
+        override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
             // Dragging cancels the running animation. A new one starts only on the next playback
             // state change.
             if(seeking) {
-                valueAnimator?.cancel()
+                valueAnimator.cancel()
                 return
             }
-            val currentValue = valueAnimator?.animatedValue as Int
+            val currentValue = valueAnimator.animatedValue as Int
             progress = currentValue
         }
 
@@ -200,7 +200,7 @@ class PlayerSeekBar : AppCompatSeekBar {
             super.onMetadataChanged(metadata)
             // Missing metadata or a null value gives max 0. Every metadata change restarts
             // progress at 0.
-            max = metadata?.c(MediaMetadataCompat.METADATA_KEY_DURATION)?.toInt() ?: 0
+            max = metadata?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)?.toInt() ?: 0
             progress = 0
         }
 

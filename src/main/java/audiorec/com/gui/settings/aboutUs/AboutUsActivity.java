@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.core.PrefsStore;
-import app.base.core.util.AppHelper;
+import app.files.AppUtils;
 import audiorec.com.gui.main.AudioRecApplication;
 import audiorec.com.gui.main.PresenterActivity;
 
@@ -23,7 +23,7 @@ public class AboutUsActivity extends PresenterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before the layout is inflated by setContentView. Any value other
         // than 0 or 1 keeps the manifest theme.
-        int theme = PrefsStore.getInstance().getInt("selected_theme_key", AppHelper.getProFlag("pro2"));
+        int theme = PrefsStore.getInstance().getInt("selected_theme_key", AppUtils.getProFlag("pro2"));
         switch (theme) {
             case 0:
                 setTheme(R.style.AppTheme);
@@ -35,15 +35,15 @@ public class AboutUsActivity extends PresenterActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_us_layout);
 
-        l().d(true);
-        l().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         clickListener = new ClickListener();
         findViewById(R.id.rate_us_row).setOnClickListener(clickListener);
         findViewById(R.id.join_beta_testing_row).setOnClickListener(clickListener);
 
         ((TextView) findViewById(R.id.app_version_text)).setText(getString(R.string.version_plain) + " 5.3.9.02");
-        ((TextView) findViewById(R.id.author_text)).setText(AudioRecApplication.Companion.getAuthorName());
+        ((TextView) findViewById(R.id.author_text)).setText(AudioRecApplication.Companion.getAuthor());
     }
 
     @Override
@@ -60,7 +60,7 @@ public class AboutUsActivity extends PresenterActivity {
         super.onStart();
         // This is logged in onStart, so returning to the screen from the background counts again,
         // not only first creation.
-        AppHelper.logEvent("AboutUsActivity");
+        AppUtils.logEvent("AboutUsActivity");
     }
 
     /**
@@ -73,8 +73,8 @@ public class AboutUsActivity extends PresenterActivity {
             if (R.id.rate_us_row == view.getId()) {
                 // The free and pro2 packages point at different store listings. The web address is
                 // used only when no app handles the market: scheme.
-                String APP_NAME = AppHelper.isProPackage("pro2") ? "market://details?id=com.audioRec.pro2" : "market://details?id=com.audioRec";
-                String WEB_NAME = AppHelper.isProPackage("pro2") ? "http://play.google.com/store/apps/details?id=com.audioRec.pro2" : "http://play.google.com/store/apps/details?id=com.audioRec";
+                String APP_NAME = AppUtils.isProPackage("pro2") ? "market://details?id=com.audioRec.pro2" : "market://details?id=com.audioRec";
+                String WEB_NAME = AppUtils.isProPackage("pro2") ? "http://play.google.com/store/apps/details?id=com.audioRec.pro2" : "http://play.google.com/store/apps/details?id=com.audioRec";
                 try {
                     //Pentru a citi direct informatia din aplicatia de Play Store
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(APP_NAME)));

@@ -2,7 +2,7 @@ package audiorec.com.gui.tools.filesRecycler
 
 import android.widget.Filter
 import androidx.recyclerview.widget.RecyclerView
-import audiorec.com.audioreccommons.files.data.ARRecording
+import audiorec.com.audioreccommons.files.data.RecordingFile
 import java.util.Arrays
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -12,9 +12,9 @@ import kotlinx.coroutines.withContext
 abstract class FileRecyclerAdapter<T : RecordingViewHolder>(private val clickListener: ItemClickListener?) : RecyclerView.Adapter<T>() {
 
     private var selectionPredicate: RecordingSelectionChecker? = null
-    public var allRecordings: Array<ARRecording> = arrayOf()
+    public var allRecordings: Array<RecordingFile> = arrayOf()
         private set
-    protected var visibleRecordings: Array<ARRecording> = arrayOf()
+    protected var visibleRecordings: Array<RecordingFile> = arrayOf()
         private set
 
     protected fun getClickListener(): ItemClickListener? {
@@ -43,7 +43,7 @@ abstract class FileRecyclerAdapter<T : RecordingViewHolder>(private val clickLis
         @SuppressWarnings("unchecked")
         protected override fun publishResults(constraint: CharSequence?, antafr: FilterResults?) {
             if (antafr == null) return
-            visibleRecordings = antafr.values as Array<ARRecording>
+            visibleRecordings = antafr.values as Array<RecordingFile>
             notifyDataSetChanged()
         }
     }
@@ -55,7 +55,7 @@ abstract class FileRecyclerAdapter<T : RecordingViewHolder>(private val clickLis
     /**
      * Null for a position outside the visible list.
      */
-    fun getRecordingAt(i: Int): ARRecording? {
+    fun getRecordingAt(i: Int): RecordingFile? {
         return visibleRecordings.getOrNull(i)
     }
 
@@ -65,7 +65,7 @@ abstract class FileRecyclerAdapter<T : RecordingViewHolder>(private val clickLis
         GlobalScope.launch {
             // Codes 1/3 sort by name, 2/4 by date, 5/6 by size, passing true for the second of
             // each pair; unknown codes fall back to name with false.
-            Arrays.sort(visibleRecordings, Comparator<ARRecording> { lhs, another ->
+            Arrays.sort(visibleRecordings, Comparator<RecordingFile> { lhs, another ->
                 when (sort) {
                     2 -> lhs.compareByDate(another, false)
                     1 -> lhs.compareByName(another, false)
@@ -94,7 +94,7 @@ abstract class FileRecyclerAdapter<T : RecordingViewHolder>(private val clickLis
     /**
      * Returns -1 when the recording is not currently visible.
      */
-    fun getPositionOf(recording: ARRecording): Int {
+    fun getPositionOf(recording: RecordingFile): Int {
         return visibleRecordings.indexOf(recording)
     }
 
@@ -104,7 +104,7 @@ abstract class FileRecyclerAdapter<T : RecordingViewHolder>(private val clickLis
         holder.bind(pos, recording, selectionPredicate?.isRecordingSelected(recording) ?: false)
     }
 
-    fun updateRecordings(recordings: Array<ARRecording>, sortOption: Int) {
+    fun updateRecordings(recordings: Array<RecordingFile>, sortOption: Int) {
         allRecordings = recordings
         // Both fields share one array, so the in-place sort below also reorders allRecordings, and
         // later filter results keep that order.
@@ -117,6 +117,6 @@ abstract class FileRecyclerAdapter<T : RecordingViewHolder>(private val clickLis
     }
 
     interface ItemClickListener {
-        fun onItemClick(recording: ARRecording)
+        fun onItemClick(recording: RecordingFile)
     }
 }

@@ -8,11 +8,11 @@ import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import audiorec.com.audioreccommons.files.data.ARRecording
+import audiorec.com.audioreccommons.files.data.RecordingFile
 import audiorec.com.gui.tools.AppUtils
 import app.receiver.FileEventListener
 import app.receiver.FileEventReceiver
-import core.audio.storage.files.manager.ARFilesManager
+import app.notifications.RecordingFileManager
 
 /**
  * Forwards local file broadcasts and storage permission results to the attached view; events are
@@ -58,8 +58,8 @@ public class FilesPresenter : FileEventListener {
     /**
      * Empty while the manager is still loading; callers should refresh again on onFilesLoaded.
      */
-    public fun getRecordings(): Array<ARRecording> {
-        return ARFilesManager.getInstance().let {
+    public fun getRecordings(): Array<RecordingFile> {
+        return RecordingFileManager.getInstance().let {
             if (it.isLoading()) {
                 arrayOf()
             } else {
@@ -73,8 +73,8 @@ public class FilesPresenter : FileEventListener {
      * as empty.
      */
     public fun hasNoRecordings(): Boolean {
-        return ARFilesManager.getInstance().fileList.let {
-            if (ARFilesManager.getInstance().isLoading)
+        return RecordingFileManager.getInstance().fileList.let {
+            if (RecordingFileManager.getInstance().isLoading)
                 false
             else it?.isEmpty() ?: true
         }
@@ -100,7 +100,7 @@ public class FilesPresenter : FileEventListener {
 
         // If request is cancelled, the result arrays are empty.
         if (grantResults.all { it ==  PackageManager.PERMISSION_GRANTED }) {
-            ARFilesManager.getInstance().startLoading()
+            RecordingFileManager.getInstance().startLoading()
         } else {
             // A rationale is offered only when the system says to show one; otherwise the denial
             // is reported as final.
@@ -118,7 +118,7 @@ public class FilesPresenter : FileEventListener {
         view?.onFileAdded(fileFullPath)
     }
 
-    override fun onFilesRemoved(filesFullPaths: MutableList<String>) {
+    override fun onFilesRemoved(filesFullPaths: List<String>) {
         view?.onFilesRemoved(filesFullPaths)
     }
     

@@ -2,12 +2,12 @@ package audiorec.com.gui.tools.filesRecycler
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import audiorec.com.audioreccommons.files.data.ARRecording
+import audiorec.com.audioreccommons.files.data.RecordingFile
 import kotlinx.android.extensions.LayoutContainer
 
 public open class RecordingViewHolder : RecyclerView.ViewHolder, LayoutContainer {
-    override val containerView : View
-    protected lateinit var recording : ARRecording
+    final override val containerView : View
+    protected lateinit var recording : RecordingFile
     protected val clickListener : FileRecyclerAdapter.ItemClickListener?
     private var position = -1
 
@@ -16,7 +16,7 @@ public open class RecordingViewHolder : RecyclerView.ViewHolder, LayoutContainer
         this.clickListener = clickListener
     }
 
-    open fun bind(position: Int, recording: ARRecording, isSelected: Boolean) {
+    open fun bind(position: Int, recording: RecordingFile, isSelected: Boolean) {
         this.position = position
         this.recording = recording
 

@@ -7,7 +7,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.util.AttributeSet
 import android.util.Log
 import android.view.View
-import audiorec.com.gui.tools.extensions.getColorFromAttr
+import audiorec.com.gui.tools.theme.getColorFromAttr
 import com.audioRec.pro2.R
 import app.files.AppUtils
 
@@ -77,18 +77,18 @@ class PlaybackVuMeter @JvmOverloads constructor(
         attrs?.let {
             val a = context.theme.obtainStyledAttributes(it, R.styleable.PlaybackVuMeter, 0, 0)
             try {
-                // Values are read by styleable index. Without attrs, barCount stays 0 and the view
+                // Values are read by styleable attribute. Without attrs, barCount stays 0 and the view
                 // has no bars.
-                barCount = a.getInteger(4, 3)
+                barCount = a.getInteger(R.styleable.PlaybackVuMeter_barCount, 3)
                 barColor = a.getColor(
-                    1,
+                    R.styleable.PlaybackVuMeter_barColor,
                     context.getColorFromAttr(R.attr.colorPrimary))
-                barWidth = a.getDimension(3, AppUtils.dpToPx(2f, context))
-                barSpacing = a.getDimension(2, AppUtils.dpToPx(2f, context))
-                centerGap = a.getDimension(7, AppUtils.dpToPx(4f, context))
-                bottomOffset = a.getDimension(6, AppUtils.dpToPx(-1f, context))
-                attackDuration = a.getInteger(0, 150).toLong()
-                decayDuration = a.getInteger(5, 250).toLong()
+                barWidth = a.getDimension(R.styleable.PlaybackVuMeter_barWidth, AppUtils.dpToPx(2f, context))
+                barSpacing = a.getDimension(R.styleable.PlaybackVuMeter_barSpacing, AppUtils.dpToPx(2f, context))
+                centerGap = a.getDimension(R.styleable.PlaybackVuMeter_centerGap, AppUtils.dpToPx(4f, context))
+                bottomOffset = a.getDimension(R.styleable.PlaybackVuMeter_bottomOffset, AppUtils.dpToPx(-1f, context))
+                attackDuration = a.getInteger(R.styleable.PlaybackVuMeter_attackDuration, 150).toLong()
+                decayDuration = a.getInteger(R.styleable.PlaybackVuMeter_decayDuration, 250).toLong()
             } catch (e: Exception) {
                 Log.e(TAG, e.message, e)
             } finally {
@@ -171,7 +171,7 @@ class PlaybackVuMeter @JvmOverloads constructor(
 
     private fun barLeft(index: Int): Float {
         val totalBarWidth = bars.size * barWidth
-        val totalBarSpacing = bars.size * barSpacing - 1
+        val totalBarSpacing = (bars.size - 1) * barSpacing
         val startPos = (contentWidth - (totalBarWidth + totalBarSpacing)) / 2
         return startPos + (index * barWidth) + (index * barSpacing)
     }

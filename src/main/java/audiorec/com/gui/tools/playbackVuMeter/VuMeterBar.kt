@@ -174,10 +174,10 @@ class VuMeterBar(private val duration: Long) {
 
     inner class RepeatAnimationListener : BarAnimatorListener {
 
-        override fun onAnimationStart(animation: Animator?) {}
-        override fun onAnimationEnd(animation: Animator?) {}
+        override fun onAnimationStart(animation: Animator) {}
+        override fun onAnimationEnd(animation: Animator) {}
 
-        override fun onAnimationRepeat(animation: Animator?) {
+        override fun onAnimationRepeat(animation: Animator) {
             // Ends the infinite run so animateNext can start with fresh values.
             animation?.cancel()
 
@@ -186,20 +186,20 @@ class VuMeterBar(private val duration: Long) {
             }
         }
 
-        override fun onAnimationUpdate(animation: ValueAnimator?) {
+        override fun onAnimationUpdate(animation: ValueAnimator) {
             if (animation != null) {
                 applyAnimatedValues(animation)
             }
         }
 
-        override fun onAnimationCancel(animation: Animator?) {}
+        override fun onAnimationCancel(animation: Animator) {}
     }
 
     inner class EndAnimationListener : BarAnimatorListener {
 
-        override fun onAnimationStart(animation: Animator?) {}
+        override fun onAnimationStart(animation: Animator) {}
 
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             animation?.cancel()
 
             if (state == STATE_STARTED) {
@@ -207,15 +207,15 @@ class VuMeterBar(private val duration: Long) {
             }
         }
 
-        override fun onAnimationRepeat(animation: Animator?) {}
+        override fun onAnimationRepeat(animation: Animator) {}
 
-        override fun onAnimationUpdate(animation: ValueAnimator?) {
+        override fun onAnimationUpdate(animation: ValueAnimator) {
             if (animation != null) {
                 applyAnimatedValues(animation)
             }
         }
 
-        override fun onAnimationCancel(animation: Animator?) {}
+        override fun onAnimationCancel(animation: Animator) {}
     }
 
     fun applyAnimatedValues(animation: ValueAnimator) {

@@ -10,7 +10,7 @@ import android.text.TextUtils
 
 import audiorec.com.gui.playback.service.MediaPlayerAdapter
 
-import media.playback.state.api.PlaybackStateListener
+import playback.core.player.listener.PlaybackListener
 
 /** Class that implements the logic for playback interactions with [MediaPlayer]. */
 class MediaPlaybackController
@@ -18,10 +18,10 @@ class MediaPlaybackController
  * Create a class capable of controlling playback with [MediaPlayer].
  *
  * @param context Context passed to [MediaPlayerAdapter].
- * @param listener A [PlaybackStateListener] that is notified when the state of playback has
+ * @param listener A [PlaybackListener] that is notified when the state of playback has
  * changed or when a track has completed.
  */
-(context: Context, private val listener: PlaybackStateListener) : MediaPlayerAdapter(context) {
+(context: Context, private val listener: PlaybackListener) : MediaPlayerAdapter(context) {
 
     private var player: MediaPlayer? = null
     private var fileName: String? = null
@@ -54,11 +54,12 @@ class MediaPlaybackController
             // or publish a pause, so the flag rides on that next published state.
             player!!.setOnCompletionListener {
                 trackCompleted = true
-                listener.onCompleted()
-                if (playerStatus == 1) {
+                listener.onPlaybackCompleted()
+                if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                     return@setOnCompletionListener
                 }
-                if (playbackState == 1) {
+                if (repeatMode == PlaybackStateCompat.REPEAT_MODE_ONE) {
+                    trackCompleted = false
                     playInternal()
                 } else {
                     publishState(PlaybackStateCompat.STATE_PAUSED)
@@ -73,18 +74,15 @@ class MediaPlaybackController
         player = null
     }
 
-    override val currentPosition: Int
-        get() = if (player != null)
+    override fun getCurrentPosition(): Int = if (player != null)
             player!!.currentPosition
         else -1
 
-    override val duration: Int
-        get() = if (player != null)
+    override fun getDuration(): Int = if (player != null)
             player!!.duration
         else -1
 
-    override val isPlaying: Boolean
-        get() = player?.isPlaying ?: false
+    override fun isPlaying(): Boolean = player?.isPlaying ?: false
 
     override fun pauseInternal() {
         if (player != null && player!!.isPlaying) {
@@ -162,11 +160,11 @@ class MediaPlaybackController
 
         stateBuilder.setExtras(data)
 
-        listener.onPlaybackStateChanged(stateBuilder.build())
+        listener.onPlaybackStateChange(stateBuilder.build())
     }
 
     override fun play(metadata: MediaMetadataCompat) {
-        setCurrentMetadata(metadata)
+        currentMetadata = metadata
         val description = metadata.description
         // A missing media id becomes "" and nothing is opened, though the metadata has already
         // been stored.
@@ -202,7 +200,7 @@ class MediaPlaybackController
             pendingReset = false
         }
         if (!reset) {
-            if (!isPlaying) {
+            if (!isPlaying()) {
                 playWithFocus()
             }
             return

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class BottomBarScrollListener(
         private val bottomView: View,
-        private val presenter: PlaybackPresenter)
+        private val presenter: PlayerFragmentPresenter)
     : RecyclerView.OnScrollListener() {
 
     /**
@@ -95,10 +95,10 @@ class BottomBarScrollListener(
             val childPadding = childView.height
 
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-            val lastVisibleItemPosition = layoutManager.G()
+            val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
             val adapter = recyclerView.adapter
 
-            val paddingFromTheEndOfList = (adapter!!.a() -lastVisibleItemPosition -1) * childPadding
+            val paddingFromTheEndOfList = (adapter!!.itemCount -lastVisibleItemPosition -1) * childPadding
 
             if (paddingFromTheEndOfList < 2 * maxVisibility) {
                 return

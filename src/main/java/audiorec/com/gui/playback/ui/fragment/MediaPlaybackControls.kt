@@ -13,11 +13,11 @@ internal class MediaPlaybackControls(
     override fun onConnected() {
         // Both connect and disconnect are forwarded only when transport controls are available;
         // otherwise nothing happens.
-        mediaBrowserHelper.transportControls?.f()
+        mediaBrowserHelper.transportControls?.skipToNext()
     }
 
     override fun onDisconnected() {
-        mediaBrowserHelper.transportControls?.g()
+        mediaBrowserHelper.transportControls?.skipToPrevious()
     }
 
     override fun onPlay() {
@@ -25,7 +25,7 @@ internal class MediaPlaybackControls(
             // Without transport controls, play does nothing. If nothing is playing, playback
             // starts instead, and only while an activity is present.
             if (playbackControls.isPlaying) {
-                it.b()
+                it.pause()
             } else {
                 activity?.let { currentActivity ->
                     playbackControls.startPlayback(null, it, currentActivity)
@@ -35,10 +35,10 @@ internal class MediaPlaybackControls(
     }
 
     override fun onPause() {
-        mediaBrowserHelper.transportControls?.e()
+        mediaBrowserHelper.transportControls?.rewind()
     }
 
     override fun onStop() {
-        mediaBrowserHelper.transportControls?.a()
+        mediaBrowserHelper.transportControls?.fastForward()
     }
 }

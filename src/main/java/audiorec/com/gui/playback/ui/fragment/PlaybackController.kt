@@ -9,7 +9,7 @@ import android.util.Log
 import android.widget.Toast
 import app.core.AppGlobals
 import app.core.PrefsStore
-import app.recorder.main.files.manager.ARFilesManager
+import app.notifications.RecordingFileManager
 import app.player.session.MediaBrowserHelper
 import audiorec.com.audioreccommons.files.data.RecordingFile
 import com.audioRec.pro2.R
@@ -31,13 +31,13 @@ class PlaybackController(private val mediaBrowserHelper: MediaBrowserHelper) {
     }
 
     val mediaId: String?
-        get() = metadata?.d(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+        get() = metadata?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
 
     /**
      * False until a state has been set.
      */
     val isPlaying: Boolean
-        get() = playbackState != null && playbackState!!.g() == PlaybackStateCompat.STATE_PLAYING
+        get() = playbackState != null && playbackState!!.state == PlaybackStateCompat.STATE_PLAYING
 
     fun stop() {
         stopPlayback(mediaBrowserHelper.transportControls)
@@ -95,7 +95,7 @@ class PlaybackController(private val mediaBrowserHelper: MediaBrowserHelper) {
         // that possibly substituted file.
         if (PrefsStore.getInstance().getBoolean(externalPlayerKey, false)) {
             file = file
-                ?: ARFilesManager.getInstance().firstFile
+                ?: RecordingFileManager.getInstance().firstFile
             val success = file?.let { openInExternalPlayer(it, activity) } ?: false
 
             if (success) {
@@ -110,9 +110,9 @@ class PlaybackController(private val mediaBrowserHelper: MediaBrowserHelper) {
         // The recording's path is passed as the id that PlaylistItemViewHolder compares against
         // the metadata media id.
         if (file == null) {
-            transportControls.c()
+            transportControls.play()
         } else {
-            transportControls.a(file.path, null)
+            transportControls.playFromMediaId(file.path, null)
         }
 
     }
@@ -132,8 +132,8 @@ class PlaybackController(private val mediaBrowserHelper: MediaBrowserHelper) {
             PlaybackStateCompat.REPEAT_MODE_ONE
         else
             if (autoPlay) PlaybackStateCompat.REPEAT_MODE_ALL else PlaybackStateCompat.REPEAT_MODE_NONE
-        controller.a(repeatMode)
-        controller.b(if (shuffle) 1 else 0)
+        controller.setRepeatMode(repeatMode)
+        controller.setShuffleMode(if (shuffle) 1 else 0)
     }
 
     /**
@@ -142,7 +142,7 @@ class PlaybackController(private val mediaBrowserHelper: MediaBrowserHelper) {
      * @param controller media transport controls, may be null
      */
     fun stopPlayback(controller: MediaControllerCompat.TransportControls?) {
-        controller?.b()
+        controller?.pause()
     }
 
 }

@@ -14,21 +14,21 @@ class PlayerEmptyStateView(
     private val playerFragmentPresenter: PlayerFragmentPresenter,
     contentView: View
 ) {
-    private val noDataIcon = contentView.findViewById<ImageView>(ResourceIds.noRecordingsIcon)
-    private val noDataTitleView = contentView.findViewById<TextView>(ResourceIds.noDataTitleTextView)
-    private val descriptionView: TextView = contentView.findViewById(ResourceIds.noDataDescriptionTextView)
-    private val grantAccessActionButton = contentView.findViewById<Button>(ResourceIds.grantPermissionsActionButton)
-    private val importRecordingsActionButton = contentView.findViewById<Button>(ResourceIds.importRecordingsActionButton)
-    private val recordActionButton = contentView.findViewById<Button>(ResourceIds.recordActionButton)
-    private val openSettingsActionButton = contentView.findViewById<Button>(ResourceIds.openSettingsActionButton)
-    private val playerUiController = contentView.findViewById<Group>(ResourceIds.playerUiController)
+    private val noDataIcon = contentView.findViewById<ImageView>(ResourceIds.noRecordingsIcon)!!
+    private val noDataTitleView = contentView.findViewById<TextView>(ResourceIds.noDataTitleTextView)!!
+    private val descriptionView: TextView = contentView.findViewById(ResourceIds.noDataDescriptionTextView)!!
+    private val grantAccessActionButton = contentView.findViewById<Button>(ResourceIds.grantPermissionsActionButton)!!
+    private val importRecordingsActionButton = contentView.findViewById<Button>(ResourceIds.importRecordingsActionButton)!!
+    private val recordActionButton = contentView.findViewById<Button>(ResourceIds.recordActionButton)!!
+    private val openSettingsActionButton = contentView.findViewById<Button>(ResourceIds.openSettingsActionButton)!!
+    private val playerUiController = contentView.findViewById<Group>(ResourceIds.playerUiController)!!
 
     init {
         // The grant and settings buttons get click listeners only on API 23 and above, where
         // runtime permissions exist.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             grantAccessActionButton.setOnClickListener {
-                playerFragmentPresenter.permissionHelper.requestPermission(playerFragmentPresenter.fragment)
+                playerFragmentPresenter.permissionHelper.requestStoragePermission(playerFragmentPresenter.fragment)
             }
             openSettingsActionButton.setOnClickListener {
                 playerFragmentPresenter.fragment.activity?.let {
@@ -49,14 +49,14 @@ class PlayerEmptyStateView(
     fun updateEmptyState() {
         // When this check fails, every empty-state view is hidden and only the player controls
         // group is shown.
-        val hasPermission = playerFragmentPresenter.permissionHelper.hasPermission()
+        val hasPermission = playerFragmentPresenter.permissionHelper.hasNoRecordings()
 
         if (hasPermission) {
             // Even with the check above passing, READ_EXTERNAL_STORAGE decides which title,
             // description and buttons appear.
             val hasFilePermissions = AppUtils.hasPermissions(
                 playerFragmentPresenter.fragment.activity,
-                arrayOf("android.permission.READ_EXTERNAL_STORAGE")
+                *arrayOf("android.permission.READ_EXTERNAL_STORAGE")
             )
 
             if (hasFilePermissions) {

@@ -30,9 +30,9 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
      */
     var recordingListener: PlaybackCallback? = null
 
-    companion object
+    companion object {}
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         menu?.run {
             val chronometerItem = findItem(R.id.recorder_options_menu_item)
             val sortItem = findItem(R.id.player_sort_menu_item)
@@ -53,8 +53,14 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
         setHasOptionsMenu(true)
     }
 
+    // The presenter's connect and disconnect work follows the visible lifetime of the screen.
+    override fun onStart() {
+        super.onStart()
+        getPresenter()?.onStart()
+    }
+
     fun showRecording(recording: RecordingFile) {
-        presenter?.openTrimmer(recording)
+        getPresenter()?.openTrimmer(recording)
     }
 
     override fun onConfirm() {
@@ -66,7 +72,7 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
     }
 
     fun stopPlayer() {
-        presenter?.playbackControls?.syncPlaybackState()
+        getPresenter()?.playbackControls?.stop()
     }
 
     override fun createPresenter(): PlayerFragmentPresenter {
@@ -77,25 +83,25 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
         val contentView = inflater.inflate(R.layout.player_fragment, container, false)
 
         // setup UI components
-        presenter?.onViewRestore(contentView, savedInstanceState)
+        getPresenter()?.onViewRestore(contentView, savedInstanceState)
 
         return contentView
     }
 
     fun updateRecording(recording: RecordingFile) {
-        presenter?.setRingtone(recording)
+        getPresenter()?.setRingtone(recording)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         menu?.run {
             findItem(R.id.search)?.let { searchItem ->
                 searchItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
-                    override fun onMenuItemActionExpand(item: MenuItem?): Boolean {
+                    override fun onMenuItemActionExpand(item: MenuItem): Boolean {
                         return true
                     }
 
-                    override fun onMenuItemActionCollapse(item: MenuItem?): Boolean {
+                    override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
                         (searchItem.actionView as SearchView).setQuery("", true)
                         return true
                     }
@@ -114,7 +120,7 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
 
                         override fun onQueryTextChange(newText: String?): Boolean {
                             // A null query is treated as empty, which means no filter.
-                            presenter?.searchRecordings(newText ?: "")
+                            getPresenter()?.searchRecordings(newText ?: "")
                             return true
                         }
                     })
@@ -123,7 +129,7 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
             R.id.player_sort_menu_item -> {
                 // Showing a dialog after the state is saved throws IllegalStateException, so once
@@ -149,7 +155,7 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Only the request code and grant results reach the presenter; the permission names are
         // dropped.
-        presenter?.onPermissionResult(requestCode, grantResults)
+        getPresenter()?.onPermissionResult(requestCode, grantResults)
     }
 
     override fun onRecordingSelected(recording: RecordingFile) {
@@ -159,17 +165,17 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
     fun showRecordingDialog(recording: RecordingFile) {
         // Does nothing while the fragment is detached from an activity.
         activity?.let {
-            presenter?.playbackControls?.playRecording(recording, it)
+            getPresenter()?.playbackControls?.playRecording(recording, it)
         }
     }
 
     override fun onActionSelected(actionId: Int, recording: RecordingFile) {
-        presenter?.onActionSelected(actionId, recording)
+        getPresenter()?.onActionSelected(actionId, recording)
     }
 
-    override fun onUseImmersiveMode(): Boolean = false
+    override fun usesPresenter(): Boolean = false
 
     fun applySort(sort: Int) {
-        presenter?.setSortOrder(sort)
+        getPresenter()?.setSortOrder(sort)
     }
 }

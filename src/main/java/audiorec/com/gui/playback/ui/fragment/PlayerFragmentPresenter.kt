@@ -42,16 +42,16 @@ import audiorec.com.gui.views.CustomGridLayoutManager
 import audiorec.com.gui.views.CustomLinearLayoutManager
 
 import app.core.PrefsStore
-import app.common.core.utils.DisplayUtils
+import app.files.AppUtils as DisplayUtils
 import app.resource.ids.ResourceIds
 import app.dialogs.DeleteRecordingsDialog
 import app.dialogs.RenameDialog2
 import app.dialogs.SdCardWarningDialog
-import app.common.recorder.files.paths.PathsFactory
+import app.notifications.RecordingPaths
 import app.player.session.MediaBrowserHelper
 
-import b.p.c.a0
-import b.p.c.z
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.StorageStrategy
 
 import com.audioRec.pro2.R
 
@@ -67,7 +67,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
     private lateinit var mediaControlsLayoutCallback: MediaPlaybackControls
     private lateinit var actionModeProxy: SelectionActionCallback
 
-    private lateinit var selectionTracker: z<RecordingFile>
+    private lateinit var selectionTracker: SelectionTracker<RecordingFile>
     private lateinit var noDataHandler: PlayerEmptyStateView
 
     private var bottomLayout: View? = null
@@ -88,7 +88,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
                 // playing item does nothing.
                 if (playbackControls.isPlaying) {
                     if (TextUtils.equals(recordingFile.path, playbackControls.mediaId)) {
-                        transportControls?.b()
+                        transportControls?.pause()
                     } else {
                         playbackControls.playRecording(recordingFile, fragment.activity!!)
                     }
@@ -100,8 +100,8 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
             override fun onOverflowClick(recording: RecordingFile) {
                 val actionsBottomSheet = ActionsBottomSheet()
                 actionsBottomSheet.setRecording(recording)
-                actionsBottomSheet.a(fragment, 1)
-                actionsBottomSheet.a(fragment.fragmentManager, "action_bottom_sheet")
+                actionsBottomSheet.setTargetFragment(fragment, 1)
+                actionsBottomSheet.show(fragment.parentFragmentManager, "action_bottom_sheet")
             }
         })
 
@@ -182,51 +182,47 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
         super.onSaveState(outState)
         // A null bundle is skipped, so selection state is saved only when there is somewhere to
         // put it.
-        if (outState != null) selectionTracker.b(outState)
-    }
-
-    override fun onPause() {
-        super.onPause()
-        mediaBrowserHelper.unregisterCallback(mediaBrowserListener)
-    }
-
-    override fun onResume() {
-        super.onResume()
-        if (storageTask != null && !storageTask!!.isCancelled) {
-            storageTask!!.cancel(false)
-            storageTask = null
-        }
+        if (outState != null) selectionTracker.onSaveInstanceState(outState)
     }
 
     override fun onDestroy() {
+        mediaBrowserHelper.unregisterCallback(mediaBrowserListener)
+        super.onDestroy()
+    }
+
+    /** Called from PlayerFragment.onStart. */
+    fun onStart() {
         playerUiControls.setCallback(mediaControlsLayoutCallback)
-        mediaBrowserHelper.onStart()
+        mediaBrowserHelper.connect()
         seekbar.attachProgressListener()
         permissionHelper.register(fragment.context!!)
         bindExternalStorageWarning(
             fragment.view!!.findViewById(ResourceIds.externalCardBackground)
         )
         refreshRecordings()
-        super.onDestroy()
     }
 
-    override fun onDetach() {
+    override fun onStop2() {
         playerUiControls.setCallback(null)
-        mediaBrowserHelper.onStop()
+        mediaBrowserHelper.disconnect()
         seekbar.detachProgressListener()
         permissionHelper.unregister(fragment.context!!)
-        super.onDetach()
+        if (storageTask != null && !storageTask!!.isCancelled) {
+            storageTask!!.cancel(false)
+            storageTask = null
+        }
+        super.onStop2()
     }
 
     fun searchRecordings(query: String) {
-        recordingsAdapter.filter(query)
+        recordingsAdapter.applyFilter(query)
     }
 
     fun setSortOrder(order: Int) {
         // The order is stored under the same key that refreshRecordings reads, so later reloads
         // keep the chosen order.
-        PrefsStore.getInstance().putInt2("player_fragment_sort_by_key", order)
-        recordingsAdapter.setSortOrder(order)
+        PrefsStore.getInstance().putInt("player_fragment_sort_by_key", order)
+        recordingsAdapter.sort(order)
     }
 
     fun onPermissionResult(requestCode: Int, grantResults: IntArray) {
@@ -234,7 +230,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
     }
 
     fun openTrimmer(recording: RecordingFile) {
-        playbackControls.syncPlaybackState()
+        playbackControls.stop()
         val intent = Intent(fragment.activity, TrimActivity::class.java)
         // The trimmer receives the recording object and also its absolute path as a plain string.
         intent.putExtra("file_path", recording)
@@ -291,16 +287,16 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
             // The rename dialog is not shown once the activity is finishing or destroyed.
             if (!activity.isFinishing && !activity.isDestroyed)
                 RenameDialog2.newInstance(recording, false)
-                    .a(activity.supportFragmentManager, "rename_dialog")
+                    .show(activity.supportFragmentManager, "rename_dialog")
         }
     }
 
     private fun shareRecording(recording: RecordingFile) {
-        AppUtils.showAppendDialog(fragment.context, recording, fragment.r())
+        AppUtils.showAppendDialog(fragment.context, recording, fragment.parentFragmentManager)
     }
 
     private fun shareRecordings(iterator: Iterator<RecordingFile>) {
-        val uris: MutableList<Uri> = ArrayList()
+        val uris: ArrayList<Uri> = ArrayList()
         val context = fragment.context
         if (context != null) {
             while (iterator.hasNext()) {
@@ -313,14 +309,14 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
     private fun deleteRecordings(iterator: Iterator<RecordingFile>) {
         val activity = fragment.activity
         if (activity != null) {
-            val list: MutableList<RecordingFile> = ArrayList()
+            val list: ArrayList<RecordingFile> = ArrayList()
             while (iterator.hasNext()) {
                 list.add(iterator.next())
             }
             // The delete dialog is skipped while the activity is finishing or destroyed, but the
             // list is still collected.
             if (!activity.isFinishing && !activity.isDestroyed)
-                DeleteRecordingsDialog.newInstance(list).a(fragment.fragmentManager, "delete_dialog")
+                DeleteRecordingsDialog.newInstance(list).show(fragment.parentFragmentManager, "delete_dialog")
         }
     }
 
@@ -345,13 +341,13 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
                 v.isSelected = isLoopActive
                 if (isLoopActive) {
                     // Disable shuffle when starting a playback loop.
-                    PrefsStore.getInstance().putBoolean2("SHUFFLE_KEY", false)
+                    PrefsStore.getInstance().putBoolean("SHUFFLE_KEY", false)
                     shuffleView?.isSelected = false
                 }
                 // The preferences are written before applyPlaybackModes runs, so the controller
                 // reads the new loop and shuffle values. Turning the loop off leaves shuffle as it
                 // was.
-                PrefsStore.getInstance().putBoolean2("PLAYBACK_LOOP_KEY", isLoopActive)
+                PrefsStore.getInstance().putBoolean("PLAYBACK_LOOP_KEY", isLoopActive)
                 playbackControls.applyPlaybackModes(mediaBrowserHelper.getTransportControls())
                 val message =
                     if (isLoopActive) R.string.playback_loop_enabled else R.string.playback_loop_disabled
@@ -371,11 +367,11 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
                 v.isSelected = isShuffleActive
                 if (isShuffleActive) {
                     // Shuffle and loop are mutually exclusive.
-                    PrefsStore.getInstance().putBoolean2("PLAYBACK_LOOP_KEY", false)
+                    PrefsStore.getInstance().putBoolean("PLAYBACK_LOOP_KEY", false)
                     playbackControls.applyPlaybackModes(mediaBrowserHelper.getTransportControls())
                     playbackLoopView?.isSelected = false
                 }
-                PrefsStore.getInstance().putBoolean2("SHUFFLE_KEY", isShuffleActive)
+                PrefsStore.getInstance().putBoolean("SHUFFLE_KEY", isShuffleActive)
                 playbackControls.applyPlaybackModes(mediaBrowserHelper.getTransportControls())
             }
         })
@@ -387,8 +383,8 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
         // The grid layout uses two columns. The resource flag chooses between grid and list per
         // configuration.
         val layoutManager: LinearLayoutManager =
-            if (usePlayerListGrid) CustomGridLayoutManager(fragment.activity, 2)
-            else CustomLinearLayoutManager(fragment.activity)
+            if (usePlayerListGrid) CustomGridLayoutManager(fragment.requireActivity(), 2)
+            else CustomLinearLayoutManager(fragment.requireActivity())
         recyclerView.setLayoutManager(layoutManager)
         recyclerView.setAdapter(recordingsAdapter)
         if (usePlayerListGrid) {
@@ -407,7 +403,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
                     state: RecyclerView.State
                 ) {
                     val itemPosition = (view.layoutParams as RecyclerView.LayoutParams)
-                        .a()
+                        .viewLayoutPosition
                     // With two columns and one span per item, even positions fall in the first
                     // column.
                     if (itemPosition % 2 == 0) {
@@ -443,7 +439,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
             })
             // The scroll listener is attached only when the bottom layout exists.
             recyclerViewScrollListener = BottomBarScrollListener(layout, this)
-            recyclerView.a((recyclerViewScrollListener)
+            recyclerView.addOnScrollListener((recyclerViewScrollListener)
             )
         }
     }
@@ -452,8 +448,8 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
         view.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val sdCardWarningDialog = SdCardWarningDialog.newInstance()
-                sdCardWarningDialog.a(
-                    fragment.activity?.supportFragmentManager, "warningDialogSd"
+                sdCardWarningDialog.show(
+                    fragment.requireActivity().supportFragmentManager, "warningDialogSd"
                 )
             }
         })
@@ -473,7 +469,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
             // Entries returned by getExternalFilesDirs can be null for storage that is not
             // available, hence the safe call.
             val isShowWarningText = dirs[1]
-                ?.absolutePath == PathsFactory.getInstance().recordingsDirectory.absolutePath
+                ?.absolutePath == RecordingPaths.getInstance().recordingsDirectory.absolutePath
             recordingsFolderText.visibility =
                 if (isShowWarningText) View.VISIBLE else View.GONE
             recordingsFolderText2.visibility =
@@ -487,27 +483,27 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
     private fun setupSelectionTracker(bundle: Bundle?) {
         val keyProvider = RecordingKeyProvider(recordingsAdapter)
         val itemDetailsLookup = RecordingItemDetailsLookup(recyclerView)
-        selectionTracker = z.a(
+        selectionTracker = SelectionTracker.Builder(
             "my-selection-id",
             recyclerView, keyProvider,
             itemDetailsLookup,
-            a0.a(RecordingFile::class.java)
-        ).a()
+            StorageStrategy.createParcelableStorage(RecordingFile::class.java)
+        ).build()
         // The adapter asks for selection state through this checker instead of holding its own
         // copy.
-        recordingsAdapter.setSelectionChecker(object : RecordingSelectionChecker {
+        recordingsAdapter.setSelectionPredicate(object : RecordingSelectionChecker {
             override fun isRecordingSelected(item: RecordingFile): Boolean {
-                return selectionTracker.b(item)
+                return selectionTracker.isSelected(item)
             }
         })
         // Every selection change pushes the current selection to the action mode callback.
-        selectionTracker.a(object : z.b<RecordingFile>() {
-            override fun a(key: RecordingFile, selected: Boolean) {
-                super.a(key, selected)
-                actionModeProxy.updateSelection(selectionTracker.d())
+        selectionTracker.addObserver(object : SelectionTracker.SelectionObserver<RecordingFile>() {
+            override fun onItemStateChanged(key: RecordingFile, selected: Boolean) {
+                super.onItemStateChanged(key, selected)
+                actionModeProxy.updateSelection(selectionTracker.selection)
             }
         })
-        selectionTracker.a(bundle)
+        selectionTracker.onRestoreInstanceState(bundle)
     }
 
     private fun onSelectionDone() {
@@ -516,51 +512,51 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
     private fun setupPlayback() {
         // Needs a non-null activity. This runs from onCreate, before any view exists.
         actionModeProxy = SelectionActionCallback(fragment.activity!!)
-        actionModeProxy.setListener(object : SelectionActionCallback.SelectionListener {
+        actionModeProxy.listener = object : SelectionActionCallback.SelectionListener {
             override fun renameRecording(item: RecordingFile) {
                 showRenameDialog(item)
-                selectionTracker.b()
+                selectionTracker.clearSelection()
             }
 
             override fun shareRecordings(items: Iterator<RecordingFile>) {
                 this@PlayerFragmentPresenter.shareRecordings(items)
-                selectionTracker.b()
+                selectionTracker.clearSelection()
             }
 
             override fun trimRecording(item: RecordingFile) {
                 openTrimmer(item)
-                selectionTracker.b()
+                selectionTracker.clearSelection()
             }
 
             override fun setAsRingtone(item: RecordingFile) {
                 setRingtone(item)
-                selectionTracker.b()
+                selectionTracker.clearSelection()
             }
 
             override fun deleteRecordings(items: Iterator<RecordingFile>) {
                 this@PlayerFragmentPresenter.deleteRecordings(items)
-                selectionTracker.b()
+                selectionTracker.clearSelection()
             }
 
             override fun continueRecording(item: RecordingFile) {
                 // "Continue" opens the same append dialog as action 4.
                 shareRecording(item)
-                selectionTracker.b()
+                selectionTracker.clearSelection()
             }
 
             override fun selectAll() {
                 // Recordings that the adapter's selection check already reports as selected are
                 // skipped.
                 for (recording in recordingsAdapter.allRecordings) {
-                    if (selectionTracker.b(recording)) continue
-                    selectionTracker.c(recording)
+                    if (selectionTracker.isSelected(recording)) continue
+                    selectionTracker.select(recording)
                 }
             }
 
             override fun clearSelection() {
-                selectionTracker.b()
+                selectionTracker.clearSelection()
             }
-        })
+        }
         val mediaControllerCallback: MediaControllerCompat.Callback =
             object : MediaControllerCompat.Callback() {
                 override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
@@ -568,11 +564,11 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
                     playbackControls.setPlaybackState(state)
                     // A null state counts as not playing.
                     val isPlaying =
-                        state != null && state.g() == PlaybackStateCompat.STATE_PLAYING
+                        state != null && state.state == PlaybackStateCompat.STATE_PLAYING
                     // Starting playback brings the bottom bar back if scrolling had moved it off
                     // screen.
                     if (isPlaying) slideBottomLayoutIntoPlace()
-                    recordingsAdapter.updatePlaybackState(state, playbackControls.metadata)
+                    recordingsAdapter.updateState(state, playbackControls.getMetadata())
                     playerUiControls.setPlaying(isPlaying)
                 }
 
@@ -586,9 +582,9 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
                     } else {
                         val tv =
                             fragment.view!!.findViewById<TextView>(ResourceIds.recordingNameText)
-                        tv?.text = metadata.d(MediaMetadataCompat.METADATA_KEY_TITLE)
+                        tv?.text = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
                         playbackControls.setMetadata(metadata)
-                        recordingsAdapter.updatePlaybackState(playbackControls.playbackState, metadata)
+                        recordingsAdapter.updateState(playbackControls.getPlaybackState(), metadata)
                     }
                 }
             }
@@ -610,13 +606,13 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
                 children: List<MediaBrowserCompat.MediaItem>
             ) {
                 super.onChildrenLoaded(parentId, children)
-                val mediaController = getMediaController()
+                val mediaController = getMediaController() ?: return
                 for (i in children.indices) {
-                    mediaController.a(children[i].description)
+                    mediaController.addQueueItem(children[i].description)
                 }
                 mediaController
-                    .c()
-                    .d()
+                    .transportControls
+                    .prepare()
             }
         }
         // Both objects share the one helper, so transport calls from the list, the buttons and the
@@ -648,7 +644,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
     }
 
     private fun refreshRecordings() {
-        recordingsAdapter.setRecordings(
+        recordingsAdapter.updateRecordings(
             permissionHelper.getRecordings(),
             PrefsStore.getInstance().getInt("player_fragment_sort_by_key", 2)
         )
@@ -689,7 +685,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
             // The labels are updated only while the presenter is still reachable and both fragment
             // checks are false.
             if (presenter != null && !presenter.fragment
-                    .N() && !presenter.fragment.S()
+                    .isRemoving && !presenter.fragment.isDetached
             )
                 presenter.updateFolderLabels(externalFilesDirs)
         }

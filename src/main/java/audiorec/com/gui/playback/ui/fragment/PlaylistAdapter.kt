@@ -8,7 +8,9 @@ import android.view.ViewGroup
 import app.core.AppGlobals
 import audiorec.com.gui.playback.service.MusicLibrary
 import audiorec.com.gui.tools.filesRecycler.FileRecyclerAdapter
-import b.n.a.a_2
+import android.os.Handler
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.audioRec.pro2.R
 
 /**
@@ -25,26 +27,31 @@ class PlaylistAdapter(itemActionListener: PlaylistItemViewHolder.ItemActionListe
      * is sent, so the playlist follows the on-screen order.
      */
     override fun onSorted() {
-        MusicLibrary.instance.updatePlaylist(visibleRecordings)
+        // sort() calls this off the main thread; the library is read by the service on the main
+        // thread, so it is refilled there.
+        val sorted = visibleRecordings.copyOf()
+        Handler(Looper.getMainLooper()).post {
+            MusicLibrary.load(sorted)
 
-        val refreshPlaylistIntent = Intent("refresh_playlist")
-        a_2
-            .a(AppGlobals.appContext)
-            .a(refreshPlaylistIntent)
+            val refreshPlaylistIntent = Intent("refresh_playlist")
+            LocalBroadcastManager
+                .getInstance(AppGlobals.appContext)
+                .sendBroadcast(refreshPlaylistIntent)
+        }
     }
 
-    override fun bindViewHolder(holder: PlaylistItemViewHolder, position: Int) {
-        super.bindViewHolder(holder, position)
+    override fun onBindViewHolder(holder: PlaylistItemViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
 
         holder.updatePlaybackState(playbackState, metadata)
 
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): PlaylistItemViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlaylistItemViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.player_list_item, parent, false)
         // The holder gets the listener only if it implements ItemActionListener; otherwise it gets
         // null.
-        return PlaylistItemViewHolder(view, clickListener as? PlaylistItemViewHolder.ItemActionListener)
+        return PlaylistItemViewHolder(view, getClickListener() as? PlaylistItemViewHolder.ItemActionListener)
     }
 
     fun updateState(playbackState: PlaybackStateCompat?, metadata: MediaMetadataCompat?) {

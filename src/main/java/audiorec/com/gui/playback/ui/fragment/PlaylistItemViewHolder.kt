@@ -40,20 +40,20 @@ class PlaylistItemViewHolder(containerView: View, listener: ItemActionListener?)
         val dateFormat = getMediumDateFormat(containerView.context)
         val timeFormat = getTimeFormat(containerView.context)
 
-        val dateTextView = itemView.findViewById<TextView>(ResourceIds.dateTextView)
+        val dateTextView = itemView.findViewById<TextView>(ResourceIds.dateTextView)!!
         dateTextView.text = dateFormat.format(recording.creationDate)
-        val timeTextView = itemView.findViewById<TextView>(ResourceIds.timeTextView)
+        val timeTextView = itemView.findViewById<TextView>(ResourceIds.timeTextView)!!
         timeTextView.text = timeFormat.format(recording.creationDate)
-        val durationTextView = itemView.findViewById<TextView>(ResourceIds.durationTextView)
+        val durationTextView = itemView.findViewById<TextView>(ResourceIds.durationTextView)!!
         durationTextView.text = recording.getDurationText()
-        val sizeTextView = itemView.findViewById<TextView>(ResourceIds.sizeTextView)
+        val sizeTextView = itemView.findViewById<TextView>(ResourceIds.sizeTextView)!!
         sizeTextView.text = recording.size
-        val fileNameTextView = itemView.findViewById<TextView>(ResourceIds.fileNameTextView)
+        val fileNameTextView = itemView.findViewById<TextView>(ResourceIds.fileNameTextView)!!
         fileNameTextView.text = recording.nameWithoutExtension
-        val extensionTextView = itemView.findViewById<TextView>(ResourceIds.extensionTextView)
+        val extensionTextView = itemView.findViewById<TextView>(ResourceIds.extensionTextView)!!
         extensionTextView.text = recording.extension
 
-        val overflowBtn = itemView.findViewById<ImageView>(ResourceIds.overflowButton)
+        val overflowBtn = itemView.findViewById<ImageView>(ResourceIds.overflowButton)!!
         overflowBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Overflow clicks are delivered only when the listener implements
@@ -69,7 +69,7 @@ class PlaylistItemViewHolder(containerView: View, listener: ItemActionListener?)
      * is reset.
      */
     fun updatePlaybackState(playbackState: PlaybackStateCompat?, metadataCompat: MediaMetadataCompat?) {
-        val bundle = playbackState?.b()
+        val bundle = playbackState?.extras
         // A missing bundle or key counts as not completed.
         val trackCompleted: Boolean= bundle?.getBoolean("track_completed", false) ?: false
 
@@ -77,13 +77,13 @@ class PlaylistItemViewHolder(containerView: View, listener: ItemActionListener?)
         // PlaybackStateImageView in the music-note slot.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            val mediaId = metadataCompat?.b()?.b()
+            val mediaId = metadataCompat?.description?.mediaId
 
             // Paused counts as active, so a paused row keeps its meter. A completed track goes
             // back to the note icon.
             val isPlaying = TextUtils.equals(mediaId, recording.path)
-                            && ((playbackState?.g() == PlaybackStateCompat.STATE_PLAYING)
-                                    || (playbackState?.g() == PlaybackStateCompat.STATE_PAUSED))
+                            && ((playbackState?.state == PlaybackStateCompat.STATE_PLAYING)
+                                    || (playbackState?.state == PlaybackStateCompat.STATE_PAUSED))
                             && !trackCompleted
 
             if (isPlaying) {
@@ -91,7 +91,7 @@ class PlaylistItemViewHolder(containerView: View, listener: ItemActionListener?)
                 var playbackVuMeter = itemView.findViewById<PlaybackVuMeter>(ResourceIds.playbackVuMeter)
                 // The meter is treated as optional here; the note icon is not.
                 playbackVuMeter?.visibility = View.VISIBLE
-                val iconMusicNote = itemView.findViewById<View>(ResourceIds.iconMusicNote)
+                val iconMusicNote = itemView.findViewById<View>(ResourceIds.iconMusicNote)!!
                 iconMusicNote.visibility = View.GONE
 
                 playbackVuMeter = itemView.findViewById<PlaybackVuMeter>(ResourceIds.playbackVuMeter)
@@ -103,12 +103,12 @@ class PlaylistItemViewHolder(containerView: View, listener: ItemActionListener?)
 
                 val playbackVuMeter = itemView.findViewById<PlaybackVuMeter>(ResourceIds.playbackVuMeter)
                 playbackVuMeter?.visibility = View.GONE
-                val iconMusicNote = itemView.findViewById<View>(ResourceIds.iconMusicNote)
+                val iconMusicNote = itemView.findViewById<View>(ResourceIds.iconMusicNote)!!
                 iconMusicNote.visibility = View.VISIBLE
 
             }
         } else {
-            val mediaId = metadataCompat?.b()?.b()
+            val mediaId = metadataCompat?.description?.mediaId
 
             if (TextUtils.equals(mediaId, recording.path)) {
                 // Assumes the music-note view is a PlaybackStateImageView on these versions;
@@ -116,16 +116,16 @@ class PlaylistItemViewHolder(containerView: View, listener: ItemActionListener?)
                 var playbackStateImageView = itemView.findViewById<View>(ResourceIds.iconMusicNote) as PlaybackStateImageView
                 var playbackState1: PlaybackState
                 // Any other state, including a null state, shows STOPPED.
-                when (playbackState?.g()) {
+                when (playbackState?.state) {
                     PlaybackStateCompat.STATE_PAUSED -> playbackState1 = PlaybackState.PAUSED
                     PlaybackStateCompat.STATE_PLAYING -> playbackState1 = PlaybackState.PLAYING
                     else -> playbackState1 = PlaybackState.STOPPED
                 }
-                playbackStateImageView.setState(playbackState1)
+                playbackStateImageView.state = playbackState1
             } else {
                 // Reset explicitly because holders are reused and may still show an earlier state.
                 var playbackStateImageView = itemView.findViewById<View>(ResourceIds.iconMusicNote) as PlaybackStateImageView
-                playbackStateImageView.setState(PlaybackState.STOPPED)
+                playbackStateImageView.state = PlaybackState.STOPPED
             }
         }
     }

@@ -9,8 +9,8 @@ import androidx.fragment.app.FragmentActivity
 import audiorec.com.audioreccommons.files.data.Mpeg3File
 import audiorec.com.audioreccommons.files.data.RecordingFile
 import audiorec.com.audioreccommons.files.data.WavFile
-import audiorec.com.gui.recorder.RecorderManager
-import lib.recycler.selection.ItemSelection
+import audiorec.com.gui.recorder.RecordingController
+import androidx.recyclerview.selection.Selection
 import com.audioRec.pro2.R
 
 /**
@@ -23,7 +23,7 @@ class SelectionActionCallback(private val activity: FragmentActivity) : ActionMo
     var listener: SelectionListener? = null
 
     private var actionMode: ActionMode? = null
-    private var selection: ItemSelection<RecordingFile>? = null
+    private var selection: Selection<RecordingFile>? = null
 
     override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?): Boolean {
         item?.let {
@@ -121,8 +121,8 @@ class SelectionActionCallback(private val activity: FragmentActivity) : ActionMo
                     val continueEnabled = selection!!.all { item ->
                         val isWav = item is WavFile || item is Mpeg3File
                         isWav &&
-                                !RecorderManager.getInstance().isRecording &&
-                                !RecorderManager.getInstance().isPaused
+                                !RecordingController.getInstance().isRecording &&
+                                !RecordingController.getInstance().isPaused
                     }
                     continueItem.isVisible = continueEnabled
                     trimItem.isVisible = true
@@ -140,7 +140,7 @@ class SelectionActionCallback(private val activity: FragmentActivity) : ActionMo
         return false
     }
 
-    fun updateSelection(selection: ItemSelection<RecordingFile>) {
+    fun updateSelection(selection: Selection<RecordingFile>) {
         this.selection = selection
 
         // An empty selection ends the action mode, which runs onDestroyActionMode.

@@ -1,0 +1,271 @@
+package audiorec.com.gui.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.audioRec.pro2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import app.audio.options.AudioOptionsFragment;
+import app.core.PrefsReset;
+import app.core.PrefsStore;
+import app.dialogs.AbortRecordingDialog;
+import app.dialogs.CallbackDialog;
+import app.dialogs.CancelableCallbackDialog;
+import app.dialogs.RenameDialog2;
+import app.notifications.RecordingFileManager;
+import audiorec.com.gui.main.AudioRecActivity;
+import audiorec.com.gui.services.RecorderService;
+
+/**
+ * The recorder page (page 0 of AudioRecActivity) with the microphone fed a tone by
+ * ShadowAudioRecord and the recorder service bound in process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderScreenTest {
+
+    private Application app;
+    private ActivityController<AudioRecActivity> controller;
+    private AudioRecActivity activity;
+    private RecorderFragment fragment;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        PrefsReset.reset();
+        ShadowAudioRecord.setSourceProvider(record -> new ToneSource());
+        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RecorderService.class), service.onBind(new Intent(app, RecorderService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        RecordingController recorder = RecordingController.getInstance();
+        if (recorder.isRecording() || recorder.isPaused()) {
+            recorder.abortRecording();
+            waitFor(() -> !recorder.isRecording() && !recorder.isPaused());
+        }
+        ShadowAudioRecord.clearSource();
+    }
+
+    private void startScreen(boolean granted) {
+        if (granted) {
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        controller = Robolectric.buildActivity(AudioRecActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> findRecorderFragment() != null);
+        fragment = findRecorderFragment();
+    }
+
+    private RecorderFragment findRecorderFragment() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RecorderFragment && f.getView() != null) {
+                return (RecorderFragment) f;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return null;
+    }
+
+    private View view(int id) {
+        return fragment.requireView().findViewById(id);
+    }
+
+    private void startRecording() {
+        view(R.id.mic_button).performClick();
+        waitFor(() -> RecordingController.getInstance().isRecording());
+    }
+
+    private static DialogFragment dialog(FragmentActivity activity, String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void click(DialogFragment dialog, int button) {
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    @Test
+    public void recordThenStopListsTheFileAndAsksForItsName() {
+        PrefsStore.getInstance().putBoolean(app.getString(R.string.ask_for_filename_key), true);
+        PrefsStore.getInstance().putBoolean(app.getString(R.string.keep_screen_on_recording_key), true);
+        startScreen(true);
+
+        startRecording();
+        String path = RecordingController.getInstance().getCurrentFile();
+        int flags = activity.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(View.VISIBLE, view(R.id.recordingNameTextView).getVisibility());
+
+        view(R.id.mic_button).performClick();
+        waitFor(() -> dialog(activity, "rename_dialog") != null);
+
+        assertTrue(dialog(activity, "rename_dialog") instanceof RenameDialog2);
+        assertTrue(new File(path).length() > 44);
+        assertNotNull(RecordingFileManager.getInstance().findByPath(path));
+        flags = activity.getWindow().getAttributes().flags;
+        assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertEquals(View.VISIBLE, view(R.id.newRecordingCard).getVisibility());
+    }
+
+    @Test
+    public void pauseAndResumeButtonsChangeTheState() {
+        startScreen(true);
+        startRecording();
+        assertEquals(View.VISIBLE, view(R.id.pause_button).getVisibility());
+
+        view(R.id.pause_button).performClick();
+        waitFor(() -> RecordingController.getInstance().isPaused());
+        assertEquals(View.VISIBLE, view(R.id.resume_button).getVisibility());
+
+        view(R.id.resume_button).performClick();
+        waitFor(() -> RecordingController.getInstance().isRecording());
+        assertEquals(View.GONE, view(R.id.resume_button).getVisibility());
+    }
+
+    @Test
+    public void abortThroughItsDialogDeletesTheFile() {
+        startScreen(true);
+        startRecording();
+        String path = RecordingController.getInstance().getCurrentFile();
+
+        view(R.id.abort_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment abort = dialog(activity, "DIALOG_ID_ABORT");
+        assertTrue(abort instanceof AbortRecordingDialog);
+        click(abort, DialogInterface.BUTTON_POSITIVE);
+
+        waitFor(() -> !new File(path).exists());
+        assertFalse(RecordingController.getInstance().isRecording());
+        assertNull(RecordingFileManager.getInstance().findByPath(path));
+    }
+
+    @Test
+    public void optionsSheetFormatIsUsedByTheNextRecording() {
+        startScreen(true);
+        shadowOf(activity).clickMenuItem(R.id.recorder_options_menu_item);
+        waitFor(() -> dialog(activity, "recorder_bottom_sheet") != null);
+        AudioOptionsFragment sheet = (AudioOptionsFragment) dialog(activity, "recorder_bottom_sheet");
+        Spinner format = sheet.getMainLayout().findViewById(R.id.audioFormat_spinner);
+        int mp3 = Arrays.asList(app.getResources().getStringArray(R.array.qualityValues)).indexOf("MP3");
+        format.setSelection(mp3);
+        AdapterView.OnItemSelectedListener listener = format.getOnItemSelectedListener();
+        listener.onItemSelected(format, null, mp3, mp3);
+        sheet.dismiss();
+
+        startRecording();
+        assertTrue(RecordingController.getInstance().getCurrentFile().endsWith(".mp3"));
+    }
+
+    @Test
+    public void deniedPermissionShowsTheExplanationThenTheDeniedDialog() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        startScreen(false);
+
+        view(R.id.mic_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment explanation = dialog(activity, "permissions explanation");
+        assertTrue(explanation instanceof CallbackDialog);
+        click(explanation, DialogInterface.BUTTON_POSITIVE);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(dialog(activity, "show warning dialog") instanceof CancelableCallbackDialog);
+        assertFalse(RecordingController.getInstance().isRecording());
+    }
+
+    /** A 440 Hz tone at 44.1 kHz, about as fast as a microphone delivers it. */
+    private static class ToneSource implements ShadowAudioRecord.AudioRecordSource {
+        private long sample;
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            for (int i = 0; i < size; i++) {
+                data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample++ / 44100.0));
+            }
+            pace(size);
+            return size;
+        }
+
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            for (int i = 0; i + 1 < size; i += 2) {
+                short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample++ / 44100.0));
+                data[offset + i] = (byte) s;
+                data[offset + i + 1] = (byte) (s >> 8);
+            }
+            pace(size / 2);
+            return size;
+        }
+
+        private static void pace(int samples) {
+            try {
+                Thread.sleep(Math.max(1, samples * 1000L / 44100));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}

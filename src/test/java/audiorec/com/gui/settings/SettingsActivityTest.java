@@ -1,0 +1,173 @@
+package audiorec.com.gui.settings;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.core.PrefsReset;
+import app.core.PrefsStore;
+
+import com.audioRec.pro2.R;
+
+/** The settings screen driven the way a user does: a tap on a row, a choice in its dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private PrefsStore prefs;
+    private SettingsActivity activity;
+    private SettingsFragment fragment;
+
+    @Before
+    public void setUp() {
+        prefs = PrefsReset.reset();
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        assertNotNull(fragment);
+    }
+
+    private String key(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private Preference pref(int keyId) {
+        return fragment.findPreference(key(keyId));
+    }
+
+    /** Taps the preference's row in the fragment's list and returns the dialog it opens, if any. */
+    private AlertDialog tap(Preference preference) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return (AlertDialog) ShadowDialog.getLatestDialog();
+            }
+        }
+        fail("no row for " + preference.getKey());
+        return null;
+    }
+
+    private void choose(ListPreference preference, String value) {
+        AlertDialog dialog = tap(preference);
+        int index = preference.findIndexOfValue(value);
+        dialog.getListView().performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void amrLimitsTheRatesAndForcesMono() {
+        prefs.putString(key(R.string.sample_rate_key), "44100");
+        prefs.putString(key(R.string.channel_config_key), "12");
+        open();
+
+        choose((ListPreference) pref(R.string.encoding_key), "AMR");
+
+        ListPreference rate = (ListPreference) pref(R.string.sample_rate_key);
+        assertArrayEquals(new CharSequence[]{"8000", "11025", "16000"}, rate.getEntryValues());
+        assertEquals("16000", prefs.getString(key(R.string.sample_rate_key), ""));
+        assertEquals("16", prefs.getString(key(R.string.channel_config_key), ""));
+        assertFalse(pref(R.string.channel_config_key).isEnabled());
+        assertEquals("AMR", prefs.getString(key(R.string.encoding_key), ""));
+        assertEquals("44100", prefs.getString("LAST_SAMPLE_BEFORE_AMR", ""));
+    }
+
+    /** A device that cannot record at 11025 Hz. */
+    @Implements(AudioRecord.class)
+    public static class No11kRecord {
+        @Implementation
+        protected static int getMinBufferSize(int sampleRate, int channelConfig, int audioFormat) {
+            return sampleRate == 11025 ? AudioRecord.ERROR_BAD_VALUE : 4096;
+        }
+    }
+
+    @Test
+    @Config(shadows = No11kRecord.class)
+    public void leavingAmrOffersOnlySupportedRatesAndRestoresTheSavedValues() {
+        prefs.putString(key(R.string.encoding_key), "AMR");
+        prefs.putString(key(R.string.sample_rate_key), "16000");
+        prefs.putString("LAST_SAMPLE_BEFORE_AMR", "44100");
+        prefs.putString("STEREO_BEFORE_AMR", "12");
+        open();
+
+        choose((ListPreference) pref(R.string.encoding_key), "PCM");
+
+        ListPreference rate = (ListPreference) pref(R.string.sample_rate_key);
+        assertArrayEquals(new CharSequence[]{"8000", "16000", "22050", "32000", "44100", "48000"}, rate.getEntryValues());
+        assertEquals("44100", prefs.getString(key(R.string.sample_rate_key), ""));
+        assertEquals("12", prefs.getString(key(R.string.channel_config_key), ""));
+        assertEquals("", prefs.getString("LAST_SAMPLE_BEFORE_AMR", ""));
+    }
+
+    @Test
+    public void bitrateOf320IsRefusedAt8000Hz() {
+        prefs.putString(key(R.string.sample_rate_key), "8000");
+        open();
+
+        AlertDialog dialog = tap(pref(R.string.bitrate_key));
+        ListView rows = dialog.findViewById(R.id.listView);
+        String[] values = activity.getResources().getStringArray(R.array.bitrateValues);
+        int index = java.util.Arrays.asList(values).indexOf("320");
+        rows.getAdapter().getView(index, null, rows).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("none", prefs.getString(key(R.string.bitrate_key), "none"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void invalidPrefixIsRefused() {
+        open();
+        EditTextPreference prefix = (EditTextPreference) pref(R.string.file_prefix_key);
+        String before = prefix.getText();
+
+        AlertDialog dialog = tap(prefix);
+        prefix.getEditText().setText("rec/ording");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(before, prefs.getString(key(R.string.file_prefix_key), null));
+        assertEquals(activity.getString(R.string.wrong_filename), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void autoPlayUnpaidIsRefusedAndOpensTheShop() {
+        open();
+        CheckBoxPreference autoPlay = (CheckBoxPreference) pref(R.string.auto_play_key);
+
+        tap(autoPlay);
+
+        assertFalse(autoPlay.isChecked());
+        assertFalse(prefs.getBoolean(key(R.string.auto_play_key), false));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("shop_dialog_fragment"));
+    }
+}

@@ -1,0 +1,86 @@
+package cloud.dalvetec
+
+import android.content.Intent
+import app.cloud.dropbox.DropBoxClient
+import audiorec.com.gui.cloud.ui.AutoUploadToCloudActivity
+import cloud.dalvetec.CloudTestSupport.await
+import cloud.dalvetec.CloudTestSupport.context
+import cloud.dalvetec.CloudTestSupport.folder
+import cloud.dalvetec.CloudTestSupport.recording
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.nio.file.Files
+
+/** Dropbox (provider 0) against the stand-in server, from connect to upload, rename and delete. */
+@RunWith(RobolectricTestRunner::class)
+class DropBoxUploadTest {
+
+    private val dropbox get() = CloudProvidersApi[0] as DropBoxClient
+
+    @Before
+    fun setUp() {
+        CloudTestSupport.prepare()
+        connect()
+    }
+
+    /** The settings screen's connect path: sign-in started, then the token stored on return. */
+    private fun connect() {
+        val controller = Robolectric.buildActivity(AutoUploadToCloudActivity::class.java,
+            Intent(context, AutoUploadToCloudActivity::class.java).putExtra("cloud_id", 0)).setup()
+        controller.pause().resume()
+        assertTrue(dropbox.isAvailable(context))
+        controller.pause().stop().destroy()
+    }
+
+    private fun onServer(name: String) = File(folder, "dropbox/$name")
+
+    @Test
+    fun enqueuedRecordingIsUploadedWithTheSameBytes() {
+        val file = recording("Dropbox small.m4a", 50_000)
+        CloudProvidersApi.enqueueUpload(context, file)
+        assertTrue(await { onServer(file.name).length() == file.length() })
+        assertEquals(-1L, Files.mismatch(file.toPath(), onServer(file.name).toPath()))
+        assertTrue(await { CloudTestSupport.pendingCount() == 0 })
+    }
+
+    @Test
+    fun fileOverTheChunkSizeGoesThroughASessionAndArrivesWhole() {
+        val file = recording("Dropbox large.m4a", 150L * 1024 * 1024 + 12_345)
+        CloudProvidersApi.enqueueUpload(context, file)
+        assertTrue(await { onServer(file.name).length() == file.length() })
+        assertEquals(-1L, Files.mismatch(file.toPath(), onServer(file.name).toPath()))
+        file.delete()
+        onServer(file.name).delete()
+    }
+
+    @Test
+    fun renameAndDeleteFollowOnTheCloudCopy() {
+        val file = recording("Dropbox rename.m4a", 2_000)
+        CloudProvidersApi.enqueueUpload(context, file)
+        assertTrue(await { onServer(file.name).exists() })
+        CloudProvidersApi.renameFile(context, file, "Dropbox renamed.m4a")
+        assertTrue(await { onServer("Dropbox renamed.m4a").exists() && !onServer(file.name).exists() })
+        CloudProvidersApi.deleteFile(context, File(file.parentFile, "Dropbox renamed.m4a"))
+        assertTrue(await { !onServer("Dropbox renamed.m4a").exists() })
+    }
+
+    @Test
+    fun withoutConnectionItStaysPendingUntilTheNextConnectivityChange() {
+        CloudTestSupport.network(false)
+        val file = recording("Dropbox offline.m4a", 3_000)
+        CloudProvidersApi.enqueueUpload(context, file)
+        CloudTestSupport.settle()
+        assertFalse(onServer(file.name).exists())
+        assertEquals(1, CloudTestSupport.pendingCount())
+        CloudTestSupport.network(true)
+        CloudProvidersApi.scheduleUpload(context, true, true)
+        assertTrue(await { onServer(file.name).length() == file.length() })
+    }
+}

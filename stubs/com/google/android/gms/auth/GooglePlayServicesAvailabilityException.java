@@ -1,0 +1,8 @@
+package com.google.android.gms.auth;
+
+/** Stand-in: named by the Drive credential's error handling; the stand-in never throws it. */
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+    public GooglePlayServicesAvailabilityException(String message) {
+        super(message);
+    }
+}

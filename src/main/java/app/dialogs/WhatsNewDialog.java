@@ -44,8 +44,8 @@ public class WhatsNewDialog extends DialogFragment {
                 // Selecting MP3 is saved right away, so it takes effect without any other settings
                 // step.
                 AudioSettings audioSettings = AudioSettingsHolder.getInstance().getSettings();
-                audioSettings.getEncodingSetting().select("MP3", true);
-                audioSettings.getEncodingSetting().save();
+                audioSettings.getEncodingSetting().setValue("MP3", true);
+                audioSettings.getEncodingSetting().savePrimary();
                 // Keep the toast before dismiss(), since requireContext() throws once the fragment
                 // is detached.
                 Toast.makeText(requireContext(), R.string.mp3_selected_message, Toast.LENGTH_LONG).show();

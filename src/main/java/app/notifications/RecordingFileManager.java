@@ -67,7 +67,7 @@ public class RecordingFileManager {
             // stays the live list.
             prepareList(rawFile.length, true);
             for (File file : rawFile) {
-                RecordingFile recordingFile = AudioFiles.fromFile(file);
+                RecordingFile recordingFile = AudioFiles.openAudioFile(file);
                 if (recordingFile != null) {
                     // While recording, the file being written is left out, matched by file name.
                     if (!RecordingController.getInstance().isRecording() ||
@@ -205,7 +205,7 @@ public class RecordingFileManager {
         }
         synchronized (lock) {
             try {
-                RecordingFile recordingFile = AudioFiles.fromFile(new File(path));
+                RecordingFile recordingFile = AudioFiles.openAudioFile(new File(path));
                 if (recordingFile != null) {
                     // Creates the list when a recording arrives before any load has run.
                     prepareList(1, false);

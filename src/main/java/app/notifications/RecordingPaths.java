@@ -447,11 +447,10 @@ public class RecordingPaths {
 		private static String numberedName(int count, String prefix) {
 			RecordingFileManager mRecordingFileManager = RecordingFileManager.getInstance();
 			int prefixPos = 0;
-			File[] mFileList = mRecordingFileManager.getFileList();
-			if (mFileList != null && !mRecordingFileManager.isLoading() && mRecordingFileManager.getCount() != 0) {
+			if (mRecordingFileManager.getFileList() != null && !mRecordingFileManager.isLoading() && mRecordingFileManager.getCount() != 0) {
 				prefixPos += mRecordingFileManager.getCount();
 			} else {
-				mFileList = mRecordingFileManager.listRecordingFiles();
+				File[] mFileList = mRecordingFileManager.listRecordingFiles();
 				prefixPos += mFileList.length;
 			}
 

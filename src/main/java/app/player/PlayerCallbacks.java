@@ -6,5 +6,5 @@ import audiorec.com.audioreccommons.files.data.RecordingFile;
  * Implemented by the screen that can continue a recording chosen elsewhere (ContinueRecordingDialog).
  */
 public interface PlayerCallbacks {
-    void onContinueRecording(RecordingFile recording);
+    void onAppendRecording(RecordingFile recording);
 }

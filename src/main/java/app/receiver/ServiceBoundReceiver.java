@@ -11,7 +11,7 @@ public class ServiceBoundReceiver extends CallbackBroadcastReceiver {
         // Only the RECORDER_SERVICE_BOUNDED action reaches the callback. The cast assumes the
         // registered callback implements ServiceBoundListener.
         if ("RECORDER_SERVICE_BOUNDED".equals(intent.getAction())) {
-            ((ServiceBoundListener) getCurrentCallback()).onRecorderBound();
+            ((ServiceBoundListener) getCallback()).onRecorderBound();
         }
     }
 

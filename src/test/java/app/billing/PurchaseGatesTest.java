@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -34,6 +36,7 @@ import app.core.PrefsReset;
 import app.core.PrefsStore;
 import app.dialogs.ChangeThemeDialog;
 import audiorec.com.gui.main.AudioRecActivity;
+import audiorec.com.gui.settings.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseGatesTest {
@@ -110,6 +113,23 @@ public class PurchaseGatesTest {
         assertTrue(restarted.getPurchaseManager().isPurchased(DarkThemeProduct.class));
         assertFalse(restarted.getPurchaseManager().isPurchased(AutoPlayProduct.class));
         assertFalse(restarted.getTheme().obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.isLightTheme}).getBoolean(0, true));
+    }
+
+    @Test
+    public void autoPlayIsRefusedUnpaidAndAcceptedOwned() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.container);
+        Preference autoPlay = screen.findPreference(settings.getString(R.string.auto_play_key));
+
+        assertFalse(autoPlay.getOnPreferenceChangeListener().onPreferenceChange(autoPlay, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.getSupportFragmentManager().findFragmentByTag("shop_dialog_fragment") instanceof ShopDialogLauncher);
+
+        List<Purchase> purchases = new ArrayList<>();
+        purchases.add(purchase("inapp_product_id_auto_play5"));
+        settings.getPurchaseManager().onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), purchases);
+        assertTrue(autoPlay.getOnPreferenceChangeListener().onPreferenceChange(autoPlay, true));
     }
 
     private static RadioButton chooseDarkTheme(AudioRecActivity activity) {

@@ -50,19 +50,21 @@ class DropBoxClient  : CloudProvider(0) {
             val builder = DbxRequestConfig.newBuilder("AudioRec Recorder")
             builder.withHttpRequestor(OkHttp3Requestor(serverHttpClient()))
             val config = builder.build()
-            val host = Uri.parse(serverUrl).authority
+            val host = Uri.parse(serverUrl).host
             client = DbxClientV2(config, authToken, DbxHost(host, host, host, host))
         }
     }
 
     /**
-     * The SDK always speaks https; a server setting with a plain http URL is reached over http.
+     * The SDK always speaks https on the default port: the scheme and port of the server setting
+     * are put back on each request.
      */
     private fun serverHttpClient(): OkHttpClient {
-        val plain = serverUrl.startsWith("http:")
+        val server = Uri.parse(serverUrl)
         return OkHttp3Requestor.defaultOkHttpClient().newBuilder().addInterceptor { chain ->
-            val request = chain.request()
-            chain.proceed(if (plain) request.newBuilder().url(request.url.newBuilder().scheme("http").build()).build() else request)
+            val url = chain.request().url.newBuilder().scheme(server.scheme ?: "https")
+            if (server.port > 0) url.port(server.port)
+            chain.proceed(chain.request().newBuilder().url(url.build()).build())
         }.build()
     }
 

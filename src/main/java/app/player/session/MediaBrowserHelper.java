@@ -2,12 +2,10 @@ package app.player.session;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -23,8 +21,6 @@ import java.util.List;
  * and of the loaded children.
  */
 public class MediaBrowserHelper {
-    private static final String TAG = "MediaBrowserHelper";
-
     private final Context context;
     private final Class<? extends MediaBrowserServiceCompat> serviceClass;
     private final List<MediaControllerCompat.Callback> callbacks = new ArrayList<>();
@@ -37,17 +33,12 @@ public class MediaBrowserHelper {
             new MediaBrowserCompat.ConnectionCallback() {
                 @Override
                 public void onConnected() {
-                    try {
-                        mediaController = new MediaControllerCompat(context, mediaBrowser.getSessionToken());
-                        mediaController.registerCallback(controllerCallback);
-                        // Brings late registrants up to date with the session as it is now.
-                        controllerCallback.onMetadataChanged(mediaController.getMetadata());
-                        controllerCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
-                        MediaBrowserHelper.this.onConnected(mediaController);
-                    } catch (RemoteException e) {
-                        Log.e(TAG, "onConnected: cannot create the media controller", e);
-                        return;
-                    }
+                    mediaController = new MediaControllerCompat(context, mediaBrowser.getSessionToken());
+                    mediaController.registerCallback(controllerCallback);
+                    // Brings late registrants up to date with the session as it is now.
+                    controllerCallback.onMetadataChanged(mediaController.getMetadata());
+                    controllerCallback.onPlaybackStateChanged(mediaController.getPlaybackState());
+                    MediaBrowserHelper.this.onConnected(mediaController);
                     mediaBrowser.subscribe(mediaBrowser.getRoot(), subscriptionCallback);
                 }
             };

@@ -57,7 +57,6 @@ public class GainDialog extends FragmentManagerHolder {
 		return view;
 	}
 	
-	@Override
 	protected Dialog onCreateDialog(Bundle savedInstanceState){
 		if (context == null){
 			// Used when no context was passed in.

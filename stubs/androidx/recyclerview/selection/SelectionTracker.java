@@ -120,7 +120,10 @@ public class SelectionTracker<K> {
         @Override
         public void onLongPress(MotionEvent e) {
             K key = keyAt(e);
-            if (key != null) select(key);
+            if (key == null) return;
+            select(key);
+            // The lift that ends the long press is taken from the item too, so it is no tap.
+            consumeUp = true;
         }
 
         @Override

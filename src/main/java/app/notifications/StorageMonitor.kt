@@ -9,6 +9,7 @@ import app.files.StorageUtils
 import app.recorder.listeners.PathListener
 import app.recorder.listeners.RecorderCallbacks
 import audiorec.com.gui.recorder.RecordingController
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -149,18 +150,20 @@ class StorageMonitor private constructor() : RecorderCallbacks {
                                 )
                             )
                         }
-                        // Polls once a minute. An interrupt or any other exception is logged, and
-                        // the loop checks again at once.
-                        Thread.sleep(60 * 1000)
+                        // Polls once a minute; stop() wakes the wait early. Any exception is logged,
+                        // and the loop checks again at once.
+                        lock.withLock {
+                            if (!paused) resumeCondition.await(60, TimeUnit.SECONDS)
+                        }
 
                     } catch (e: Exception) {
                         Log.e(this.javaClass.name, e.message, e)
                     }
                 }
-                // Parks until resume() or stop() signals.
+                // Parks until resume() or stop() signals; the state is checked under the lock
+                // they signal with, so a signal sent before the wait is not lost.
                 lock.withLock {
-
-                    resumeCondition.await()
+                    while (paused && !stopped) resumeCondition.await()
                 }
             }
         }

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.core.PrefsReset;
+import app.core.TestHost;
 import app.core.PrefsStore;
 import app.dialogs.ChangeThemeDialog;
 import audiorec.com.gui.main.AudioRecActivity;
@@ -46,6 +47,7 @@ public class PurchaseGatesTest {
     @Before
     public void lightTheme() {
         prefs = PrefsReset.reset();
+        TestHost.bindPlayerService();
         prefs.putInt("selected_theme_key", 0);
     }
 

@@ -74,6 +74,16 @@ class DriveUploadTest {
     }
 
     @Test
+    fun onMobileDataTheDriveWifiSettingDecides() {
+        PrefsStore.getInstance().putBoolean("DRIVE_UPLOAD_ONLY_ON_WIFI_KEY", false)
+        CloudTestSupport.network(null)
+        val file = recording("Drive mobile.m4a", 3_000)
+        CloudHelpers.addPendingUpload(file)
+        CloudProvidersApi.scheduleUpload(context, true, false)
+        assertTrue(await { onServer(file.name)?.length() == file.length() })
+    }
+
+    @Test
     fun renameAndDeleteFollowOnTheCloudCopy() {
         val file = recording("Drive rename.m4a", 4_000)
         uploadsWhole(file)

@@ -3,6 +3,7 @@ package cloud.dalvetec
 import android.content.Intent
 import app.cloud.dropbox.DropBoxClient
 import audiorec.com.gui.cloud.ui.AutoUploadToCloudActivity
+import com.dropbox.core.android.Auth
 import cloud.dalvetec.CloudTestSupport.await
 import cloud.dalvetec.CloudTestSupport.context
 import cloud.dalvetec.CloudTestSupport.folder
@@ -27,6 +28,8 @@ class DropBoxUploadTest {
     @Before
     fun setUp() {
         CloudTestSupport.prepare()
+        dropbox.signOut()
+        Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY")
         connect()
     }
 
@@ -69,6 +72,18 @@ class DropBoxUploadTest {
         assertTrue(await { onServer("Dropbox renamed.m4a").exists() && !onServer(file.name).exists() })
         CloudProvidersApi.deleteFile(context, File(file.parentFile, "Dropbox renamed.m4a"))
         assertTrue(await { !onServer("Dropbox renamed.m4a").exists() })
+    }
+
+    @Test
+    fun disconnectTellsTheListenersItDisconnected() {
+        val heard = ArrayList<String>()
+        dropbox.addListener(object : CloudProviderListener {
+            override fun onConnected(cloudProvider: CloudProvider) { heard.add("connected") }
+            override fun onDisconnected(cloudProvider: CloudProvider) { heard.add("disconnected") }
+        })
+        dropbox.signOut()
+        assertEquals(listOf("disconnected"), heard)
+        assertFalse(dropbox.isAvailable(context))
     }
 
     @Test

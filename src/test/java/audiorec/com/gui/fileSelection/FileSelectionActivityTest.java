@@ -12,7 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -46,8 +51,35 @@ public class FileSelectionActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    private static void press(RecyclerView list, View row, boolean longPress) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 50));
+        long up = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void dump(View v, String ind) {
+        System.out.println("DBG " + ind + v.getClass().getSimpleName() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " vis=" + v.getVisibility());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void tappingARecordingReturnsItsPath() throws Exception {
+    public void selectedRecordingsAreReturnedAsTheirPaths() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File dir = new File(app.getFilesDir(), "recs");
@@ -76,14 +108,24 @@ public class FileSelectionActivityTest {
             list.layout(0, 0, 480, 800);
             return list.getChildCount() == 2;
         });
-        View first = list.getChildAt(0);
-        String name = ((android.widget.TextView) first.findViewById(R.id.fileNameTextView)).getText().toString();
-        first.performClick();
+        // Long press on the first row starts the selection, a tap adds the second, "select" returns both.
+        press(list, list.getChildAt(0), true);
+        press(list, list.getChildAt(1), false);
+        System.out.println("DBG result=" + shadowOf(activity).getResultCode() + " finishing=" + activity.isFinishing());
+        dump(activity.getWindow().getDecorView(), "");
+        View select = findText(activity.getWindow().getDecorView(), activity.getString(R.string.select));
+        select.performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         ArrayList<CharSequence> paths = shadowOf(activity).getResultIntent().getCharSequenceArrayListExtra("selected_keys");
-        assertEquals(1, paths.size());
-        assertEquals(new File(dir, name + ".wav").getAbsolutePath(), paths.get(0).toString());
+        ArrayList<String> expected = new ArrayList<>();
+        for (String name : new String[]{"alpha.wav", "beta.wav"}) {
+            expected.add(new File(dir, name).getAbsolutePath());
+        }
+        ArrayList<String> got = new ArrayList<>();
+        for (CharSequence path : paths) got.add(path.toString());
+        java.util.Collections.sort(got);
+        assertEquals(expected, got);
         assertTrue(activity.isFinishing());
     }
 }

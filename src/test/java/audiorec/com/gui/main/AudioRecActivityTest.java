@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.billing.ShopDialogLauncher;
 import app.core.PrefsReset;
+import app.core.TestHost;
 import app.dialogs.ChangeThemeDialog;
 import app.notifications.RecordingPaths;
 import audiorec.com.gui.fileExplorer.ARFileExplorerActivity;
@@ -45,6 +46,7 @@ public class AudioRecActivityTest {
     @Before
     public void start() {
         PrefsReset.reset();
+        TestHost.bindPlayerService();
         controller = Robolectric.buildActivity(AudioRecActivity.class).setup();
         activity = controller.get();
     }

@@ -33,6 +33,7 @@ public class ImportRecordingsTest {
     public void aPickedFileIsCopiedIntoTheRecordingsFolder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).declareActionUnbindable("android.media.browse.MediaBrowserService");
         File recordings = new File(app.getFilesDir(), "recs");
         assertTrue(recordings.mkdirs());
         PrefsReset.reset().putString(app.getString(R.string.dirs_key), recordings.getAbsolutePath());

@@ -15,10 +15,13 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaFormat;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
@@ -35,8 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
@@ -45,6 +54,7 @@ import java.util.function.BooleanSupplier;
 import app.audio.options.AudioOptionsFragment;
 import app.core.PrefsReset;
 import app.core.PrefsStore;
+import app.core.TestHost;
 import app.dialogs.AbortRecordingDialog;
 import app.dialogs.CallbackDialog;
 import app.dialogs.CancelableCallbackDialog;
@@ -52,6 +62,7 @@ import app.dialogs.RenameDialog2;
 import app.notifications.RecordingFileManager;
 import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.services.RecorderService;
+import audiorec.com.gui.services.RecorderServiceConnector;
 
 /**
  * The recorder page (page 0 of AudioRecActivity) with the microphone fed a tone by
@@ -64,15 +75,24 @@ public class RecorderScreenTest {
     private ActivityController<AudioRecActivity> controller;
     private AudioRecActivity activity;
     private RecorderFragment fragment;
+    private ServiceController<RecorderService> service;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PrefsReset.reset();
+        PrefsStore prefs = PrefsReset.reset();
+        prefs.putString(app.getString(R.string.encoding_key), "PCM");
+        prefs.putString(app.getString(R.string.sample_rate_key), "44100");
+        prefs.putString(app.getString(R.string.channel_config_key), "16");
+        ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
+        // The recordings list is static: reload it from this test's empty folder.
+        RecordingFileManager.getInstance().startLoading();
+        waitFor(() -> RecordingFileManager.getInstance().getCount() == 0);
         ShadowAudioRecord.setSourceProvider(record -> new ToneSource());
-        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
+        service = Robolectric.buildService(RecorderService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, RecorderService.class), service.onBind(new Intent(app, RecorderService.class)));
+                new ComponentName(app, RecorderService.class), service.get().onBind(new Intent()));
+        TestHost.bindPlayerService();
     }
 
     @After
@@ -82,6 +102,8 @@ public class RecorderScreenTest {
             recorder.abortRecording();
             waitFor(() -> !recorder.isRecording() && !recorder.isPaused());
         }
+        RecorderServiceConnector.getInstance().unbind();
+        service.destroy();
         ShadowAudioRecord.clearSource();
     }
 
@@ -145,6 +167,8 @@ public class RecorderScreenTest {
         PrefsStore.getInstance().putBoolean(app.getString(R.string.ask_for_filename_key), true);
         PrefsStore.getInstance().putBoolean(app.getString(R.string.keep_screen_on_recording_key), true);
         startScreen(true);
+        // The page's receivers must come back after a pause.
+        controller.pause().resume();
 
         startRecording();
         String path = RecordingController.getInstance().getCurrentFile();
@@ -210,6 +234,46 @@ public class RecorderScreenTest {
 
         startRecording();
         assertTrue(RecordingController.getInstance().getCurrentFile().endsWith(".mp3"));
+
+        sheet.getMainLayout().findViewById(R.id.gain_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(dialog(activity, "gain_dialog"));
+    }
+
+    @Test
+    public void continueFromTheCardMenuAppendsToTheSameFile() {
+        startScreen(true);
+        startRecording();
+        String path = RecordingController.getInstance().getCurrentFile();
+        view(R.id.mic_button).performClick();
+        waitFor(() -> view(R.id.newRecordingCard).getVisibility() == View.VISIBLE);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 100000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[0]);
+
+        view(R.id.overflowMenuButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_continue_recording));
+        shadowOf(Looper.getMainLooper()).idle();
+        click((DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("append_dialog"), DialogInterface.BUTTON_POSITIVE);
+
+        waitFor(() -> RecordingController.getInstance().isRecording());
+        assertEquals(path, RecordingController.getInstance().getCurrentFile());
+    }
+
+    @Test
+    public void sdCardRemovedAndLowStorageWarningsShowDialogs() {
+        startScreen(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        startRecording();
+        assertNotNull(dialog(activity, "message_dialog"));
+        view(R.id.mic_button).performClick();
+        waitFor(() -> !RecordingController.getInstance().isRecording());
+
+        ShadowStatFs.registerStats("/", 1000000, 100, 100);
+        view(R.id.mic_button).performClick();
+        waitFor(() -> dialog(activity, "low_storage_dialog") != null);
+        waitFor(() -> !RecordingController.getInstance().isRecording());
     }
 
     @Test

@@ -126,6 +126,7 @@ public class RecordingJobsTest {
         format.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, new byte[0]);
         PrefsStore.getInstance().putString(app.getString(R.string.bitrate_key), "320");
+        events.clear();
 
         controller.appendRecording(AudioFiles.openAudioFile(file));
         waitFor(() -> controller.isRecording());
@@ -153,6 +154,7 @@ public class RecordingJobsTest {
         mic.play(new short[0]);
         controller.startRecording();
         waitFor(() -> controller.isRecording());
+        assertEquals("each event once after a resume", 2, count("started"));
         play(second);
         stop();
 
@@ -162,7 +164,6 @@ public class RecordingJobsTest {
         System.arraycopy(first, 0, both, 0, first.length);
         System.arraycopy(second, 0, both, first.length, second.length);
         assertSamples(wav, both);
-        assertEquals("each event once after a resume", 1, count("saved"));
     }
 
     @Test
@@ -229,9 +230,13 @@ public class RecordingJobsTest {
             }
         }, new IntentFilter("ACTION_LOW_STORAGE"));
 
-        File file = start();
+        events.clear();
+        controller.startRecording();
         waitFor(() -> events.contains("saved"));
 
+        File[] files = RecordingPaths.getInstance().getRecordingDir().listFiles((dir, name) -> name.endsWith(".wav"));
+        assertEquals(1, files.length);
+        File file = files[0];
         assertTrue(broadcasts.contains("ACTION_LOW_STORAGE"));
         assertTrue(file.exists());
         assertWavHeader(read(file), 8000, (file.length() - 44) / 2);

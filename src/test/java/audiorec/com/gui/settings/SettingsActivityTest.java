@@ -46,6 +46,8 @@ public class SettingsActivityTest {
     @Before
     public void setUp() {
         prefs = PrefsReset.reset();
+        // No playback service answers here: the player connection fails as on a device without it.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.media.browse.MediaBrowserService");
     }
 
     private void open() {
@@ -130,6 +132,7 @@ public class SettingsActivityTest {
 
     @Test
     public void bitrateOf320IsRefusedAt8000Hz() {
+        prefs.putString(key(R.string.encoding_key), "MP3");
         prefs.putString(key(R.string.sample_rate_key), "8000");
         open();
 

@@ -118,6 +118,19 @@ public class PurchaseGatesTest {
     }
 
     @Test
+    public void cancelledOrPendingPurchaseOwnsNothing() {
+        BillingHelper helper = start().getPurchaseManager();
+        List<Purchase> cancelled = new ArrayList<>();
+        cancelled.add(purchase("inapp_product_id_dark_theme2", 1));
+        helper.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), cancelled);
+        List<Purchase> pending = new ArrayList<>();
+        pending.add(purchase("inapp_product_id_dark_theme2", 4));
+        helper.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), pending);
+        assertFalse(helper.isPurchased(DarkThemeProduct.class));
+        assertEquals(null, prefs.getStringSet("saved_purchases_key"));
+    }
+
+    @Test
     public void autoPlayIsRefusedUnpaidAndAcceptedOwned() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.container);
@@ -150,9 +163,14 @@ public class PurchaseGatesTest {
     }
 
     private static Purchase purchase(String sku) {
+        return purchase(sku, 0);
+    }
+
+    /** A store purchase as the test builds it; state 4 is how the store marks a pending one. */
+    private static Purchase purchase(String sku, int state) {
         try {
             return new Purchase("{\"orderId\":\"test-order\",\"packageName\":\"com.audioRec.pro2\",\"productId\":\""
-                    + sku + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"test-token\",\"acknowledged\":true}", "");
+                    + sku + "\",\"purchaseTime\":1,\"purchaseState\":" + state + ",\"purchaseToken\":\"test-token\",\"acknowledged\":true}", "");
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }

@@ -26,7 +26,9 @@ import java.util.concurrent.Executor
  */
 object CloudTestSupport {
 
-    val folder: File = Files.createTempDirectory("cloud-server").toFile()
+    val folder: File = Files.createTempDirectory("cloud-server").toFile().also { dir ->
+        Runtime.getRuntime().addShutdownHook(Thread { dir.deleteRecursively() })
+    }
     val server: CloudStandInServer by lazy { CloudStandInServer(folder, 0).start() }
 
     val context: Context get() = RuntimeEnvironment.getApplication()

@@ -1,8 +1,12 @@
 package cloud.dalvetec
 
 import android.content.Intent
+import android.widget.Button
+import android.widget.ListView
+import androidx.fragment.app.DialogFragment
 import app.cloud.dropbox.DropBoxClient
 import audiorec.com.gui.cloud.ui.AutoUploadToCloudActivity
+import com.audioRec.pro2.R
 import com.dropbox.core.android.Auth
 import cloud.dalvetec.CloudTestSupport.await
 import cloud.dalvetec.CloudTestSupport.context
@@ -51,6 +55,21 @@ class DropBoxUploadTest {
         assertTrue(await { onServer(file.name).length() == file.length() })
         assertEquals(-1L, Files.mismatch(file.toPath(), onServer(file.name).toPath()))
         assertTrue(await { CloudTestSupport.pendingCount() == 0 })
+    }
+
+    @Test
+    fun historyListsTheUpload() {
+        val file = recording("Dropbox history.m4a", 1_000)
+        CloudProvidersApi.enqueueUpload(context, file)
+        assertTrue(await { onServer(file.name).exists() && CloudTestSupport.pendingCount() == 0 })
+        val screen = Robolectric.buildActivity(AutoUploadToCloudActivity::class.java,
+            Intent(context, AutoUploadToCloudActivity::class.java).putExtra("cloud_id", 0)).setup().get()
+        screen.findViewById<Button>(R.id.dropBoxHistoryButton).performClick()
+        CloudTestSupport.settle()
+        val dialog = (screen.supportFragmentManager.findFragmentByTag("upload_history_dialog") as DialogFragment).dialog!!
+        val list = dialog.findViewById<ListView>(R.id.listView)
+        assertTrue(await { list.adapter.count == 1 && list.adapter.getItem(0) is CloudAccountState })
+        assertEquals(file.absolutePath, (list.adapter.getItem(0) as CloudAccountState).accountName)
     }
 
     @Test

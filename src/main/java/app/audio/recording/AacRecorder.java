@@ -9,6 +9,7 @@ import android.util.Log;
 import app.files.RecordingUtils;
 import app.recorder.RecordState;
 import app.recorder.RecordingData;
+import app.recorder.error.RecorderError;
 import app.recorder.thread.DirectRecordThread;
 import audiorec.com.audioreccommons.data.errors.RecordingError;
 
@@ -50,6 +51,7 @@ public class AacRecorder extends PcmRecorder {
     } catch (IOException | RuntimeException e) {
       Log.e("AacRecorder", e.getMessage(), e);
       releaseCodec();
+      dispatchEvent(new RecorderError(5));
       handleError(new RecordingError(e, e.getMessage(), e.getMessage()));
       return false;
     }

@@ -27,13 +27,13 @@ internal class GoogleDriveClient : CloudProvider(1) {
     private var drive: Drive? = null
 
     override fun requiresWifi(): Boolean {
-            // Defaults to true, so uploads wait for Wi-Fi until the user turns this off.
-            return PrefsStore.getInstance().getBoolean(Companion.UPLOAD_ONLY_ON_WIFI_KEY, true)
-        }
+        // Defaults to true, so uploads wait for Wi-Fi until the user turns this off.
+        return PrefsStore.getInstance().getBoolean(Companion.UPLOAD_ONLY_ON_WIFI_KEY, true)
+    }
 
     override fun isLoggedIn(): Boolean {
-            return PrefsStore.getInstance().getBoolean(Companion.DELETE_ON_CLOUD_TOO_KEY, false)
-        }
+        return PrefsStore.getInstance().getBoolean(Companion.DELETE_ON_CLOUD_TOO_KEY, false)
+    }
 
     val shouldDeleteLocalFileAfterUpload: Boolean
         get() {

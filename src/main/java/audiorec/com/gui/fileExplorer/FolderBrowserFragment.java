@@ -128,9 +128,9 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
                 }
             }
             else if (view.getId() == R.id.add_button) {
-                // Shown as a child, so the dialog finds this fragment as its parent.
                 RenameDialog fragment = new RenameDialog();
-                fragment.show(FolderBrowserFragment.this.getChildFragmentManager(), "new_folder_dialog");
+                fragment.setTargetFragment(FolderBrowserFragment.this, 1);
+                fragment.show(FolderBrowserFragment.this.getParentFragmentManager(), "new_folder_dialog");
             }
         }
 
@@ -513,7 +513,8 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
             String explanation = getString(R.string.write_storage_perm_explain);
             CallbackDialog fragment = CallbackDialog.newInstance(MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_PERMISSIONS_EXPLANATION);
             fragment.setMessage(explanation);
-            fragment.show(getChildFragmentManager(), "permissions explanation");
+            fragment.setTargetFragment(this, 2);
+            fragment.show(getParentFragmentManager(), "permissions explanation");
         }
         else {
             requestStoragePermission();
@@ -559,7 +560,8 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
             CancelableCallbackDialog fragment = CancelableCallbackDialog.newInstance(MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_PERMISSIONS_DENIED);
             fragment.setMessage(getString(R.string.user_denied_audio_perm));
             fragment.setPositiveButtonText(getString(R.string.open_settings));
-            fragment.show(getChildFragmentManager(), "show warning dialog");
+            fragment.setTargetFragment(this, 2);
+            fragment.show(getParentFragmentManager(), "show warning dialog");
         }
     }
 

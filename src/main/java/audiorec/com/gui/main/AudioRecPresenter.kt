@@ -19,6 +19,7 @@ import app.cloud.drive.GoogleSignInHelper
 import app.core.PrefsStore
 import app.dialogs.ChangeThemeDialog
 import app.files.AppUtils
+import app.files.UniqueFileNamer
 import app.notifications.NotificationsBuilder
 import app.notifications.RecordingFileManager
 import app.notifications.RecordingPaths
@@ -38,6 +39,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.util.Collections
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -193,7 +195,8 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
         // Job. This outer job waits for the copies by joining them.
         return GlobalScope.launch {
             val jobList = ArrayList<Job>()
-            val files = ArrayList<String>()
+            // The copies add and remove names from several threads.
+            val files = Collections.synchronizedList(ArrayList<String>())
 
             // Posts the names still being copied. It runs once before the copies start and again
             // after each one ends.
@@ -216,7 +219,9 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
                         inputStream = activity.contentResolver.openInputStream(uri)
                         // The name has already been reduced to a bare file name, so the file lands
                         // in the recordings folder.
-                        destinationFile = File(RecordingPaths.getInstance().buildPath(fileName, ""))
+                        // A recording of the same name is kept: the copy gets a free name.
+                        val recordingDir = RecordingPaths.getInstance().recordingDir
+                        destinationFile = File(RecordingPaths.getInstance().buildPath(UniqueFileNamer.uniqueFileName(recordingDir, fileName), ""))
                         fileStream = FileOutputStream(destinationFile)
                         AppUtils.copyStream(inputStream, fileStream)
                         RecordingFileManager.getInstance().loadNewRecording(destinationFile.absolutePath, false, true)

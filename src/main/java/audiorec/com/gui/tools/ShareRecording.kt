@@ -11,7 +11,7 @@ class ShareRecording(private val activity: Activity, private val uris: ArrayList
         val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND_MULTIPLE
         shareIntent.type = "audio/*"
-        shareIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         try {
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
             activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.share_via)))

@@ -145,6 +145,23 @@ public class FolderBrowserTest {
     }
 
     @Test
+    public void newFolderIsCreatedInTheShownFolder() {
+        ARFileExplorerActivity activity = openBrowser();
+        ListView list = activity.findViewById(R.id.current_folder_listview);
+        waitFor(() -> indexOf(list, "sub") >= 0);
+
+        activity.findViewById(R.id.add_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("new_folder_dialog")).getDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.rename_editText)).setText("takes");
+        dialog.findViewById(R.id.positive_button).performClick();
+
+        waitFor(() -> indexOf(list, "takes") >= 0);
+        assertTrue(new File(oldDir, "takes").isDirectory());
+    }
+
+    @Test
     public void movingRecordingsMovesTheFiles() throws IOException {
         writeWav(new File(oldDir, "take.wav"));
         loadRecordings();

@@ -16,8 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,16 +62,14 @@ public class FileSelectionActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void dump(View v, String ind) {
-        System.out.println("DBG " + ind + v.getClass().getSimpleName() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " vis=" + v.getVisibility());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+    /** The menu of the action mode that the selection started. */
+    private static ActionMenuView findModeMenu(View view) {
+        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(R.id.select) != null) {
+            return (ActionMenuView) view;
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                ActionMenuView found = findModeMenu(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         }
@@ -108,13 +106,11 @@ public class FileSelectionActivityTest {
             list.layout(0, 0, 480, 800);
             return list.getChildCount() == 2;
         });
-        // Long press on the first row starts the selection, a tap adds the second, "select" returns both.
+        // Long press on the first row starts the selection, a tap adds the second, "select" in its menu returns both.
         press(list, list.getChildAt(0), true);
         press(list, list.getChildAt(1), false);
-        System.out.println("DBG result=" + shadowOf(activity).getResultCode() + " finishing=" + activity.isFinishing());
-        dump(activity.getWindow().getDecorView(), "");
-        View select = findText(activity.getWindow().getDecorView(), activity.getString(R.string.select));
-        select.performClick();
+        ActionMenuView modeMenu = findModeMenu(activity.getWindow().getDecorView());
+        modeMenu.getMenu().performIdentifierAction(R.id.select, 0);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         ArrayList<CharSequence> paths = shadowOf(activity).getResultIntent().getCharSequenceArrayListExtra("selected_keys");

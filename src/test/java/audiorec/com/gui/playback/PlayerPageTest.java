@@ -41,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,6 +85,11 @@ public class PlayerPageTest {
         // "beta" is the newer and longer one, so name and date orders differ.
         wav(new File(dir, "alpha.wav"), 8000, new short[8000]).setLastModified(1_000_000_000_000L);
         wav(new File(dir, "beta.wav"), 8000, new short[16000]).setLastModified(1_100_000_000_000L);
+        for (String name : new String[]{"alpha.wav", "beta.wav"}) {
+            // The player plays them for a minute, so none ends while the test looks at it.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, name).getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        }
         loadRecordings();
 
         service = Robolectric.buildService(MusicService.class).create();
@@ -158,12 +165,12 @@ public class PlayerPageTest {
         waitForConnection();
 
         list.getChildAt(0).performClick();
-        for (int i = 0; i < 50; i++) { Thread.sleep(10); shadowOf(android.os.Looper.getMainLooper()).idle(); }
-        System.out.println("DBG lib=" + audiorec.com.gui.playback.service.MusicLibrary.INSTANCE.getBrowseItems().size()
-            + " state=" + state() + " playing=" + ((audiorec.com.gui.playback.ui.fragment.PlaybackController) field(field(fragment, "presenter"), "playbackControls")).isPlaying()
-            + " adapterMeta=" + field(service.get(), "playerAdapter"));
-        org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> { if (l.type >= 5) System.out.println("LOG " + l.tag + " " + l.msg + " " + l.throwable); });
+        try {
         waitFor(() -> state() != null && state().getState() == PlaybackStateCompat.STATE_PLAYING);
+        } finally {
+            System.out.println("DBG state=" + state() + " time=" + android.os.SystemClock.uptimeMillis());
+            org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> { if (l.type >= 4) System.out.println("LOG " + l.tag + " " + l.msg + " " + l.throwable); });
+        }
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MusicService.class.getName(), started.getComponent().getClassName());
         assertEquals("alpha", notificationTitle());

@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -172,6 +173,8 @@ public class RecorderScreenTest {
 
         startRecording();
         String path = RecordingController.getInstance().getCurrentFile();
+        TextView remaining = (TextView) view(R.id.remainingSizeTextView);
+        waitFor(() -> remaining.getText().toString().startsWith("Remaining: "));
         int flags = activity.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(View.VISIBLE, view(R.id.recordingNameTextView).getVisibility());
@@ -268,7 +271,7 @@ public class RecorderScreenTest {
         startRecording();
         assertNotNull(dialog(activity, "message_dialog"));
         view(R.id.mic_button).performClick();
-        waitFor(() -> !RecordingController.getInstance().isRecording());
+        waitFor(() -> view(R.id.newRecordingCard).getVisibility() == View.VISIBLE);
 
         ShadowStatFs.registerStats("/", 1000000, 100, 100);
         view(R.id.mic_button).performClick();

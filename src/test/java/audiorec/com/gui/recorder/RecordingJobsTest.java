@@ -148,6 +148,8 @@ public class RecordingJobsTest {
 
         controller.pauseRecording();
         waitFor(() -> controller.isPaused() && events.contains("paused"));
+        controller.pauseRecording();
+        assertTrue("a refused pause leaves the clock", controller.getDuration() < 60000);
         mic.play(ramp(900));
         Thread.sleep(100);
         assertEquals("the microphone is not read while paused", 0, mic.position);
@@ -251,6 +253,15 @@ public class RecordingJobsTest {
 
         assertTrue(file.getName().endsWith(".mp4") || file.getName().endsWith(".m4a"));
         assertEquals(tone.length * 2, file.length());
+    }
+
+    @Test
+    public void amrRecordingRunsThroughMediaRecorder() throws Exception {
+        setFormat("AMR", 44100);
+        File file = start();
+        assertTrue(file.getName().endsWith(".3gp"));
+        stop();
+        assertFalse(events.contains("failed"));
     }
 
     @Test

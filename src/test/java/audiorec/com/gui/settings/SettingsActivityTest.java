@@ -163,6 +163,34 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void folderChosenInTheBrowserIsStoredAndAnnounced() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        open();
+        java.util.List<android.content.Intent> heard = new java.util.ArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, android.content.Intent intent) {
+                        heard.add(intent);
+                    }
+                }, new android.content.IntentFilter("ACTION_FILES_FOLDER_CHANGED"));
+        java.io.File chosen = new java.io.File(activity.getFilesDir(), "chosen");
+        chosen.mkdirs();
+
+        tap(pref(R.string.dirs_key));
+        android.content.Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(audiorec.com.gui.fileExplorer.ARFileExplorerActivity.class.getName(), request.getComponent().getClassName());
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra("RESULT_PATH", chosen.getAbsolutePath()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(chosen.getAbsolutePath(), prefs.getString(key(R.string.dirs_key), ""));
+        assertEquals(chosen.getAbsolutePath(), pref(R.string.dirs_key).getSummary().toString());
+        assertEquals(1, heard.size());
+        assertEquals(chosen.getAbsolutePath(), heard.get(0).getStringExtra("new_files_folder_path"));
+    }
+
+    @Test
     public void autoPlayUnpaidIsRefusedAndOpensTheShop() {
         open();
         CheckBoxPreference autoPlay = (CheckBoxPreference) pref(R.string.auto_play_key);

@@ -47,6 +47,12 @@ object CloudTestSupport {
         network(true)
     }
 
+    /** Leaves no provider linked for the tests that follow. */
+    fun unlink() {
+        PrefsStore.getInstance().remove("DROP_BOX_AUTH_TOKEN2")
+        CloudProvidersApi[1]!!.signOut()
+    }
+
     /** Wi-Fi (validated) when true, no network when false, mobile data when null; registered callbacks hear of it. */
     fun network(wifi: Boolean?) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

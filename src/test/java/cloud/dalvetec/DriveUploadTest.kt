@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +62,9 @@ class DriveUploadTest {
         assertTrue(await { onServer(file.name)?.length() == file.length() })
         assertEquals(-1L, Files.mismatch(file.toPath(), onServer(file.name)!!.toPath()))
     }
+
+    @After
+    fun tearDown() = CloudTestSupport.unlink()
 
     @Test
     fun connectedRecordingIsUploadedIntoTheFolder() {

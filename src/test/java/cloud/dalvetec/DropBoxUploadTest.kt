@@ -15,6 +15,7 @@ import cloud.dalvetec.CloudTestSupport.recording
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,9 @@ class DropBoxUploadTest {
     }
 
     private fun onServer(name: String) = File(folder, "dropbox/$name")
+
+    @After
+    fun tearDown() = CloudTestSupport.unlink()
 
     @Test
     fun enqueuedRecordingIsUploadedWithTheSameBytes() {
@@ -96,11 +100,13 @@ class DropBoxUploadTest {
     @Test
     fun disconnectTellsTheListenersItDisconnected() {
         val heard = ArrayList<String>()
-        dropbox.addListener(object : CloudProviderListener {
+        val listener = object : CloudProviderListener {
             override fun onConnected(cloudProvider: CloudProvider) { heard.add("connected") }
             override fun onDisconnected(cloudProvider: CloudProvider) { heard.add("disconnected") }
-        })
+        }
+        dropbox.addListener(listener)
         dropbox.signOut()
+        dropbox.removeListener(listener)
         assertEquals(listOf("disconnected"), heard)
         assertFalse(dropbox.isAvailable(context))
     }

@@ -63,13 +63,15 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
         LocalBroadcastManager.getInstance(fragment.context!!).registerReceiver(settingsReceiver, IntentFilter("ACTION_SETTINGS_CHANGED"))
 
         fileEventReceiver.setCallback(this)
-        // One receiver serves all four file actions. Each call adds another filter for the same
+        // One receiver serves all the file actions. Each call adds another filter for the same
         // receiver, and a single unregisterReceiver call removes them all.
         LocalBroadcastManager.getInstance(fragment.context!!).apply {
             registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_ADDED"))
             registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILES_REMOVED"))
             registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_RENAMED"))
             registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_MODIFIED"))
+            registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILES_LOADED"))
+            registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILES_FOLDER_CHANGED"))
         }
     }
 

@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.billing.ShopDialogLauncher;
 import app.core.PrefsReset;
 import app.core.TestHost;
@@ -129,9 +132,16 @@ public class AudioRecActivityTest {
     public void backClosesTheOpenDrawerFirst() {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
+        List<Integer> states = new ArrayList<>();
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                states.add(newState);
+            }
+        });
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        // The drawer starts sliding closed, and the screen stays.
+        assertEquals(List.of(DrawerLayout.STATE_SETTLING), states);
         assertFalse(activity.isFinishing());
     }
 

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -74,6 +75,11 @@ public class PlayerPageTest {
     private AppCompatActivity host;
     private PlayerFragment fragment;
     private RecyclerView list;
+
+    @org.junit.After
+    public void resumeFrames() {
+        ShadowChoreographer.setPaused(false);
+    }
 
     @Before
     public void openPage() throws Exception {
@@ -140,6 +146,9 @@ public class PlayerPageTest {
     private void waitForConnection() throws Exception {
         MediaBrowserHelper helper = field(field(fragment, "presenter"), "mediaBrowserHelper");
         waitFor(() -> helper.getTransportControls() != null);
+        // From here frames (the seek bar's animation) run only when the clock is moved, so
+        // playback does not run to its end while the test waits.
+        ShadowChoreographer.setPaused(true);
     }
 
     @Test
@@ -165,18 +174,20 @@ public class PlayerPageTest {
         waitForConnection();
 
         list.getChildAt(0).performClick();
-        try {
         waitFor(() -> state() != null && state().getState() == PlaybackStateCompat.STATE_PLAYING);
-        } finally {
-            System.out.println("DBG state=" + state() + " time=" + android.os.SystemClock.uptimeMillis());
-            org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> { if (l.type >= 4) System.out.println("LOG " + l.tag + " " + l.msg + " " + l.throwable); });
-        }
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MusicService.class.getName(), started.getComponent().getClassName());
         assertEquals("alpha", notificationTitle());
 
         host.findViewById(R.id.next_button).performClick();
+        try {
         waitFor(() -> "beta".equals(notificationTitle()));
+        } finally {
+            Object pa = field(service.get(), "playerAdapter");
+            System.out.println("DBG state=" + state() + " title=" + notificationTitle() + " meta=" + ((audiorec.com.gui.playback.service.MediaPlayerAdapter) pa).getCurrentMetadata().getDescription().getMediaId()
+               + " cb=" + field(host.findViewById(R.id.playerControls), "callback"));
+            org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> { if (l.type >= 5) System.out.println("LOG " + l.tag + " " + l.msg + " " + l.throwable); });
+        }
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state().getState());
 
         Notification.Action pause = null;

@@ -103,6 +103,12 @@ public class RecorderScreenTest {
             recorder.abortRecording();
             waitFor(() -> !recorder.isRecording() && !recorder.isPaused());
         }
+        // The recorder's last events are posted to the main looper: run them within this test.
+        waitFor(() -> !RecorderServiceConnector.getInstance().isBound());
+        for (int i = 0; i < 30; i++) {
+            waitFor(() -> true);
+            sleep(10);
+        }
         RecorderServiceConnector.getInstance().unbind();
         service.destroy();
         ShadowAudioRecord.clearSource();
@@ -154,13 +160,17 @@ public class RecorderScreenTest {
             if (condition.getAsBoolean()) {
                 return;
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(10);
         }
         fail("condition not reached");
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -220,6 +230,19 @@ public class RecorderScreenTest {
         waitFor(() -> !new File(path).exists());
         assertFalse(RecordingController.getInstance().isRecording());
         assertNull(RecordingFileManager.getInstance().findByPath(path));
+    }
+
+    @Test
+    public void abortWithTheConfirmationTurnedOffAbortsAtOnce() {
+        PrefsStore.getInstance().putBoolean(app.getString(R.string.show_confirmation_dialog_abort_key), false);
+        startScreen(true);
+        startRecording();
+        String path = RecordingController.getInstance().getCurrentFile();
+
+        view(R.id.abort_button).performClick();
+
+        waitFor(() -> !new File(path).exists());
+        assertNull(dialog(activity, "DIALOG_ID_ABORT"));
     }
 
     @Test

@@ -48,8 +48,8 @@ import java.util.Date;
 import java.util.Objects;
 
 /**
- * Recorder screen controls. Registered with RecordingController as its RecorderUi, so button state
- * follows controller callbacks. A start or append blocked on permissions is parked in
+ * Recorder screen controls. Its RecorderEvents are registered with RecordingController, so button
+ * state follows controller callbacks. A start or append blocked on permissions is parked in
  * pendingAction and pendingRecording, which survive instance-state save and restore.
  */
 public class RecorderFragment extends PresenterFragment<RecorderPresenter> implements RecorderUi {
@@ -73,7 +73,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     private final RecorderEvents recorderEvents = new RecorderEvents();
 
     /**
-     * Set when a permission result contains a denial. b0 shows the denied dialog once and then
+     * Set when a permission result contains a denial. onResume shows the denied dialog once and then
      * clears it.
      */
     private boolean permissionDenied;
@@ -101,7 +101,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // Removed again in W, together with the settings receiver registered below.
+        // Removed again in onDestroy, together with the settings receiver registered below.
         RecordingController.getInstance().addListener(recorderEvents);
 
         clickListener = new RecorderClickListener();

@@ -179,6 +179,7 @@ public class PlayerPageTest {
         assertEquals(MusicService.class.getName(), started.getComponent().getClassName());
         assertEquals("alpha", notificationTitle());
 
+        System.out.println("DBG next listeners=" + host.findViewById(R.id.next_button).hasOnClickListeners() + " " + host.findViewById(R.id.next_button).getClass());
         host.findViewById(R.id.next_button).performClick();
         try {
         waitFor(() -> "beta".equals(notificationTitle()));

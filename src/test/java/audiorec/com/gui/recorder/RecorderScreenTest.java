@@ -288,6 +288,25 @@ public class RecorderScreenTest {
     }
 
     @Test
+    public void deleteFromTheCardMenuRemovesTheFileAndTheCard() {
+        startScreen(true);
+        startRecording();
+        String path = RecordingController.getInstance().getCurrentFile();
+        view(R.id.mic_button).performClick();
+        waitFor(() -> view(R.id.newRecordingCard).getVisibility() == View.VISIBLE);
+
+        view(R.id.overflowMenuButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog(activity, "delete_dialog"), DialogInterface.BUTTON_POSITIVE);
+
+        waitFor(() -> !new File(path).exists() && RecordingFileManager.getInstance().findByPath(path) == null);
+        view(R.id.overflowMenuButton).performClick();
+        assertEquals(menu, ShadowPopupMenu.getLatestPopupMenu());
+    }
+
+    @Test
     public void sdCardRemovedAndLowStorageWarningsShowDialogs() {
         startScreen(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

@@ -256,6 +256,31 @@ public class RecordingJobsTest {
     }
 
     @Test
+    public void encoderFailureReachesTheScreenAsAnError() throws Exception {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    public void process(ByteBuffer in, ByteBuffer out) { }
+                    public void onConfigured(MediaFormat f, android.view.Surface s, android.media.MediaCrypto c, int flags) {
+                        throw new IllegalStateException("no AAC encoder");
+                    }
+                }));
+        List<String> errors = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getBundleExtra("ERROR_CODE_BUNDLE").getString("userMessage"));
+            }
+        }, new IntentFilter("AUDIO_REC_ERRORS"));
+        setFormat("AAC", 8000);
+
+        controller.startRecording();
+        waitFor(() -> events.contains("failed"));
+
+        assertEquals("no AAC encoder", errors.get(0));
+        assertFalse(controller.isRecording());
+    }
+
+    @Test
     public void amrRecordingRunsThroughMediaRecorder() throws Exception {
         setFormat("AMR", 44100);
         File file = start();

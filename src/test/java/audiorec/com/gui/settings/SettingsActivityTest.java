@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,20 @@ public class SettingsActivityTest {
         assertEquals(chosen.getAbsolutePath(), pref(R.string.dirs_key).getSummary().toString());
         assertEquals(1, heard.size());
         assertEquals(chosen.getAbsolutePath(), heard.get(0).getStringExtra("new_files_folder_path"));
+    }
+
+    @Test
+    public void namePreviewCarriesTheExtensionOfTheChosenEncoding() {
+        prefs.putString(key(R.string.encoding_key), "MP3");
+        open();
+        String preview = pref(R.string.recording_name_key).getSummary().toString();
+        assertTrue(preview, preview.endsWith(".mp3"));
+
+        CheckBoxPreference dateAsName = (CheckBoxPreference) pref(R.string.use_date_as_name_key);
+        tap(dateAsName);
+        preview = pref(R.string.recording_name_key).getSummary().toString();
+        assertTrue(preview, preview.endsWith(".mp3"));
+        assertTrue(preview, preview.matches("\\d{4}-\\d{2}-\\d{2} .*"));
     }
 
     @Test

@@ -62,10 +62,11 @@ class RecorderServiceCallback(private val recorderManager: RecordingController) 
                 }
             }
             3 -> {
-                // Unlike types 2, 4 and 5, a finished recording releases the service without
-                // refreshing widgets.
+                // An aborted recording releases the service and refreshes the widgets like types 2,
+                // 4 and 5.
                 handler.post {
                     recorderManager.releaseService()
+                    recorderManager.updateWidgets()
                     val observers = recorderManager.listeners
                     synchronized(observers) { for (l in observers) l.onFinished() }
                 }

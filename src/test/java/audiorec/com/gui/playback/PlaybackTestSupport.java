@@ -100,7 +100,7 @@ final class PlaybackTestSupport {
 
         private static void post(java.util.function.Consumer<MediaSession.Callback> call) {
             MediaSession.Callback callback = target;
-            if (callback != null) new Handler(Looper.getMainLooper()).post(() -> { System.out.println("DBG run"); try { call.accept(callback); } catch (Throwable t) { t.printStackTrace(System.out); throw t; } System.out.println("DBG done"); });
+            if (callback != null) new Handler(Looper.getMainLooper()).post(() -> call.accept(callback));
         }
 
         @Implements(MediaController.TransportControls.class)
@@ -109,7 +109,7 @@ final class PlaybackTestSupport {
             @Implementation protected void play() { post(MediaSession.Callback::onPlay); }
             @Implementation protected void pause() { post(MediaSession.Callback::onPause); }
             @Implementation protected void stop() { post(MediaSession.Callback::onStop); }
-            @Implementation protected void skipToNext() { System.out.println("DBG skipToNext"); post(MediaSession.Callback::onSkipToNext); }
+            @Implementation protected void skipToNext() { post(MediaSession.Callback::onSkipToNext); }
             @Implementation protected void skipToPrevious() { post(MediaSession.Callback::onSkipToPrevious); }
             @Implementation protected void fastForward() { post(MediaSession.Callback::onFastForward); }
             @Implementation protected void rewind() { post(MediaSession.Callback::onRewind); }

@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -75,11 +74,6 @@ public class PlayerPageTest {
     private AppCompatActivity host;
     private PlayerFragment fragment;
     private RecyclerView list;
-
-    @org.junit.After
-    public void resumeFrames() {
-        ShadowChoreographer.setPaused(false);
-    }
 
     @Before
     public void openPage() throws Exception {
@@ -146,9 +140,9 @@ public class PlayerPageTest {
     private void waitForConnection() throws Exception {
         MediaBrowserHelper helper = field(field(fragment, "presenter"), "mediaBrowserHelper");
         waitFor(() -> helper.getTransportControls() != null);
-        // From here frames (the seek bar's animation) run only when the clock is moved, so
-        // playback does not run to its end while the test waits.
-        ShadowChoreographer.setPaused(true);
+        // Animations end at once, so the seek bar's animation does not move the clock to the end
+        // of the track while the test waits.
+        android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
     }
 
     @Test
@@ -179,7 +173,6 @@ public class PlayerPageTest {
         assertEquals(MusicService.class.getName(), started.getComponent().getClassName());
         assertEquals("alpha", notificationTitle());
 
-        System.out.println("DBG next listeners=" + host.findViewById(R.id.next_button).hasOnClickListeners() + " " + host.findViewById(R.id.next_button).getClass());
         host.findViewById(R.id.next_button).performClick();
         try {
         waitFor(() -> "beta".equals(notificationTitle()));

@@ -300,7 +300,8 @@ public class RecordingJobsTest {
         start();
         waitFor(() -> app.getString(R.string.stop).equals(text(widgets.getViewFor(id), R.id.widget_record_button)));
         assertEquals(app.getString(R.string.recorder_started), text(widgets.getViewFor(id), R.id.widget_status_text));
-        stop();
+        controller.abortRecording();
+        waitFor(() -> app.getString(R.string.record).equals(text(widgets.getViewFor(id), R.id.widget_record_button)));
     }
 
     // --- helpers ---

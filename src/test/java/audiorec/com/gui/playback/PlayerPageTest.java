@@ -174,14 +174,7 @@ public class PlayerPageTest {
         assertEquals("alpha", notificationTitle());
 
         host.findViewById(R.id.next_button).performClick();
-        try {
         waitFor(() -> "beta".equals(notificationTitle()));
-        } finally {
-            Object pa = field(service.get(), "playerAdapter");
-            System.out.println("DBG state=" + state() + " title=" + notificationTitle() + " meta=" + ((audiorec.com.gui.playback.service.MediaPlayerAdapter) pa).getCurrentMetadata().getDescription().getMediaId()
-               + " cb=" + field(host.findViewById(R.id.playerControls), "callback"));
-            org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> { if (l.type >= 5) System.out.println("LOG " + l.tag + " " + l.msg + " " + l.throwable); });
-        }
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state().getState());
 
         Notification.Action pause = null;
@@ -189,7 +182,9 @@ public class PlayerPageTest {
             if (app.getString(R.string.pause).contentEquals(a.title)) pause = a;
         }
         assertNotNull(pause);
-        while (shadowOf(app).getNextStartedService() != null) ;
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drops the service starts seen so far
+        }
         pause.actionIntent.send();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent button = shadowOf(app).getNextStartedService();

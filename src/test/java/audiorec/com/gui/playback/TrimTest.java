@@ -67,12 +67,16 @@ public class TrimTest {
 
     /** Marks seconds 1 to 3 of the source on the trim screen and trims it to "cut". */
     private File trim(File source, boolean removeSelection, String extension) throws Exception {
+        return trim(source, removeSelection, extension, 1, 3);
+    }
+
+    private File trim(File source, boolean removeSelection, String extension, int from, int to) throws Exception {
         Intent intent = new Intent(app, TrimActivity.class).putExtra("file_path", AudioFiles.openAudioFile(source));
         TrimActivity activity = Robolectric.buildActivity(TrimActivity.class, intent).setup().get();
         PlayerRangeBar bar = activity.findViewById(R.id.range_bar);
         waitFor(() -> bar.getTickCount() == 5);
-        bar.setLeftProgress(1);
-        bar.setRightProgress(3);
+        bar.setLeftProgress(from);
+        bar.setRightProgress(to);
         ((EditText) activity.findViewById(R.id.trimmedFileName_editText)).setText("cut");
         if (removeSelection) ((RadioButton) activity.findViewById(R.id.keepUnselectedArea_radioButton)).setChecked(true);
         activity.findViewById(R.id.trim_button).performClick();
@@ -92,6 +96,13 @@ public class TrimTest {
     public void removingTheSelectionKeepsTheRest() throws Exception {
         File out = trim(new File(dir, "take.wav"), true, ".wav");
         byte[] rest = concat(Arrays.copyOfRange(data, 0, 2 * RATE), Arrays.copyOfRange(data, 6 * RATE, 8 * RATE));
+        assertArrayEquals(concat(wavHeader(RATE, rest.length), rest), Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void removingASelectionAtTheStartKeepsEverySecondAfterIt() throws Exception {
+        File out = trim(new File(dir, "take.wav"), true, ".wav", 0, 1);
+        byte[] rest = Arrays.copyOfRange(data, 2 * RATE, 8 * RATE);
         assertArrayEquals(concat(wavHeader(RATE, rest.length), rest), Files.readAllBytes(out.toPath()));
     }
 

@@ -16,9 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app under Robolectric (its host here): the Application and the launcher activity as the
@@ -38,7 +42,10 @@ public class StartApp {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        // The level meters redraw on every frame: frames come 16 ms apart, and the clock runs for a few of them.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         System.out.println("Activity: " + type.getName() + ", title: " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
         printTexts(root);

@@ -16,13 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app under Robolectric (its host here): the Application and the launcher activity as the
@@ -42,10 +38,10 @@ public class StartApp {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        // The level meters redraw on every frame: frames come 16 ms apart, and the clock runs for a few of them.
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // Animations are off, as in the device's developer options: a repeating one would keep the
+        // host's clock running frame after frame.
+        android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         System.out.println("Activity: " + type.getName() + ", title: " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
         printTexts(root);

@@ -188,6 +188,7 @@ public class RecorderScreenTest {
         int flags = activity.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(View.VISIBLE, view(R.id.recordingNameTextView).getVisibility());
+        waitFor(() -> new File(path).length() > 44); // the tone has reached the file
 
         view(R.id.mic_button).performClick();
         waitFor(() -> dialog(activity, "rename_dialog") != null);

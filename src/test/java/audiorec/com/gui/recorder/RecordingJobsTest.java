@@ -160,12 +160,7 @@ public class RecordingJobsTest {
         play(second);
         stop();
 
-        ByteBuffer wav = read(file);
-        assertWavHeader(wav, 8000, first.length + second.length);
-        short[] both = new short[first.length + second.length];
-        System.arraycopy(first, 0, both, 0, first.length);
-        System.arraycopy(second, 0, both, first.length, second.length);
-        assertSamples(wav, both);
+        assertJoined(file, first, second);
     }
 
     @Test
@@ -197,12 +192,7 @@ public class RecordingJobsTest {
         play(second);
         stop();
 
-        ByteBuffer wav = read(file);
-        assertWavHeader(wav, 8000, first.length + second.length);
-        short[] both = new short[first.length + second.length];
-        System.arraycopy(first, 0, both, 0, first.length);
-        System.arraycopy(second, 0, both, first.length, second.length);
-        assertSamples(wav, both);
+        assertJoined(file, first, second);
     }
 
     @Test
@@ -305,6 +295,15 @@ public class RecordingJobsTest {
     }
 
     // --- helpers ---
+
+    private void assertJoined(File file, short[] first, short[] second) throws Exception {
+        ByteBuffer wav = read(file);
+        assertWavHeader(wav, 8000, first.length + second.length);
+        short[] both = new short[first.length + second.length];
+        System.arraycopy(first, 0, both, 0, first.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        assertSamples(wav, both);
+    }
 
     private File record(String encoding, int rate, short[] samples) throws Exception {
         setFormat(encoding, rate);

@@ -120,9 +120,10 @@ class AudioRecActivity : PresenterActivity(), AudioRecActivityView, RecorderFrag
         when (intent?.action) {
             "action_open_player_fragment" -> viewPager.currentItem = 1
             "call_from_widget_to_stop_recording_and_show_rename_dialog" -> {
-                // The recorder page shows the rename dialog for the file the stop adds.
+                // The recorder page shows the rename dialog for the file the stop adds. The stop is
+                // posted: on a cold start the pager creates the page, which then listens, as it lays out.
                 viewPager.currentItem = 0
-                RecordingController.getInstance().stopRecording()
+                viewPager.post { RecordingController.getInstance().stopRecording() }
             }
             "low_storage_space_action" -> onLowStorage()
         }

@@ -32,7 +32,7 @@ import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
 
 /** Helpers of the playback and trim tests: WAV files the media stand-ins know, waiting, a session router. */
-final class PlaybackTestSupport {
+public final class PlaybackTestSupport {
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
@@ -90,7 +90,7 @@ final class PlaybackTestSupport {
      * Stand-in for the system's media session service, which Robolectric lacks: controller calls
      * (transport controls, media buttons) are handed to the session's callback on the main thread.
      */
-    static final class SessionRouter {
+    public static final class SessionRouter {
         private static MediaSession.Callback target;
 
         static void routeTo(MediaSessionCompat session) throws ReflectiveOperationException {

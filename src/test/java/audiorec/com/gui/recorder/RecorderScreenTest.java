@@ -1,5 +1,6 @@
 package audiorec.com.gui.recorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaFormat;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,6 +53,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +68,7 @@ import app.dialogs.CancelableCallbackDialog;
 import app.dialogs.RenameDialog2;
 import app.notifications.RecordingFileManager;
 import audiorec.com.gui.main.AudioRecActivity;
+import audiorec.com.gui.playback.PlaybackTestSupport.SessionRouter;
 import audiorec.com.gui.services.RecorderService;
 import audiorec.com.gui.services.RecorderServiceConnector;
 
@@ -202,6 +209,31 @@ public class RecorderScreenTest {
     }
 
     @Test
+    public void remainingLabelShowsHoursWithHundredths() {
+        startScreen(true);
+        TextView remaining = (TextView) view(R.id.remainingSizeTextView);
+        // 1,000,000 blocks of 4096 bytes at 88,200 B/s: 46,439 s, 12 h and 53 min (0.88 h).
+        waitFor(() -> "Remaining: 12.88 h".contentEquals(remaining.getText()));
+    }
+
+    @Test
+    @Config(shadows = {SessionRouter.Controller.class, SessionRouter.Session.class}) // the player page lists the file
+    public void widgetStopOnAColdStartAsksForTheName() {
+        PrefsStore.getInstance().putBoolean(app.getString(R.string.ask_for_filename_key), true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecordingController.getInstance().startRecording();
+        waitFor(() -> RecordingController.getInstance().isRecording());
+        String path = RecordingController.getInstance().getCurrentFile();
+        waitFor(() -> new File(path).length() > 44);
+
+        Intent stop = new Intent(app, AudioRecActivity.class).setAction("call_from_widget_to_stop_recording_and_show_rename_dialog");
+        activity = Robolectric.buildActivity(AudioRecActivity.class, stop).setup().get();
+
+        waitFor(() -> dialog(activity, "rename_dialog") != null);
+        assertNotNull(RecordingFileManager.getInstance().findByPath(path));
+    }
+
+    @Test
     public void pauseAndResumeButtonsChangeTheState() {
         startScreen(true);
         startRecording();
@@ -305,6 +337,28 @@ public class RecorderScreenTest {
         waitFor(() -> !new File(path).exists() && RecordingFileManager.getInstance().findByPath(path) == null);
         view(R.id.overflowMenuButton).performClick();
         assertEquals(menu, ShadowPopupMenu.getLatestPopupMenu());
+    }
+
+    @Test
+    public void setAsRingtoneFromTheCardMenuPointsTheDefaultAtTheRecording() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        startScreen(true);
+        startRecording();
+        File file = new File(RecordingController.getInstance().getCurrentFile());
+        waitFor(() -> file.length() > 44);
+        view(R.id.mic_button).performClick();
+        waitFor(() -> view(R.id.newRecordingCard).getVisibility() == View.VISIBLE);
+
+        view(R.id.overflowMenuButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_set_as_ringtone));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertNotNull(ringtone);
+        try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+        }
     }
 
     @Test

@@ -21,7 +21,7 @@ public class Mpeg3File extends RecordingFile {
 	@Override
 	public String getTypeName() {
 		// Type string reported for this recording format.
-		return "audio/mpeg3";
+		return "audio/mpeg";
 	}
 	
 	/**

@@ -21,7 +21,7 @@ public class ThreeGpFile extends RecordingFile {
 	@Override
 	public String getTypeName() {
 		// Type string reported for this recording format.
-		return "audio/3gp";
+		return "audio/3gpp";
 	}
 	
 	/**

@@ -99,7 +99,7 @@ public class WavFile extends RecordingFile {
 
     @Override
     public String getTypeName() {
-        return "audio/wav";
+        return "audio/x-wav";
     }
 
     /**

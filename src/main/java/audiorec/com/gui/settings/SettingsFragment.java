@@ -142,7 +142,7 @@ public class SettingsFragment extends PreferenceFragment
                 // Audio settings are reset and revalidated only while not recording; the
                 // ACTION_SETTINGS_CHANGED broadcast is sent either way.
                 if (!RecordingController.getInstance().isRecording()) {
-                    AudioSettingsHolder.getInstance().getSettings().reloadAll();
+                    AudioSettingsHolder.getInstance().getSettings().initSettings();
                     RecordingValidator.create(getActivity().getApplicationContext()).validate(
                             true,
                             RecordingError.ErrorSource.SourceScreenSettings);

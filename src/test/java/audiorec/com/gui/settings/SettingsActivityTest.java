@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -129,6 +130,35 @@ public class SettingsActivityTest {
         assertEquals("44100", prefs.getString(key(R.string.sample_rate_key), ""));
         assertEquals("12", prefs.getString(key(R.string.channel_config_key), ""));
         assertEquals("", prefs.getString("LAST_SAMPLE_BEFORE_AMR", ""));
+    }
+
+    /** A microphone that records in mono only. */
+    @Implements(AudioRecord.class)
+    public static class MonoOnlyRecord {
+        @Implementation
+        protected static int getMinBufferSize(int sampleRate, int channelConfig, int audioFormat) {
+            return channelConfig == AudioFormat.CHANNEL_IN_STEREO ? AudioRecord.ERROR_BAD_VALUE : 4096;
+        }
+    }
+
+    @Test
+    @Config(shadows = MonoOnlyRecord.class)
+    public void stereoOnAMonoMicrophoneIsRefusedAndAnnounced() {
+        open();
+        java.util.List<android.content.Intent> heard = new java.util.ArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, android.content.Intent intent) {
+                        heard.add(intent);
+                    }
+                }, new android.content.IntentFilter("ACTION_SETTINGS_CHANGED"));
+
+        choose((ListPreference) pref(R.string.channel_config_key), "12");
+
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.invalid_recording_settings), shadowOf(error).getMessage().toString());
+        assertEquals(1, heard.size());
     }
 
     @Test

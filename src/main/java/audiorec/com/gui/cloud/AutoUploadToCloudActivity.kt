@@ -45,7 +45,7 @@ class AutoUploadToCloudActivity : PresenterActivity() {
 
         val trans = supportFragmentManager.beginTransaction()
         // The position is part of the tag, so each fragment kind gets its own tag.
-        trans.add(R.id.root_layout, fragment, "cloud_fragment" + position)
+        trans.replace(R.id.root_layout, fragment, "cloud_fragment" + position)
         trans.commit()
     }
 

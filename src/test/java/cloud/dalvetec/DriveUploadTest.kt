@@ -51,11 +51,14 @@ class DriveUploadTest {
 
     /** The file of that name in the app's Drive folder on the server, if any. */
     private fun onServer(name: String): File? {
-        val folderId = File(folder, "drive").listFiles()!!.firstOrNull { File(it, ".meta").readText().contains("\"AudioRec Recordings\"") }?.name
+        val folderId = File(folder, "drive").listFiles()!!.firstOrNull { meta(it).contains("\"AudioRec Recordings\"") }?.name
             ?: return null
         return File(folder, "drive").listFiles()!!.map { File(it, name) }
-            .firstOrNull { it.exists() && File(it.parentFile, ".meta").readText().contains("\"$folderId\"") }
+            .firstOrNull { it.exists() && meta(it.parentFile).contains("\"$folderId\"") }
     }
+
+    /** A file's metadata on the server; empty while the server is still writing or already removing it. */
+    private fun meta(dir: File): String = runCatching { File(dir, ".meta").readText() }.getOrDefault("")
 
     private fun uploadsWhole(file: File) {
         CloudProvidersApi.enqueueUpload(context, file)

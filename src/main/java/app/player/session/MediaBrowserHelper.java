@@ -97,6 +97,9 @@ public class MediaBrowserHelper {
         }
         if (mediaBrowser != null && mediaBrowser.isConnected()) {
             mediaBrowser.unsubscribe(mediaBrowser.getRoot());
+        }
+        if (mediaBrowser != null) {
+            // A browser still connecting is disconnected too, so it never reports to this helper.
             mediaBrowser.disconnect();
         }
         mediaBrowser = null;

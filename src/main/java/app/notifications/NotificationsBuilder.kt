@@ -60,9 +60,10 @@ class NotificationsBuilder
 
         fun buildNotification(notificationTypeID: Int, context: Context, data: Bundle? = null): Notification?
         {
-            // Type ids 2 to 5 map to a builder; any other id yields null.
+            // Type ids 0 and 2 to 5 map to a builder; any other id yields null.
             return when(notificationTypeID)
             {
+                0 -> buildPlayingNotification(context)
                 2 -> buildRecordingNotification(context)
                 3 -> buildPausedNotification(context)
                 4 -> buildLowStorageNotification(context)
@@ -194,6 +195,28 @@ class NotificationsBuilder
 
             // Stop is added after Pause, so it appears last.
             notificationBuilder.addAction(0, context.getString(R.string.stop), quitRec)
+
+            // This is not needed on API >= 24
+            if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.N))
+            {
+                notificationBuilder.setContentText(context.getString(R.string.app_name))
+            }
+
+            return notificationBuilder.build()
+        }
+
+        private fun buildPlayingNotification(context: Context): Notification
+        {
+            val notificationBuilder =
+                NotificationCompat.Builder(context, "com.audioRec.pro2")
+
+            // The action opens the player page.
+            val intent = createActionIntent(context, "action_open_player_fragment")
+            notificationBuilder.setContentIntent(intent)
+            notificationBuilder.setContentTitle(context.getString(R.string.player_started_ticker))
+            notificationBuilder.setSmallIcon(R.drawable.ic_player_notification_small_icon)
+            notificationBuilder.setWhen(System.currentTimeMillis())
+            notificationBuilder.setOngoing(true)
 
             // This is not needed on API >= 24
             if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.N))

@@ -44,7 +44,8 @@ class AudioRecActivity : PresenterActivity(), AudioRecActivityView, RecorderFrag
 
     var playerFragment: PlayerFragment? = null
         private set
-    private var recorderFragment: RecorderFragment? = null
+    var recorderFragment: RecorderFragment? = null
+        private set
     private lateinit var viewPager: ViewPager
 
     private val dialogReceiver = DialogReceiver()

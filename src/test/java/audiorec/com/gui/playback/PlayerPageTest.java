@@ -32,6 +32,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -55,9 +58,13 @@ import app.core.PrefsStore;
 import app.notifications.RecordingFileManager;
 import app.player.session.MediaBrowserHelper;
 import audiorec.com.audioreccommons.files.data.RecordingFile;
+import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.playback.service.MusicService;
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment;
 import audiorec.com.gui.playback.ui.fragment.SelectionActionCallback;
+import audiorec.com.gui.recorder.RecorderScreenTest;
+import audiorec.com.gui.recorder.RecordingController;
+import audiorec.com.gui.services.RecorderService;
 import audiorec.com.gui.tools.ActionsBottomSheet;
 
 import com.audioRec.pro2.R;
@@ -105,15 +112,21 @@ public class PlayerPageTest {
     }
 
     private void loadRecordings() throws InterruptedException {
-        AtomicInteger loads = new AtomicInteger();
+        AtomicInteger loads = count("ACTION_FILES_LOADED");
+        RecordingFileManager.getInstance().startLoading();
+        waitFor(() -> loads.get() > 0);
+    }
+
+    /** Counts the local broadcasts of the action from now on. */
+    private AtomicInteger count(String action) {
+        AtomicInteger count = new AtomicInteger();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                loads.incrementAndGet();
+                count.incrementAndGet();
             }
-        }, new IntentFilter("ACTION_FILES_LOADED"));
-        RecordingFileManager.getInstance().startLoading();
-        waitFor(() -> loads.get() > 0);
+        }, new IntentFilter(action));
+        return count;
     }
 
     private List<String> rows() {
@@ -211,6 +224,36 @@ public class PlayerPageTest {
         ((AlertDialog) delete.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows().equals(List.of("gamma")));
         assertFalse(new File(dir, "beta.wav").exists());
+    }
+
+    @Test
+    public void continueRecordingFromThePlayerPageAppendsToTheFile() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats("/", 1000000, 1000000, 1000000);
+        ShadowAudioRecord.setSourceProvider(record -> new RecorderScreenTest.ToneSource());
+        ServiceController<RecorderService> recorder = Robolectric.buildService(RecorderService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RecorderService.class), recorder.get().onBind(new Intent()));
+        AudioRecActivity main = Robolectric.buildActivity(AudioRecActivity.class).setup().get();
+        host = main;
+        list = main.getPlayerFragment().requireView().findViewById(R.id.recyclerView);
+        waitFor(() -> rows().contains("alpha"));
+        File alpha = new File(dir, "alpha.wav");
+        long before = alpha.length();
+
+        chooseAction(rows().indexOf("alpha"), 4);
+        DialogFragment append = (DialogFragment) main.getRecorderFragment().getAppendHandler().findFragmentByTag("append_dialog");
+        ((AlertDialog) append.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        RecordingController controller = RecordingController.getInstance();
+        waitFor(controller::isRecording);
+        assertEquals(alpha.getAbsolutePath(), controller.getCurrentFile());
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
+        waitFor(() -> alpha.length() > before);
+        AtomicInteger modified = count("ACTION_FILE_MODIFIED");
+        controller.stopRecording();
+        // The file list hears of the longer file within this test, not in the next one.
+        waitFor(() -> modified.get() > 0);
     }
 
     /** Opens the row's actions sheet and picks the action at the given position. */

@@ -347,7 +347,7 @@ public class RecorderScreenTest {
     }
 
     /** A 440 Hz tone at 44.1 kHz, about as fast as a microphone delivers it. */
-    private static class ToneSource implements ShadowAudioRecord.AudioRecordSource {
+    public static class ToneSource implements ShadowAudioRecord.AudioRecordSource {
         private long sample;
 
         @Override

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import audiorec.com.audioreccommons.files.data.RecordingFile
+import audiorec.com.gui.main.AudioRecActivity
 import audiorec.com.gui.main.FragmentPresenter
 import audiorec.com.gui.playback.service.MusicService
 import audiorec.com.gui.playback.trim.TrimActivity
@@ -292,7 +293,9 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
     }
 
     private fun shareRecording(recording: RecordingFile) {
-        AppUtils.showAppendDialog(fragment.context, recording, fragment.parentFragmentManager)
+        // The recorder page hosts the dialog, so OK continues the recording there.
+        val recorderFragment = (fragment.activity as? AudioRecActivity)?.recorderFragment ?: return
+        AppUtils.showAppendDialog(fragment.context, recording, recorderFragment.getAppendHandler())
     }
 
     private fun shareRecordings(iterator: Iterator<RecordingFile>) {

@@ -9,7 +9,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Looper;
@@ -19,6 +23,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +42,9 @@ import app.core.PrefsReset;
 import app.core.PrefsStore;
 
 import com.audioRec.pro2.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The settings screen driven the way a user does: a tap on a row, a choice in its dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,14 +154,14 @@ public class SettingsActivityTest {
     @Config(shadows = MonoOnlyRecord.class)
     public void stereoOnAMonoMicrophoneIsRefusedAndAnnounced() {
         open();
-        java.util.List<android.content.Intent> heard = new java.util.ArrayList<>();
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(
-                new android.content.BroadcastReceiver() {
+        List<Intent> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(
+                new BroadcastReceiver() {
                     @Override
-                    public void onReceive(android.content.Context context, android.content.Intent intent) {
+                    public void onReceive(Context context, Intent intent) {
                         heard.add(intent);
                     }
-                }, new android.content.IntentFilter("ACTION_SETTINGS_CHANGED"));
+                }, new IntentFilter("ACTION_SETTINGS_CHANGED"));
 
         choose((ListPreference) pref(R.string.channel_config_key), "12");
 
@@ -197,11 +206,11 @@ public class SettingsActivityTest {
     public void folderChosenInTheBrowserIsStoredAndAnnounced() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         open();
-        java.util.List<android.content.Intent> heard = new java.util.ArrayList<>();
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(
-                new android.content.BroadcastReceiver() {
+        List<Intent> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(
+                new BroadcastReceiver() {
                     @Override
-                    public void onReceive(android.content.Context context, android.content.Intent intent) {
+                    public void onReceive(Context context, Intent intent) {
                         heard.add(intent);
                     }
                 }, new android.content.IntentFilter("ACTION_FILES_FOLDER_CHANGED"));

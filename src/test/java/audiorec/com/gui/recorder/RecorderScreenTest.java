@@ -152,6 +152,24 @@ public class RecorderScreenTest {
         waitFor(() -> RecordingController.getInstance().isRecording());
     }
 
+    /** Records until the tone has reached the file, stops, and waits for the card; gives the file's path. */
+    private String recordToTheCard() {
+        startRecording();
+        String path = RecordingController.getInstance().getCurrentFile();
+        waitFor(() -> new File(path).length() > 44);
+        view(R.id.mic_button).performClick();
+        waitFor(() -> view(R.id.newRecordingCard).getVisibility() == View.VISIBLE);
+        return path;
+    }
+
+    private PopupMenu chooseFromTheCardMenu(int itemId) {
+        view(R.id.overflowMenuButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+        return menu;
+    }
+
     private static DialogFragment dialog(FragmentActivity activity, String tag) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -302,18 +320,12 @@ public class RecorderScreenTest {
     @Test
     public void continueFromTheCardMenuAppendsToTheSameFile() {
         startScreen(true);
-        startRecording();
-        String path = RecordingController.getInstance().getCurrentFile();
-        view(R.id.mic_button).performClick();
-        waitFor(() -> view(R.id.newRecordingCard).getVisibility() == View.VISIBLE);
+        String path = recordToTheCard();
         MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
         format.setLong(MediaFormat.KEY_DURATION, 100000);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[0]);
 
-        view(R.id.overflowMenuButton).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_continue_recording));
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFromTheCardMenu(R.id.item_continue_recording);
         click((DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("append_dialog"), DialogInterface.BUTTON_POSITIVE);
 
         waitFor(() -> RecordingController.getInstance().isRecording());
@@ -323,15 +335,9 @@ public class RecorderScreenTest {
     @Test
     public void deleteFromTheCardMenuRemovesTheFileAndTheCard() {
         startScreen(true);
-        startRecording();
-        String path = RecordingController.getInstance().getCurrentFile();
-        view(R.id.mic_button).performClick();
-        waitFor(() -> view(R.id.newRecordingCard).getVisibility() == View.VISIBLE);
+        String path = recordToTheCard();
 
-        view(R.id.overflowMenuButton).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_delete));
-        shadowOf(Looper.getMainLooper()).idle();
+        PopupMenu menu = chooseFromTheCardMenu(R.id.item_delete);
         click(dialog(activity, "delete_dialog"), DialogInterface.BUTTON_POSITIVE);
 
         waitFor(() -> !new File(path).exists() && RecordingFileManager.getInstance().findByPath(path) == null);
@@ -343,16 +349,9 @@ public class RecorderScreenTest {
     public void setAsRingtoneFromTheCardMenuPointsTheDefaultAtTheRecording() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         startScreen(true);
-        startRecording();
-        File file = new File(RecordingController.getInstance().getCurrentFile());
-        waitFor(() -> file.length() > 44);
-        view(R.id.mic_button).performClick();
-        waitFor(() -> view(R.id.newRecordingCard).getVisibility() == View.VISIBLE);
+        File file = new File(recordToTheCard());
 
-        view(R.id.overflowMenuButton).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_set_as_ringtone));
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFromTheCardMenu(R.id.item_set_as_ringtone);
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertNotNull(ringtone);

@@ -141,6 +141,18 @@ public class SettingsActivityTest {
         assertEquals("", prefs.getString("LAST_SAMPLE_BEFORE_AMR", ""));
     }
 
+    /** The local broadcasts of the action from now on. */
+    private List<Intent> listen(String action) {
+        List<Intent> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter(action));
+        return heard;
+    }
+
     /** A microphone that records in mono only. */
     @Implements(AudioRecord.class)
     public static class MonoOnlyRecord {
@@ -154,14 +166,7 @@ public class SettingsActivityTest {
     @Config(shadows = MonoOnlyRecord.class)
     public void stereoOnAMonoMicrophoneIsRefusedAndAnnounced() {
         open();
-        List<Intent> heard = new ArrayList<>();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(
-                new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        heard.add(intent);
-                    }
-                }, new IntentFilter("ACTION_SETTINGS_CHANGED"));
+        List<Intent> heard = listen("ACTION_SETTINGS_CHANGED");
 
         choose((ListPreference) pref(R.string.channel_config_key), "12");
 
@@ -206,14 +211,7 @@ public class SettingsActivityTest {
     public void folderChosenInTheBrowserIsStoredAndAnnounced() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         open();
-        List<Intent> heard = new ArrayList<>();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(
-                new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        heard.add(intent);
-                    }
-                }, new android.content.IntentFilter("ACTION_FILES_FOLDER_CHANGED"));
+        List<Intent> heard = listen("ACTION_FILES_FOLDER_CHANGED");
         java.io.File chosen = new java.io.File(activity.getFilesDir(), "chosen");
         chosen.mkdirs();
 

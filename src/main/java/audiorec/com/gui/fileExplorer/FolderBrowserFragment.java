@@ -355,16 +355,18 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
                 }
 
                 // The move dialog replaces finishing here only when three things hold: the
-                // preference allows it (default true), the chosen folder differs from currentPath,
-                // and at least one recording exists.
+                // preference allows it (default true), the chosen folder differs from the
+                // recording folder, and at least one recording exists. currentPath is not used:
+                // after a restore it holds the folder that was shown.
                 Vector<RecordingFile> files = RecordingFileManager.getInstance().getFileList();
+                String recordingDir = RecordingPaths.getInstance().getRecordingDir().getAbsolutePath();
                 if (PrefsStore.getInstance().getBoolean(getString(R.string.show_move_recordings_dialog), true)
-                        && !TextUtils.equals(currentPath, currentFolder.file.getAbsolutePath())
+                        && !TextUtils.equals(recordingDir, currentFolder.file.getAbsolutePath())
                         && files != null && files.size() > 0) {
 
                     MoveRecordingsDialog dialog = new MoveRecordingsDialog();
                     Bundle bundle = new Bundle();
-                    bundle.putString("old_folder_path", currentPath);
+                    bundle.putString("old_folder_path", recordingDir);
                     bundle.putString("new_folder_path", currentFolder.file.getAbsolutePath());
                     dialog.setArguments(bundle);
                     dialog.setTargetFragment(this, 12);

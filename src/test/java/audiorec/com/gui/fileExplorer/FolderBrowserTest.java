@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -178,5 +179,31 @@ public class FolderBrowserTest {
         assertFalse(new File(oldDir, "take.wav").exists());
         assertEquals(newDir.getAbsolutePath(), prefs.getString(app.getString(R.string.dirs_key), ""));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void afterARotationTheMoveStartsFromTheRecordingFolder() throws IOException {
+        writeWav(new File(oldDir, "take.wav"));
+        loadRecordings();
+        ActivityController<ARFileExplorerActivity> controller = Robolectric.buildActivity(ARFileExplorerActivity.class,
+                new Intent(app, ARFileExplorerActivity.class).putExtra("SET_RESULT_FOR_PARENT", false)
+                        .putExtra("StartPathKey", oldDir.getAbsolutePath())).setup();
+        ListView list = controller.get().findViewById(R.id.current_folder_listview);
+        waitFor(() -> indexOf(list, "sub") >= 0);
+        assertEquals(-1, indexOf(list, "take.wav"));
+        controller.get().findViewById(R.id.return_imageview).performClick();
+        waitFor(() -> indexOf(list, "new") >= 0);
+        list.performItemClick(null, indexOf(list, "new"), indexOf(list, "new"));
+        waitFor(() -> indexOf(list, "inner") >= 0);
+
+        ARFileExplorerActivity activity = controller.recreate().get();
+        ListView shown = activity.findViewById(R.id.current_folder_listview);
+        waitFor(() -> indexOf(shown, "inner") >= 0);
+        shadowOf(activity).clickMenuItem(R.id.select_menu_item);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MoveRecordingsDialog dialog = (MoveRecordingsDialog) activity.getSupportFragmentManager().findFragmentByTag("moving_files_dialog");
+        assertEquals(oldDir.getAbsolutePath(), dialog.getArguments().getString("old_folder_path"));
+        assertEquals(newDir.getAbsolutePath(), dialog.getArguments().getString("new_folder_path"));
     }
 }

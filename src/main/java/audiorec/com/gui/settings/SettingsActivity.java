@@ -168,23 +168,27 @@ public class SettingsActivity extends PresenterActivity implements IErrorsBroadc
     }
 
     /**
-     * mode and message are static, so a dialog uses whatever the latest newInstance call set at
-     * the time its dialog is built.
+     * mode and message travel in the arguments, so a dialog restored by the system, also in a new
+     * process, shows its own.
      */
     public  static class MessageDialog extends DialogFragment
     {
-        private static DialogMode mode;
-        private static String message;
+        private DialogMode mode;
+        private String message;
 
         static MessageDialog newInstance(DialogMode dialogMode, String dialogMessage){
             MessageDialog f = new MessageDialog();
-            MessageDialog.mode = dialogMode;
-            message = dialogMessage;
+            Bundle args = new Bundle();
+            args.putSerializable("mode", dialogMode);
+            args.putString("message", dialogMessage);
+            f.setArguments(args);
             return f;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mode = (DialogMode) getArguments().getSerializable("mode");
+            message = getArguments().getString("message");
             Dialog result;
             switch(mode) {
                 case DIALOG_ID_INFO:

@@ -447,25 +447,29 @@ public class SettingsActivityNew extends AppCompatActivity implements IErrorsBro
 	}
 
 	/**
-	 * Type and message live in static fields. Each newInstance call overwrites them for every
-	 * instance, and a recreated dialog shows the last values set.
+	 * Type and message travel in the arguments, so a dialog restored by the system, also in a new
+	 * process, shows its own.
 	 */
 	public static class MessageDialogFragment extends DialogFragment {
 		enum DialogType {
 			DIALOG_ID_INFO, DIALOG_INFO_ERROR
 		}
 
-		private static DialogType dialogType;
-		private static String message;
+		private DialogType dialogType;
+		private String message;
 
 		static MessageDialogFragment newInstance(DialogType type, String msg) {
 			MessageDialogFragment dialogFragment = new MessageDialogFragment();
-			dialogType = type;
-			message = msg;
+			Bundle args = new Bundle();
+			args.putSerializable("type", type);
+			args.putString("message", msg);
+			dialogFragment.setArguments(args);
 			return dialogFragment;
 		}
 
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			dialogType = (DialogType) getArguments().getSerializable("type");
+			message = getArguments().getString("message");
 			Dialog dialog = null;
 			switch (dialogType) {
 			case DIALOG_ID_INFO:

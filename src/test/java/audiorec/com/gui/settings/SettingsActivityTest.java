@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -24,6 +25,8 @@ import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,6 +47,8 @@ import app.core.PrefsStore;
 
 import com.audioRec.pro2.R;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -252,5 +258,39 @@ public class SettingsActivityTest {
         assertFalse(autoPlay.isChecked());
         assertFalse(prefs.getBoolean(key(R.string.auto_play_key), false));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("shop_dialog_fragment"));
+    }
+
+    /**
+     * The recorder's error broadcast reaches the screen, which shows it in a dialog; then the
+     * process dies (static fields of the dialog class back at null) and the system restores the
+     * screen with the dialog. Returns the restored dialog's message.
+     */
+    private <T extends FragmentActivity> String errorMessageRestoredInANewProcess(Class<T> screen, Class<?> dialogClass) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        Bundle error = new Bundle();
+        error.putString("userMessage", key(R.string.invalid_recording_settings));
+        LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent("AUDIO_REC_ERRORS")
+                .putExtra("ERROR_CODE", 2).putExtra("ERROR_CODE_BUNDLE", error));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        for (Field field : dialogClass.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+
+        T restored = Robolectric.buildActivity(screen).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) restored.getSupportFragmentManager().findFragmentByTag("dialog");
+        return shadowOf((AlertDialog) dialog.getDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void errorDialogRestoredInANewProcessKeepsItsMessage() throws Exception {
+        String message = key(R.string.invalid_recording_settings);
+        assertEquals(message, errorMessageRestoredInANewProcess(SettingsActivity.class, SettingsActivity.MessageDialog.class));
+        assertEquals(message, errorMessageRestoredInANewProcess(SettingsActivityNew.class, SettingsActivityNew.MessageDialogFragment.class));
     }
 }

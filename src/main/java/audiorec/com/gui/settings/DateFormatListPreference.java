@@ -31,7 +31,8 @@ public class DateFormatListPreference extends ListPreference implements Preferen
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object o) {
-        preference.setSummary(this.getEntry());
+        // Runs before the new value is stored, so the entry is looked up from the new value.
+        preference.setSummary(getEntries()[findIndexOfValue((String) o)]);
         return true;
     }
 

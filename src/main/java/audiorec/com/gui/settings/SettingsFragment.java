@@ -127,7 +127,9 @@ public class SettingsFragment extends PreferenceFragment
         }
         // Refreshes the cloud provider summary on every resume, e.g. after returning from the
         // cloud setup screens.
-        controller.removeListener(this);
+        if (controller != null) {
+            controller.removeListener(this);
+        }
 
     }
 

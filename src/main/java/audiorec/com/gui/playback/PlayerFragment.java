@@ -55,6 +55,7 @@ import audiorec.com.gui.playback.ui.MediaControlsCallback;
 import audiorec.com.gui.playback.ui.MediaControlsLayout;
 import audiorec.com.gui.playback.ui.PlayerSeekBar;
 import audiorec.com.gui.recorder.RecorderManager;
+import audiorec.com.gui.tools.ShareRecording;
 import audiorec.com.gui.views.CustomGridLayoutManager;
 import audiorec.com.gui.views.CustomLinearLayoutManager;
 
@@ -588,7 +589,10 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
     {
         MediaControllerCompat.TransportControls 
         mediaControllerCompat = mediaBrowserHelper.getTransportControls();
-        pause(mediaControllerCompat);
+        // Null while the browser is not connected, when nothing plays.
+        if (mediaControllerCompat != null) {
+            pause(mediaControllerCompat);
+        }
     }
     
     @Override
@@ -1353,7 +1357,12 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
                             return true;
                     } 
                     else if (itemId == R.id.item_share_acb) {
-                            new ShareHelper(fragment.k(), FilesManager.getInstance().getSelectedFile()).share();
+                            // Shares every selected file, as delete does.
+                            ArrayList<Uri> uris = new ArrayList<>();
+                            for (AudioFile fileInfo : FilesManager.getInstance().getFiles()) {
+                                    if (fileInfo.isSelected()) uris.add(fileInfo.getUri(fragment.u()));
+                            }
+                            new ShareRecording(fragment.k(), uris).share();
                             return true;
                     } 
                     else if (itemId == R.id.item_set_as_ringtone_acb) {

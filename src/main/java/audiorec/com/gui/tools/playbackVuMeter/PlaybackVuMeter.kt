@@ -74,11 +74,11 @@ class PlaybackVuMeter @JvmOverloads constructor(
     }
 
     init {
-        attrs?.let {
+        // Null attrs give every default below.
+        attrs.let {
             val a = context.theme.obtainStyledAttributes(it, R.styleable.PlaybackVuMeter, 0, 0)
             try {
-                // Values are read by styleable attribute. Without attrs, barCount stays 0 and the view
-                // has no bars.
+                // Values are read by styleable attribute.
                 barCount = a.getInteger(R.styleable.PlaybackVuMeter_barCount, 3)
                 barColor = a.getColor(
                     R.styleable.PlaybackVuMeter_barColor,

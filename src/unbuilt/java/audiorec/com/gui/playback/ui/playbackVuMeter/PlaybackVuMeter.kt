@@ -33,7 +33,8 @@ class PlaybackVuMeter @JvmOverloads constructor(
     private var playbackState: PlaybackStateCompat? = null
 
     init {
-        if (attrs != null) {
+        // Null attrs give every default below.
+        run {
             val a = context.theme.obtainStyledAttributes(attrs, R.styleable.PlaybackVuMeter, 0, 0)
             try {
                 segmentCount = a.getInteger(4, 3)
@@ -62,8 +63,6 @@ class PlaybackVuMeter @JvmOverloads constructor(
             }
         }
 
-        // Without attrs every field keeps its zero default, so segmentCount is 0 and the array is
-        // empty.
         segments = Array(segmentCount) {
             Segment(peakDuration).also {
                 it.setListener(this@PlaybackVuMeter)

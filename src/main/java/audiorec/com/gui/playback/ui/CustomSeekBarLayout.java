@@ -158,14 +158,15 @@ public class CustomSeekBarLayout extends RelativeLayout {
   }
 
   public void setMediaBrowserHelper(MediaBrowserHelper mediaBrowserHelper) {
-    // A non-null helper gets a fresh callback. Null unregisters the current callback from the
-    // previous helper.
+    // The current callback leaves the previous helper first. A non-null helper then gets a fresh
+    // callback.
+    if (this.mediaBrowserHelper != null && durationCallback != null) {
+      this.mediaBrowserHelper.unregisterCallback(durationCallback);
+      durationCallback = null;
+    }
     if (mediaBrowserHelper != null) {
       this.durationCallback = new DurationCallback();
       mediaBrowserHelper.registerCallback(durationCallback);
-    } else if (this.mediaBrowserHelper != null && durationCallback != null) {
-      this.mediaBrowserHelper.unregisterCallback(durationCallback);
-      durationCallback = null;
     }
     this.mediaBrowserHelper = mediaBrowserHelper;
     // The seek bar always gets the same helper, including null, and must already be bound.

@@ -32,21 +32,19 @@ class PlayerSeekBar : AppCompatSeekBar {
 
     var mediaBrowserHelper: MediaBrowserHelper? = null
         set(value) {
-            // A non-null helper gets a new callback registered on it. Null unregisters the current
-            // callback from the previous helper.
+            // The current callback leaves the previous helper first. A non-null helper then gets
+            // a new callback registered on it.
             with(value) {
+                // field still holds the previous helper here because the assignment comes last.
+                field?.apply {
+                    if (callback != null) {
+                        unregisterCallback(callback!!)
+                        callback = null
+                    }
+                }
                 if (this != null) {
                     callback = MediaControllerCallback().also {
                         registerCallback(it)
-                    }
-                } else {
-                    // field still holds the previous helper here because the assignment comes
-                    // last.
-                    field?.apply {
-                        if (callback != null) {
-                            unregisterCallback(callback!!)
-                            callback = null
-                        }
                     }
                 }
             }
@@ -156,16 +154,16 @@ class PlayerSeekBar : AppCompatSeekBar {
                 // For example, max 60000, progress 15000 and a divisor of 1 give a 45000 ms
                 // animation.
                 val calculatedDuration = ((max - progress) / state.playbackSpeed).toInt()
-                // Small negative results down to -499 are clamped to 0. Larger negatives are
-                // passed on unchanged.
-                val duration = if (calculatedDuration < 0 && calculatedDuration > -500) {
+                // A position past max (e.g. before the duration is known) gives a negative
+                // result, which is clamped to 0.
+                val duration = if (calculatedDuration < 0) {
                     0
                 } else {
                     calculatedDuration
                 }
 
-                // setDuration throws for a negative duration. The values below are recorded to
-                // Crashlytics and the exception is rethrown.
+                // Should setDuration throw, the values below are recorded to Crashlytics and the
+                // exception is rethrown.
                 try {
                     animator = ValueAnimator.ofInt(progress, max).setDuration(duration.toLong())
                 } catch (e: Exception) {

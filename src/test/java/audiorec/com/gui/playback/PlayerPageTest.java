@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -60,12 +61,16 @@ import app.player.session.MediaBrowserHelper;
 import audiorec.com.audioreccommons.files.data.RecordingFile;
 import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.playback.service.MusicService;
+import audiorec.com.gui.playback.ui.CustomSeekBarLayout;
+import audiorec.com.gui.playback.ui.PlayerNotificationManager;
+import audiorec.com.gui.playback.ui.PlayerSeekBar;
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment;
 import audiorec.com.gui.playback.ui.fragment.SelectionActionCallback;
 import audiorec.com.gui.recorder.RecorderScreenTest;
 import audiorec.com.gui.recorder.RecordingController;
 import audiorec.com.gui.services.RecorderService;
 import audiorec.com.gui.tools.ActionsBottomSheet;
+import audiorec.com.gui.tools.playbackVuMeter.PlaybackVuMeter;
 
 import com.audioRec.pro2.R;
 
@@ -297,5 +302,46 @@ public class PlayerPageTest {
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
                 android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void seekBarTakesAPositionPastItsEndAndKeepsOneCallbackPerHelper() throws Exception {
+        MediaBrowserHelper helper = new MediaBrowserHelper(app, MusicService.class);
+        CustomSeekBarLayout layout = host.findViewById(R.id.playerSeekbar);
+        layout.setMediaBrowserHelper(helper);
+        layout.setMediaBrowserHelper(helper);
+        List<?> callbacks = field(helper, "callbacks");
+        assertEquals(2, callbacks.size());
+
+        // Playing 5 s past the bar's max, as before the duration is known.
+        PlayerSeekBar bar = host.findViewById(R.id.seekBar1);
+        MediaControllerCompat.Callback barCallback = field(bar, "callback");
+        barCallback.onPlaybackStateChanged(new PlaybackStateCompat.Builder()
+                .setState(PlaybackStateCompat.STATE_PLAYING, bar.getMax() + 5000, 1f).build());
+    }
+
+    @Test
+    public void notificationWithoutSkipActionsShowsOnlyItsOwnActions() {
+        MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "alpha").build();
+        PlaybackStateCompat paused = new PlaybackStateCompat.Builder()
+                .setState(PlaybackStateCompat.STATE_PAUSED, 0, 1f).build();
+        Notification n = new PlayerNotificationManager(app)
+                .buildNotification(metadata, paused, service.get().getSessionToken());
+        int[] compact = n.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS);
+        assertEquals(1, n.actions.length);
+        assertEquals(1, compact.length);
+    }
+
+    @Test
+    public void levelMeterMadeInCodeTakesAPause() throws Exception {
+        PlaybackVuMeter meter = new PlaybackVuMeter(app);
+        meter.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        meter.layout(0, 0, 100, 40);
+        meter.setPlaybackState(new PlaybackStateCompat.Builder()
+                .setState(PlaybackStateCompat.STATE_PAUSED, 0, 1f).build());
+        List<?> bars = java.util.Arrays.asList((Object[]) field(meter, "bars"));
+        assertEquals(3, bars.size());
     }
 }

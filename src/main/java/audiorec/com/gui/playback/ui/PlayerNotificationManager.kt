@@ -143,8 +143,11 @@ class PlayerNotificationManager(mContext: Context) {
             val mediaStyle = MediaStyle()
             mediaStyle.setMediaSession(token)
             // Indices follow the order actions are added below: previous, play or pause, then
-            // next. Previous and next are present only when the state allows them.
-            mediaStyle.setShowActionsInCompactView(0, 1, 2)
+            // next. Previous and next are present only when the state allows them, so only as
+            // many indices as actions are given.
+            val actionCount = 1 + listOf(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)
+                .count { (state.actions and it) != 0L }
+            mediaStyle.setShowActionsInCompactView(*IntArray(actionCount) { it })
             // show a cancel button on pre-lollipop devices (where media style isn't in use)
             mediaStyle.setShowCancelButton(true)
             mediaStyle.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP))

@@ -75,11 +75,8 @@ public class TrimManager {
                 os.close();
                 running = false;
 
+                // The failure or the cancel is reported once, by the finally block.
                 if (headerBytesRead != header.length) {
-                    if (listener != null) {
-                        listener.onStart();
-                    }
-
                     Crashlytics.logException(new Exception("Trim - could not wav header file!"));
                 }
 
@@ -102,11 +99,8 @@ public class TrimManager {
                 duration = (int) (fileInfo.getDurationMs()/1000 - secLength);
             }
 
+            // The failure is reported once, by the finally block.
             if(duration <= 0){
-                if(listener != null){
-                    listener.onStart();
-                }
-
                 Crashlytics.logException(new Exception("Trim - trim for duration < 0?"));
                 return;
             }
@@ -568,8 +562,15 @@ public class TrimManager {
             }
         }
 
-        // stop() finalizes the MP4 container. It runs before a cancelled output is deleted.
-        muxer.stop();
+        // stop() finalizes the MP4 container. It runs before a cancelled output is deleted, and
+        // throws when no sample was written.
+        boolean stopped = false;
+        try {
+            muxer.stop();
+            stopped = true;
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
         muxer.release();
 
         if(cancelled){
@@ -582,6 +583,11 @@ public class TrimManager {
                 listener.onStop();
             }
 
+        }else if(!stopped){
+            new File(trimInfo.outputPath).delete();
+            if(listener != null){
+                listener.onStart();
+            }
         }else {
             if(listener != null){
                 listener.onFinish();

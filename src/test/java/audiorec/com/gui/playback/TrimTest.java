@@ -5,6 +5,7 @@ import static audiorec.com.gui.playback.PlaybackTestSupport.waitFor;
 import static audiorec.com.gui.playback.PlaybackTestSupport.wav;
 import static audiorec.com.gui.playback.PlaybackTestSupport.wavHeader;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.RadioButton;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,12 +34,17 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.core.PrefsReset;
 import app.notifications.AudioFiles;
 import app.notifications.RecordingFileManager;
 import audiorec.com.gui.playback.trim.PlayerRangeBar;
 import audiorec.com.gui.playback.trim.TrimActivity;
+import audiorec.com.gui.playback.trim.TrimDialogFragment;
+import audiorec.com.gui.playback.trim.TrimInfo;
+import audiorec.com.gui.playback.trim.TrimManager;
+import audiorec.com.gui.tools.ProgressCallback;
 
 import com.audioRec.pro2.R;
 
@@ -120,5 +128,49 @@ public class TrimTest {
 
         File out = trim(mp3, false, ".mp3");
         assertArrayEquals(frames, Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void aTurnWhileAskingToOverwriteAsksAgainAndTrims() throws Exception {
+        File out = new File(dir, "cut.wav");
+        Files.write(out.toPath(), new byte[]{1});
+        Intent intent = new Intent(app, TrimActivity.class)
+                .putExtra("file_path", AudioFiles.openAudioFile(new File(dir, "take.wav")));
+        ActivityController<TrimActivity> screen = Robolectric.buildActivity(TrimActivity.class, intent).setup();
+        PlayerRangeBar bar = screen.get().findViewById(R.id.range_bar);
+        waitFor(() -> bar.getTickCount() == 5);
+        bar.setLeftProgress(1);
+        bar.setRightProgress(3);
+        ((EditText) screen.get().findViewById(R.id.trimmedFileName_editText)).setText("cut");
+        screen.get().findViewById(R.id.trim_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        TrimDialogFragment dialog = (TrimDialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("trim_dialog");
+        View confirm = dialog.getDialog().findViewById(R.id.positive_button);
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        confirm.performClick();
+        waitFor(() -> RecordingFileManager.getInstance().findByPath(out.getAbsolutePath()) != null);
+        byte[] kept = Arrays.copyOfRange(data, 2 * RATE, 6 * RATE);
+        assertArrayEquals(concat(wavHeader(RATE, kept.length), kept), Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void removingTheWholeFileFailsOnce() throws Exception {
+        AtomicInteger failures = new AtomicInteger();
+        TrimInfo info = new TrimInfo();
+        info.audioFile = AudioFiles.openAudioFile(new File(dir, "take.wav"));
+        info.outputPath = new File(dir, "cut.wav").getAbsolutePath();
+        info.endMillis = 4000;
+        info.keepUnselected = true;
+        TrimManager.getInstance().trim(info, new ProgressCallback() {
+            @Override public void onStart() { failures.incrementAndGet(); }
+            @Override public void onProgress(double progress) { }
+            @Override public void onStop() { }
+            @Override public void onFinish() { }
+        });
+        waitFor(() -> failures.get() > 0);
+        Thread.sleep(300);
+        assertEquals(1, failures.get());
     }
 }

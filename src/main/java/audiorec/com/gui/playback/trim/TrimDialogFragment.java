@@ -40,6 +40,8 @@ public class TrimDialogFragment extends MessageDialog {
     private TextView negativeButton, positiveButton, statusText, progressText, overwriteText, titleText;
     private ProgressBar progressBar;
     private long lastProgressUpdate;
+    // The last outcome shown (ON_START for a failure, ON_FINISH for success), or 0 for none.
+    private int shownOutcome;
 
     @Override
     public void onDestroy() {
@@ -75,10 +77,16 @@ public class TrimDialogFragment extends MessageDialog {
             }
         });
 
-        // On recreation the trim is not started again. onCreate has already reattached a listener
-        // if the manager is still running, so only the status text is restored here.
-        if (savedInstanceState != null) {
+        // On recreation a trim still running or already ended is not started again. onCreate has
+        // already reattached a listener if the manager is still running, so the status text is
+        // restored here and an ended trim shows its outcome again. A dialog recreated while it
+        // asked to overwrite asks again.
+        shownOutcome = savedInstanceState == null ? 0 : savedInstanceState.getInt("shown_outcome");
+        if (savedInstanceState != null && (TrimManager.getInstance().isRunning() || shownOutcome != 0)) {
             statusText.setText(savedInstanceState.getString("status_text", getString(R.string.trimming_file)));
+            if (shownOutcome != 0) {
+                handler.obtainMessage(shownOutcome).sendToTarget();
+            }
         } else {
             // An existing output file waits for the positive button before any work starts.
             // Otherwise the trim begins as soon as the dialog is built.
@@ -144,6 +152,7 @@ public class TrimDialogFragment extends MessageDialog {
             outState = new Bundle();
         }
         outState.putLong("last_prorgess_update", lastProgressUpdate);
+        outState.putInt("shown_outcome", shownOutcome);
         // Read back in onCreateDialog, so an error message survives rotation.
         outState.putString("status_text", statusText.getText().toString());
         super.onSaveInstanceState(outState);
@@ -207,6 +216,10 @@ public class TrimDialogFragment extends MessageDialog {
                 return;
             }
 
+            if (inputMessage.what == TrimDialogFragment.TrimProgressListener.ON_START
+                    || inputMessage.what == TrimDialogFragment.TrimProgressListener.ON_FINISH) {
+                fragment.shownOutcome = inputMessage.what;
+            }
             switch (inputMessage.what){
                 case TrimDialogFragment.TrimProgressListener.ON_PROGRESS:
                     // obj is the boxed double from onProgress. The cast truncates, so 42.9 shows

@@ -3,9 +3,6 @@ package audiorec.com.gui.playback.trim
 import android.media.MediaPlayer
 import android.util.Log
 
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
-
 class MediaPlayerController(dataSource: String) {
     companion object {
         const val STATE_ERROR = -1
@@ -89,11 +86,10 @@ class MediaPlayerController(dataSource: String) {
     }
 
     fun release() {
-        // Release runs in a coroutine, so player can still be non-null just after this returns.
-        GlobalScope.launch {
-            player?.release()
-            player = null
-        }
+        // Runs on the caller's thread, the one that uses the player, so no call meets a released
+        // player.
+        player?.release()
+        player = null
     }
 
     fun addListener(callback: PlaybackListener) {

@@ -2,6 +2,7 @@ package app.audio.recording;
 
 import android.media.AudioRecord;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Bundle;
@@ -35,6 +36,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 
 public class PcmRecorder extends BaseRecorder {
   private Object bufferLock = new Object();
@@ -46,6 +49,7 @@ public class PcmRecorder extends BaseRecorder {
   protected int bufferSize;
   private BufferedOutputStream bufferedOut;
   private FileOutputStream fileOut;
+  private final List<AudioEffect> effects = new ArrayList<>();
 
   public PcmRecorder(RecordingData settings) {
     super(settings);
@@ -107,12 +111,26 @@ public class PcmRecorder extends BaseRecorder {
     }
   }
 
+  /**
+   * create() returns null where the device has no such effect.
+   */
+  private void enableEffect(AudioEffect effect) {
+    if (effect != null) {
+      effects.add(effect);
+      effect.setEnabled(true);
+    }
+  }
+
   private void sendErrorEvent() {
     dispatchEvent(new RecorderError(5));
   }
 
   private boolean releaseRecord() {
   	if (audioRecord != null) {
+      for (AudioEffect effect : effects) {
+        effect.release();
+      }
+      effects.clear();
       audioRecord.release();
       audioRecord = null;
       setState(RecordState.UNINITIALIZED);
@@ -165,11 +183,11 @@ public class PcmRecorder extends BaseRecorder {
     this.setState(RecordState.INITIALIZING);
     Log.i("PCMRecorder", "Recorder initialized.");
 
-    // On either failure the file at filePath is deleted, even when appending to an earlier
-    // recording.
+    // A new file that cannot be opened is deleted; an earlier recording to append to is kept.
     if(!openOutput(append)) {
       this.setState(RecordState.ERROR);
-      new File(filePath).delete();
+      if(!append)
+        new File(filePath).delete();
       releaseRecord();
       return false;
     }
@@ -187,24 +205,25 @@ public class PcmRecorder extends BaseRecorder {
       recordedBytes = RecordingUtils.getAudioDataLength(new File(filePath));
     }
 
-    // Each effect is optional; a failure to create one is only logged.
+    // Each effect is optional; a failure to create one is only logged. Each one made is switched
+    // on and kept until the AudioRecord is released.
     if(PrefsStore.getInstance().getBoolean("NOISE_REMOVAL_KEY", false)) {
       try {
-        NoiseSuppressor.create(audioRecord.getAudioSessionId());
+        enableEffect(NoiseSuppressor.create(audioRecord.getAudioSessionId()));
       } catch(Exception e) {
         Log.e("PCMRecorder", e.getMessage(), e);
       }
     }
     if(PrefsStore.getInstance().getBoolean("ECHO_REMOVAL_KEY", false)) {
       try {
-        AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+        enableEffect(AcousticEchoCanceler.create(audioRecord.getAudioSessionId()));
       } catch(Exception e) {
         Log.e("PCMRecorder", e.getMessage(), e);
       }
     }
     if(PrefsStore.getInstance().getBoolean("AUTOMATIC_GAIN_CONTROL_KEY", false)) {
       try {
-        AutomaticGainControl.create(audioRecord.getAudioSessionId());
+        enableEffect(AutomaticGainControl.create(audioRecord.getAudioSessionId()));
       } catch(Exception e) {
         Log.e("PCMRecorder", e.getMessage(), e);
       }

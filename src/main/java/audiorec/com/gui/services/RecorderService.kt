@@ -90,7 +90,7 @@ class RecorderService : Service() {
 
     private fun startRecording(data: RecordingData) {
         // Overwrites the current recorder reference. dispatch only calls this when there is no
-        // recorder or it is not paused.
+        // recorder or it is neither paused nor recording.
         recorder = AudioRecorder(data)
     }
 
@@ -111,10 +111,12 @@ class RecorderService : Service() {
     private inner class CommandHandler {
 
         fun dispatch(command: RecorderAction) {
-            // A paused recorder is kept and handed to the action. Otherwise a fresh recorder is
+            // A paused recorder is kept and handed to the action. A recording one keeps its
+            // microphone and file, so a second start is dropped. Otherwise a fresh recorder is
             // built from the action's data.
             if (command is RecordingAction) {
                 val recorder = getRecorder()
+                if (recorder != null && recorder.isRecording) return
                 if (recorder == null || !recorder.isPaused) {
                     // Wraps the caller's listener so the service reacts to each status before the
                     // original listener sees it.

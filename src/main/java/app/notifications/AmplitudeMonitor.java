@@ -204,10 +204,11 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
                     }
                 }
 
-                // Waits for resume or terminate. An interrupt ends the thread without
-                // onRecordingStopped.
-                if (!terminated) {
-                    synchronized (lock) {
+                // Waits for resume or terminate. The state is checked under the lock they notify
+                // with, so a notify sent before the wait is not lost. An interrupt ends the
+                // thread without onRecordingStopped.
+                synchronized (lock) {
+                    if (paused && !terminated) {
                         try {
                             lock.wait();
                         } catch (InterruptedException e) {

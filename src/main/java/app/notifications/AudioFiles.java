@@ -93,9 +93,10 @@ public class AudioFiles {
 				throw new WavFileException("Invalid Wav Header data, incorrect riff type ID");
 
 			// The first size field must equal the file length minus 8. For example, a 1,044-byte
-			// file expects 1,036. Any other value rewrites both size fields, and lastModified is
-			// restored afterwards so the repair does not change the file's timestamp.
-			if (chunkSize != wavFile.getFile().length() - 8) {
+			// file expects 1,036. Any other value rewrites it, and lastModified is restored
+			// afterwards so the repair does not change the file's timestamp.
+			boolean riffSizeWrong = chunkSize != wavFile.getFile().length() - 8;
+			if (riffSizeWrong) {
 				Log.d(AudioFiles.class.getName(), "\"fmt \" sub-chunk size is wrong. Fixing WAV header....");
 				long lastModified = wavFile.getFile().lastModified();
 				fixRiffHeader(wavFile);
@@ -172,11 +173,16 @@ public class AudioFiles {
 						throw new WavFileException("Data chunk found before Format chunk");
 					}
 
-					// The expected size assumes a 44-byte header, so a 1,044-byte file expects
-					// 1,000. A return of 0 from the repair keeps the header's value.
-					if (chunkSize != wavFile.getFile().length() - 44) {
+					// The expected size runs from here to the end of the file, so a 1,044-byte file
+					// with a 44-byte header expects 1,000. It is repaired when the file was not
+					// finalized (wrong RIFF size) or claims more than it holds; a smaller size with
+					// a right RIFF size leaves room for chunks after the data. A return of 0 from
+					// the repair keeps the header's value.
+					long dataStart = wavFile.getStream().getChannel().position();
+					long dataLeft = wavFile.getFile().length() - dataStart;
+					if (chunkSize != dataLeft && (riffSizeWrong || chunkSize > dataLeft)) {
 						long lastModified = wavFile.getFile().lastModified();
-						int fixDataChunkSize = fixDataChunkSize(wavFile);
+						int fixDataChunkSize = fixDataChunkSize(wavFile, dataStart);
 						if (fixDataChunkSize != 0) {
 							chunkSize = fixDataChunkSize;
 						}
@@ -223,17 +229,18 @@ public class AudioFiles {
 	}
 
 	/**
-	 * RandomAccessFile.writeInt writes big-endian, so the bytes are reversed to store length − 44
-	 * little-endian at offset 40. Returns 0 when the file cannot be opened.
+	 * RandomAccessFile.writeInt writes big-endian, so the bytes are reversed to store length −
+	 * dataStart little-endian in the size field just before dataStart. Returns 0 when the file
+	 * cannot be opened.
 	 */
-	private static int fixDataChunkSize(WavFile wavFile) {
+	private static int fixDataChunkSize(WavFile wavFile, long dataStart) {
 		int chunkSize = 0;
 		try {
 			RandomAccessFile file = new RandomAccessFile(wavFile.getFile(), "rw");
 
-			chunkSize = (int) (wavFile.getFile().length() - 44);
+			chunkSize = (int) (wavFile.getFile().length() - dataStart);
 
-			file.seek(40);
+			file.seek(dataStart - 4);
 			file.writeInt(Integer.reverseBytes(chunkSize));
 
 			file.close();
@@ -246,8 +253,8 @@ public class AudioFiles {
 	}
 
 	/**
-	 * Rewrites both size fields: length − 8 at offset 4 and length − 44 at offset 40,
-	 * little-endian. Failures are only printed.
+	 * Rewrites the RIFF size field: length − 8 at offset 4, little-endian. The data size is
+	 * repaired where the data chunk is found. Failures are only printed.
 	 */
 	private static void fixRiffHeader(WavFile wavFile) {
 		try {
@@ -255,9 +262,6 @@ public class AudioFiles {
 
 			file.seek(4);
 			file.writeInt(Integer.reverseBytes((int) wavFile.getFile().length() - 8));
-
-			file.seek(40);
-			file.writeInt(Integer.reverseBytes((int) (wavFile.getFile().length() - 44)));
 
 			file.close();
 		} catch (FileNotFoundException e) {

@@ -9,8 +9,8 @@ class BufferUtils {
     companion object {
         /**
          * Copies the remaining bytes of the buffer into a new buffer with the same capacity,
-         * direction and order. The copy takes the position and limit that the original has
-         * after the copy, which moves the original's position to its limit.
+         * direction and order. The bytes keep their offsets, and the copy takes the position and
+         * limit that the original had; the copy moves the original's position to its limit.
          *
          * @param original buffer to be copied
          * @return the new buffer
@@ -20,11 +20,13 @@ class BufferUtils {
             val copy: ByteBuffer = if (original.isDirect) ByteBuffer.allocateDirect(original.capacity())
             else ByteBuffer.allocate(original.capacity())
 
-            // Cannot overflow, because the remaining bytes never exceed the equal capacity. E.g.
-            // position 2, limit 10: 8 bytes land at 0-7, then the copy gets position 10 and limit
-            // 10.
+            // Cannot overflow, because the copy starts at the same position in the equal
+            // capacity. E.g. position 2, limit 10: 8 bytes land at 2-9, then the copy gets
+            // position 2 and limit 10.
+            val position = original.position()
+            copy.position(position)
             copy.put(original)
-            copy.position(original.position())
+            copy.position(position)
             copy.limit(original.limit())
             // Order only affects multi-byte reads and writes, so setting it after the raw put() is
             // fine.

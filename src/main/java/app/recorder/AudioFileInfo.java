@@ -56,6 +56,7 @@ public class AudioFileInfo implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         // This write order must match the reads in the Parcel constructor.
         parcel.writeInt(channels);
+        parcel.writeInt(bitrate);
         parcel.writeLong(durationMs);
         parcel.writeInt(sampleRate);
         parcel.writeString(mimeType);
@@ -126,6 +127,7 @@ public class AudioFileInfo implements Parcelable {
      */
     private AudioFileInfo(Parcel in) {
         channels = in.readInt();
+        bitrate = in.readInt();
         durationMs = in.readLong();
         sampleRate = in.readInt();
         mimeType = in.readString();

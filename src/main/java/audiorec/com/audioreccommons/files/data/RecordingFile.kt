@@ -72,7 +72,7 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
     }
 
     override fun describeContents(): Int {
-        return this.hashCode()
+        return 0
     }
 
     /**
@@ -217,7 +217,7 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
     }
 
     override operator fun compareTo(other: RecordingFile): Int {
-        return compareWithSortKey(other, true)
+        return compareWithSortKey(other, false)
     }
 
     /**
@@ -259,8 +259,8 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
             }
         }
 
-        // With the flag set, ties return 1 instead of 0. compareTo always sets it, so compareTo
-        // never returns 0.
+        // With the flag set, ties return 1 instead of 0. compareTo clears it, so equal keys
+        // compare as 0 there.
         if(keepFilesAndFolderBiased && comparison == 0){
             return 1
         }

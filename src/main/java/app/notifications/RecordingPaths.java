@@ -152,7 +152,9 @@ public class RecordingPaths {
 				// "Rec", pass i tries "Rec" + (6 + i).
 				FileNameBuilder nFileNameBuilder = new FileNameBuilder();
 				fourNameString = nFileNameBuilder.getNumberedName(i + 1);
-				baseFilePath = fileNameBuilder.withDefaultExtension(recordingDir.getAbsolutePath() + "/" + fourNameString);
+				baseFilePath = TextUtils.isEmpty(extension)
+						? fileNameBuilder.withDefaultExtension(recordingDir.getAbsolutePath() + "/" + fourNameString)
+						: fileNameBuilder.appendExtension(recordingDir.getAbsolutePath() + "/" + fourNameString, extension);
 			}
 			existsInRecordingDir = existsInRecordingDir(baseFilePath);
 		}

@@ -43,6 +43,10 @@ public class AudioSettings {
         if (micTuningSetting2 != null) {
             micTuningSetting2.saveBackup();
         }
+        BitrateSetting bitrateSetting2 = this.bitrateSetting;
+        if (bitrateSetting2 != null) {
+            bitrateSetting2.saveBackup();
+        }
     }
 
     public FixedSetting getFixedSetting() {

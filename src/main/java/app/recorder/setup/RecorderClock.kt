@@ -45,7 +45,8 @@ class RecorderClock
     {
         val now = System.currentTimeMillis()
         val diff = now - resumedAt
-        accumulatedTime += diff
+        // A clock that is already paused (resumedAt 0) has no running period to add.
+        if (resumedAt != 0L) accumulatedTime += diff
         // Zeroing resumedAt stops elapsedTime from growing until resume() or start() is called.
         resumedAt = 0
     }

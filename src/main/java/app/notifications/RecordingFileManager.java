@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Vector;
@@ -391,6 +392,13 @@ public class RecordingFileManager {
                             e.printStackTrace();
                             if (moveListener != null) {
                                 moveListener.onStart();
+                            }
+                        } finally {
+                            try {
+                                in.close();
+                                out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         }
                         // Recorded even after a failed copy, so the cleanup below can delete it.

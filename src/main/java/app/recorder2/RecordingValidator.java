@@ -111,8 +111,9 @@ public class RecordingValidator {
         // The value of getFileExtension serves as the probe's output path. Whatever is written
         // there is deleted whether prepare succeeds or throws.
         String path = RecordingPaths.getInstance().getFileExtension();
+        MediaRecorder recorder = null;
         try {
-            MediaRecorder recorder = new MediaRecorder();
+            recorder = new MediaRecorder();
             recorder.setAudioChannels(channelConfig);
             recorder.setAudioSource(audioSource);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -125,6 +126,9 @@ public class RecordingValidator {
             return true;
         } catch (Exception e) {
             Log.e(RecordingValidator.class.getName(), e.getMessage(), e);
+            if (recorder != null) {
+                recorder.release();
+            }
             new File(path).delete();
             notifyError();
             return false;

@@ -1,5 +1,6 @@
 package audiorec.com.gui.recorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,17 +17,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaFormat;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.audio.recording.BufferUtils;
 import app.core.PrefsReset;
 import app.core.PrefsStore;
 import app.notifications.AudioFiles;
+import app.notifications.RecordingFileManager;
 import app.notifications.RecordingPaths;
+import app.recorder.AudioFileInfo;
 import app.recorder.listeners.RecorderCallbacks;
+import app.recorder.settings.AudioSettings;
+import app.recorder.setup.RecorderClock;
+import audiorec.com.audioreccommons.files.data.RecordingFile;
 import audiorec.com.gui.services.RecorderService;
 import audiorec.com.gui.services.RecorderServiceConnector;
 import audiorec.com.gui.widget.RecordingWidgetProvider;
@@ -294,6 +303,102 @@ public class RecordingJobsTest {
         waitFor(() -> app.getString(R.string.record).equals(text(widgets.getViewFor(id), R.id.widget_record_button)));
     }
 
+    @Test
+    public void secondStartWhileRecordingKeepsTheRecording() throws Exception {
+        setFormat("PCM", 8000);
+        short[] tone = tone(1000, 8000);
+        File file = start();
+        play(tone);
+
+        controller.startRecording();
+        assertEquals(file.getAbsolutePath(), controller.getCurrentFile());
+        stop();
+
+        assertWavHeader(read(file), 8000, tone.length);
+    }
+
+    @Test
+    public void wavRepairWritesOnlyTheSizesThatAreWrong() throws Exception {
+        byte[] list = chunk("LIST", 10), data = chunk("data", 8);
+        File file = new File(app.getFilesDir(), "take.wav");
+        for (byte[] wav : new byte[][] {wav(true, list, data), wav(true, data, list)}) {
+            Files.write(file.toPath(), wav);
+            AudioFiles.readWavFile(file);
+            assertArrayEquals(wav, Files.readAllBytes(file.toPath()));
+        }
+
+        byte[] unfinished = wav(false, list, data);
+        ByteBuffer.wrap(unfinished).order(ByteOrder.LITTLE_ENDIAN).putInt(unfinished.length - 12, 0);
+        Files.write(file.toPath(), unfinished);
+        AudioFiles.readWavFile(file);
+        assertArrayEquals(wav(true, list, data), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void recordingComparesEqualToItselfAndParcelsItsInfo() throws Exception {
+        String path = null;
+        for (int i = 0; path == null || path.hashCode() % 2 == 0; i++) {
+            path = new File(RecordingPaths.getInstance().getRecordingDir(), "take" + i + ".mp3").getAbsolutePath();
+        }
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 100000);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[0]);
+        RecordingFile recording = AudioFiles.openAudioFile(new File(path));
+
+        assertEquals(0, recording.compareTo(recording));
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("recording", recording);
+        assertFalse(bundle.hasFileDescriptors());
+        Parcel parcel = Parcel.obtain();
+        recording.getRecordingInfo().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(64000, AudioFileInfo.CREATOR.createFromParcel(parcel).getBitrate());
+    }
+
+    @Test
+    public void numberedNamePastATakenOneKeepsTheAskedExtension() throws Exception {
+        RecordingFileManager.getInstance().startLoading();
+        waitFor(() -> RecordingFileManager.getInstance().getCount() == 0);
+        File dir = RecordingPaths.getInstance().getRecordingDir();
+        dir.mkdirs();
+        assertTrue(new File(dir, "Recording2.mp3").createNewFile());
+
+        assertEquals(new File(dir, "Recording3.mp3").getAbsolutePath(),
+                RecordingPaths.getInstance().buildFilePath(".mp3"));
+    }
+
+    @Test
+    public void restoredBackupsIncludeTheBitrate() {
+        AudioSettings settings = new AudioSettings();
+        settings.getBitrateSetting().setValueSilently("64");
+        settings.saveAllBackups();
+        settings.getBitrateSetting().setValueSilently("320");
+
+        settings.loadAllBackups();
+        assertEquals(64, settings.getBitrateSetting().getBitrate());
+    }
+
+    @Test
+    public void secondPauseLeavesTheClock() {
+        RecorderClock clock = new RecorderClock();
+        clock.start(0, -1);
+        clock.pause();
+        clock.pause();
+        assertTrue(clock.getElapsedTime() < 60000);
+    }
+
+    @Test
+    public void bufferCopyKeepsOffsetsPositionAndLimit() {
+        ByteBuffer original = ByteBuffer.wrap(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        original.position(2).limit(6);
+
+        ByteBuffer copy = BufferUtils.copyBuffer(original);
+        assertEquals(2, copy.position());
+        assertEquals(6, copy.limit());
+        assertEquals(3, copy.get(2));
+    }
+
     // --- helpers ---
 
     private void assertJoined(File file, short[] first, short[] second) throws Exception {
@@ -399,6 +504,23 @@ public class RecordingJobsTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals("sample " + i, expected[i], wav.getShort(44 + 2 * i));
         }
+    }
+
+    /**
+     * A 16-bit mono 8 kHz WAV: the RIFF header (its size right or 0), the fmt chunk, then the chunks.
+     */
+    private static byte[] wav(boolean riffSizeRight, byte[]... chunks) {
+        int length = 36;
+        for (byte[] c : chunks) length += c.length;
+        ByteBuffer b = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(riffSizeRight ? length - 8 : 0).put("WAVEfmt ".getBytes()).putInt(16);
+        b.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
+        for (byte[] c : chunks) b.put(c);
+        return b.array();
+    }
+
+    private static byte[] chunk(String id, int size) {
+        return ByteBuffer.allocate(8 + size).order(ByteOrder.LITTLE_ENDIAN).put(id.getBytes()).putInt(size).array();
     }
 
     /**

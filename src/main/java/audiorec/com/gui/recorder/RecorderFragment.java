@@ -304,6 +304,10 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2) {
+            // An interrupted request delivers empty arrays: a cancellation, so nothing runs.
+            if (grantResults.length == 0) {
+                return;
+            }
 
             boolean allPermissionsGranted = true;
 

@@ -399,6 +399,19 @@ public class RecorderScreenTest {
         assertFalse(RecordingController.getInstance().isRecording());
     }
 
+    @Test
+    public void anInterruptedPermissionRequestStartsNothing() {
+        startScreen(false);
+        view(R.id.mic_button).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(RecorderServiceConnector.getInstance().isBound());
+    }
+
     /** A 440 Hz tone at 44.1 kHz, about as fast as a microphone delivers it. */
     public static class ToneSource implements ShadowAudioRecord.AudioRecordSource {
         private long sample;

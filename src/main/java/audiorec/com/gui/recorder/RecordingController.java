@@ -312,13 +312,14 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         } else {
             builder.withSourceConfig(EncodingSetting.Encoding.PCM);
         }
-        // Falls back to one channel when the file has no recording info.
+        // Falls back to one channel, and to the preferred rate and bitrate below, when the file has
+        // no recording info.
         int channelConfig = RecordingUtils.getEncodingBits(observerFile.getRecordingInfo() != null
                 ? observerFile.getRecordingInfo().getChannels() : 1);
 
         builder.withChannelConfig(channelConfig);
 
-        int sampleRate = observerFile.getRecordingInfo().getSampleRate();
+        int sampleRate = observerFile.getRecordingInfo() != null ? observerFile.getRecordingInfo().getSampleRate() : 0;
         // A stored rate of 0 or below means unknown. The sample_rate_key preference is used
         // instead. Integer.valueOf throws NumberFormatException if that string is not numeric.
         if (sampleRate > 0) {
@@ -332,7 +333,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             builder.withSampleRate(Integer.valueOf(sampleRateStr));
         }
 
-        int bitRate = observerFile.getRecordingInfo().getBitrate();
+        int bitRate = observerFile.getRecordingInfo() != null ? observerFile.getRecordingInfo().getBitrate() : 0;
         // Same fallback as the sample rate, using bitrate_key and bitrateDefaultValue.
         if (bitRate > 0) {
             // The file reports bits per second; the recorders take kbps.
@@ -355,7 +356,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             // The new job continues the existing file at its current duration and original
             // creation time.
             serviceConnector.getService().setListener(new StartRecordingAction(observerFile.getPath(),
-                    observerFile.getRecordingInfo().getDurationMs(), observerFile.getCreationDate().getTime(), builder.build(), jobCallback, AmplitudeMonitor.getInstance()));
+                    observerFile.getDuration(), observerFile.getCreationDate().getTime(), builder.build(), jobCallback, AmplitudeMonitor.getInstance()));
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             AppUtils.reset(new ErrorReport("error", "critical", "append_failed:cannot_access_service"));

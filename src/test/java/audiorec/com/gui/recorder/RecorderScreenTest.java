@@ -66,7 +66,9 @@ import app.dialogs.AbortRecordingDialog;
 import app.dialogs.CallbackDialog;
 import app.dialogs.CancelableCallbackDialog;
 import app.dialogs.RenameDialog2;
+import app.notifications.AudioFiles;
 import app.notifications.RecordingFileManager;
+import audiorec.com.audioreccommons.files.data.RecordingFile;
 import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.playback.PlaybackTestSupport.SessionRouter;
 import audiorec.com.gui.services.RecorderService;
@@ -327,6 +329,21 @@ public class RecorderScreenTest {
 
         chooseFromTheCardMenu(R.id.item_continue_recording);
         click((DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("append_dialog"), DialogInterface.BUTTON_POSITIVE);
+
+        waitFor(() -> RecordingController.getInstance().isRecording());
+        assertEquals(path, RecordingController.getInstance().getCurrentFile());
+    }
+
+    @Test
+    public void appendToAFileWithoutRecordingInfoUsesTheSettings() {
+        startScreen(true);
+        String path = recordToTheCard();
+        // A track without a duration: the file's recording info can't be read.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/raw", 44100, 1), new byte[0]);
+        RecordingFile file = AudioFiles.openAudioFile(new File(path));
+        assertNull(file.getRecordingInfo());
+
+        RecordingController.getInstance().appendRecording(file);
 
         waitFor(() -> RecordingController.getInstance().isRecording());
         assertEquals(path, RecordingController.getInstance().getCurrentFile());

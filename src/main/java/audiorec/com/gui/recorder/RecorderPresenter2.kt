@@ -187,8 +187,10 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
     }
 
     override fun onFileModified(fileFullPath: String) {
-        // A modified file becomes the card's recording even if it differs from the one shown.
+        // A modified file becomes the card's recording even if it differs from the one shown, and
+        // the card shows its name, size and duration.
         recording = RecordingFileManager.getInstance().findByPath(fileFullPath)
+        recording?.let { updateRecordingInfo(it) }
         updateCards()
     }
 

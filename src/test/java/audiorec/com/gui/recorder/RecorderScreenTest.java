@@ -332,6 +332,16 @@ public class RecorderScreenTest {
 
         waitFor(() -> RecordingController.getInstance().isRecording());
         assertEquals(path, RecordingController.getInstance().getCurrentFile());
+
+        // Stopped, the card shows the longer file's size.
+        TextView size = (TextView) view(R.id.stoppedRecordingSizeTextView);
+        String before = size.getText().toString();
+        long length = new File(path).length();
+        waitFor(() -> new File(path).length() > 4 * length);
+        view(R.id.mic_button).performClick();
+        waitFor(() -> view(R.id.newRecordingCard).getVisibility() == View.VISIBLE);
+        assertEquals(RecordingFileManager.getInstance().findByPath(path).getSize(), size.getText().toString());
+        assertFalse(before.contentEquals(size.getText()));
     }
 
     @Test

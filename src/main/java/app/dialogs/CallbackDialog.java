@@ -1,21 +1,25 @@
 package app.dialogs;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
 /**
- * dialogId is static, so the latest newInstance call sets the id reported by every CallbackDialog
- * and subclass.
+ * The dialog id travels in each dialog's own arguments, so every CallbackDialog and subclass
+ * reports the id it was created with, also after it is recreated.
  */
 public class CallbackDialog extends MessageDialog {
 
-    protected static DialogIdHolder.DialogId dialogId = DialogIdHolder.DialogId.DIALOG_ID_REGULAR;
+    protected final static String DIALOG_ID_KEY = "dialog_id_key";
 
     public static CallbackDialog newInstance(DialogIdHolder.DialogId dialogId) {
 
-        CallbackDialog.dialogId = dialogId;
-        return new CallbackDialog();
+        CallbackDialog dialog = new CallbackDialog();
+        Bundle args = new Bundle();
+        args.putSerializable(DIALOG_ID_KEY, dialogId);
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override
@@ -29,6 +33,7 @@ public class CallbackDialog extends MessageDialog {
             Fragment targetFragment = getTargetFragment();
 
             if (targetFragment != null && targetFragment instanceof DialogResultListener) {
+                DialogIdHolder.DialogId dialogId = (DialogIdHolder.DialogId) requireArguments().getSerializable(DIALOG_ID_KEY);
                 ((DialogResultListener) targetFragment).onResult(dialog, which, dialogId);
                 return;
             }

@@ -2,6 +2,7 @@ package app.dialogs;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import app.core.AppGlobals;
 
@@ -14,10 +15,13 @@ public class CancelableCallbackDialog extends CallbackDialog {
 
     public static CancelableCallbackDialog newInstance(DialogIdHolder.DialogId dialogId) {
 
-        // This sets the static id shared with CallbackDialog.
-        CallbackDialog.dialogId = dialogId;
+        CancelableCallbackDialog dialog = new CancelableCallbackDialog();
+        // The id goes in this dialog's arguments, where CallbackDialog reads it.
+        Bundle args = new Bundle();
+        args.putSerializable(DIALOG_ID_KEY, dialogId);
+        dialog.setArguments(args);
         cancelText = AppGlobals.appContext.getString(android.R.string.cancel);
-        return new CancelableCallbackDialog();
+        return dialog;
     }
 
     @Override

@@ -65,6 +65,7 @@ import app.core.TestHost;
 import app.dialogs.AbortRecordingDialog;
 import app.dialogs.CallbackDialog;
 import app.dialogs.CancelableCallbackDialog;
+import app.dialogs.MessageDialog;
 import app.dialogs.RenameDialog2;
 import app.notifications.AudioFiles;
 import app.notifications.RecordingFileManager;
@@ -437,6 +438,21 @@ public class RecorderScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(RecorderServiceConnector.getInstance().isBound());
+    }
+
+    @Test
+    public void eachCallbackDialogReportsItsOwnId() {
+        startScreen(false);
+        CallbackDialog explanation = CallbackDialog.newInstance(MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_PERMISSIONS_EXPLANATION);
+        CancelableCallbackDialog.newInstance(MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_PERMISSIONS_DENIED);
+        explanation.setTargetFragment(fragment, 2);
+        explanation.show(fragment.getParentFragmentManager(), "permissions explanation");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(explanation, DialogInterface.BUTTON_POSITIVE);
+
+        // The explanation's OK requests the permissions; the denied dialog's would open the settings.
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     /** A 440 Hz tone at 44.1 kHz, about as fast as a microphone delivers it. */

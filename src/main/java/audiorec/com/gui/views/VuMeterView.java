@@ -304,12 +304,13 @@ public class VuMeterView extends View {
     }
 
     private void applyAttributes(AttributeSet attrs) {
+        // Bars are 10 dp wide unless the attributes say otherwise.
+        barWidth = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getResources().getDisplayMetrics()));
         if (attrs != null) {
             TypedArray array = this.getContext().obtainStyledAttributes(attrs, R.styleable.VuMeterView, 0, 0);
             try {
-                // Defaults to 10 dp only when attrs exist; without attrs barWidth and color stay
-                // 0.
-                barWidth = (int) Math.ceil(array.getDimension(R.styleable.VuMeterView_vuBarWidth, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getResources().getDisplayMetrics())));
+                // Without attrs color stays 0.
+                barWidth = (int) Math.ceil(array.getDimension(R.styleable.VuMeterView_vuBarWidth, barWidth));
                 displayMode = array.getInt(R.styleable.VuMeterView_vuDisplayMode, 0);
                 color = array.getColor(R.styleable.VuMeterView_vuColor, ContextCompat.getColor(this.getContext(), R.color.accent));
                 topDown = array.getBoolean(R.styleable.VuMeterView_vuTopDown, false);

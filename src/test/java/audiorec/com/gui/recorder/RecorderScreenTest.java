@@ -74,6 +74,7 @@ import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.playback.PlaybackTestSupport.SessionRouter;
 import audiorec.com.gui.services.RecorderService;
 import audiorec.com.gui.services.RecorderServiceConnector;
+import audiorec.com.gui.views.VuMeterView;
 
 /**
  * The recorder page (page 0 of AudioRecActivity) with the microphone fed a tone by
@@ -453,6 +454,13 @@ public class RecorderScreenTest {
 
         // The explanation's OK requests the permissions; the denied dialog's would open the settings.
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void levelMeterBuiltInCodeLaysOut() {
+        VuMeterView meter = new VuMeterView(app);
+        meter.layout(0, 0, 300, 100);
+        assertEquals(300, meter.getWidth());
     }
 
     /** A 440 Hz tone at 44.1 kHz, about as fast as a microphone delivers it. */

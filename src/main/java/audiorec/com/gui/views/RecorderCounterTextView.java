@@ -67,6 +67,7 @@ public class RecorderCounterTextView extends AppCompatTextView implements Record
 
     @Override
     public void onFinished() {
+        handler.removeCallbacks(ticker);
         this.setText("00:00:00");
     }
 

@@ -9,14 +9,13 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment;
 import audiorec.com.gui.recorder.RecorderFragment;
 
-import java.util.ArrayList;
-
 /**
  * Fixed two-page adapter: position 0 is the recorder, position 1 is the player.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
 
-    private ArrayList<Fragment> fragments = new ArrayList<>();
+    // One slot per page, indexed by position.
+    private Fragment[] fragments = new Fragment[2];
 
     MainPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -25,9 +24,8 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
-        // Entries are appended in instantiation order, and getCachedFragment reads them back by
-        // that order.
-        fragments.add(fragment);
+        // Kept at its page's position, whichever page the pager instantiates first.
+        fragments[position] = fragment;
         return fragment;
     }
 
@@ -45,16 +43,16 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     Fragment getCachedFragment(int position) {
         // Returns null until a fragment has been cached at that index.
-        if (fragments != null && position < fragments.size()) {
-            return fragments.get(position);
+        if (fragments != null && position < fragments.length) {
+            return fragments[position];
         }
         return null;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Removing by position shifts every later cached entry down by one.
-        fragments.remove(position);
+        // Only this page's slot is emptied; the other page keeps its position.
+        fragments[position] = null;
         super.destroyItem(container, position, object);
     }
 

@@ -129,6 +129,14 @@ public class AudioRecActivityTest {
     }
 
     @Test
+    public void pagerKeepsEachPageAtItsPositionWhenThePlayerOpensFirst() {
+        AudioRecActivity opened = Robolectric.buildActivity(AudioRecActivity.class, new Intent("action_open_player_fragment")).setup().get();
+        MainPagerAdapter adapter = (MainPagerAdapter) ((ViewPager) opened.findViewById(R.id.viewPager)).getAdapter();
+        assertTrue(adapter.getCachedFragment(0) instanceof RecorderFragment);
+        assertTrue(adapter.getCachedFragment(1) instanceof PlayerFragment);
+    }
+
+    @Test
     public void backClosesTheOpenDrawerFirst() {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);

@@ -76,9 +76,9 @@ public class SystemUiFullScreenHelper extends LegacyFullScreenHelper {
 
     @Override
     public void showSystemUi() {
-        // This only installs the listener. The shown state is applied when the system reports a
-        // visibility change.
+        // Installs the listener, then applies the show flags; the listener hears of the change.
         view.setOnSystemUiVisibilityChangeListener(listener);
+        view.setSystemUiVisibility(showFlags);
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
@@ -41,6 +42,7 @@ import audiorec.com.gui.playback.ui.fragment.PlayerFragment;
 import audiorec.com.gui.recorder.RecorderFragment;
 import audiorec.com.gui.settings.SettingsActivity;
 import audiorec.com.gui.settings.aboutUs.AboutUsActivity;
+import audiorec.com.gui.tools.FullScreenHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecActivityTest {
@@ -134,6 +136,15 @@ public class AudioRecActivityTest {
         MainPagerAdapter adapter = (MainPagerAdapter) ((ViewPager) opened.findViewById(R.id.viewPager)).getAdapter();
         assertTrue(adapter.getCachedFragment(0) instanceof RecorderFragment);
         assertTrue(adapter.getCachedFragment(1) instanceof PlayerFragment);
+    }
+
+    @Test
+    public void fullScreenHelperShowsTheSystemUiAgainAfterHidingIt() {
+        View view = activity.findViewById(R.id.viewPager);
+        FullScreenHelper helper = FullScreenHelper.create(activity, view, 2);
+        helper.hideSystemUi();
+        helper.showSystemUi();
+        assertEquals(0, view.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     @Test

@@ -418,8 +418,10 @@ public class VuMeterView extends View {
             updater.setSample(new AudioSamples(new int[0]));
             handler.post(updater);
             // Cleared now, while the posted empty sample is added later, leaving history with that
-            // one empty entry.
-            history.clear();
+            // one empty entry. This runs on the sampling thread, so it takes the lock onDraw holds.
+            synchronized (lock) {
+                history.clear();
+            }
         }
     }
 }

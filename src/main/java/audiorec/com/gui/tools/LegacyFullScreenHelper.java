@@ -31,6 +31,11 @@ public class LegacyFullScreenHelper extends FullScreenHelper {
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
+        // Undoes hideSystemUi: the status bar comes back and the listener is told visible.
+        if ((flags & 2) != 0) {
+            activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+        visibilityListener.onVisibilityChanged(true);
     }
 
 }

@@ -65,12 +65,16 @@ import app.core.TestHost;
 import app.dialogs.AbortRecordingDialog;
 import app.dialogs.CallbackDialog;
 import app.dialogs.CancelableCallbackDialog;
+import app.dialogs.MessageDialog;
 import app.dialogs.RenameDialog2;
+import app.notifications.AudioFiles;
 import app.notifications.RecordingFileManager;
+import audiorec.com.audioreccommons.files.data.RecordingFile;
 import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.playback.PlaybackTestSupport.SessionRouter;
 import audiorec.com.gui.services.RecorderService;
 import audiorec.com.gui.services.RecorderServiceConnector;
+import audiorec.com.gui.views.VuMeterView;
 
 /**
  * The recorder page (page 0 of AudioRecActivity) with the microphone fed a tone by
@@ -330,6 +334,31 @@ public class RecorderScreenTest {
 
         waitFor(() -> RecordingController.getInstance().isRecording());
         assertEquals(path, RecordingController.getInstance().getCurrentFile());
+
+        // Stopped, the card shows the longer file's size.
+        TextView size = (TextView) view(R.id.stoppedRecordingSizeTextView);
+        String before = size.getText().toString();
+        long length = new File(path).length();
+        waitFor(() -> new File(path).length() > 4 * length);
+        view(R.id.mic_button).performClick();
+        waitFor(() -> view(R.id.newRecordingCard).getVisibility() == View.VISIBLE);
+        assertEquals(RecordingFileManager.getInstance().findByPath(path).getSize(), size.getText().toString());
+        assertFalse(before.contentEquals(size.getText()));
+    }
+
+    @Test
+    public void appendToAFileWithoutRecordingInfoUsesTheSettings() {
+        startScreen(true);
+        String path = recordToTheCard();
+        // A track without a duration: the file's recording info can't be read.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/raw", 44100, 1), new byte[0]);
+        RecordingFile file = AudioFiles.openAudioFile(new File(path));
+        assertNull(file.getRecordingInfo());
+
+        RecordingController.getInstance().appendRecording(file);
+
+        waitFor(() -> RecordingController.getInstance().isRecording());
+        assertEquals(path, RecordingController.getInstance().getCurrentFile());
     }
 
     @Test
@@ -397,6 +426,41 @@ public class RecorderScreenTest {
 
         assertTrue(dialog(activity, "show warning dialog") instanceof CancelableCallbackDialog);
         assertFalse(RecordingController.getInstance().isRecording());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestStartsNothing() {
+        startScreen(false);
+        view(R.id.mic_button).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(RecorderServiceConnector.getInstance().isBound());
+    }
+
+    @Test
+    public void eachCallbackDialogReportsItsOwnId() {
+        startScreen(false);
+        CallbackDialog explanation = CallbackDialog.newInstance(MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_PERMISSIONS_EXPLANATION);
+        CancelableCallbackDialog.newInstance(MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_PERMISSIONS_DENIED);
+        explanation.setTargetFragment(fragment, 2);
+        explanation.show(fragment.getParentFragmentManager(), "permissions explanation");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(explanation, DialogInterface.BUTTON_POSITIVE);
+
+        // The explanation's OK requests the permissions; the denied dialog's would open the settings.
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void levelMeterBuiltInCodeLaysOut() {
+        VuMeterView meter = new VuMeterView(app);
+        meter.layout(0, 0, 300, 100);
+        assertEquals(300, meter.getWidth());
     }
 
     /** A 440 Hz tone at 44.1 kHz, about as fast as a microphone delivers it. */

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import app.cloud.dropbox.DropBoxClient
+import app.cloud.dropbox.DropBoxUploadTask
 import audiorec.com.gui.cloud.ui.AutoUploadToCloudActivity
 import com.audioRec.pro2.R
 import com.dropbox.core.android.Auth
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 
 /** Dropbox (provider 0) against the stand-in server, from connect to upload, rename and delete. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,5 +125,12 @@ class DropBoxUploadTest {
         CloudTestSupport.network(true)
         CloudProvidersApi.scheduleUpload(context, true, true)
         assertTrue(await { onServer(file.name).length() == file.length() })
+    }
+
+    @Test
+    fun cancelledUploadPutsEveryLoadedRecordingBackToPending() {
+        listOf("Dropbox a.m4a", "Dropbox b.m4a", "Dropbox c.m4a").forEach { CloudHelpers.addPendingUpload(recording(it, 1_000)) }
+        runCatching { runBlocking { cancel(); DropBoxUploadTask(null).upload(false) } }
+        assertEquals(3, CloudTestSupport.pendingCount())
     }
 }

@@ -30,10 +30,10 @@ abstract class CloudUploadTask {
         while (it.hasNext()) {
             val toUpload = it.next()
 
-            // the coroutine is no longer active: store the file as pending again and stop
+            // the coroutine is no longer active: store this and each remaining file as pending again
             if (!coroutineContext.isActive) {
                 reportUploaded(toUpload)
-                return
+                continue
             }
 
             try {

@@ -52,9 +52,9 @@ abstract class CloudUploadTask {
           recordUploadResult(item)
         }
       } else {
-        //when upload was cancelled Upload task will be stopped
+        //when upload was cancelled nothing more is uploaded: this and each remaining recording
+        //go back to the pending uploads
         recordUploadResult(item)
-        return
       }
     }
   }

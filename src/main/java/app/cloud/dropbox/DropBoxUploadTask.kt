@@ -176,12 +176,13 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
         // Positioning the channel makes resumed chunks read from the session offset.
         channel.position(position)
         var written = 0
-        while (channel.read(buffer) > 0 || written < maxBytes) {
+        var read = 0
+        while (written < maxBytes && channel.read(buffer).also { read = it } > 0) {
             // Cancellation is checked per 10 KiB buffer. Callers catch it as Exception and rethrow
             // UploadCancelledException.
             if (!coroutineContext.isActive) throw CancellationException()
             val array = buffer.array()
-            val size = minOf(array.size, maxBytes - written)
+            val size = minOf(read, maxBytes - written)
             stream.write(array, 0, size)
             written += size
             (buffer as Buffer).clear()

@@ -113,8 +113,8 @@ abstract class CloudProvider(val providerId: Int) {
     private val listeners = ArrayList<CloudProviderListener>()
 
     /**
-     * The listener methods share the provider's lock, so add and remove cannot change the list
-     * during a notify loop. Duplicates are ignored.
+     * The listener methods share the provider's lock; a notify loop runs over a copy, so a listener
+     * may add or remove listeners from its callback. Duplicates are ignored.
      */
     @Synchronized
     fun addListener(listener : CloudProviderListener) {
@@ -133,14 +133,14 @@ abstract class CloudProvider(val providerId: Int) {
      */
     @Synchronized
     fun notifyConnected() {
-        for (l in listeners) {
+        for (l in ArrayList(listeners)) {
             l.onConnected(this)
         }
     }
 
     @Synchronized
     fun notifyDisconnected() {
-        for (l in listeners) {
+        for (l in ArrayList(listeners)) {
             l.onDisconnected(this)
         }
     }

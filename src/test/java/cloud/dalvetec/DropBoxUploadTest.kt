@@ -133,4 +133,16 @@ class DropBoxUploadTest {
         runCatching { runBlocking { cancel(); DropBoxUploadTask(null).upload(false) } }
         assertEquals(3, CloudTestSupport.pendingCount())
     }
+
+    @Test
+    fun aListenerMayLeaveFromItsCallbackAndHearsTheSignIn() {
+        val heard = ArrayList<String>()
+        dropbox.signOut()
+        dropbox.addListener(object : CloudProviderListener {
+            override fun onConnected(cloudProvider: CloudProvider) { heard.add("connected"); cloudProvider.removeListener(this) }
+            override fun onDisconnected(cloudProvider: CloudProvider) { heard.add("disconnected"); cloudProvider.removeListener(this) }
+        })
+        connect()
+        assertEquals(listOf("connected"), heard)
+    }
 }

@@ -1,11 +1,14 @@
 package cloud.dalvetec
 
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.ListView
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.cloud.dropbox.DropBoxClient
 import app.cloud.dropbox.DropBoxUploadTask
+import app.cloud.history.CloudHistoryAdapter
 import audiorec.com.gui.cloud.ui.AutoUploadToCloudActivity
 import com.audioRec.pro2.R
 import com.dropbox.core.android.Auth
@@ -15,6 +18,7 @@ import cloud.dalvetec.CloudTestSupport.folder
 import cloud.dalvetec.CloudTestSupport.recording
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -144,5 +148,24 @@ class DropBoxUploadTest {
         })
         connect()
         assertEquals(listOf("connected"), heard)
+    }
+
+    @Test
+    fun historyRowsAndThePlaceholderAreNotRecycledIntoEachOther() {
+        val uploads = object : CloudFileList() {}
+        val list = ListView(context).apply { adapter = CloudHistoryAdapter(context, uploads) }
+        fun row(): TextView? {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 480, 800)
+            return list.getChildAt(0).findViewById(R.id.historyName_TextView)
+        }
+        uploads.fireCallback()
+        assertNull(row())
+        uploads.addItem(CloudAccountState().apply { accountName = "Dropbox one.m4a"; connected = true })
+        uploads.fireCallback()
+        assertEquals("Dropbox one.m4a", row()!!.text.toString())
+        uploads.items.clear()
+        uploads.fireCallback()
+        assertNull(row())
     }
 }

@@ -66,7 +66,8 @@ class CloudHistoryAdapter(
 
     private fun createEmptyView(convertView: View?,
                                 parent: ViewGroup): View {
-        return convertView
+        // An upload row (tagged with its holder) is not reused for the placeholder.
+        return convertView?.takeIf { it.tag == null }
                 ?: LayoutInflater.from(context).inflate(R.layout.cloud_no_data_history_item, parent, false)
     }
 
@@ -76,7 +77,8 @@ class CloudHistoryAdapter(
         // The Context overload of setTextAppearance and Context.getColor need API 23.
         val canUseApi23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
-        val view: View = convertView
+        // Only an upload row is reused; the placeholder has no holder and none of the row's views.
+        val view: View = convertView?.takeIf { it.tag is ViewHolder }
                 ?: LayoutInflater.from(context).inflate(R.layout.cloud_history_item, parent, false)
 
         // The holder is cached in the view tag, so findViewById runs once per inflated row.

@@ -7,6 +7,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.cloud.dropbox.DropBoxClient
+import app.cloud.dropbox.DropBoxSettingsFragment
 import app.cloud.dropbox.DropBoxUploadTask
 import app.cloud.history.CloudHistoryAdapter
 import audiorec.com.gui.cloud.ui.AutoUploadToCloudActivity
@@ -167,5 +168,13 @@ class DropBoxUploadTest {
         uploads.items.clear()
         uploads.fireCallback()
         assertNull(row())
+    }
+
+    @Test
+    fun recreatedSettingsScreenKeepsOneSettingsFragment() {
+        val controller = Robolectric.buildActivity(AutoUploadToCloudActivity::class.java,
+            Intent(context, AutoUploadToCloudActivity::class.java).putExtra("cloud_id", 0)).setup()
+        controller.recreate()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is DropBoxSettingsFragment })
     }
 }

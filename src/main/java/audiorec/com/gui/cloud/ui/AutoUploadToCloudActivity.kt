@@ -49,7 +49,10 @@ class AutoUploadToCloudActivity : PresenterActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.title = CloudProvidersApi.findProviderById(info.providerId)?.name
-        showFragment(info.providerId)
+        // After a recreation the restored fragment is already there.
+        if (supportFragmentManager.findFragmentByTag("cloud_fragment" + info.providerId) == null) {
+            showFragment(info.providerId)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

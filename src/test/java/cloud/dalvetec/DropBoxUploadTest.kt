@@ -106,6 +106,14 @@ class DropBoxUploadTest {
     }
 
     @Test
+    fun deleteReachesACloudCopyBeforeAnyUploadOfThisRun() {
+        val file = recording("Dropbox earlier.m4a", 1_000)
+        file.copyTo(onServer(file.name))
+        CloudProvidersApi.deleteFile(context, file)
+        assertTrue(await { !onServer(file.name).exists() })
+    }
+
+    @Test
     fun disconnectTellsTheListenersItDisconnected() {
         val heard = ArrayList<String>()
         val listener = object : CloudProviderListener {

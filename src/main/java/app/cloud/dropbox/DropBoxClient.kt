@@ -142,6 +142,9 @@ class DropBoxClient  : CloudProvider(0) {
 
     override fun removeFile(file: File?) {
         if (file != null) {
+            // Callers pass only an available provider, so the client can be built here even
+            // before any upload of this run.
+            ensureClient()
             // The caller does not wait, and the task reads client when the coroutine runs, not at
             // call time.
             GlobalScope.launch {
@@ -152,6 +155,7 @@ class DropBoxClient  : CloudProvider(0) {
 
     override fun renameFile(file: File?, newNameWithExtension: String) {
         if (file != null) {
+            ensureClient()
             GlobalScope.launch {
                 DropBoxRenameTask(client).renameFile(file, newNameWithExtension)
             }

@@ -10,6 +10,8 @@ import app.cloud.dropbox.DropBoxClient
 import app.cloud.dropbox.DropBoxSettingsFragment
 import app.cloud.dropbox.DropBoxUploadTask
 import app.cloud.history.CloudHistoryAdapter
+import app.core.PrefsStore
+import app.recorder.db.Database
 import audiorec.com.gui.cloud.ui.AutoUploadToCloudActivity
 import com.audioRec.pro2.R
 import com.dropbox.core.android.Auth
@@ -67,6 +69,15 @@ class DropBoxUploadTest {
         assertTrue(await { onServer(file.name).length() == file.length() })
         assertEquals(-1L, Files.mismatch(file.toPath(), onServer(file.name).toPath()))
         assertTrue(await { CloudTestSupport.pendingCount() == 0 })
+    }
+
+    @Test
+    fun deleteAfterUploadWithNoRecordingsListLoadedStillCountsAsUploaded() {
+        PrefsStore.getInstance().putBoolean("DROP_BOX_DELETE_LOCAL_FILE_AFTER_UPLOAD_KEY", true)
+        val file = recording("Dropbox delete local.m4a", 2_000)
+        CloudProvidersApi.enqueueUpload(context, file)
+        assertTrue(await { Database.getInstance().countRows("drive_uploaded_history", "_id") == 1 })
+        assertEquals(0, CloudTestSupport.pendingCount())
     }
 
     @Test

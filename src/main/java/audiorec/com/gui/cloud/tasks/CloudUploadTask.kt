@@ -123,8 +123,10 @@ abstract class CloudUploadTask {
         if (deleteRecording) {
           Log.e("CloudUploadTask", "[Upload with success] Delete recording from device because of settings(${info.accountName}")
           val recordings = RecordingFileManager.getInstance()
-          recordings.deleteWithChoice(AppGlobals.appContext,
-              recordings.findByPath(info.accountName), true)
+          // A recording missing from the loaded list (none loaded in this process) is kept.
+          recordings.findByPath(info.accountName)?.let {
+            recordings.deleteWithChoice(AppGlobals.appContext, it, true)
+          }
         }
 
         val fileLocation = ContentValues()

@@ -95,7 +95,7 @@ public class SettingsFragment extends PreferenceFragment
         // When controller is null, no preference listeners or summaries are set up.
         controller = ((SettingsActivity)getActivity()).getSettingsController();
         if (controller != null) {
-            controller.addListener(this);
+            controller.setupPreferences(this);
         }
 
         // Only an ACTION_VIEW intent with a non-empty "page" extra opens a sub-screen.
@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragment
         // Refreshes the cloud provider summary on every resume, e.g. after returning from the
         // cloud setup screens.
         if (controller != null) {
-            controller.removeListener(this);
+            controller.refreshCloudSummary(this);
         }
 
     }
@@ -163,9 +163,9 @@ public class SettingsFragment extends PreferenceFragment
      * follows the opened screen.
      */
     private void openPreferenceScreen(String openPage) {
-        Preference p = findPreference(openPage);
-        if (p instanceof PreferenceScreen) {
-            PreferenceScreen preferenceScreen = (PreferenceScreen) p;
+        Preference preference = findPreference(openPage);
+        if (preference instanceof PreferenceScreen) {
+            PreferenceScreen preferenceScreen = (PreferenceScreen) preference;
             getActivity().setTitle(preferenceScreen.getTitle());
             setPreferenceScreen(preferenceScreen);
         }

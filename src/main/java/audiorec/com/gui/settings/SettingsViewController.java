@@ -46,7 +46,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
          * Sets the cloud summary to the available provider's name, or to tap_to_enable when none
          * is found. It runs on every resume of the fragment.
          */
-        void removeListener(SettingsFragment fragment) {
+        void refreshCloudSummary(SettingsFragment fragment) {
             Preference cloudLocationPref = fragment.findPreference("cloud_provider_key");
             if(cloudLocationPref!=null){
                 CloudProvider availableProvider = CloudProvidersApi.findAvailableProvider(this.getActivity());
@@ -56,7 +56,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
 
         @Override
         public void onStart() {
-            // musicClient is created in addListener, which must have run before this is called.
+            // musicClient is created in setupPreferences, which must have run before this is called.
             this.musicClient.connect();
         }
 
@@ -67,7 +67,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
 
         private MediaBrowserHelper musicClient;
 
-        void addListener(SettingsFragment fragment) {
+        void setupPreferences(SettingsFragment fragment) {
             // Creates the media client used by onStart, onStop and the auto play handler.
             this.musicClient = new MediaBrowserHelper(this.getActivity(), MusicService.class);
 
@@ -174,14 +174,14 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
             // LAST_SAMPLE_BEFORE_AMR and replaced by the third value. The stored value must parse
             // as an integer.
             if (TextUtils.equals(value, "AMR")) {
-                String[] prefKeys = {sampleRateKeys[0].toString(), sampleRateKeys[1].toString(), sampleRateKeys[2].toString()};
-                String[] prefValues = {sampleRateValues[0].toString(), sampleRateValues[1].toString(), sampleRateValues[2].toString()};
+                String[] prefKeys = {sampleRateKeys[0], sampleRateKeys[1], sampleRateKeys[2]};
+                String[] prefValues = {sampleRateValues[0], sampleRateValues[1], sampleRateValues[2]};
                 sampleRateSetting.setEntryValues(prefValues);
                 sampleRateSetting.setEntries(prefKeys);
                 if (Integer.valueOf(sampleRateSetting.getValue()).intValue() > 16000) {
                     lastSampleRateValue = sampleRateSetting.getValue();
                     PrefsStore.getInstance().putString("LAST_SAMPLE_BEFORE_AMR", lastSampleRateValue);
-                    sampleRateSetting.setValue(prefValues[2].toString());
+                    sampleRateSetting.setValue(prefValues[2]);
                 }
 
                 // A multi-channel config is saved under STEREO_BEFORE_AMR and replaced by the
@@ -189,7 +189,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
                 if (RecordingUtils.getChannelCount(Integer.parseInt(channelConfigSetting.getValue())) > 1) {
                     lastStereoValue = channelConfigSetting.getValue();
                     PrefsStore.getInstance().putString("STEREO_BEFORE_AMR", lastStereoValue);
-                    channelConfigSetting.setValue(channelConfigValues[0].toString());
+                    channelConfigSetting.setValue(channelConfigValues[0]);
                 }
 
                 channelConfigSetting.setEnabled(false);
@@ -224,7 +224,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
         }
 
         /**
-         * Shared by all preferences registered in addListener. Returning false rejects the new
+         * Shared by all preferences registered in setupPreferences. Returning false rejects the new
          * value, so it is not stored.
          */
         private class PreferenceChangeListener implements Preference.OnPreferenceChangeListener {

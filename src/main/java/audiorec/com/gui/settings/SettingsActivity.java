@@ -94,9 +94,9 @@ public class SettingsActivity extends PresenterActivity implements IErrorsBroadc
         // A restored SettingsFragment is kept as is, so the launch intent is applied only when the
         // fragment is first created.
         if (fragment == null || !fragment.getClass().equals(SettingsFragment.class)) {
-            SettingsFragment fragment2 = new SettingsFragment();
-            fragment2.setLaunchIntent(getIntent());
-            getFragmentManager().beginTransaction().replace(R.id.container, fragment2).commit();
+            SettingsFragment settingsFragment = new SettingsFragment();
+            settingsFragment.setLaunchIntent(getIntent());
+            getFragmentManager().beginTransaction().replace(R.id.container, settingsFragment).commit();
         }
     }
 
@@ -177,12 +177,12 @@ public class SettingsActivity extends PresenterActivity implements IErrorsBroadc
         private String message;
 
         static MessageDialog newInstance(DialogMode dialogMode, String dialogMessage){
-            MessageDialog f = new MessageDialog();
+            MessageDialog dialog = new MessageDialog();
             Bundle args = new Bundle();
             args.putSerializable("mode", dialogMode);
             args.putString("message", dialogMessage);
-            f.setArguments(args);
-            return f;
+            dialog.setArguments(args);
+            return dialog;
         }
 
         @Override

@@ -242,10 +242,9 @@ public class SettingsActivityNew extends AppCompatActivity implements IErrorsBro
 		private void openScreen(String key) {
 			Preference preference = findPreference(key);
 			if (preference instanceof PreferenceScreen) {
-				PreferenceScreen qualityScreen = (PreferenceScreen) preference;
-				getActivity().setTitle(qualityScreen.getTitle());
-				PreferenceScreen root = (PreferenceScreen) preference;
-				setPreferenceScreen(root);
+				PreferenceScreen screen = (PreferenceScreen) preference;
+				getActivity().setTitle(screen.getTitle());
+				setPreferenceScreen(screen);
 			}
 		}
 
@@ -400,8 +399,8 @@ public class SettingsActivityNew extends AppCompatActivity implements IErrorsBro
 			// until the fragment is resumed.
 			if (showSdWarning) {
 				showSdWarning = false;
-				SdCardWarningDialog warnignDialog = SdCardWarningDialog.newInstance();
-				warnignDialog.show(((SettingsActivityNew) getActivity()).getSupportFragmentManager(), "warningDialogSd");
+				SdCardWarningDialog warningDialog = SdCardWarningDialog.newInstance();
+				warningDialog.show(((SettingsActivityNew) getActivity()).getSupportFragmentManager(), "warningDialogSd");
 			}
 		}
 
@@ -432,8 +431,8 @@ public class SettingsActivityNew extends AppCompatActivity implements IErrorsBro
 				if (android.os.Build.VERSION.SDK_INT >= 19) {
 					File[] externalFilesDirs = getActivity().getExternalFilesDirs(null);
 					if (externalFilesDirs != null && externalFilesDirs.length > 1 && externalFilesDirs[1] != null) {
-						String path2 = externalFilesDirs[1].getAbsolutePath();
-						if (path2.equals(absolutePath))
+						String secondaryPath = externalFilesDirs[1].getAbsolutePath();
+						if (secondaryPath.equals(absolutePath))
 							showSdWarning = true;
 					}
 				}

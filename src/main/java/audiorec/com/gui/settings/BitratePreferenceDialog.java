@@ -47,15 +47,15 @@ public class BitratePreferenceDialog extends DialogPreference implements Prefere
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
-        String pref = (String) o;
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        String bitrate = (String) newValue;
         String sampleRateStr = PrefsStore.getInstance().
                 getString(getContext().getString(R.string.sample_rate_key), getContext().getString(R.string.sampleRateDefaultValue));
-        if ("320".equals(pref) && "8000".equals(sampleRateStr)) {
+        if ("320".equals(bitrate) && "8000".equals(sampleRateStr)) {
             Toast.makeText(getContext(), "Could not select 320 kbps if the sample rate is 8000 Hz !", Toast.LENGTH_LONG).show();
             return false;
         }
-        setSummary(getBitrateLabel(pref));
+        setSummary(getBitrateLabel(bitrate));
         return true;
     }
 
@@ -85,11 +85,11 @@ public class BitratePreferenceDialog extends DialogPreference implements Prefere
         private String[] bitrates;
 
         /**
-         * resource holds the display labels and bitrates holds the stored values. Both must be in
+         * labels holds the display labels and bitrates holds the stored values. Both must be in
          * the same order.
          */
-        public BitrateAdapter(Context context, String[] resource, String[] bitrates) {
-            super(context, R.layout.bitrate_preference_list_item, R.id.title_textView, resource);
+        public BitrateAdapter(Context context, String[] labels, String[] bitrates) {
+            super(context, R.layout.bitrate_preference_list_item, R.id.title_textView, labels);
             this.bitrates = bitrates;
         }
 
@@ -107,8 +107,7 @@ public class BitratePreferenceDialog extends DialogPreference implements Prefere
             description.setText(getDescription(position));
             // The checked state is re-read from preferences on every bind. After
             // notifyDataSetChanged, only the newly saved row is checked.
-            String savedModePref = getSavedBitrate();
-            radioButton.setChecked(bitrates[position].equals(savedModePref));
+            radioButton.setChecked(bitrates[position].equals(getSavedBitrate()));
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -168,9 +167,8 @@ public class BitratePreferenceDialog extends DialogPreference implements Prefere
 
     private String getSavedBitrate() {
         String defaultBitrate = getContext().getString(R.string.bitrateDefaultValue);
-        String bitratePref = PrefsStore.getInstance().
+        return PrefsStore.getInstance().
                 getString(this.getKey(), defaultBitrate);
-        return bitratePref;
     }
 
     /**
@@ -181,8 +179,7 @@ public class BitratePreferenceDialog extends DialogPreference implements Prefere
         String[] bitrateLabels = getContext().getResources().getStringArray(R.array.bitrateEntries);
         String[] bitrateValues = getContext().getResources().getStringArray(R.array.bitrateValues);
         for (int i = 0; i < bitrateValues.length; i++) {
-            String pref = bitrateValues[i];
-            if (pref.equals(bitrate)) {
+            if (bitrateValues[i].equals(bitrate)) {
                 return bitrateLabels[i];
             }
         }

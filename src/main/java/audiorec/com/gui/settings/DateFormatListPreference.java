@@ -30,9 +30,9 @@ public class DateFormatListPreference extends ListPreference implements Preferen
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Runs before the new value is stored, so the entry is looked up from the new value.
-        preference.setSummary(getEntries()[findIndexOfValue((String) o)]);
+        preference.setSummary(getEntries()[findIndexOfValue((String) newValue)]);
         return true;
     }
 

@@ -21,7 +21,7 @@ public class NumberingSchemePreference extends EditTextPreference implements Pre
 
     private void initSummary() {
         String text = getText();
-        if (text != null && text.toString() != null) {
+        if (text != null) {
             setSummary(text);
         }
         setOnPreferenceChangeListener(this);

@@ -47,8 +47,7 @@ public class SampleRatePreference extends ListPreference implements Preference.O
                 }
             }
         }
-        String[] arrayKeys = entries.toArray(new String[entries.size()]);
-        setEntries(arrayKeys);
+        setEntries(entries.toArray(new String[entries.size()]));
         setEntryValues(entryValues.toArray(new String[entryValues.size()]));
         // If the resource default is not supported, the first supported rate becomes the default.
         // If none is supported, the list stays empty and the default is left as it was.
@@ -63,11 +62,11 @@ public class SampleRatePreference extends ListPreference implements Preference.O
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
-        String pref = (String) o;
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        String sampleRate = (String) newValue;
         String bitrate = PrefsStore.getInstance().
                 getString(getContext().getString(R.string.bitrate_key), getContext().getString(R.string.bitrateDefaultValue));
-        if ("8000".equals(pref) && "320".equals(bitrate)) {
+        if ("8000".equals(sampleRate) && "320".equals(bitrate)) {
             Toast.makeText(getContext(), "Could not select 8000 Hz if the bitrate is 320 kbps !", Toast.LENGTH_LONG).show();
             return false;
         }

@@ -73,14 +73,14 @@ public class AboutUsActivity extends PresenterActivity {
             if (R.id.rate_us_row == view.getId()) {
                 // The free and pro2 packages point at different store listings. The web address is
                 // used only when no app handles the market: scheme.
-                String APP_NAME = AppUtils.isProPackage("pro2") ? "market://details?id=com.audioRec.pro2" : "market://details?id=com.audioRec";
-                String WEB_NAME = AppUtils.isProPackage("pro2") ? "http://play.google.com/store/apps/details?id=com.audioRec.pro2" : "http://play.google.com/store/apps/details?id=com.audioRec";
+                String marketUrl = AppUtils.isProPackage("pro2") ? "market://details?id=com.audioRec.pro2" : "market://details?id=com.audioRec";
+                String webUrl = AppUtils.isProPackage("pro2") ? "http://play.google.com/store/apps/details?id=com.audioRec.pro2" : "http://play.google.com/store/apps/details?id=com.audioRec";
                 try {
                     //Pentru a citi direct informatia din aplicatia de Play Store
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(APP_NAME)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
                 } catch (ActivityNotFoundException e) {
                     //Citim informatia de pe site-ul oficial android market (accesul se va face browser-ului default al device-ului)
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WEB_NAME)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
                 }
             } else if (R.id.join_beta_testing_row == view.getId()) {
                 startActivity(new Intent(Intent.ACTION_VIEW,

@@ -130,11 +130,11 @@ class FileListAdapter extends BaseAdapter {
 
         if(file instanceof StorageFolder)
         {
-            StorageFolder f = (StorageFolder) file;
-            if(f.isSpaceInfoVisible())
+            StorageFolder folder = (StorageFolder) file;
+            if(folder.isSpaceInfoVisible())
             {
                 holder.folderSize.setVisibility(View.VISIBLE);
-                holder.folderSize.setText(f.getFreeSpaceText() + " / " + f.getTotalSpaceText());
+                holder.folderSize.setText(folder.getFreeSpaceText() + " / " + folder.getTotalSpaceText());
             }
             else {
                 holder.folderSize.setVisibility(View.GONE);
@@ -149,11 +149,11 @@ class FileListAdapter extends BaseAdapter {
         // icon.
         int iconRes = fileIconRes;
         if (file instanceof StorageFolder) {
-            StorageFolder f = (StorageFolder) file;
-            if (f.isSpaceInfoVisible() && f.isOnSdCard()) {
+            StorageFolder folder = (StorageFolder) file;
+            if (folder.isSpaceInfoVisible() && folder.isOnSdCard()) {
                 iconRes = sdCardIconRes;
             }
-            else if (f.getFile().exists() && f.isWritable()) {
+            else if (folder.getFile().exists() && folder.isWritable()) {
                 iconRes = R.drawable.ic_folder_black_vector2;
             }
             else iconRes = lockedFolderIconRes;

@@ -39,19 +39,19 @@ class FileListTask extends AsyncTask<String, Void, ArrayList<FileEntry>> {
     }
 
     @Override
-    protected ArrayList<FileEntry> doInBackground(String... strings) {
+    protected ArrayList<FileEntry> doInBackground(String... paths) {
         // Only the first argument is used; it must be given.
-        String path = strings[0];
+        String path = paths[0];
         ArrayList<FileEntry> entries = new ArrayList<>();
 
-        File folder = new File(path);
+        File directory = new File(path);
         // For a missing path, folder stays null and the listener gets an empty list.
-        if (!folder.exists())
+        if (!directory.exists())
             return entries;
 
-        this.folder = new StorageFolder(folder, false);
+        this.folder = new StorageFolder(directory, false);
 
-        File[] files = folder.listFiles(new FileFilter() {
+        File[] files = directory.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
                 // Hidden entries are skipped, and so is what the filter mode leaves out.
@@ -76,14 +76,14 @@ class FileListTask extends AsyncTask<String, Void, ArrayList<FileEntry>> {
 
         Collections.sort(entries, new Comparator<FileEntry>() {
             @Override
-            public int compare(FileEntry obj1, FileEntry obj2) {
+            public int compare(FileEntry first, FileEntry second) {
                 // Folders sort before files. Within each group, names compare case-insensitively
                 // with a fixed locale, so the order does not change with the device language.
-                if (obj1.getClass() != obj2.getClass()) {
-                    return obj1 instanceof StorageFolder ? -1 : 1;
+                if (first.getClass() != second.getClass()) {
+                    return first instanceof StorageFolder ? -1 : 1;
                 }
-                return obj1.getName().toLowerCase(Locale.ENGLISH)
-                        .compareTo(obj2.getName().toLowerCase(Locale.ENGLISH));
+                return first.getName().toLowerCase(Locale.ENGLISH)
+                        .compareTo(second.getName().toLowerCase(Locale.ENGLISH));
             }
         });
 
@@ -91,9 +91,9 @@ class FileListTask extends AsyncTask<String, Void, ArrayList<FileEntry>> {
     }
 
     @Override
-    protected void onPostExecute(ArrayList<FileEntry> objects) {
-        super.onPostExecute(objects);
-        callback.onFolderLoaded(objects, folder);
+    protected void onPostExecute(ArrayList<FileEntry> entries) {
+        super.onPostExecute(entries);
+        callback.onFolderLoaded(entries, folder);
     }
 
     enum FileFilterMode {

@@ -13,7 +13,7 @@ class ActionModeCallback(private val activity: FragmentActivity) : ActionMode.Ca
     interface SelectionListener{
         fun onSelectAll()
         fun onClearSelection()
-        fun onToggleSelectMode()
+        fun onConfirmSelection()
         fun onSort()
     }
 
@@ -33,7 +33,7 @@ class ActionModeCallback(private val activity: FragmentActivity) : ActionMode.Ca
                 R.id.select_all_item -> listener?.onSelectAll()
                 R.id.clear_selection_item -> listener?.onClearSelection()
                 R.id.sort -> listener?.onSort()
-                R.id.select -> listener?.onToggleSelectMode()
+                R.id.select -> listener?.onConfirmSelection()
             }
             return true
         }

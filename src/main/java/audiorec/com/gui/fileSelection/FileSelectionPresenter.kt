@@ -29,7 +29,7 @@ import com.google.android.material.snackbar.Snackbar
  * Presenter for the file-picking screen: it lists recordings, supports single and multi selection,
  * and hands the chosen paths back to the caller through the activity result.
  */
-class FileSelectionFragment(
+class FileSelectionPresenter(
         activity: FileSelectionActivity
 
 ) : ActivityPresenter<FileSelectionActivity>(activity),
@@ -67,7 +67,7 @@ class FileSelectionFragment(
                 selectionTracker.clearSelection()
             }
 
-            override fun onToggleSelectMode() {
+            override fun onConfirmSelection() {
                 // This must be an ArrayList<CharSequence> because putCharSequenceArrayListExtra
                 // takes that type. An empty selection still finishes with RESULT_OK and an empty
                 // list.
@@ -95,7 +95,7 @@ class FileSelectionFragment(
      * Loads the recordings and drives the storage permission flow. Its callbacks feed back into
      * this screen.
      */
-    private val permissionController = FilesPresenter(4).apply {
+    private val filesPresenter = FilesPresenter(4).apply {
         setView(object : FilesPresenter.FilesView {
             override fun onFilesLoaded() {
                 loadRecordings()
@@ -137,7 +137,7 @@ class FileSelectionFragment(
         super.onCreate(arguments)
         // Paired with unregister in onDestroy, so the presenter is attached only while the
         // activity exists.
-        permissionController.register(activity)
+        filesPresenter.register(activity)
     }
 
     override fun onSaveState(outState: Bundle?) {
@@ -148,7 +148,7 @@ class FileSelectionFragment(
 
     override fun onDestroy() {
         super.onDestroy()
-        permissionController.unregister(activity)
+        filesPresenter.unregister(activity)
     }
 
     override fun onStart() {
@@ -174,7 +174,7 @@ class FileSelectionFragment(
         // The data is loaded before the adapter is attached, so the first layout already has rows.
         loadRecordings()
         activity.findViewById<RecyclerView>(ResourceIds.fileSelectionRecycler)!!.apply {
-            adapter = this@FileSelectionFragment.adapter
+            adapter = this@FileSelectionPresenter.adapter
         }
 
         adapter.setSelectionPredicate(object : RecordingSelectionChecker {
@@ -199,7 +199,7 @@ class FileSelectionFragment(
     }
 
     fun onRequestPermissionsResult(requestCode:  Int, grantResults: IntArray) {
-        permissionController.onRequestPermissionsResult(requestCode, grantResults, activity)
+        filesPresenter.onRequestPermissionsResult(requestCode, grantResults, activity)
     }
 
     /**
@@ -241,7 +241,7 @@ class FileSelectionFragment(
                 Snackbar.LENGTH_INDEFINITE
         ).apply {
             setAction(R.string.grant_action) {
-                permissionController.requestStoragePermission(activity)
+                filesPresenter.requestStoragePermission(activity)
             }
             setActionTextColor(ContextCompat.getColor(activity, R.color.snackBarActionColor))
             show()
@@ -263,7 +263,7 @@ class FileSelectionFragment(
     }
 
     private fun loadRecordings() {
-        recordings = permissionController.getRecordings()
+        recordings = filesPresenter.getRecordings()
         // When no sort has been stored yet, 2 is used as the sort key.
         adapter.updateRecordings(
                 recordings,

@@ -139,7 +139,7 @@ public class SettingsActivityNew extends AppCompatActivity implements IErrorsBro
 				dirs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean onPreferenceClick(Preference arg0) {
+					public boolean onPreferenceClick(Preference preference) {
 						Intent myIntent = new Intent(getActivity(), ARFileExplorerActivity.class);
 						// Request code 1923 must match the check in onActivityResult.
 						startActivityForResult(myIntent, 1923);
@@ -377,8 +377,8 @@ public class SettingsActivityNew extends AppCompatActivity implements IErrorsBro
 						AudioSettingsHolder.getInstance().getSettings().reloadAll();
 						RecordingValidator.create(getActivity().getApplicationContext()).validate(true, RecordingError.ErrorSource.SourceScreenSettings);
 					}
-					Intent i = new Intent("ACTION_SETTINGS_CHANGED");
-					LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(i);
+					Intent intent = new Intent("ACTION_SETTINGS_CHANGED");
+					LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 				} else if (key.equalsIgnoreCase(getString(R.string.show_notifications_key))) {
 					CheckBoxPreference notificationCheckBox = (CheckBoxPreference) findPreference(key);
 					// Warns only when notifications are being turned off.
@@ -422,10 +422,10 @@ public class SettingsActivityNew extends AppCompatActivity implements IErrorsBro
 				// folder from preferences.
 				editor.commit();
 				preference.setSummary(absolutePath);
-				Intent i = new Intent("ACTION_FILES_FOLDER_CHANGED");
-				i.putExtra("new_files_folder_path", absolutePath);
-				i.putExtra("old_files_folder_path", oldPath);
-				LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(i);
+				Intent intent = new Intent("ACTION_FILES_FOLDER_CHANGED");
+				intent.putExtra("new_files_folder_path", absolutePath);
+				intent.putExtra("old_files_folder_path", oldPath);
+				LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 				// getExternalFilesDirs exists from API 19. Entry 0 is primary storage, and the
 				// warning fires only when the chosen path equals entry 1 exactly.
 				if (android.os.Build.VERSION.SDK_INT >= 19) {

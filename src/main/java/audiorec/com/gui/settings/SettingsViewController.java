@@ -1,6 +1,8 @@
 package audiorec.com.gui.settings;
 
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -92,9 +94,9 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
             cloudLocationPref.setOnPreferenceClickListener((preference) -> {
                 CloudProvider cloudProvider = CloudProvidersApi.findAvailableProvider(getActivity());
                 if (cloudProvider != null) {
-                    Intent i = new Intent(fragment.getActivity(), AutoUploadToCloudActivity.class);
-                    i.putExtra("cloud_id", cloudProvider.getProviderId());
-                    fragment.getActivity().startActivity(i);
+                    Intent intent = new Intent(fragment.getActivity(), AutoUploadToCloudActivity.class);
+                    intent.putExtra("cloud_id", cloudProvider.getProviderId());
+                    fragment.getActivity().startActivity(intent);
                 } else {
                     ProviderChooserSheet dialog = new ProviderChooserSheet();
                     dialog.show(((PresenterActivity)fragment.getActivity()).getSupportFragmentManager(), "cloud_dialog_fragment");
@@ -215,12 +217,12 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
         }
 
         /**
-         * Enabled only for audio source value 1, the same rule as onAudioSourceChanged.
+         * Enabled only for audio source MIC (value 1), the same rule as onAudioSourceChanged.
          */
         private void updateMicTuningPreference(ListPreference audioSourceSetting, SettingsFragment fragment) {
             int audioSource = Integer.parseInt(audioSourceSetting.getValue());
             Preference micTuningSetting = fragment.findPreference(fragment.getString(R.string.mic_tuning_key));
-            micTuningSetting.setEnabled(1 == audioSource);
+            micTuningSetting.setEnabled(MediaRecorder.AudioSource.MIC == audioSource);
         }
 
         /**
@@ -316,7 +318,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
             }
             private void onAudioSourceChanged(Integer value) {
                 Preference micTuningSetting = this.fragment.findPreference(this.fragment.getString(R.string.mic_tuning_key));
-                micTuningSetting.setEnabled(1 == value);
+                micTuningSetting.setEnabled(MediaRecorder.AudioSource.MIC == value);
             }
 
             private void onForwardDurationChanged(Preference preference, Object newValue) {
@@ -379,8 +381,8 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
             }
 
             private void onChannelConfigChanged(Integer channelConfig) {
-                // Only value 12 shows the message; the change is accepted either way.
-                if (12 == channelConfig) {
+                // Only stereo (value 12) shows the message; the change is accepted either way.
+                if (AudioFormat.CHANNEL_IN_STEREO == channelConfig) {
                     Toast.makeText(this.fragment.getActivity(), this.fragment.getString(R.string.stereo_check_message), Toast.LENGTH_SHORT).show();
                 }
 

@@ -1,6 +1,8 @@
 package audiorec.com.gui.settings;
 
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -46,7 +48,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
          * Sets the cloud summary to the available provider's name, or to tap_to_enable when none
          * is found. It runs on every resume of the fragment.
          */
-        void removeListener(SettingsFragment fragment) {
+        void refreshCloudSummary(SettingsFragment fragment) {
             Preference cloudLocationPref = fragment.findPreference("cloud_provider_key");
             if(cloudLocationPref!=null){
                 CloudProvider availableProvider = CloudProvidersApi.findAvailableProvider(this.getActivity());
@@ -56,7 +58,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
 
         @Override
         public void onStart() {
-            // musicClient is created in addListener, which must have run before this is called.
+            // musicClient is created in setupPreferences, which must have run before this is called.
             this.musicClient.connect();
         }
 
@@ -67,7 +69,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
 
         private MediaBrowserHelper musicClient;
 
-        void addListener(SettingsFragment fragment) {
+        void setupPreferences(SettingsFragment fragment) {
             // Creates the media client used by onStart, onStop and the auto play handler.
             this.musicClient = new MediaBrowserHelper(this.getActivity(), MusicService.class);
 
@@ -92,9 +94,9 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
             cloudLocationPref.setOnPreferenceClickListener((preference) -> {
                 CloudProvider cloudProvider = CloudProvidersApi.findAvailableProvider(getActivity());
                 if (cloudProvider != null) {
-                    Intent i = new Intent(fragment.getActivity(), AutoUploadToCloudActivity.class);
-                    i.putExtra("cloud_id", cloudProvider.getProviderId());
-                    fragment.getActivity().startActivity(i);
+                    Intent intent = new Intent(fragment.getActivity(), AutoUploadToCloudActivity.class);
+                    intent.putExtra("cloud_id", cloudProvider.getProviderId());
+                    fragment.getActivity().startActivity(intent);
                 } else {
                     ProviderChooserSheet dialog = new ProviderChooserSheet();
                     dialog.show(((PresenterActivity)fragment.getActivity()).getSupportFragmentManager(), "cloud_dialog_fragment");
@@ -174,14 +176,14 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
             // LAST_SAMPLE_BEFORE_AMR and replaced by the third value. The stored value must parse
             // as an integer.
             if (TextUtils.equals(value, "AMR")) {
-                String[] prefKeys = {sampleRateKeys[0].toString(), sampleRateKeys[1].toString(), sampleRateKeys[2].toString()};
-                String[] prefValues = {sampleRateValues[0].toString(), sampleRateValues[1].toString(), sampleRateValues[2].toString()};
+                String[] prefKeys = {sampleRateKeys[0], sampleRateKeys[1], sampleRateKeys[2]};
+                String[] prefValues = {sampleRateValues[0], sampleRateValues[1], sampleRateValues[2]};
                 sampleRateSetting.setEntryValues(prefValues);
                 sampleRateSetting.setEntries(prefKeys);
                 if (Integer.valueOf(sampleRateSetting.getValue()).intValue() > 16000) {
                     lastSampleRateValue = sampleRateSetting.getValue();
                     PrefsStore.getInstance().putString("LAST_SAMPLE_BEFORE_AMR", lastSampleRateValue);
-                    sampleRateSetting.setValue(prefValues[2].toString());
+                    sampleRateSetting.setValue(prefValues[2]);
                 }
 
                 // A multi-channel config is saved under STEREO_BEFORE_AMR and replaced by the
@@ -189,7 +191,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
                 if (RecordingUtils.getChannelCount(Integer.parseInt(channelConfigSetting.getValue())) > 1) {
                     lastStereoValue = channelConfigSetting.getValue();
                     PrefsStore.getInstance().putString("STEREO_BEFORE_AMR", lastStereoValue);
-                    channelConfigSetting.setValue(channelConfigValues[0].toString());
+                    channelConfigSetting.setValue(channelConfigValues[0]);
                 }
 
                 channelConfigSetting.setEnabled(false);
@@ -215,16 +217,16 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
         }
 
         /**
-         * Enabled only for audio source value 1, the same rule as onAudioSourceChanged.
+         * Enabled only for audio source MIC (value 1), the same rule as onAudioSourceChanged.
          */
         private void updateMicTuningPreference(ListPreference audioSourceSetting, SettingsFragment fragment) {
             int audioSource = Integer.parseInt(audioSourceSetting.getValue());
             Preference micTuningSetting = fragment.findPreference(fragment.getString(R.string.mic_tuning_key));
-            micTuningSetting.setEnabled(1 == audioSource);
+            micTuningSetting.setEnabled(MediaRecorder.AudioSource.MIC == audioSource);
         }
 
         /**
-         * Shared by all preferences registered in addListener. Returning false rejects the new
+         * Shared by all preferences registered in setupPreferences. Returning false rejects the new
          * value, so it is not stored.
          */
         private class PreferenceChangeListener implements Preference.OnPreferenceChangeListener {
@@ -316,7 +318,7 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
             }
             private void onAudioSourceChanged(Integer value) {
                 Preference micTuningSetting = this.fragment.findPreference(this.fragment.getString(R.string.mic_tuning_key));
-                micTuningSetting.setEnabled(1 == value);
+                micTuningSetting.setEnabled(MediaRecorder.AudioSource.MIC == value);
             }
 
             private void onForwardDurationChanged(Preference preference, Object newValue) {
@@ -379,8 +381,8 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
             }
 
             private void onChannelConfigChanged(Integer channelConfig) {
-                // Only value 12 shows the message; the change is accepted either way.
-                if (12 == channelConfig) {
+                // Only stereo (value 12) shows the message; the change is accepted either way.
+                if (AudioFormat.CHANNEL_IN_STEREO == channelConfig) {
                     Toast.makeText(this.fragment.getActivity(), this.fragment.getString(R.string.stereo_check_message), Toast.LENGTH_SHORT).show();
                 }
 

@@ -282,7 +282,7 @@ public class RecordingFileManager {
         synchronized (lock) {
             for (RecordingFile recordingFile : recordingFiles) {
                 CloudProvider provider = CloudProvidersApi.findAvailableProvider(context);
-                if (!stayInCloud && provider != null && provider.isLoggedIn()) {
+                if (!stayInCloud && provider != null && provider.shouldDeleteOnCloudToo()) {
                     CloudProvidersApi.deleteFile(context, recordingFile.getFile());
                 }
                 // The result of the local delete is ignored, so every path is reported as removed.

@@ -19,7 +19,7 @@ import java.io.File
  */
 abstract class CloudProvider(val providerId: Int) {
 
-    abstract fun isLoggedIn(): Boolean
+    abstract fun shouldDeleteOnCloudToo(): Boolean
     /**
      * Set only by loadName. Reading it earlier, including through toString, throws.
      */
@@ -36,9 +36,9 @@ abstract class CloudProvider(val providerId: Int) {
     abstract fun isAvailable(context: Context): Boolean
 
     /**
-     * Connects to the cloud account
+     * Uploads the pending recordings to the cloud account
      */
-    abstract suspend fun connect()
+    abstract suspend fun uploadPendingFiles()
 
 
     /**
@@ -50,25 +50,25 @@ abstract class CloudProvider(val providerId: Int) {
      * Declares the Dropbox client exceptions so Java callers must handle them.
      */
     @Throws(BadResponseException::class, DbxApiException::class, NetworkIOException::class, RetryException::class)
-    abstract suspend fun getLinkUri(): Uri?
+    abstract suspend fun getAccountPhotoUri(): Uri?
 
     /**
      * Loads the display name of this provider
      */
     fun loadName(context:Context) {
-        val id = providerId
-        this.name = AppUtils.getCloudName(context, id)
+        this.name = AppUtils.getCloudName(context, providerId)
     }
 
     /**
-     * Uploads the specified files to the cloud provider
+     * Downloads the specified files from the cloud provider
      */
-    abstract suspend fun uploadFiles(files: Array<CloudFile>)
+    abstract suspend fun downloadFiles(files: Array<CloudFile>)
 
     /**
-     * The icon to be displayed in the UI
+     * Connects the cloud account: 0 when connected, 1 without an account, 2 when it failed or
+     * the sign-in has only started
      */
-    abstract fun getIconRes(context: Context): Int
+    abstract fun connectAccount(context: Context): Int
 
     /**
      * Removes the file from the cloud storage if present

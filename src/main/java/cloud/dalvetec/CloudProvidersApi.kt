@@ -26,11 +26,6 @@ class CloudProvidersApi {
          */
         val providers: List<CloudProvider> = listOf<CloudProvider>(DropBoxClient(), GoogleDriveClient())
 
-        /**
-         * The dispatcher the callers reach: this companion.
-         */
-        val dispatcher get() = this
-
         operator fun get(providerId: Int): CloudProvider? = findProviderById(providerId)
 
         /**

@@ -71,9 +71,9 @@ class DriveSettingsFragment : Fragment() {
             .addOnSuccessListener { googleSignInAccount ->
                 val context = context ?: return@addOnSuccessListener
                 driveClient.account = googleSignInAccount
-                // getIconRes builds the Drive service; 0 means it is ready, so the saved options
+                // connectAccount builds the Drive service; 0 means it is ready, so the saved options
                 // are shown with a confirmation toast.
-                if (driveClient.getIconRes(context) == 0) {
+                if (driveClient.connectAccount(context) == 0) {
                     updateCheckBoxes(true)
                 }
             }
@@ -176,7 +176,7 @@ class DriveSettingsFragment : Fragment() {
         // read back to the store.
         uploadOverWiFiCheckBox.isChecked = driveClient.requiresWifi()
         deleteLocalFileAfterUploadCheckBox.isChecked = driveClient.shouldDeleteLocalFileAfterUpload
-        deleteOnCloudTooCheckBox.isChecked = driveClient.isLoggedIn()
+        deleteOnCloudTooCheckBox.isChecked = driveClient.shouldDeleteOnCloudToo()
 
         if (showToast) {
             Toast.makeText(activity, getString(R.string.upload_to_cloud_message, getString(R.string.google_drive)), Toast.LENGTH_LONG).show()

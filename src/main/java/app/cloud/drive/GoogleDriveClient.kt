@@ -31,7 +31,7 @@ internal class GoogleDriveClient : CloudProvider(1) {
         return PrefsStore.getInstance().getBoolean(Companion.UPLOAD_ONLY_ON_WIFI_KEY, true)
     }
 
-    override fun isLoggedIn(): Boolean {
+    override fun shouldDeleteOnCloudToo(): Boolean {
         return PrefsStore.getInstance().getBoolean(Companion.DELETE_ON_CLOUD_TOO_KEY, false)
     }
 
@@ -40,7 +40,7 @@ internal class GoogleDriveClient : CloudProvider(1) {
             return PrefsStore.getInstance().getBoolean(Companion.DELETE_LOCAL_FILE_AFTER_UPLOAD_KEY, false)
         }
 
-    override suspend fun connect() {
+    override suspend fun uploadPendingFiles() {
         // Without a network, a client with a built Drive service throws CloudException; without
         // one it returns and nothing is uploaded.
         if (isNetworkAvailable) {
@@ -52,7 +52,7 @@ internal class GoogleDriveClient : CloudProvider(1) {
     }
 
     // Returns 0 when connected, 1 without a signed-in account, 2 when the connection failed
-    override fun getIconRes(context: Context): Int {
+    override fun connectAccount(context: Context): Int {
         val account = account ?: return 1
 
         // The drive.file scope limits access to files this app created or opened.
@@ -82,7 +82,7 @@ internal class GoogleDriveClient : CloudProvider(1) {
         return if (isAvailable) 0 else 2
     }
 
-    override suspend fun getLinkUri(): Uri {
+    override suspend fun getAccountPhotoUri(): Uri {
         return account?.photoUrl ?: Uri.EMPTY
     }
 
@@ -90,7 +90,7 @@ internal class GoogleDriveClient : CloudProvider(1) {
         return account?.email ?: ""
     }
 
-    override suspend fun uploadFiles(files: Array<CloudFile>) {
+    override suspend fun downloadFiles(files: Array<CloudFile>) {
         files.forEach {
             // The network is rechecked before each file, so one that finds it down throws and the
             // remaining files are not downloaded.

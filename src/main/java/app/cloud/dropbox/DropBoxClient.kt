@@ -71,7 +71,7 @@ class DropBoxClient  : CloudProvider(0) {
     // --------------------------------------------------------------------------------------
 
     @Throws(BadResponseException::class, DbxApiException::class, NetworkIOException::class, RetryException::class)
-    override suspend fun getLinkUri(): Uri {
+    override suspend fun getAccountPhotoUri(): Uri {
         ensureClient()
         val url = client?.users()?.currentAccount?.profilePhotoUrl
         // Falls back to Uri.EMPTY when the client or any step yields null.
@@ -87,7 +87,7 @@ class DropBoxClient  : CloudProvider(0) {
         return PrefsStore.getInstance().getBoolean("DROP_BOX_UPLOAD_ONLY_ON_WIFI_KEY", true)
     }
 
-    override fun isLoggedIn(): Boolean {
+    override fun shouldDeleteOnCloudToo(): Boolean {
         return PrefsStore.getInstance().getBoolean("DROP_BOX_DELETE_ON_CLOUD_TOO_KEY", false)
     }
 
@@ -95,7 +95,7 @@ class DropBoxClient  : CloudProvider(0) {
         return PrefsStore.getInstance().getBoolean("DROP_BOX_DELETE_LOCAL_FILE_AFTER_UPLOAD_KEY", false)
     }
 
-    override fun getIconRes(context: Context): Int {
+    override fun connectAccount(context: Context): Int {
         // handle authentication to dropBox
         if (!isAvailable(context) && Auth.getOAuth2Token() == null) {
             Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY")
@@ -110,7 +110,7 @@ class DropBoxClient  : CloudProvider(0) {
         return 0
     }
 
-    override suspend fun connect() {
+    override suspend fun uploadPendingFiles() {
         // Without network this throws only when a token exists; with neither it returns silently.
         if (isNetworkAvailable) {
             ensureClient()
@@ -162,7 +162,7 @@ class DropBoxClient  : CloudProvider(0) {
         }
     }
 
-    override suspend fun uploadFiles(files: Array<CloudFile>) {
+    override suspend fun downloadFiles(files: Array<CloudFile>) {
         // Files are handled in order; a CloudException stops the rest, and with neither network
         // nor token each file is skipped.
         files.forEach { cloudFile ->

@@ -85,7 +85,7 @@ class DropBoxSettingsFragment : Fragment() {
     }
 
     private fun checkConnection() {
-        connectionStatus = connector.getIconRes(context!!)
+        connectionStatus = connector.connectAccount(context!!)
         when (connectionStatus) {
             0 -> showConnected(true)
             1 -> activity?.finish()
@@ -97,7 +97,7 @@ class DropBoxSettingsFragment : Fragment() {
         connectionStatus = 0
         requireView().findViewById<CheckBox>(ResourceIds.uploadOverWiFiCheckBox).isChecked = connector.requiresWifi()
         requireView().findViewById<CheckBox>(ResourceIds.deleteLocalFileAfterUploadCheckBox).isChecked = connector.shouldDeleteLocalAfterUpload()
-        requireView().findViewById<CheckBox>(ResourceIds.deleteOnCloudTooCheckBox).isChecked = connector.isLoggedIn()
+        requireView().findViewById<CheckBox>(ResourceIds.deleteOnCloudTooCheckBox).isChecked = connector.shouldDeleteOnCloudToo()
         if (showToast) {
             Toast.makeText(activity, getString(R.string.upload_to_cloud_message, getString(R.string.dropbox)), Toast.LENGTH_LONG).show()
         }

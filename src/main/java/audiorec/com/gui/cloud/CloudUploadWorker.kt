@@ -39,7 +39,7 @@ class CloudUploadWorker(context: Context, workerParameters: WorkerParameters) : 
     override fun doWork(): Result {
         return runBlocking(job + Dispatchers.IO) {
             try {
-                CloudProvidersApi.findAvailableProvider(applicationContext)?.connect() ?: Result.failure()
+                CloudProvidersApi.findAvailableProvider(applicationContext)?.uploadPendingFiles() ?: Result.failure()
 
                 return@runBlocking Result.success()
             } catch (ex: CancellationException) {

@@ -156,9 +156,9 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
         if (provider is GoogleDriveClient) {
             // noinspection ConstantConditions
             provider.account = account
-            // When getIconRes returns 0 after linking, the hint is shown and an upload is queued
+            // When connectAccount returns 0 after linking, the hint is shown and an upload is queued
             // with a null argument.
-            if (provider.getIconRes(activity.applicationContext) == 0) {
+            if (provider.connectAccount(activity.applicationContext) == 0) {
                 showUploadToast()
                 CloudProvidersApi.enqueueUpload(activity as Context, null)
             }

@@ -226,7 +226,7 @@ class MainDrawerPresenter(mActivity: AudioRecActivity) : ActivityPresenter<Audio
             GlobalScope.launch(Dispatchers.Default) {
                 try {
                     val accountName = provider.getAccountName()
-                    val accIcon = provider.getLinkUri()
+                    val accIcon = provider.getAccountPhotoUri()
 
                     withContext(Dispatchers.Main) {
                         // This coroutine runs in GlobalScope and can outlive the activity.

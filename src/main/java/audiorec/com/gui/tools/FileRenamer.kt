@@ -35,7 +35,7 @@ class FileRenamer(
                 // This throws if openAudioFile returns null.
                 recording.copyFrom(newRecording!!)
                 if (notifyMediaStore)
-                    CloudProvidersApi.dispatcher.renameFile(context, oldFile, newFile.name)
+                    CloudProvidersApi.renameFile(context, oldFile, newFile.name)
                 // The broadcast carries both paths so receivers can match the old entry to the new
                 // one.
                 val intent = Intent("ACTION_FILE_RENAMED")

@@ -41,7 +41,7 @@ class CloudDownloadWorker(context: Context, workerParameters: WorkerParameters) 
                 val provider = CloudProvidersApi.findAvailableProvider(applicationContext)
 
                 val file = CloudFile("Recording #12.mp4", "/recording #12.mp4")
-                provider?.uploadFiles(arrayOf(file)) ?: return@runBlocking Result.failure()
+                provider?.downloadFiles(arrayOf(file)) ?: return@runBlocking Result.failure()
                 Result.success()
             }catch (e: CloudException){
                 Result.retry()

@@ -38,7 +38,7 @@ class CloudUploadWorker(
       try {
         val provider = CloudProvidersApi.findAvailableProvider(applicationContext)
         if (provider != null) {
-          provider.connect()
+          provider.uploadPendingFiles()
         }
         ListenableWorker.Result.success()
       } catch (e: CloudException) {

@@ -1,15 +1,15 @@
 package cloud.dalvetec
 
 /**
- * A mutable holder that starts disconnected, with upload disabled, zero retries and a zero last
- * sync time.
+ * The outcome of one upload, as a row of the upload history or of the pending uploads: starts
+ * not uploaded, not deleted locally, with cloud id 0 and nothing written.
  */
 class CloudAccountState {
-    var accountName:String? = null
-    var accountId:String? = null
-    var connected:Boolean = false
-    var uploadEnabled:Boolean = false
-    var retryCount: Int = 0
-    var token:String? = null
-    var lastSyncTime: Long = 0
+    var filePath:String? = null
+    var uploadedDate:String? = null
+    var uploaded:Boolean = false
+    var deletedLocally:Boolean = false
+    var cloudId: Int = 0
+    var sessionId:String? = null
+    var writtenSize: Long = 0
 }

@@ -3,6 +3,6 @@ package cloud.dalvetec
 import java.io.File
 
 /**
- * Pairs a local file with an optional name and a size value.
+ * A pending upload: the local file with the session id and byte count of an upload already begun.
  */
-class CloudFileEntry(val file:File, val name:String?, val size:Long)
+class CloudFileEntry(val file:File, val sessionId:String?, val writtenSize:Long)

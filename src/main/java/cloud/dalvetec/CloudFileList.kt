@@ -32,10 +32,10 @@ abstract class CloudFileList  {
     }
 
     /**
-     * True only when retryCount equals the given value exactly.
+     * True only when cloudId equals the given value exactly.
      */
-    protected fun matchesType(cloudFile: CloudAccountState, cloudType: Int): Boolean {
-        return cloudFile.retryCount == cloudType
+    protected fun matchesType(item: CloudAccountState, cloudId: Int): Boolean {
+        return item.cloudId == cloudId
     }
 
 }

@@ -92,7 +92,7 @@ class DropBoxUploadTest {
         val dialog = (screen.supportFragmentManager.findFragmentByTag("upload_history_dialog") as DialogFragment).dialog!!
         val list = dialog.findViewById<ListView>(R.id.listView)
         assertTrue(await { list.adapter.count == 1 && list.adapter.getItem(0) is CloudAccountState })
-        assertEquals(file.absolutePath, (list.adapter.getItem(0) as CloudAccountState).accountName)
+        assertEquals(file.absolutePath, (list.adapter.getItem(0) as CloudAccountState).filePath)
     }
 
     @Test
@@ -181,7 +181,7 @@ class DropBoxUploadTest {
         }
         uploads.fireCallback()
         assertNull(row())
-        uploads.addItem(CloudAccountState().apply { accountName = "Dropbox one.m4a"; connected = true })
+        uploads.addItem(CloudAccountState().apply { filePath = "Dropbox one.m4a"; uploaded = true })
         uploads.fireCallback()
         assertEquals("Dropbox one.m4a", row()!!.text.toString())
         uploads.items.clear()

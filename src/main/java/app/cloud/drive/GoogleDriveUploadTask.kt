@@ -17,15 +17,15 @@ import java.util.Date
 class GoogleDriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
 
     /**
-     * Every outcome returns a state with retry count 1 and the local path as account name; only a
-     * finished upload also sets the time and connected.
+     * Every outcome returns a state with cloud id 1 and the local path as file path; only a
+     * finished upload also sets the date and uploaded.
      */
     override suspend fun uploadFile(entry: CloudFileEntry): CloudAccountState {
         if (drive == null) {
             Log.e("GoogleDriveUploadTask", "[Drive upload] - drive client is null. Aborting file uploadIfConnected ...")
             return CloudAccountState().apply {
-                retryCount = 1
-                accountName = entry.file.absolutePath
+                cloudId = 1
+                filePath = entry.file.absolutePath
             }
         }
         Log.i("GoogleDriveUploadTask", "[Drive upload] - start uploading file: " + entry.file.absolutePath)
@@ -37,14 +37,14 @@ class GoogleDriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
         if (TextUtils.isEmpty(folder)) {
             // With no known folder id, a new folder is created in Drive and its id is used for
             // this upload.
-            folder = loadPendingUploads()
+            folder = createRecordingsFolder()
         }
         if (TextUtils.isEmpty(folder)) {
             // if we can't create folder in drive, then we are in trouble
             Log.e("GoogleDriveUploadTask", "[Drive upload] - cannot create drive folder. Aborting file upload ...")
             return CloudAccountState().apply {
-                retryCount = 1
-                accountName = entry.file.absolutePath
+                cloudId = 1
+                filePath = entry.file.absolutePath
             }
         }
 
@@ -57,34 +57,33 @@ class GoogleDriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
         val duration = (finish - start) / 1000
         Log.i("GoogleDriveUploadTask", "[Drive upload] - upload duration: $duration sec [" + entry.file.absolutePath + "]")
         val resultInfo = CloudAccountState().apply {
-            retryCount = 1
-            accountName = entry.file.absolutePath
-            accountId = AppUtils.formatDate(Date(), "MMM dd, kk:mm")
-            connected = true
+            cloudId = 1
+            filePath = entry.file.absolutePath
+            uploadedDate = AppUtils.formatDate(Date(), "MMM dd, kk:mm")
+            uploaded = true
         }
         return resultInfo
     }
 
-    private fun uploadFile(localFile: File, folderId: String, nonBlocking: Boolean) {
+    private fun uploadFile(localFile: File, folderId: String, directUpload: Boolean) {
         val fileMetadata = com.google.api.services.drive.model.File().setName(localFile.name)
         fileMetadata.parents = Arrays.asList(folderId)
         val mediaContent = FileContent(StorageUtils.getMimeType(localFile), localFile)
 
-        val drv = drive?.files()?.create(fileMetadata, mediaContent)
-        val drv2 = drv?.setFields("id")
-        // drv2 is null only when drive is null, and that case is reported as a cancelled upload
+        val request = drive?.files()?.create(fileMetadata, mediaContent)?.setFields("id")
+        // request is null only when drive is null, and that case is reported as a cancelled upload
         // carrying the local path.
-        if (drv2 == null) {
+        if (request == null) {
             val ex = UploadCancelledException()
             ex.fileName = localFile.absolutePath
             throw ex
         }
-        val uploader = drv2.mediaHttpUploader
-        uploader.setDirectUploadEnabled(nonBlocking)
-        drv2.execute()
+        val uploader = request.mediaHttpUploader
+        uploader.setDirectUploadEnabled(directUpload)
+        request.execute()
     }
 
-    private fun loadPendingUploads(): String {
+    private fun createRecordingsFolder(): String {
 
         val fileMetadata = com.google.api.services.drive.model.File()
         fileMetadata.name = "AudioRec Recordings"

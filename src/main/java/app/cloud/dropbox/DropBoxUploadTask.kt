@@ -40,46 +40,46 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
     override suspend fun uploadFile(entry: CloudFileEntry): CloudAccountState {
         if (client == null) {
             Log.e(TAG, "[DropBox Upload] - client is null. Aborting file upload ...")
-            val states =  CloudAccountState()
-            states.retryCount = 0
-            states.accountName = entry.file.absolutePath
-            return states
+            val result =  CloudAccountState()
+            result.cloudId = 0
+            result.filePath = entry.file.absolutePath
+            return result
         }
         Log.i(TAG, "[DropBox upload] - start uploading file: ${entry.file.absolutePath}")
         // This is whole MiB after integer division, so a file of 149.9 MiB gives 149 and takes the
         // single-request path.
         val size = entry.file.length() / (1024L * 1024L)
         val startTime = System.currentTimeMillis()
-        val writtenId = entry.name
-        val writtenSize = entry.size
+        val sessionId = entry.sessionId
+        val writtenSize = entry.writtenSize
         // A stored name and a positive size mean an earlier session exists, and the upload resumes
         // from that byte offset.
-        if (writtenId != null && writtenSize > 0L) {
+        if (sessionId != null && writtenSize > 0L) {
             // Resume a previously started upload session from the stored offset
             val stream = openStream(entry.file)
-            continueUploading(entry.file, stream, writtenId, writtenSize, CHUNKED_UPLOAD_CHUNK_SIZE.toInt())
+            continueUploading(entry.file, stream, sessionId, writtenSize, CHUNKED_UPLOAD_CHUNK_SIZE.toInt())
         } else if (size > 149) {
             // Files above 149 MB are uploaded through an upload session in chunks
             writeLargeFile(entry.file)
         } else {
-            // An empty file returns early with uploadEnabled set and no path or timestamp.
+            // An empty file returns early with deletedLocally set and no path or timestamp.
             if (entry.file.length() <= 0L) {
-                val states =  CloudAccountState()
-                states.retryCount = 0
-                states.uploadEnabled = true
-                return states
+                val result =  CloudAccountState()
+                result.cloudId = 0
+                result.deletedLocally = true
+                return result
             }
             writeSmallFile(entry.file)
         }
         val duration = (System.currentTimeMillis() - startTime) / 1000
         Log.i(TAG, "[DropBox upload] - upload duration: $duration sec [${entry.file.absolutePath}]")
-        val states =  CloudAccountState()
-        states.retryCount = 0
-        states.accountName = entry.file.absolutePath
+        val result =  CloudAccountState()
+        result.cloudId = 0
+        result.filePath = entry.file.absolutePath
         // kk gives the hour as 1 to 24.
-        states.accountId = AppUtils.formatDate(Date(), "MMM dd, kk:mm")
-        states.connected = true
-        return states
+        result.uploadedDate = AppUtils.formatDate(Date(), "MMM dd, kk:mm")
+        result.uploaded = true
+        return result
     }
 
     private suspend fun writeSmallFile(file: File) {
@@ -108,11 +108,11 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
         // These are assigned inside the try so the session can continue after the first uploader
         // is closed.
         val writtenSize: Long
-        val writtenId: String?
+        val sessionId: String?
         try {
             val output = uploader.outputStream
             writtenSize = uploadChunk(stream.channel, output, 0, CHUNKED_UPLOAD_CHUNK_SIZE.toInt()).toLong()
-            writtenId = uploader.finish().sessionId
+            sessionId = uploader.finish().sessionId
         } catch (e: Exception) {
             uploader.abort()
             // The stream is closed only on failure, because on success it stays open for
@@ -124,8 +124,8 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
         } finally {
             uploader.close()
         }
-        writtenId?.let {
-            continueUploading(file, stream, writtenId, writtenSize, CHUNKED_UPLOAD_CHUNK_SIZE.toInt())
+        sessionId?.let {
+            continueUploading(file, stream, sessionId, writtenSize, CHUNKED_UPLOAD_CHUNK_SIZE.toInt())
         }
     }
 
@@ -133,20 +133,20 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
      * Each pass sends at most chunkSize bytes from writtenSize. For a 400 MiB file and 149 MiB
      * chunks, writeLargeFile sends 149, this loop sends 149, then sends the final 102.
      */
-    private suspend fun continueUploading(file: File, stream: FileInputStream, id: String, start: Long, chunkSize: Int) {
+    private suspend fun continueUploading(file: File, stream: FileInputStream, sessionId: String, start: Long, chunkSize: Int) {
         val size = file.length()
         var writtenSize = start
         do {
-            val writableSize = size - writtenSize
+            val remainingSize = size - writtenSize
             // The last chunk finishes the session and commits the file
-            val writable = writableSize <= chunkSize
-            val uploader = if (writable) {
+            val lastChunk = remainingSize <= chunkSize
+            val uploader = if (lastChunk) {
                 client!!.files().uploadSessionFinish(
-                    UploadSessionCursor(id, writtenSize),
+                    UploadSessionCursor(sessionId, writtenSize),
                     CommitInfo("/${file.name}", WriteMode.ADD, true, null, false, null, false)
                 )
             } else {
-                client!!.files().uploadSessionAppendV2Builder(UploadSessionCursor(id, writtenSize)).withClose(false).start()
+                client!!.files().uploadSessionAppendV2Builder(UploadSessionCursor(sessionId, writtenSize)).withClose(false).start()
             }
             try {
                 val max = minOf(chunkSize, (size - writtenSize).toInt())
@@ -160,7 +160,7 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
                 uploader.abort()
                 val exception = UploadCancelledException()
                 exception.fileName = file.absolutePath
-                exception.sessionId = id
+                exception.sessionId = sessionId
                 // The offset records where the failing chunk started, or where it ended if the
                 // write finished first.
                 exception.writtenSize = writtenSize
@@ -168,7 +168,7 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
             } finally {
                 uploader.close()
             }
-        } while (!writable)
+        } while (!lastChunk)
     }
 
     private suspend fun uploadChunk(channel: FileChannel, stream: OutputStream, position: Long, maxBytes: Int): Int {

@@ -90,11 +90,11 @@ class CloudHistoryAdapter(
             view.tag = viewHolder
         }
 
-        viewHolder.titleView!!.text = upload.accountName
+        viewHolder.titleView!!.text = upload.filePath
 
-        // Connected uploads get the small text style; failed ones get the accent color instead.
-        if (upload.connected) {
-            viewHolder.statusView!!.text = context.getString(R.string.upload_ok, upload.accountId)
+        // Finished uploads get the small text style; failed ones get the accent color instead.
+        if (upload.uploaded) {
+            viewHolder.statusView!!.text = context.getString(R.string.upload_ok, upload.uploadedDate)
             if (canUseApi23) {
                 viewHolder.statusView!!.setTextAppearance(
                         android.R.style.TextAppearance_DeviceDefault_Small)
@@ -104,7 +104,7 @@ class CloudHistoryAdapter(
                         android.R.style.TextAppearance_DeviceDefault_Small)
             }
         } else {
-            viewHolder.statusView!!.text = context.getString(R.string.upload_failed, upload.accountId)
+            viewHolder.statusView!!.text = context.getString(R.string.upload_failed, upload.uploadedDate)
             if (canUseApi23) {
                 viewHolder.statusView!!.setTextColor(context.getColor(R.color.accent))
             } else {

@@ -26,13 +26,13 @@ abstract class CloudUploadTask {
     suspend fun upload() {
         val pending = loadPendingUploads()
 
-        val it = pending.iterator()
-        while (it.hasNext()) {
-            val toUpload = it.next()
+        val iterator = pending.iterator()
+        while (iterator.hasNext()) {
+            val toUpload = iterator.next()
 
             // the coroutine is no longer active: store this and each remaining file as pending again
             if (!coroutineContext.isActive) {
-                reportUploaded(toUpload)
+                returnToPending(toUpload)
                 continue
             }
 
@@ -48,12 +48,12 @@ abstract class CloudUploadTask {
             } catch (ex: Exception) {
                 ex.printStackTrace()
 
-                reportUploaded(toUpload)
+                returnToPending(toUpload)
             }
         }
     }
 
-    private fun reportUploaded(toUpload: PendingUpload) {
+    private fun returnToPending(toUpload: PendingUpload) {
         val uploadResult = UploadResult()
         uploadResult.sessionId = toUpload.sessionId
         uploadResult.fileName = toUpload.file.absolutePath

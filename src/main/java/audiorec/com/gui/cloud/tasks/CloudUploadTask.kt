@@ -41,31 +41,31 @@ abstract class CloudUploadTask {
           // Caught before Exception because it is one. Its fields go into the same columns that
           // the pending branch of saveUploadHistory writes.
           val state = CloudAccountState().apply {
-            token = e.sessionId
-            accountName = e.fileName
-            lastSyncTime = e.writtenSize
+            sessionId = e.sessionId
+            filePath = e.fileName
+            writtenSize = e.writtenSize
           }
           saveUploadHistory(listOf(state), false)
         } catch (e: Exception) {
           e.printStackTrace()
           //on failure put the recording back to the pending uploads
-          recordUploadResult(item)
+          returnToPending(item)
         }
       } else {
         //when upload was cancelled nothing more is uploaded: this and each remaining recording
         //go back to the pending uploads
-        recordUploadResult(item)
+        returnToPending(item)
       }
     }
   }
 
-  private fun recordUploadResult(f: CloudFileEntry) {
-    // Fields map to the pending columns: token to session_id, accountName to file_name,
-    // lastSyncTime to written_size.
+  private fun returnToPending(entry: CloudFileEntry) {
+    // Fields map to the pending columns: sessionId to session_id, filePath to file_name,
+    // writtenSize to written_size.
     val state = CloudAccountState().apply {
-      token = f.name
-      accountName = f.file.absolutePath
-      lastSyncTime = f.size
+      sessionId = entry.sessionId
+      filePath = entry.file.absolutePath
+      writtenSize = entry.writtenSize
     }
     saveUploadHistory(listOf(state), false)
   }
@@ -104,38 +104,38 @@ abstract class CloudUploadTask {
     return result
   }
 
-  private fun resolveFile(s: String): File {
+  private fun resolveFile(filePath: String): File {
     // A string containing a separator is used as a path. A bare name like a.m4a resolves under the
     // recording directory.
-    if (TextUtils.indexOf(s, File.separator) > -1) {
-      return File(s)
+    if (TextUtils.indexOf(filePath, File.separator) > -1) {
+      return File(filePath)
     }
 
     val basePath = RecordingPaths.getInstance().recordingDir
-    return File(basePath, s)
+    return File(basePath, filePath)
   }
 
   private fun saveUploadHistory(list: List<CloudAccountState>, deleteRecording: Boolean) {
     for (info in list) {
-      if (info.connected) {
+      if (info.uploaded) {
         //save it to the history of uploaded files
         Log.e("CloudUploadTask", "[Upload with success] Insert into CLoud Upload History table")
         if (deleteRecording) {
-          Log.e("CloudUploadTask", "[Upload with success] Delete recording from device because of settings(${info.accountName}")
+          Log.e("CloudUploadTask", "[Upload with success] Delete recording from device because of settings(${info.filePath}")
           val recordings = RecordingFileManager.getInstance()
           // A recording missing from the loaded list (none loaded in this process) is kept.
-          recordings.findByPath(info.accountName)?.let {
+          recordings.findByPath(info.filePath)?.let {
             recordings.deleteWithChoice(AppGlobals.appContext, it, true)
           }
         }
 
         val fileLocation = ContentValues()
-        fileLocation.put("file_name", info.accountName)
-        fileLocation.put("file_uploaded_date", info.accountId)
-        // Always 1 here, since this branch runs only for connected states.
-        fileLocation.put("file_uploaded_status", if (info.connected) 1 else 0)
-        fileLocation.put("file_deleted_locally", if(info.uploadEnabled) 1 else 0)
-        fileLocation.put("cloud_id", info.retryCount)
+        fileLocation.put("file_name", info.filePath)
+        fileLocation.put("file_uploaded_date", info.uploadedDate)
+        // Always 1 here, since this branch runs only for uploaded states.
+        fileLocation.put("file_uploaded_status", if (info.uploaded) 1 else 0)
+        fileLocation.put("file_deleted_locally", if(info.deletedLocally) 1 else 0)
+        fileLocation.put("cloud_id", info.cloudId)
         try {
           Database.getInstance().insertRow("drive_uploaded_history", fileLocation)
         } catch (e: Exception) {
@@ -160,18 +160,18 @@ abstract class CloudUploadTask {
           }
         }
       } else {
-        // Unconnected states with upload enabled are dropped and go to neither history nor
+        // Unfinished states marked deleted locally are dropped and go to neither history nor
         // pending.
-        if (info.uploadEnabled) {
+        if (info.deletedLocally) {
           continue
         }
 
         //save it to the table of pending uploads
         Log.e("CloudUploadTask", "[Upload failed] Insert into CLoud Upload History table")
         val fileLocation = ContentValues()
-        fileLocation.put("file_name", info.accountName)
-        fileLocation.put("session_id", info.token)
-        fileLocation.put("written_size", info.lastSyncTime)
+        fileLocation.put("file_name", info.filePath)
+        fileLocation.put("session_id", info.sessionId)
+        fileLocation.put("written_size", info.writtenSize)
         Database.getInstance().insertRow("cloud_upload_pending", fileLocation)
       }
     }

@@ -11,51 +11,51 @@ import cloud.dalvetec.CloudFileList;
 import app.recorder.db.Database;
 
 /**
- * Loads the Drive upload history rows into the callback off the main thread, showing a progress
+ * Loads the Drive upload history rows into the list off the main thread, showing a progress
  * bar meanwhile.
  */
 public class DriveHistoryTask extends AsyncTask<Void, Void, Void> {
-    private CloudFileList callback;
+    private CloudFileList history;
     @SuppressLint("StaticFieldLeak")
     private ProgressBar progressStatus;
 
-    public DriveHistoryTask(CloudFileList callback, ProgressBar progressStatus) {
-        this.callback = callback;
+    public DriveHistoryTask(CloudFileList history, ProgressBar progressStatus) {
+        this.history = history;
         this.progressStatus = progressStatus;
     }
 
     @Override
-    protected Void doInBackground(Void... cloudFiles) {
+    protected Void doInBackground(Void... params) {
         // A failed query is only logged. The cursor stays null, so the task ends with no items,
         // and onPostExecute still fires the callback.
-        Cursor c = null;
+        Cursor cursor = null;
         try {
-            c = Database.getInstance().queryOrdered("drive_uploaded_history", "_id", "DESC");
+            cursor = Database.getInstance().queryOrdered("drive_uploaded_history", "_id", "DESC");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (c == null) {
+        if (cursor == null) {
             return null;
         } else {
             // On an empty result moveToFirst leaves the cursor after last, so the loop body never
             // runs.
-            c.moveToFirst();
-            while (!c.isAfterLast()) {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
                 CloudAccountState item = new CloudAccountState();
                 // Columns are read by position 1 to 5. Reordering the table's columns breaks this
                 // mapping.
-                item.setAccountName(c.getString(1));
-                item.setAccountId(c.getString(2));
+                item.setFilePath(cursor.getString(1));
+                item.setUploadedDate(cursor.getString(2));
                 // Integer flags: only 1 means true.
-                item.setConnected(c.getInt(3) == 1);
-                item.setUploadEnabled(c.getInt(4) == 1);
-                item.setRetryCount(c.getInt(5));
+                item.setUploaded(cursor.getInt(3) == 1);
+                item.setDeletedLocally(cursor.getInt(4) == 1);
+                item.setCloudId(cursor.getInt(5));
                 // addItem runs on the background thread; fireCallback runs later on the main
                 // thread.
-                callback.addItem(item);
-                c.moveToNext();
+                history.addItem(item);
+                cursor.moveToNext();
             }
-            c.close();
+            cursor.close();
         }
         return null;
     }
@@ -80,16 +80,16 @@ public class DriveHistoryTask extends AsyncTask<Void, Void, Void> {
         if (progressStatus != null) {
             progressStatus.setVisibility(View.GONE);
         }
-        callback.fireCallback();
+        history.fireCallback();
         detach();
     }
 
     /**
-     * Drops the view and callback references once the task is done or cancelled, so it no longer
+     * Drops the view and list references once the task is done or cancelled, so it no longer
      * holds them.
      */
     private void detach() {
         progressStatus = null;
-        callback = null;
+        history = null;
     }
 }

@@ -39,13 +39,13 @@ class CloudHelpers {
          * Queues a file for upload by storing its absolute path in cloud_upload_pending. A null
          * file is ignored.
          */
-        fun addPendingUpload(f: File?) {
-            if (f == null) {
+        fun addPendingUpload(file: File?) {
+            if (file == null) {
                 return
             }
             // single quotes are doubled so the path stays inside the SQL literal
             val stmt =
-                "\n" + "                            SELECT _id FROM\n" + "                            " + "cloud_upload_pending" + "\n" + "                            WHERE " + "file_name" + "\n" + "                            == '" + f.absolutePath.replace("'", "''") + "'\n" + "                        "
+                "\n" + "                            SELECT _id FROM\n" + "                            " + "cloud_upload_pending" + "\n" + "                            WHERE " + "file_name" + "\n" + "                            == '" + file.absolutePath.replace("'", "''") + "'\n" + "                        "
             var res: Cursor? = null
             try {
                 res = Database.getInstance().rawQuery(stmt, null)
@@ -60,7 +60,7 @@ class CloudHelpers {
                 return
             }
             val values = ContentValues()
-            values.put("file_name", f.absolutePath)
+            values.put("file_name", file.absolutePath)
 
             try {
                 Database.getInstance()

@@ -66,11 +66,11 @@ class CloudProvidersApi {
          * Does nothing, not even recording the file, when no provider is available.
          */
         @JvmStatic
-        fun enqueueUpload(context: Context, f: File? = null) {
+        fun enqueueUpload(context: Context, file: File? = null) {
             val cloudProvider =
                 findAvailableProvider(context) ?: return
-            if (f != null) {
-                CloudHelpers.Util.addPendingUpload(f)
+            if (file != null) {
+                CloudHelpers.Util.addPendingUpload(file)
             }
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             val uploadWorkRequestBuilder = OneTimeWorkRequest.Builder(
@@ -91,14 +91,14 @@ class CloudProvidersApi {
         }
 
         @JvmStatic
-        fun deleteFile(context: Context, f: File?) {
+        fun deleteFile(context: Context, file: File?) {
             // Only the first available provider is asked to delete or rename.
-            findAvailableProvider(context)?.removeFile(f)
+            findAvailableProvider(context)?.removeFile(file)
         }
 
-        fun renameFile(context: Context, f: File?, newNameWithExtension: String) {
+        fun renameFile(context: Context, file: File?, newNameWithExtension: String) {
             findAvailableProvider(context)
-                ?.renameFile(f, newNameWithExtension)
+                ?.renameFile(file, newNameWithExtension)
         }
 
         /**
@@ -112,8 +112,8 @@ class CloudProvidersApi {
             wifi: Boolean
         ) {
             //retrieve user preferences
-            val dropBoxUploadOnMobileData = findAvailableProvider(context)?.requiresWifi() ?: true
-            if (dropBoxUploadOnMobileData) {//no mobile if !wifi
+            val wifiOnly = findAvailableProvider(context)?.requiresWifi() ?: true
+            if (wifiOnly) {//no mobile if !wifi
                 if (connected && !wifi) {
                     cancelUploadWork()
                 }
@@ -121,7 +121,7 @@ class CloudProvidersApi {
 
             if (connected && wifi) {
                 enqueueUpload(context)
-            } else if (connected && !dropBoxUploadOnMobileData) {
+            } else if (connected && !wifiOnly) {
                 enqueueUpload(context)
             } else {
                 cancelUploadWork()

@@ -149,8 +149,8 @@ class DriveSettingsFragment : Fragment() {
             }
         }
 
-        deleteLocalFileAfterUploadCheckBox.setOnCheckedChangeListener(upload)
-        deleteOnCloudTooCheckBox.setOnCheckedChangeListener(add)
+        deleteLocalFileAfterUploadCheckBox.setOnCheckedChangeListener(DeleteLocalFileAfterUploadListener)
+        deleteOnCloudTooCheckBox.setOnCheckedChangeListener(DeleteOnCloudTooListener)
         driveHistoryButton.setOnClickListener {
             val frag = UploadHistoryDialog()
             val bundle = Bundle()
@@ -194,13 +194,13 @@ class DriveSettingsFragment : Fragment() {
     }
 
     // Kept stateless, so these listeners hold no reference to the fragment.
-    private object upload : CompoundButton.OnCheckedChangeListener {
+    private object DeleteLocalFileAfterUploadListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             PrefsStore.getInstance().putBoolean(GoogleDriveClient.DELETE_LOCAL_FILE_AFTER_UPLOAD_KEY, isChecked)
         }
     }
 
-    private object add : CompoundButton.OnCheckedChangeListener {
+    private object DeleteOnCloudTooListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             PrefsStore.getInstance().putBoolean(GoogleDriveClient.DELETE_ON_CLOUD_TOO_KEY, isChecked)
         }

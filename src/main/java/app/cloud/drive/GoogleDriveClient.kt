@@ -44,8 +44,7 @@ internal class GoogleDriveClient : CloudProvider(1) {
         // Without a network, a client with a built Drive service throws CloudException; without
         // one it returns and nothing is uploaded.
         if (isNetworkAvailable) {
-            val putHandler = GoogleDriveUploadTask(drive)
-            putHandler.upload(shouldDeleteLocalFileAfterUpload)
+            GoogleDriveUploadTask(drive).upload(shouldDeleteLocalFileAfterUpload)
         } else if (isAvailable(AppGlobals.appContext)) {
             throw CloudException()
         }
@@ -121,8 +120,7 @@ internal class GoogleDriveClient : CloudProvider(1) {
         // Runs detached; the caller returns before the delete finishes, and failures are only
         // logged.
         GlobalScope.launch {
-            val deleteHandler = DriveDeleteTask(drive)
-            deleteHandler.delete(file)
+            DriveDeleteTask(drive).delete(file)
         }
     }
 

@@ -31,8 +31,7 @@ class GoogleDriveRenameTask(private val drive: Drive?) : WorkMarker {
             // renamed.
             try {
                 val fileWithNewName = com.google.api.services.drive.model.File().setName(newName)
-                val c = drive.files().update(remoteFile.id, fileWithNewName)
-                c.execute()
+                drive.files().update(remoteFile.id, fileWithNewName).execute()
                 Log.i("GoogleDriveRenameTask", "[Drive rename] - successfully renamed " + remoteFile.name)
             } catch (e: Exception) {
                 Log.e("GoogleDriveRenameTask", e.message, e)

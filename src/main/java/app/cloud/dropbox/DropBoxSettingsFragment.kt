@@ -26,7 +26,7 @@ import com.audioRec.pro2.R
 
 class DropBoxSettingsFragment : Fragment() {
 
-    private var connector : DropBoxClient = CloudProvidersApi.findProviderById(0) as DropBoxClient
+    private var dropBoxClient : DropBoxClient = CloudProvidersApi.findProviderById(0) as DropBoxClient
     // -1: not checked yet, 0: connected, 1: not available, 2: waiting for the Dropbox login result
     private var connectionStatus = -1
 
@@ -42,7 +42,7 @@ class DropBoxSettingsFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item!!.itemId == R.id.disconnect_from_drive) {
-            connector.signOut()
+            dropBoxClient.signOut()
             disconnect()
             true
         } else {
@@ -51,7 +51,7 @@ class DropBoxSettingsFragment : Fragment() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        menu?.findItem(R.id.disconnect_from_drive)?.isVisible = connector.isAvailable(context!!)
+        menu?.findItem(R.id.disconnect_from_drive)?.isVisible = dropBoxClient.isAvailable(context!!)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -78,14 +78,14 @@ class DropBoxSettingsFragment : Fragment() {
                 PrefsStore.getInstance(context).putString("DROP_BOX_AUTH_TOKEN2", it)
                 showConnected(true)
             } ?: activity?.finish()
-        } else if (connector.isAvailable(context!!)) {
+        } else if (dropBoxClient.isAvailable(context!!)) {
             showConnected(false)
         }
         setupListeners()
     }
 
     private fun checkConnection() {
-        connectionStatus = connector.connectAccount(context!!)
+        connectionStatus = dropBoxClient.connectAccount(context!!)
         when (connectionStatus) {
             0 -> showConnected(true)
             1 -> activity?.finish()
@@ -95,16 +95,16 @@ class DropBoxSettingsFragment : Fragment() {
     private fun showConnected(showToast: Boolean) {
         activity!!.invalidateOptionsMenu()
         connectionStatus = 0
-        requireView().findViewById<CheckBox>(ResourceIds.uploadOverWiFiCheckBox).isChecked = connector.requiresWifi()
-        requireView().findViewById<CheckBox>(ResourceIds.deleteLocalFileAfterUploadCheckBox).isChecked = connector.shouldDeleteLocalAfterUpload()
-        requireView().findViewById<CheckBox>(ResourceIds.deleteOnCloudTooCheckBox).isChecked = connector.shouldDeleteOnCloudToo()
+        requireView().findViewById<CheckBox>(ResourceIds.uploadOverWiFiCheckBox).isChecked = dropBoxClient.requiresWifi()
+        requireView().findViewById<CheckBox>(ResourceIds.deleteLocalFileAfterUploadCheckBox).isChecked = dropBoxClient.shouldDeleteLocalAfterUpload()
+        requireView().findViewById<CheckBox>(ResourceIds.deleteOnCloudTooCheckBox).isChecked = dropBoxClient.shouldDeleteOnCloudToo()
         if (showToast) {
             Toast.makeText(activity, getString(R.string.upload_to_cloud_message, getString(R.string.dropbox)), Toast.LENGTH_LONG).show()
         }
     }
 
     private fun setupListeners() {
-        if (!connector.isAvailable(context!!) && connectionStatus == -1) {
+        if (!dropBoxClient.isAvailable(context!!) && connectionStatus == -1) {
             checkConnection()
         }
         requireView().findViewById<TextView>(ResourceIds.advancedTextView)!!.setOnClickListener {
@@ -124,10 +124,10 @@ class DropBoxSettingsFragment : Fragment() {
                 dialog.show(activity!!.supportFragmentManager, "warning")
             } else {
                 val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-                val wifiNetwork = cm?.activeNetworkInfo
-                val cond = (wifiNetwork != null && wifiNetwork.type == ConnectivityManager.TYPE_WIFI)
+                val activeNetwork = cm?.activeNetworkInfo
+                val onWifi = (activeNetwork != null && activeNetwork.type == ConnectivityManager.TYPE_WIFI)
                 // not connected over Wi-Fi
-                if (!cond) {
+                if (!onWifi) {
                     WorkManager.getInstance(requireContext()).cancelAllWorkByTag(0.toString())
                 }
             }

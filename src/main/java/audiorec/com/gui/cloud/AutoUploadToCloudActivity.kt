@@ -123,9 +123,7 @@ class AutoUploadToCloudActivity : PresenterActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val i = item?.itemId
-
-        when (i) {
+        when (item?.itemId) {
             android.R.id.home -> {
                 finish()
                 return true

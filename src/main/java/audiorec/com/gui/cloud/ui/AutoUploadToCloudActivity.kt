@@ -40,18 +40,18 @@ class AutoUploadToCloudActivity : PresenterActivity() {
         // A missing extra reads as -1. An id with no known provider finishes the activity before
         // any view setup.
         val id = intent.getIntExtra("cloud_id", -1)
-        val info = CloudProvidersApi.findProviderById(id)
-        if (info == null) {
+        val provider = CloudProvidersApi.findProviderById(id)
+        if (provider == null) {
             finish()
             return
         }
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
-        supportActionBar?.title = CloudProvidersApi.findProviderById(info.providerId)?.name
+        supportActionBar?.title = CloudProvidersApi.findProviderById(provider.providerId)?.name
         // After a recreation the restored fragment is already there.
-        if (supportFragmentManager.findFragmentByTag("cloud_fragment" + info.providerId) == null) {
-            showFragment(info.providerId)
+        if (supportFragmentManager.findFragmentByTag("cloud_fragment" + provider.providerId) == null) {
+            showFragment(provider.providerId)
         }
     }
 

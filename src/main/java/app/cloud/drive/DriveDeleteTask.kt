@@ -28,7 +28,7 @@ internal class DriveDeleteTask(private val drive: Drive?) : UploadMarker {
     private fun findFile(fileName: String, mimeType: String): com.google.api.services.drive.model.File? {
         // Query values are single-quoted, so quotes and backslashes in the name must be escaped
         val escapedName = fileName.replace("\\", "\\\\").replace("'", "\\'")
-        val fileFromDrive = drive!!.files()
+        val result = drive!!.files()
             .list()
             .setQ(
                 """
@@ -38,7 +38,7 @@ internal class DriveDeleteTask(private val drive: Drive?) : UploadMarker {
             .execute()
         // Only the first match is returned, so if several files share name and type, just one is
         // deleted.
-        return if (fileFromDrive.files.size > 0) fileFromDrive.files[0] else null
+        return if (result.files.size > 0) result.files[0] else null
     }
 
 }

@@ -17,9 +17,8 @@ class GoogleDriveRenameTask(private val drive: Drive?) : WorkMarker {
         if (drive == null) return
         val foundFiles: List<com.google.api.services.drive.model.File>
         try {
-            val query = file.name
             val mimeType = StorageUtils.getMimeType(file)
-            foundFiles = queryFiles(query, mimeType)
+            foundFiles = queryFiles(file.name, mimeType)
         } catch (e: IOException) {
             // A failed lookup aborts the whole rename and nothing is changed remotely.
             Log.e("GoogleDriveRenameTask", e.message, e)

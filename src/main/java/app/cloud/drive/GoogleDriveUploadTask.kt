@@ -22,7 +22,7 @@ class GoogleDriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
      */
     override suspend fun uploadFile(entry: CloudFileEntry): CloudAccountState {
         if (drive == null) {
-            Log.e("GoogleDriveUploadTask", "[Drive upload] - drive client is null. Aborting file uploadIfConnected ...")
+            Log.e("GoogleDriveUploadTask", "[Drive upload] - drive client is null. Aborting file upload ...")
             return CloudAccountState().apply {
                 cloudId = 1
                 filePath = entry.file.absolutePath

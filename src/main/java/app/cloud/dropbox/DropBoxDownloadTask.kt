@@ -5,11 +5,11 @@ import cloud.dalvetec.CloudDownloadTask
 import cloud.dalvetec.CloudFile
 
 internal class DropBoxDownloadTask constructor(private val client: com.dropbox.core.v2.DbxClientV2?) : CloudDownloadTask() {
-    override suspend fun download(request: CloudFile) {
+    override suspend fun download(cloudFile: CloudFile) {
         if (client == null) return
-        super.download(request)
+        super.download(cloudFile)
         try {
-            val metadata = client.files().download(request.extraData).download(outputStream)
+            val metadata = client.files().download(cloudFile.extraData).download(outputStream)
             if (metadata.size > 0) {
                 Log.i("DropBoxDownloadTask", "[DropBox download] - successfully downloaded "  + file.name)
             } else {

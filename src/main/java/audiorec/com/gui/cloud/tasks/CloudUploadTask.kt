@@ -29,7 +29,7 @@ abstract class CloudUploadTask {
     var writtenSize: Long = 0
   }
 
-  protected abstract suspend fun uploadFile(file: CloudFileEntry): CloudAccountState
+  protected abstract suspend fun uploadFile(entry: CloudFileEntry): CloudAccountState
 
   suspend fun upload(deleteAfterUpload: Boolean) {
     loadPendingUploads().forEach { item ->

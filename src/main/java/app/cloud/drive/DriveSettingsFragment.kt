@@ -71,9 +71,9 @@ class DriveSettingsFragment : Fragment() {
             .addOnSuccessListener { googleSignInAccount ->
                 val context = context ?: return@addOnSuccessListener
                 driveClient.account = googleSignInAccount
-                // getIconRes builds the Drive service; 0 means it is ready, so the saved options
+                // connectAccount builds the Drive service; 0 means it is ready, so the saved options
                 // are shown with a confirmation toast.
-                if (driveClient.getIconRes(context) == 0) {
+                if (driveClient.connectAccount(context) == 0) {
                     updateCheckBoxes(true)
                 }
             }
@@ -149,8 +149,8 @@ class DriveSettingsFragment : Fragment() {
             }
         }
 
-        deleteLocalFileAfterUploadCheckBox.setOnCheckedChangeListener(upload)
-        deleteOnCloudTooCheckBox.setOnCheckedChangeListener(add)
+        deleteLocalFileAfterUploadCheckBox.setOnCheckedChangeListener(DeleteLocalFileAfterUploadListener)
+        deleteOnCloudTooCheckBox.setOnCheckedChangeListener(DeleteOnCloudTooListener)
         driveHistoryButton.setOnClickListener {
             val frag = UploadHistoryDialog()
             val bundle = Bundle()
@@ -176,7 +176,7 @@ class DriveSettingsFragment : Fragment() {
         // read back to the store.
         uploadOverWiFiCheckBox.isChecked = driveClient.requiresWifi()
         deleteLocalFileAfterUploadCheckBox.isChecked = driveClient.shouldDeleteLocalFileAfterUpload
-        deleteOnCloudTooCheckBox.isChecked = driveClient.isLoggedIn()
+        deleteOnCloudTooCheckBox.isChecked = driveClient.shouldDeleteOnCloudToo()
 
         if (showToast) {
             Toast.makeText(activity, getString(R.string.upload_to_cloud_message, getString(R.string.google_drive)), Toast.LENGTH_LONG).show()
@@ -194,13 +194,13 @@ class DriveSettingsFragment : Fragment() {
     }
 
     // Kept stateless, so these listeners hold no reference to the fragment.
-    private object upload : CompoundButton.OnCheckedChangeListener {
+    private object DeleteLocalFileAfterUploadListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             PrefsStore.getInstance().putBoolean(GoogleDriveClient.DELETE_LOCAL_FILE_AFTER_UPLOAD_KEY, isChecked)
         }
     }
 
-    private object add : CompoundButton.OnCheckedChangeListener {
+    private object DeleteOnCloudTooListener : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             PrefsStore.getInstance().putBoolean(GoogleDriveClient.DELETE_ON_CLOUD_TOO_KEY, isChecked)
         }

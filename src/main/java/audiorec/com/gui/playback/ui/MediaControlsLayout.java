@@ -91,25 +91,25 @@ public class MediaControlsLayout extends ConstraintLayout {
 
     // Touch areas may be absent from a layout. Each one present routes to the same case as its
     // button.
-    View touchArea1 = findViewById(com.audioRec.pro2.R.id.rewind_button_touch_area);
-    if (touchArea1 != null) {
-      touchArea1.setOnClickListener(clickListener);
+    View rewindTouchArea = findViewById(com.audioRec.pro2.R.id.rewind_button_touch_area);
+    if (rewindTouchArea != null) {
+      rewindTouchArea.setOnClickListener(clickListener);
     }
-    View touchArea2 = findViewById(com.audioRec.pro2.R.id.previous_button_touch_area);
-    if (touchArea2 != null) {
-      touchArea2.setOnClickListener(clickListener);
+    View previousTouchArea = findViewById(com.audioRec.pro2.R.id.previous_button_touch_area);
+    if (previousTouchArea != null) {
+      previousTouchArea.setOnClickListener(clickListener);
     }
-    View touchArea3 = findViewById(com.audioRec.pro2.R.id.play_button_touch_area);
-    if (touchArea3 != null) {
-      touchArea3.setOnClickListener(clickListener);
+    View playTouchArea = findViewById(com.audioRec.pro2.R.id.play_button_touch_area);
+    if (playTouchArea != null) {
+      playTouchArea.setOnClickListener(clickListener);
     }
-    View touchArea4 = findViewById(com.audioRec.pro2.R.id.next_button_touch_area);
-    if (touchArea4 != null) {
-      touchArea4.setOnClickListener(clickListener);
+    View nextTouchArea = findViewById(com.audioRec.pro2.R.id.next_button_touch_area);
+    if (nextTouchArea != null) {
+      nextTouchArea.setOnClickListener(clickListener);
     }
-    View touchArea5 = findViewById(com.audioRec.pro2.R.id.fast_forward_button_touch_area);
-    if (touchArea5 != null) {
-      touchArea5.setOnClickListener(clickListener);
+    View fastForwardTouchArea = findViewById(com.audioRec.pro2.R.id.fast_forward_button_touch_area);
+    if (fastForwardTouchArea != null) {
+      fastForwardTouchArea.setOnClickListener(clickListener);
     }
 
     // The play button is required: unlike the others, it is not null-checked.
@@ -151,13 +151,13 @@ public class MediaControlsLayout extends ConstraintLayout {
                   TextView tv = findViewById(
                           com.audioRec.pro2.R.id.nextButtonDescription);
                   if (tv != null) {
-                    ConstraintLayout.LayoutParams prevButtonDescriptionLayoutParams;
-                    prevButtonDescriptionLayoutParams = (ConstraintLayout.LayoutParams) tv.getLayoutParams();
+                    ConstraintLayout.LayoutParams nextButtonDescriptionLayoutParams;
+                    nextButtonDescriptionLayoutParams = (ConstraintLayout.LayoutParams) tv.getLayoutParams();
                     // Same centering as the rewind label, using the forward button's width.
                     int delta = (forward.getWidth() - tv.getWidth()) / 2;
-                    prevButtonDescriptionLayoutParams.setMarginStart(
-                            prevButtonDescriptionLayoutParams.getMarginStart() + delta);
-                    tv.setLayoutParams(prevButtonDescriptionLayoutParams);
+                    nextButtonDescriptionLayoutParams.setMarginStart(
+                            nextButtonDescriptionLayoutParams.getMarginStart() + delta);
+                    tv.setLayoutParams(nextButtonDescriptionLayoutParams);
                   }
                 }
               }
@@ -202,31 +202,31 @@ public class MediaControlsLayout extends ConstraintLayout {
         case com.audioRec.pro2.R.id.playButton:
         case com.audioRec.pro2.R.id.play_button_touch_area:
           if (callback != null) {
-            callback.onPlay();
+            callback.onPlayPause();
           }
           break;
         case com.audioRec.pro2.R.id.forwardButton:
         case com.audioRec.pro2.R.id.fast_forward_button_touch_area:
           if (callback != null) {
-            callback.onStop();
+            callback.onFastForward();
           }
           break;
         case com.audioRec.pro2.R.id.rewindButton:
         case com.audioRec.pro2.R.id.rewind_button_touch_area:
           if (callback != null) {
-            callback.onPause();
+            callback.onRewind();
           }
           break;
         case com.audioRec.pro2.R.id.previous_button:
         case com.audioRec.pro2.R.id.previous_button_touch_area:
           if (callback != null) {
-            callback.onDisconnected();
+            callback.onPrevious();
           }
           break;
         case com.audioRec.pro2.R.id.next_button:
         case com.audioRec.pro2.R.id.next_button_touch_area:
           if (callback != null) {
-            callback.onConnected();
+            callback.onNext();
           }
           break;
       }

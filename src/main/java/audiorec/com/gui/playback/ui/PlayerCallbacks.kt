@@ -1,12 +1,12 @@
 package audiorec.com.gui.playback.ui
 
 /**
- * Player lifecycle events: connection changes and the three transport states.
+ * Transport bar buttons: next, previous, play/pause, rewind and fast-forward.
  */
 interface PlayerCallbacks {
-    fun onConnected()
-    fun onDisconnected()
-    fun onPlay()
-    fun onPause()
-    fun onStop()
+    fun onNext()
+    fun onPrevious()
+    fun onPlayPause()
+    fun onRewind()
+    fun onFastForward()
 }

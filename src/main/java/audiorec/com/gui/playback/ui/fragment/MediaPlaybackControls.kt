@@ -10,17 +10,17 @@ internal class MediaPlaybackControls(
     private val playbackControls: PlaybackController
 ) : PlayerCallbacks {
 
-    override fun onConnected() {
-        // Both connect and disconnect are forwarded only when transport controls are available;
+    override fun onNext() {
+        // Next and previous are forwarded only when transport controls are available;
         // otherwise nothing happens.
         mediaBrowserHelper.transportControls?.skipToNext()
     }
 
-    override fun onDisconnected() {
+    override fun onPrevious() {
         mediaBrowserHelper.transportControls?.skipToPrevious()
     }
 
-    override fun onPlay() {
+    override fun onPlayPause() {
         mediaBrowserHelper.transportControls?.let {
             // Without transport controls, play does nothing. If nothing is playing, playback
             // starts instead, and only while an activity is present.
@@ -34,11 +34,11 @@ internal class MediaPlaybackControls(
         }
     }
 
-    override fun onPause() {
+    override fun onRewind() {
         mediaBrowserHelper.transportControls?.rewind()
     }
 
-    override fun onStop() {
+    override fun onFastForward() {
         mediaBrowserHelper.transportControls?.fastForward()
     }
 }

@@ -3,10 +3,10 @@ package app.player
 import audiorec.com.audioreccommons.files.data.RecordingFile
 
 /**
- * load takes the file; play and pause carry no arguments.
+ * Requests from the player page: open the recorder, play a chosen recording, import recordings.
  */
 interface PlaybackCallback {
-    fun play()
-    fun load(file: RecordingFile)
-    fun pause()
+    fun openRecorder()
+    fun playRecording(file: RecordingFile)
+    fun importRecordings()
 }

@@ -235,29 +235,29 @@ class AudioRecActivity : PresenterActivity(), AudioRecActivityView, RecorderFrag
 
     override fun onRecordingSaved(recordingFile: RecordingFile) {
         viewPager.currentItem = 1
-        playerFragment?.showRecordingDialog(recordingFile)
+        playerFragment?.playRecording(recordingFile)
     }
 
     override fun onRecordingOpened(recordingFile: RecordingFile) {
-        playerFragment?.showRecording(recordingFile)
+        playerFragment?.openTrimmer(recordingFile)
     }
 
     override fun onRecordingDeleted(recordingFile: RecordingFile) {
-        playerFragment?.updateRecording(recordingFile)
+        playerFragment?.setRingtone(recordingFile)
     }
     //endregion
 
-    //region PlaybackCallback: the player's record, import and open-recording requests
-    override fun play() {
+    //region PlaybackCallback: the player's record, import and play requests
+    override fun openRecorder() {
         viewPager.currentItem = 0
     }
 
-    override fun pause() {
+    override fun importRecordings() {
         audioRecPresenter.refresh()
     }
 
-    override fun load(file: RecordingFile) {
-        playerFragment?.showRecordingDialog(file)
+    override fun playRecording(file: RecordingFile) {
+        playerFragment?.playRecording(file)
     }
     //endregion
 }

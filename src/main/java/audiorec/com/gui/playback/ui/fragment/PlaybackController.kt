@@ -39,8 +39,8 @@ class PlaybackController(private val mediaBrowserHelper: MediaBrowserHelper) {
     val isPlaying: Boolean
         get() = playbackState != null && playbackState!!.state == PlaybackStateCompat.STATE_PLAYING
 
-    fun stop() {
-        stopPlayback(mediaBrowserHelper.transportControls)
+    fun pause() {
+        pausePlayback(mediaBrowserHelper.transportControls)
     }
 
     /**
@@ -137,11 +137,11 @@ class PlaybackController(private val mediaBrowserHelper: MediaBrowserHelper) {
     }
 
     /**
-     * Stop playing the media.
+     * Pauses the media.
      *
      * @param controller media transport controls, may be null
      */
-    fun stopPlayback(controller: MediaControllerCompat.TransportControls?) {
+    fun pausePlayback(controller: MediaControllerCompat.TransportControls?) {
         controller?.pause()
     }
 

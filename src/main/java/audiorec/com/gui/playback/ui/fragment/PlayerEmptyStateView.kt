@@ -38,11 +38,11 @@ class PlayerEmptyStateView(
         }
 
         recordActionButton.setOnClickListener {
-            playerFragmentPresenter.fragment.recordingListener?.play()
+            playerFragmentPresenter.fragment.recordingListener?.openRecorder()
         }
 
         importRecordingsActionButton.setOnClickListener {
-            playerFragmentPresenter.fragment.recordingListener?.pause()
+            playerFragmentPresenter.fragment.recordingListener?.importRecordings()
         }
     }
 

@@ -59,7 +59,7 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
         getPresenter()?.onStart()
     }
 
-    fun showRecording(recording: RecordingFile) {
+    fun openTrimmer(recording: RecordingFile) {
         getPresenter()?.openTrimmer(recording)
     }
 
@@ -71,8 +71,8 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
         startActivityForResult(serviceIntent, 1)
     }
 
-    fun stopPlayer() {
-        getPresenter()?.playbackControls?.stop()
+    fun pausePlayer() {
+        getPresenter()?.playbackControls?.pause()
     }
 
     override fun createPresenter(): PlayerFragmentPresenter {
@@ -88,7 +88,7 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
         return contentView
     }
 
-    fun updateRecording(recording: RecordingFile) {
+    fun setRingtone(recording: RecordingFile) {
         getPresenter()?.setRingtone(recording)
     }
 
@@ -159,10 +159,10 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
     }
 
     override fun onRecordingSelected(recording: RecordingFile) {
-        recordingListener?.load(recording)
+        recordingListener?.playRecording(recording)
     }
 
-    fun showRecordingDialog(recording: RecordingFile) {
+    fun playRecording(recording: RecordingFile) {
         // Does nothing while the fragment is detached from an activity.
         activity?.let {
             getPresenter()?.playbackControls?.playRecording(recording, it)

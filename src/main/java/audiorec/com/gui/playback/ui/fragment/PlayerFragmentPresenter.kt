@@ -231,7 +231,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
     }
 
     fun openTrimmer(recording: RecordingFile) {
-        playbackControls.stop()
+        playbackControls.pause()
         val intent = Intent(fragment.activity, TrimActivity::class.java)
         // The trimmer receives the recording object and also its absolute path as a plain string.
         intent.putExtra("file_path", recording)

@@ -28,7 +28,7 @@ class PlayerEmptyStateView(
         // runtime permissions exist.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             grantAccessActionButton.setOnClickListener {
-                playerFragmentPresenter.permissionHelper.requestStoragePermission(playerFragmentPresenter.fragment)
+                playerFragmentPresenter.filesPresenter.requestStoragePermission(playerFragmentPresenter.fragment)
             }
             openSettingsActionButton.setOnClickListener {
                 playerFragmentPresenter.fragment.activity?.let {
@@ -49,9 +49,9 @@ class PlayerEmptyStateView(
     fun updateEmptyState() {
         // When this check fails, every empty-state view is hidden and only the player controls
         // group is shown.
-        val hasPermission = playerFragmentPresenter.permissionHelper.hasNoRecordings()
+        val noRecordings = playerFragmentPresenter.filesPresenter.hasNoRecordings()
 
-        if (hasPermission) {
+        if (noRecordings) {
             // Even with the check above passing, READ_EXTERNAL_STORAGE decides which title,
             // description and buttons appear.
             val hasFilePermissions = AppUtils.hasPermissions(

@@ -13,6 +13,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.text.TextUtils
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.animation.AccelerateInterpolator
 import android.widget.ImageView
@@ -69,7 +70,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
     private lateinit var actionModeProxy: SelectionActionCallback
 
     private lateinit var selectionTracker: SelectionTracker<RecordingFile>
-    private lateinit var noDataHandler: PlayerEmptyStateView
+    private lateinit var emptyStateView: PlayerEmptyStateView
 
     private var bottomLayout: View? = null
     private lateinit var recyclerView: RecyclerView
@@ -114,7 +115,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
      * Every file event except a denied permission reloads and re-sorts the whole list. No event
      * updates a single item.
      */
-    val permissionHelper: FilesPresenter = FilesPresenter(4).apply {
+    val filesPresenter: FilesPresenter = FilesPresenter(4).apply {
         setView(object : FilesPresenter.FilesView {
             override fun onFilesRemoved(removed: List<String>) {
                 refreshRecordings()
@@ -125,7 +126,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
             }
 
             override fun onPermissionDenied() {
-                showNoData()
+                showPermissionRationale()
             }
 
             override fun onFilesLoaded() {
@@ -164,7 +165,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
 
     override fun onViewRestore(v: View, savedInstanceState: Bundle?) {
         super.onViewRestore(v, savedInstanceState)
-        noDataHandler = PlayerEmptyStateView(this, v)
+        emptyStateView = PlayerEmptyStateView(this, v)
         recordingsFolderText = v.findViewById<TextView>(ResourceIds.recordingsFolderText)
         bottomLayout = v.findViewById<ConstraintLayout>(ResourceIds.bottomLayout)
         recyclerView = v.findViewById<RecyclerView>(ResourceIds.recyclerView)
@@ -196,7 +197,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
         playerUiControls.setCallback(mediaControlsLayoutCallback)
         mediaBrowserHelper.connect()
         seekbar.attachProgressListener()
-        permissionHelper.register(fragment.context!!)
+        filesPresenter.register(fragment.context!!)
         bindExternalStorageWarning(
             fragment.view!!.findViewById(ResourceIds.externalCardBackground)
         )
@@ -207,7 +208,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
         playerUiControls.setCallback(null)
         mediaBrowserHelper.disconnect()
         seekbar.detachProgressListener()
-        permissionHelper.unregister(fragment.context!!)
+        filesPresenter.unregister(fragment.context!!)
         if (storageTask != null && !storageTask!!.isCancelled) {
             storageTask!!.cancel(false)
             storageTask = null
@@ -227,7 +228,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
     }
 
     fun onPermissionResult(requestCode: Int, grantResults: IntArray) {
-        permissionHelper.onRequestPermissionsResult(requestCode, grantResults, fragment.activity!!)
+        filesPresenter.onRequestPermissionsResult(requestCode, grantResults, fragment.activity!!)
     }
 
     fun openTrimmer(recording: RecordingFile) {
@@ -277,7 +278,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
             1 -> showRenameDialog(recording)
             2 -> openTrimmer(recording)
             3 -> deleteRecordings(listOf(recording).iterator())
-            4 -> shareRecording(recording)
+            4 -> showAppendDialog(recording)
             5 -> setRingtone(recording)
         }
     }
@@ -292,7 +293,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
         }
     }
 
-    private fun shareRecording(recording: RecordingFile) {
+    private fun showAppendDialog(recording: RecordingFile) {
         // The recorder page hosts the dialog, so OK continues the recording there.
         val recorderFragment = (fragment.activity as? AudioRecActivity)?.recorderFragment ?: return
         AppUtils.showAppendDialog(fragment.context, recording, recorderFragment.getAppendHandler())
@@ -394,10 +395,10 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
             // With 8dp and 16dp, the first column gets 16dp left and 8dp right, and the second
             // gets 8dp left and 16dp right. That gives 16dp at each outer edge, 16dp between the
             // columns and 16dp above every item.
-            val leftMargin = DisplayUtils.dpToPx(8f, fragment.context).toInt()
+            val innerMargin = DisplayUtils.dpToPx(8f, fragment.context).toInt()
             val topMargin = DisplayUtils.dpToPx(16f, fragment.context).toInt()
-            val rightMargin = DisplayUtils.dpToPx(16f, fragment.context).toInt()
-            val leftMargin2 = DisplayUtils.dpToPx(16f, fragment.context).toInt()
+            val outerLeftMargin = DisplayUtils.dpToPx(16f, fragment.context).toInt()
+            val outerRightMargin = DisplayUtils.dpToPx(16f, fragment.context).toInt()
             recyclerView.addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(
                     outRect: Rect,
@@ -410,18 +411,18 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
                     // With two columns and one span per item, even positions fall in the first
                     // column.
                     if (itemPosition % 2 == 0) {
-                        outRect.right = leftMargin
-                        outRect.left = rightMargin
+                        outRect.right = innerMargin
+                        outRect.left = outerLeftMargin
                     } else {
-                        outRect.left = leftMargin
-                        outRect.right = leftMargin2
+                        outRect.left = innerMargin
+                        outRect.right = outerRightMargin
                     }
                     outRect.top = topMargin
                 }
             })
         }
         val widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
-            -2 /*ViewGroup.LayoutParams.WRAP_CONTENT*/,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
             View.MeasureSpec.AT_MOST
         )
         val layout = bottomLayout
@@ -543,7 +544,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
 
             override fun continueRecording(item: RecordingFile) {
                 // "Continue" opens the same append dialog as action 4.
-                shareRecording(item)
+                showAppendDialog(item)
                 selectionTracker.clearSelection()
             }
 
@@ -592,7 +593,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
                 }
             }
 
-        // Stored for onCreate to register and onPause to unregister.
+        // Stored for onCreate to register and onDestroy to unregister.
         this.mediaBrowserListener = mediaControllerCallback
         mediaBrowserHelper = object : MediaBrowserHelper(
             fragment.context!!,
@@ -648,14 +649,14 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
 
     private fun refreshRecordings() {
         recordingsAdapter.updateRecordings(
-            permissionHelper.getRecordings(),
+            filesPresenter.getRecordings(),
             PrefsStore.getInstance().getInt("player_fragment_sort_by_key", 2)
         )
-        noDataHandler.updateEmptyState()
+        emptyStateView.updateEmptyState()
     }
 
-    private fun showNoData() {
-        noDataHandler.showPermissionRationale()
+    private fun showPermissionRationale() {
+        emptyStateView.showPermissionRationale()
     }
 
     /**

@@ -88,9 +88,9 @@ public class TrimManager {
 
             AudioFileInfo fileInfo = trimInfo.audioFile.getRecordingInfo();
 
-            int sec1 = (int) Math.floor(trimInfo.startMillis / 1000);
-            int sec2 = (int) Math.ceil(trimInfo.endMillis / 1000);
-            int secLength = sec2 - sec1;
+            int startSecond = (int) Math.floor(trimInfo.startMillis / 1000);
+            int endSecond = (int) Math.ceil(trimInfo.endMillis / 1000);
+            int secLength = endSecond - startSecond;
 
             // When the unselected part is kept, the output length is the file length minus the
             // selection. For example, 60 s with 10 s selected gives 50.
@@ -109,12 +109,12 @@ public class TrimManager {
             // For example, 44100 Hz stereo gives 44100 * 2 * 16 / 8 = 176400 bytes per second.
             int bytePerSecond = fileInfo.getSampleRate() * channels * 16 / 8;
 
-            int startBytes = sec1 * bytePerSecond;
-            int endBytes = sec2 * bytePerSecond;
+            int startBytes = startSecond * bytePerSecond;
+            int endBytes = endSecond * bytePerSecond;
 
             // Skips are counted from just after the header. If the selection starts at 0, the read
             // starts at its end.
-            long skipFrom = trimInfo.keepUnselected ? (sec1 == 0 ? endBytes : 0) : startBytes;
+            long skipFrom = trimInfo.keepUnselected ? (startSecond == 0 ? endBytes : 0) : startBytes;
 
             in.skip(skipFrom);
             // Position in the audio data, without the header.
@@ -131,7 +131,7 @@ public class TrimManager {
             while (totalBytes > 0 && !cancelled) {
 
                 // Reading has reached the selection, so the stream jumps to its end.
-                if (trimInfo.keepUnselected && dataPosition == startBytes && sec1 > 0) {
+                if (trimInfo.keepUnselected && dataPosition == startBytes && startSecond > 0) {
                     in.skip(endBytes - startBytes);
                     dataPosition = endBytes;
                     continue;
@@ -193,8 +193,8 @@ public class TrimManager {
 
     private void trimWithExtractor(TrimInfo trimInfo){
         // Milliseconds to microseconds, the unit MediaExtractor sample times use.
-        long t1 = trimInfo.startMillis * 1000;
-        long t2 = trimInfo.endMillis * 1000;
+        long startUs = trimInfo.startMillis * 1000;
+        long endUs = trimInfo.endMillis * 1000;
 
         MediaExtractor extractor = new MediaExtractor();
 
@@ -232,14 +232,14 @@ public class TrimManager {
         }
 
         if(trimInfo.keepUnselected){
-            if(t1 == 0){
+            if(startUs == 0){
                 // With the selection at the start, reading begins one second past its end. A sync
                 // seek may land near that point rather than exactly on it.
-                extractor.seekTo(t2 + 1000000,  MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                extractor.seekTo(endUs + 1000000,  MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             }
 
         }else{
-            extractor.seekTo(t1,  MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            extractor.seekTo(startUs,  MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         }
 
         FileOutputStream os;
@@ -281,8 +281,8 @@ public class TrimManager {
 
             // A sample inside the selection is skipped by seeking past it, and the loop reads
             // again from the new position.
-            if(trimInfo.keepUnselected && info.presentationTimeUs >= t1 && info.presentationTimeUs <= t2){
-                extractor.seekTo(t2 + 1000000,  MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            if(trimInfo.keepUnselected && info.presentationTimeUs >= startUs && info.presentationTimeUs <= endUs){
+                extractor.seekTo(endUs + 1000000,  MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 continue;
             }
 
@@ -307,15 +307,15 @@ public class TrimManager {
             }
             extractor.advance();
 
-            // The first sample past t2 is written before the loop stops, so the output can run one
+            // The first sample past endUs is written before the loop stops, so the output can run one
             // sample beyond the selection.
-            if(!trimInfo.keepUnselected && info.presentationTimeUs > t2){
+            if(!trimInfo.keepUnselected && info.presentationTimeUs > endUs){
                 break;
             }
 
 
             if(listener != null){
-                listener.onProgress(100 * (info.presentationTimeUs - t1) / (t2 - t1));
+                listener.onProgress(100 * (info.presentationTimeUs - startUs) / (endUs - startUs));
             }
         }
 
@@ -389,10 +389,10 @@ public class TrimManager {
             return;
         }
 
-        int width = editor.getWidth();
-        int height = editor.getHeight();
-        int startSample = RatioScaler.scaleRounded((trimInfo.startMillis / 1000), width, height);
-        int endSample = RatioScaler.scaleRounded((trimInfo.endMillis / 1000), width, height);
+        int frameCount = editor.getFrameCount();
+        int durationSeconds = editor.getDurationSeconds();
+        int startSample = RatioScaler.scaleRounded((trimInfo.startMillis / 1000), frameCount, durationSeconds);
+        int endSample = RatioScaler.scaleRounded((trimInfo.endMillis / 1000), frameCount, durationSeconds);
 
         try {
             editor.saveRange(new File(trimInfo.outputPath), startSample, endSample - startSample);
@@ -454,8 +454,8 @@ public class TrimManager {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void trimWithMuxer(TrimInfo trimInfo){
-        long t1 = trimInfo.startMillis * 1000;
-        long t2 = trimInfo.endMillis * 1000;
+        long startUs = trimInfo.startMillis * 1000;
+        long endUs = trimInfo.endMillis * 1000;
 
         MediaMuxer muxer = null;
         try {
@@ -517,12 +517,12 @@ public class TrimManager {
         muxer.start();
 
         if(trimInfo.keepUnselected){
-            if(t1 == 0){
-                extractor.seekTo(t2 + 1000000,  MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            if(startUs == 0){
+                extractor.seekTo(endUs + 1000000,  MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             }
 
         }else{
-            extractor.seekTo(t1,  MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            extractor.seekTo(startUs,  MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         }
 
         boolean writeDone = false;
@@ -543,8 +543,8 @@ public class TrimManager {
 
             info.presentationTimeUs = extractor.getSampleTime();
 
-            if(trimInfo.keepUnselected && info.presentationTimeUs >= t1 && info.presentationTimeUs <= t2){
-                extractor.seekTo(t2 + 1000000,  MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            if(trimInfo.keepUnselected && info.presentationTimeUs >= startUs && info.presentationTimeUs <= endUs){
+                extractor.seekTo(endUs + 1000000,  MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 continue;
             }
 
@@ -553,12 +553,12 @@ public class TrimManager {
             muxer.writeSampleData(dstIndex, inputBuffer, info);
             extractor.advance();
 
-            if(!trimInfo.keepUnselected && info.presentationTimeUs > t2){
+            if(!trimInfo.keepUnselected && info.presentationTimeUs > endUs){
                 break;
             }
 
             if(listener != null){
-                listener.onProgress(100 * (info.presentationTimeUs - t1) / (t2 - t1));
+                listener.onProgress(100 * (info.presentationTimeUs - startUs) / (endUs - startUs));
             }
         }
 

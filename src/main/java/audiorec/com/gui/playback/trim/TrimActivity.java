@@ -152,16 +152,16 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
     public void forwardButtonPressed(View v) {
         // Jumps 5 seconds forward, clamped to the last tick. With 60 ticks (max 59) and position
         // 58, it seeks to 59 s.
-        int begin = rangeBar.getMiddleIndex();
+        int position = rangeBar.getMiddleIndex();
         int maxTick = rangeBar.getTickCount() - 1;
-        if (begin > maxTick - 5) {
-            begin = maxTick;
+        if (position > maxTick - 5) {
+            position = maxTick;
         } else {
-            begin = begin + 5;
+            position = position + 5;
         }
         if (playbackController != null) {
             // Tick indexes are seconds; the controller takes milliseconds.
-            playbackController.seekTo(begin * 1000, true);
+            playbackController.seekTo(position * 1000, true);
         }
     }
 
@@ -203,12 +203,12 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
     }
 
     public void playSelectedButtonPressed(View v) {
-        int a = rangeBar.getLeftIndex();
-        int b = rangeBar.getRightIndex();
+        int left = rangeBar.getLeftIndex();
+        int right = rangeBar.getRightIndex();
         // Playback halts at the right edge of the selection.
-        rangeBar.setStopPoint(b);
+        rangeBar.setStopPoint(right);
         if (playbackController != null) {
-            playbackController.seekTo(a * 1000, true);
+            playbackController.seekTo(left * 1000, true);
             // Only starts playback when paused, since toggling would otherwise pause it.
             if (!playbackController.isPlaying()) {
                 playbackController.togglePlayback();
@@ -230,18 +230,18 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
     }
 
     public void trimButtonPressed(View v) {
-        int a = rangeBar.getLeftIndex();
-        int b = rangeBar.getRightIndex();
+        int left = rangeBar.getLeftIndex();
+        int right = rangeBar.getRightIndex();
         // Indexes 10 and 25 give 10000 and 25000 ms.
-        long selectedA = a * 1000;
-        long seletedB = b * 1000;
-        long difference = seletedB - selectedA;
+        long startMillis = left * 1000;
+        long endMillis = right * 1000;
+        long difference = endMillis - startMillis;
         int id = radioGroup.getCheckedRadioButtonId();
         boolean keepUnselectedArea = id == R.id.keepUnselectedArea_radioButton;
 
         // Rejects an empty or reversed selection, and one that spans every tick. The trim button
         // stays clickable when grey, so this check is what enforces the rule.
-        if (difference < 1 || (a == 0 && b == rangeBar.getTickCount() - 1)) {
+        if (difference < 1 || (left == 0 && right == rangeBar.getTickCount() - 1)) {
             Toast.makeText(this, R.string.invalid_selection, Toast.LENGTH_SHORT).show();
         } else {
             //check if the audioFile and trimmed file have the same path
@@ -262,8 +262,8 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
             TrimInfo info = new TrimInfo();
             info.audioFile = audioFile;
             info.outputPath = getOutputFilePath();
-            info.startMillis = selectedA;
-            info.endMillis = seletedB;
+            info.startMillis = startMillis;
+            info.endMillis = endMillis;
             info.keepUnselected = keepUnselectedArea;
             // The dialog receives the request under the "trim_info" key.
             args.putParcelable("trim_info", info);
@@ -273,17 +273,17 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
     }
 
     private void initViews(Intent intent, Bundle savedInstanceState) {
-        playButton = (ImageView) findViewById(R.id.play_button);
-        rangeBar = (PlayerRangeBar) findViewById(R.id.range_bar);
-        statusTextView = (TextView) findViewById(R.id.status_textView);
-        startTextView = (TextView) findViewById(R.id.start_textView);
-        endTextView = (TextView) findViewById(R.id.end_textView);
-        totalDurationView = (TextView) findViewById(R.id.totalDuration_textView);
-        remainingDurationView = (TextView) findViewById(R.id.remainingDuration_textView);
-        playSelectedButton = (TextView) findViewById(R.id.playSelected_button);
-        trimmedFileNameEdit = (EditText) findViewById(R.id.trimmedFileName_editText);
-        trimButton = (FloatingActionButton) findViewById(R.id.trim_button);
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        playButton = findViewById(R.id.play_button);
+        rangeBar = findViewById(R.id.range_bar);
+        statusTextView = findViewById(R.id.status_textView);
+        startTextView = findViewById(R.id.start_textView);
+        endTextView = findViewById(R.id.end_textView);
+        totalDurationView = findViewById(R.id.totalDuration_textView);
+        remainingDurationView = findViewById(R.id.remainingDuration_textView);
+        playSelectedButton = findViewById(R.id.playSelected_button);
+        trimmedFileNameEdit = findViewById(R.id.trimmedFileName_editText);
+        trimButton = findViewById(R.id.trim_button);
+        radioGroup = findViewById(R.id.radio_group);
 
         rangeBar.setDrawTicks(false);
 
@@ -388,31 +388,30 @@ public class TrimActivity extends PresenterActivity implements DialogInterface.O
         @SuppressLint("SetTextI18n")
         @Override
         public void onStateChanged(int state) {
-            // State codes: -1 error, 5 duration known, 6 playing, 7 stopped. Other states are
-            // ignored.
+            // Error, duration known, playing and stopped are handled. Other states are ignored.
             switch (state) {
                 // playback error
-                case -1: {
+                case MediaPlayerController.STATE_ERROR: {
                     disableKeepScreenOn();
                     setDurationVisibility(View.INVISIBLE);
                     Toast.makeText(TrimActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 // playback no longer running
-                case 7: {
+                case MediaPlayerController.STATE_STOPPED: {
                     disableKeepScreenOn();
                     updatePlayIcon(false);
                     break;
                 }
                 // playback running
-                case 6: {
+                case MediaPlayerController.STATE_PLAYING: {
                     // The screen is kept on only while playback runs.
                     enableKeepScreenOn();
                     updatePlayIcon(true);
                     break;
                 }
                 // duration is known
-                case 5: {
+                case MediaPlayerController.STATE_PREPARED: {
                     String duration = TimeFormatter.formatDuration(playbackController.getDuration());
                     totalDurationView.setText("/ " + duration);
                     // The selection labels are refreshed once the duration is known.

@@ -40,7 +40,7 @@ public class TrimDialogFragment extends MessageDialog {
     private TextView negativeButton, positiveButton, statusText, progressText, overwriteText, titleText;
     private ProgressBar progressBar;
     private long lastProgressUpdate;
-    // The last outcome shown (ON_START for a failure, ON_FINISH for success), or 0 for none.
+    // The last outcome shown (ON_ERROR for a failure, ON_FINISH for success), or 0 for none.
     private int shownOutcome;
 
     @Override
@@ -126,9 +126,9 @@ public class TrimDialogFragment extends MessageDialog {
         setCancelable(false);
         handler = new TrimHandler(Looper.getMainLooper(), this);
         layoutInflater = LayoutInflater.from(getContext());
-        Bundle b = getArguments();
-        if(b != null){
-            trimInfo = b.getParcelable("trim_info");
+        Bundle args = getArguments();
+        if(args != null){
+            trimInfo = args.getParcelable("trim_info");
         }
 
         if(savedInstanceState != null){
@@ -216,7 +216,7 @@ public class TrimDialogFragment extends MessageDialog {
                 return;
             }
 
-            if (inputMessage.what == TrimDialogFragment.TrimProgressListener.ON_START
+            if (inputMessage.what == TrimDialogFragment.TrimProgressListener.ON_ERROR
                     || inputMessage.what == TrimDialogFragment.TrimProgressListener.ON_FINISH) {
                 fragment.shownOutcome = inputMessage.what;
             }
@@ -233,7 +233,7 @@ public class TrimDialogFragment extends MessageDialog {
                     break;
                 // TrimManager calls onStart on its failure paths, so this branch builds the error
                 // state: progress hidden, and a report button that sends the log.
-                case TrimDialogFragment.TrimProgressListener.ON_START:
+                case TrimDialogFragment.TrimProgressListener.ON_ERROR:
                     fragment.progressBar.setProgress(0);
                     fragment.progressText.setText(0 + "%");
 
@@ -287,7 +287,7 @@ public class TrimDialogFragment extends MessageDialog {
      * or leaving, and otherwise only posts a message.
      */
     private class TrimProgressListener implements ProgressCallback {
-        public static final int ON_START = 3, ON_PROGRESS = 1, ON_FINISH = 4, ON_STOP = 2;
+        public static final int ON_ERROR = 3, ON_PROGRESS = 1, ON_FINISH = 4, ON_STOP = 2;
 
         @Override
         public void onProgress(double progress) {
@@ -329,7 +329,7 @@ public class TrimDialogFragment extends MessageDialog {
                 return;
             }
 
-            handler.obtainMessage(ON_START).sendToTarget();
+            handler.obtainMessage(ON_ERROR).sendToTarget();
         }
     }
 }

@@ -219,7 +219,7 @@ public class PlayerService extends Service {
 					Log.d(PlayerService.class.getName(),
 							"Action received by the PlayerService -> MSG_PAUSE_PLAYER ("
 									+ msg.what + ")");
-					service.playback.pauseOnNoisy();
+					service.playback.pausePlayback();
 					break;
 				}
 
@@ -520,7 +520,7 @@ public class PlayerService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getIntExtra("state", 1) == 0 && playback != null && playback.isPlaying()) {
-				playback.pauseOnNoisy();
+				playback.pausePlayback();
 			}
 		}
 	}

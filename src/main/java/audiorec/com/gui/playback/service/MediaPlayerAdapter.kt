@@ -30,7 +30,7 @@ constructor(context: Context) {
         override fun onReceive(context: Context, intent: Intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY == intent.action) {
                 if (isPlaying()){
-                    pauseOnNoisy()
+                    pausePlayback()
                 }
             }
         }
@@ -65,7 +65,7 @@ constructor(context: Context) {
         }
     }
 
-    fun pauseOnNoisy() {
+    fun pausePlayback() {
         // extra work for playback - no longer needed
         if (!resumeOnFocusGain) {
             focusHelper.abandonFocus()
@@ -204,9 +204,9 @@ constructor(context: Context) {
                 }
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                     if (isPlaying()) {
-                        // The flag is set before pauseOnNoisy so that call keeps the audio focus.
+                        // The flag is set before pausePlayback so that call keeps the audio focus.
                         resumeOnFocusGain = true
-                        pauseOnNoisy()
+                        pausePlayback()
                     }
                 }
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {

@@ -217,9 +217,9 @@ class MusicService : MediaBrowserServiceCompat() {
 
         override fun onRewind() {
             // The step is in seconds. Example: a 10 s step at 4000 ms gives -6000, coerced to 0.
-            val millisecond = RecordingUtils.getRewindStep(this@MusicService) * 1000
+            val stepMillis = RecordingUtils.getRewindStep(this@MusicService) * 1000
             val currentPosition = playerAdapter?.getCurrentPosition() ?: -1
-            val rewindToPosition = currentPosition - millisecond
+            val rewindToPosition = currentPosition - stepMillis
             onSeekTo(rewindToPosition.coerceAtLeast(0).toLong())
         }
 
@@ -228,9 +228,9 @@ class MusicService : MediaBrowserServiceCompat() {
          * @see .onRewind
          */
         override fun onFastForward() {
-            val millisecond = RecordingUtils.getForwardStep(this@MusicService) * 1000
+            val stepMillis = RecordingUtils.getForwardStep(this@MusicService) * 1000
             val currentPosition = playerAdapter?.getCurrentPosition() ?: -1
-            val fastForwardToPosition = currentPosition + millisecond
+            val fastForwardToPosition = currentPosition + stepMillis
 
             // Example: 58000 ms plus a 10 s step gives 68000, capped at a 60000 ms duration.
             onSeekTo(fastForwardToPosition.coerceAtMost(playerAdapter?.getDuration() ?: -1).toLong())
@@ -266,7 +266,7 @@ class MusicService : MediaBrowserServiceCompat() {
         override fun onPause() {
             // Pausing also drops the noisy receiver and, unless a transient focus loss is pending,
             // the audio focus.
-            playerAdapter!!.pauseOnNoisy()
+            playerAdapter!!.pausePlayback()
         }
 
         override fun onSetRepeatMode(repeatMode: Int) {

@@ -121,7 +121,7 @@ class MediaPlaybackController
         }
 
         val position: Long
-        var durationFrompos = false
+        var positionFromSeek = false
         // A pending seek position takes precedence over the player's position. It is kept until a
         // PLAYING state is published, so repeated non-playing states keep reporting it.
         if (seekPosition >= 0) {
@@ -129,7 +129,7 @@ class MediaPlaybackController
             if (state == PlaybackStateCompat.STATE_PLAYING) {
                 seekPosition = -1
             }
-            durationFrompos = true
+            positionFromSeek = true
         } else {
             position = player?.currentPosition?.toLong() ?: 0L
         }
@@ -141,15 +141,13 @@ class MediaPlaybackController
             durationMs = player!!.duration
         }
 
-        val reportPosition = position
-
         val stateBuilder = PlaybackStateCompat.Builder()
         stateBuilder.setActions(playbackActions)
-        stateBuilder.setState(state, reportPosition, 1.0f, SystemClock.elapsedRealtime())
+        stateBuilder.setState(state, position, 1.0f, SystemClock.elapsedRealtime())
 
         val data = Bundle()
         data.putBoolean("track_completed", trackCompleted)
-        data.putBoolean("DEBUG_POSITION_FROM_SEEK_WHILE_NOT_PLAYING", durationFrompos)
+        data.putBoolean("DEBUG_POSITION_FROM_SEEK_WHILE_NOT_PLAYING", positionFromSeek)
         // Holds durationMs, so -1 unless the state is PLAYING.
         data.putLong("DEBUG_POSITION", durationMs.toLong())
         data.putString("DEBUG_FILENAME", fileName)

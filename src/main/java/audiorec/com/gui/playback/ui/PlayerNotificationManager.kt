@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Build
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
@@ -164,7 +165,7 @@ class PlayerNotificationManager(mContext: Context) {
 
         // Only below API 26 is the app name passed to the builder.
         if (!supportsChannels()) {
-            builder.setContentText(AppGlobals.appContext.getString(R.string.app_name) as CharSequence)
+            builder.setContentText(AppGlobals.appContext.getString(R.string.app_name))
         }
 
         // The previous button is added only when ACTION_SKIP_TO_PREVIOUS is set in the state's
@@ -189,7 +190,7 @@ class PlayerNotificationManager(mContext: Context) {
             val name = context.getString(R.string.app_name)
             val notificationChannel = NotificationChannel("com.audioRec.pro2", name, NotificationManager.IMPORTANCE_LOW)
             notificationChannel.enableLights(true)
-            notificationChannel.lightColor = -65536
+            notificationChannel.lightColor = Color.RED
             notificationManager.createNotificationChannel(notificationChannel)
             Log.d(TAG, "createChannel: New channel created")
         } else {

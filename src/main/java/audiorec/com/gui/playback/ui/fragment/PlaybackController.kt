@@ -48,13 +48,13 @@ class PlaybackController(private val mediaBrowserHelper: MediaBrowserHelper) {
      * shows a toast and returns false. The caller then falls back to in-app playback.
      */
     private fun openInExternalPlayer(recording: RecordingFile, activity: Activity): Boolean {
-        val myIntent = Intent(Intent.ACTION_VIEW)
-        myIntent.setDataAndType(recording.getShareUri(activity), "audio/*")
-        myIntent.addFlags(805306368)
-        myIntent.addFlags(1)
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.setDataAndType(recording.getShareUri(activity), "audio/*")
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         try {
-            activity.startActivity(myIntent)
+            activity.startActivity(intent)
             return true
         } catch (e: Exception) {
             Log.e(PlaybackController::class.java.name, e.message, e)
@@ -133,7 +133,7 @@ class PlaybackController(private val mediaBrowserHelper: MediaBrowserHelper) {
         else
             if (autoPlay) PlaybackStateCompat.REPEAT_MODE_ALL else PlaybackStateCompat.REPEAT_MODE_NONE
         controller.setRepeatMode(repeatMode)
-        controller.setShuffleMode(if (shuffle) 1 else 0)
+        controller.setShuffleMode(if (shuffle) PlaybackStateCompat.SHUFFLE_MODE_ALL else PlaybackStateCompat.SHUFFLE_MODE_NONE)
     }
 
     /**

@@ -80,9 +80,9 @@ public class CustomSeekBarLayout extends RelativeLayout {
     if (tintColor != 0) {
       // Before Lollipop the progress drawable is tinted through a compat wrapper.
       if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
-        Drawable s = DrawableCompat.wrap(seekBar.getProgressDrawable());
-        DrawableCompat.setTint(s, tintColor);
-        seekBar.setProgressDrawable(DrawableCompat.unwrap(s));
+        Drawable wrapped = DrawableCompat.wrap(seekBar.getProgressDrawable());
+        DrawableCompat.setTint(wrapped, tintColor);
+        seekBar.setProgressDrawable(DrawableCompat.unwrap(wrapped));
       } else {
         // SRC_IN keeps the drawable's alpha shape and replaces only its color.
         seekBar.getProgressDrawable().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);

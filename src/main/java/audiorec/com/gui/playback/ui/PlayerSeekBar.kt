@@ -77,8 +77,8 @@ class PlayerSeekBar : AppCompatSeekBar {
 
     private inner class SeekBarListener : OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            for (i in listeners) {
-                i.onProgressChanged(seekBar, progress, fromUser)
+            for (listener in listeners) {
+                listener.onProgressChanged(seekBar, progress, fromUser)
             }
         }
 
@@ -97,14 +97,14 @@ class PlayerSeekBar : AppCompatSeekBar {
 
     }
 
-    fun removeListener(player: SeekProgressListener) {
-        listeners.remove(player)
+    fun removeListener(listener: SeekProgressListener) {
+        listeners.remove(listener)
     }
 
-    fun addListener(player: SeekProgressListener) {
+    fun addListener(listener: SeekProgressListener) {
         // Duplicates are ignored, so each listener is called once per change.
-        if (!listeners.contains(player)) {
-            listeners.add(player)
+        if (!listeners.contains(listener)) {
+            listeners.add(listener)
         }
     }
 

@@ -153,13 +153,13 @@ class VuMeterBar(private val duration: Long) {
         }
 
         animator.repeatCount = 0
-        val y = bounds.top
-        val y2 = bounds.bottom
-        val x = bounds.left
+        val top = bounds.top
+        val bottom = bounds.bottom
+        val left = bounds.left
 
 
         // Moves the top down to the bottom, shrinking the bar to zero height.
-        runAnimator(x, x, y, y2)
+        runAnimator(left, left, top, bottom)
     }
 
     fun release() {

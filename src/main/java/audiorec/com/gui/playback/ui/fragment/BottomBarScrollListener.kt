@@ -92,13 +92,13 @@ class BottomBarScrollListener(
             // are multiplied by the first child's height. With bar height 100 and 60-pixel rows, 3
             // rows left give 180 < 200, so the bar stays.
             val childView = recyclerView.getChildAt(0)
-            val childPadding = childView.height
+            val childHeight = childView.height
 
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
             val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
             val adapter = recyclerView.adapter
 
-            val paddingFromTheEndOfList = (adapter!!.itemCount -lastVisibleItemPosition -1) * childPadding
+            val paddingFromTheEndOfList = (adapter!!.itemCount -lastVisibleItemPosition -1) * childHeight
 
             if (paddingFromTheEndOfList < 2 * maxVisibility) {
                 return

@@ -65,10 +65,10 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
 
     override fun onConfirm() {
         // opens the system screen where the app can be allowed to modify system settings
-        val serviceIntent =
+        val settingsIntent =
             Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
         // Request code 1; the result is not handled in this class.
-        startActivityForResult(serviceIntent, 1)
+        startActivityForResult(settingsIntent, 1)
     }
 
     fun pausePlayer() {

@@ -114,14 +114,14 @@ class PlaylistItemViewHolder(containerView: View, listener: ItemActionListener?)
                 // Assumes the music-note view is a PlaybackStateImageView on these versions;
                 // otherwise the cast throws.
                 var playbackStateImageView = itemView.findViewById<View>(ResourceIds.iconMusicNote) as PlaybackStateImageView
-                var playbackState1: PlaybackState
+                var iconState: PlaybackState
                 // Any other state, including a null state, shows STOPPED.
                 when (playbackState?.state) {
-                    PlaybackStateCompat.STATE_PAUSED -> playbackState1 = PlaybackState.PAUSED
-                    PlaybackStateCompat.STATE_PLAYING -> playbackState1 = PlaybackState.PLAYING
-                    else -> playbackState1 = PlaybackState.STOPPED
+                    PlaybackStateCompat.STATE_PAUSED -> iconState = PlaybackState.PAUSED
+                    PlaybackStateCompat.STATE_PLAYING -> iconState = PlaybackState.PLAYING
+                    else -> iconState = PlaybackState.STOPPED
                 }
-                playbackStateImageView.state = playbackState1
+                playbackStateImageView.state = iconState
             } else {
                 // Reset explicitly because holders are reused and may still show an earlier state.
                 var playbackStateImageView = itemView.findViewById<View>(ResourceIds.iconMusicNote) as PlaybackStateImageView

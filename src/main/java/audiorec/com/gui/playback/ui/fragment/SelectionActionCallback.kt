@@ -119,8 +119,8 @@ class SelectionActionCallback(private val activity: FragmentActivity) : ActionMo
                     // Continue is offered only for a WavFile or Mpeg3File, and only while the
                     // recorder is neither recording nor paused.
                     val continueEnabled = selection!!.all { item ->
-                        val isWav = item is WavFile || item is Mpeg3File
-                        isWav &&
+                        val isAppendable = item is WavFile || item is Mpeg3File
+                        isAppendable &&
                                 !RecordingController.getInstance().isRecording &&
                                 !RecordingController.getInstance().isPaused
                     }

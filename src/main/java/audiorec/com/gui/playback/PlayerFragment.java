@@ -491,21 +491,21 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
                 if (FilesManager.getInstance().getSelectedCount() > 0) {
                     onLongClick(v);
                 } else if (fileInfo != null) {
-                    MediaControllerCompat.TransportControls mediaControllerCompat = mediaBrowserHelper.getTransportControls();
-                    if (mediaControllerCompat != null) {
+                    MediaControllerCompat.TransportControls transportControls = mediaBrowserHelper.getTransportControls();
+                    if (transportControls != null) {
                         // Tapping the item that is playing pauses it. Any other item, or any item
                         // while nothing plays, starts playback of that item.
                         if (isPlaying()) {
                             // pause if the clicked item is the one that's playing
                             if (TextUtils.equals(fileInfo.getPath(),
                                     getCurrentMediaId())) {
-                                mediaControllerCompat.b();
+                                transportControls.b();
                             }
                             else {
-                                playItem(fileInfo, mediaControllerCompat);
+                                playItem(fileInfo, transportControls);
                             }
                         } else {
-                            playItem(fileInfo, mediaControllerCompat);
+                            playItem(fileInfo, transportControls);
                         }
                     }
                 }
@@ -588,10 +588,10 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
     public void pausePlayback()
     {
         MediaControllerCompat.TransportControls 
-        mediaControllerCompat = mediaBrowserHelper.getTransportControls();
+        transportControls = mediaBrowserHelper.getTransportControls();
         // Null while the browser is not connected, when nothing plays.
-        if (mediaControllerCompat != null) {
-            pause(mediaControllerCompat);
+        if (transportControls != null) {
+            pause(transportControls);
         }
     }
     
@@ -732,10 +732,10 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
         return super.b(item);
     }
     
-    private void applyPlaybackOptions(MediaControllerCompat.TransportControls mediaControllerCompat) {
+    private void applyPlaybackOptions(MediaControllerCompat.TransportControls transportControls) {
             // With no connected controller there is nothing to apply. The options are pushed again
             // on the next playItem.
-            if (mediaControllerCompat == null) {
+            if (transportControls == null) {
                 return;
             }
 
@@ -747,8 +747,8 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
 
             // Loop gives REPEAT_MODE_ONE and takes precedence over auto play. Auto play alone
             // gives REPEAT_MODE_ALL, and neither gives REPEAT_MODE_NONE.
-            mediaControllerCompat.a((auLoop ? PlaybackStateCompat.REPEAT_MODE_ONE : autoPlay ? PlaybackStateCompat.REPEAT_MODE_ALL : PlaybackStateCompat.REPEAT_MODE_NONE));
-            mediaControllerCompat.b((shuffle ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE));
+            transportControls.a((auLoop ? PlaybackStateCompat.REPEAT_MODE_ONE : autoPlay ? PlaybackStateCompat.REPEAT_MODE_ALL : PlaybackStateCompat.REPEAT_MODE_NONE));
+            transportControls.b((shuffle ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE));
     }
 
     private static class ButtonClickListener implements
@@ -1069,9 +1069,9 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
      */
     public void playRecording(AudioFile recording) {
             MediaControllerCompat.TransportControls
-            mediaControllerCompat = mediaBrowserHelper.getTransportControls();
-            if (mediaControllerCompat != null) {
-                    playItem(recording, mediaControllerCompat);
+            transportControls = mediaBrowserHelper.getTransportControls();
+            if (transportControls != null) {
+                    playItem(recording, transportControls);
             }
     }
 
@@ -1148,10 +1148,10 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
      * Opens the item in an external player if that option is enabled.
      *
      * @param recording Recording to play.
-     * @param mediaControllerCompat Media controller.
+     * @param transportControls Media transport controls.
      */
     public void playItem(AudioFile recording, MediaControllerCompat.TransportControls
-            mediaControllerCompat) {
+            transportControls) {
         String externalPlayerKey =
                 a(R.string.external_player_key);
 
@@ -1167,15 +1167,15 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
 
         // Pushed before every play so the service always uses the current loop, auto play and
         // shuffle settings.
-        applyPlaybackOptions(mediaControllerCompat);
+        applyPlaybackOptions(transportControls);
 
         if (recording == null) {
-            mediaControllerCompat.c();
+            transportControls.c();
         } else {
             // The media id is the file path. onClick compares it with getCurrentMediaId to choose
             // between pause and play.
             String mediaId = recording.getPath();
-            mediaControllerCompat.a(
+            transportControls.a(
                     mediaId, null);
         }
     }
@@ -1183,9 +1183,9 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
     /**
      * Used to pause the file playback.
      */
-    public void pause(MediaControllerCompat.TransportControls mediaControllerCompat) {
+    public void pause(MediaControllerCompat.TransportControls transportControls) {
         // The controller must not be null.
-        mediaControllerCompat.b();
+        transportControls.b();
     }
 
     /**
@@ -1557,15 +1557,15 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
         @Override
         public void onPlayPauseClicked() {
             MediaControllerCompat.TransportControls 
-            mediaControllerCompat = mediaBrowserHelper.getTransportControls();
-            if (mediaControllerCompat != null) {
+            transportControls = mediaBrowserHelper.getTransportControls();
+            if (transportControls != null) {
                     if (isPlaying()) {
                             pause
-                            (mediaControllerCompat);
+                            (transportControls);
                     } else {
                             // A null item starts whatever the controller currently holds rather
                             // than a specific file.
-                            playItem(null, mediaControllerCompat);
+                            playItem(null, transportControls);
                     }
             }
         }
@@ -1573,33 +1573,33 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
         @Override
         public void onPreviousClicked() {
             MediaControllerCompat.TransportControls 
-            mediaControllerCompat = mediaBrowserHelper.getTransportControls();
-            if (mediaControllerCompat != null) {
-                    mediaControllerCompat.e();
+            transportControls = mediaBrowserHelper.getTransportControls();
+            if (transportControls != null) {
+                    transportControls.e();
             }
         }
 
         @Override
         public void onNextClicked() {
-        MediaControllerCompat.TransportControls mediaControllerCompat = mediaBrowserHelper.getTransportControls();
-        if (mediaControllerCompat != null) {
-            mediaControllerCompat.a();
+        MediaControllerCompat.TransportControls transportControls = mediaBrowserHelper.getTransportControls();
+        if (transportControls != null) {
+            transportControls.a();
         }
         }
 
         @Override
         public void onRewindClicked() {
-            MediaControllerCompat.TransportControls mediaControllerCompat = mediaBrowserHelper.getTransportControls();
-            if (mediaControllerCompat != null) {
-                mediaControllerCompat.f();
+            MediaControllerCompat.TransportControls transportControls = mediaBrowserHelper.getTransportControls();
+            if (transportControls != null) {
+                transportControls.f();
             }
         }
 
         @Override
         public void onForwardClicked() {
-            MediaControllerCompat.TransportControls mediaControllerCompat = mediaBrowserHelper.getTransportControls();
-            if (mediaControllerCompat != null) {
-                mediaControllerCompat.g();
+            MediaControllerCompat.TransportControls transportControls = mediaBrowserHelper.getTransportControls();
+            if (transportControls != null) {
+                transportControls.g();
             }
         }
     }

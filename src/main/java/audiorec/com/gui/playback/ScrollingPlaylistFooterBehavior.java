@@ -28,7 +28,7 @@ public class ScrollingPlaylistFooterBehavior extends AppBarLayout.ScrollingViewB
 
             float offset;
 
-            int translationOffsetX = footer.getHeight() + bottomMargin;
+            int translationOffsetY = footer.getHeight() + bottomMargin;
             AppBarLayout appBarLayout = (AppBarLayout) dependency;
             // Expects the app bar's first child to be a Toolbar with a fixed pixel height; any
             // other child type throws ClassCastException.
@@ -44,7 +44,7 @@ public class ScrollingPlaylistFooterBehavior extends AppBarLayout.ScrollingViewB
 
             // leave the footer alone while it is locked and not yet moved
             if (!PlaybackManager.getInstance().isFooterLocked() || offset != 0)
-                footer.setTranslationY(-translationOffsetX * translation);
+                footer.setTranslationY(-translationOffsetY * translation);
         }
 
         return true;

@@ -115,7 +115,7 @@ constructor(context: Context) {
      */
     protected abstract fun stopInternal()
 
-    abstract fun pause()
+    abstract fun forgetSource()
 
     /**
      * Seek to a location specified in milliseconds

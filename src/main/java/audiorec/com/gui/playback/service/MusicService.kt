@@ -311,7 +311,7 @@ class MusicService : MediaBrowserServiceCompat() {
                             // With the index at -1, the next onPrepare starts again from the first
                             // item.
                             queueIndex = -1
-                            playerAdapter?.pause()
+                            playerAdapter?.forgetSource()
 
                             // if the session still reports playing, pause it through the transport controls
                             val playbackStateCompat = mediaSession?.controller?.playbackState

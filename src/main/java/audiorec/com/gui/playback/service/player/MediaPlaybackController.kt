@@ -228,7 +228,7 @@ class MediaPlaybackController
         playWithFocus()
     }
 
-    override fun pause() {
+    override fun forgetSource() {
         // Clearing fileName makes the next play() rebuild the player, even for the same path.
         fileName = null
     }

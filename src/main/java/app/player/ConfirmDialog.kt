@@ -46,6 +46,6 @@ class ConfirmDialog : MessageDialog() {
     }
 
     private object DismissListener : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface?, i: Int) = di!!.dismiss()
+        override fun onClick(dialog: DialogInterface?, which: Int) = dialog!!.dismiss()
     }
 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 /**
  * Builds the media playback notification and creates its channel on first use from API 26.
  */
-class PlayerNotificationManager(mContext: Context) {
+class PlayerNotificationManager(context: Context) {
 
     companion object {
         private val TAG = PlayerNotificationManager::class.java.simpleName
@@ -57,7 +57,7 @@ class PlayerNotificationManager(mContext: Context) {
     private var largeIcon: Bitmap? = null
 
     init {
-        this.context = mContext
+        this.context = context
         // The banner is decoded off the main thread. Notifications built before decoding finishes
         // go out without a large icon.
         GlobalScope.launch {

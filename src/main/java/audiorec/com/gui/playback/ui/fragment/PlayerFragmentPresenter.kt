@@ -138,7 +138,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
             }
 
             // Both paths are ignored, and the list is reloaded from the presenter as it is now.
-            override fun onFilesFolderChanged(path1: String?, path2: String?) {
+            override fun onFilesFolderChanged(newPath: String?, oldPath: String?) {
                 refreshRecordings()
             }
 

@@ -741,13 +741,13 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
 
             Preferences preferences = Preferences.getInstance();
 
-            boolean auLoop = preferences.getBoolean("PLAYBACK_LOOP_KEY", false);
+            boolean loop = preferences.getBoolean("PLAYBACK_LOOP_KEY", false);
             boolean autoPlay = Preferences.getInstance().getBoolean(AppContext.context.getString(R.string.auto_play_key), false);
             boolean shuffle = Preferences.getInstance().getBoolean("SHUFFLE_KEY", false);
 
             // Loop gives REPEAT_MODE_ONE and takes precedence over auto play. Auto play alone
             // gives REPEAT_MODE_ALL, and neither gives REPEAT_MODE_NONE.
-            transportControls.a((auLoop ? PlaybackStateCompat.REPEAT_MODE_ONE : autoPlay ? PlaybackStateCompat.REPEAT_MODE_ALL : PlaybackStateCompat.REPEAT_MODE_NONE));
+            transportControls.a((loop ? PlaybackStateCompat.REPEAT_MODE_ONE : autoPlay ? PlaybackStateCompat.REPEAT_MODE_ALL : PlaybackStateCompat.REPEAT_MODE_NONE));
             transportControls.b((shuffle ? PlaybackStateCompat.SHUFFLE_MODE_ALL : PlaybackStateCompat.SHUFFLE_MODE_NONE));
     }
 
@@ -770,23 +770,23 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
                             .a
                             (fragment.k().e(), "warningDialogSd");
                     } else if (v.getId() == R.id.playbackLoop_ImageView) {
-                            boolean auLoop = !Preferences.getInstance().getBoolean("PLAYBACK_LOOP_KEY", false);
+                            boolean loop = !Preferences.getInstance().getBoolean("PLAYBACK_LOOP_KEY", false);
 
-                            v.setSelected(auLoop);
+                            v.setSelected(loop);
                             // Loop and shuffle are kept mutually exclusive. Turning one on clears
                             // the other, both in preferences and on its button.
-                            if (auLoop) 
+                            if (loop) 
                             {
                                     Preferences.getInstance().putBoolean("SHUFFLE_KEY", false);
                                     fragment.shuffleButton.setSelected(false);
                             }
 
-                            Preferences.getInstance().putBoolean("PLAYBACK_LOOP_KEY", auLoop);
+                            Preferences.getInstance().putBoolean("PLAYBACK_LOOP_KEY", loop);
 
                             // Sent right away so the track already playing picks up the new mode.
                             fragment.applyPlaybackOptions(fragment.mediaBrowserHelper.getTransportControls());
                             
-                            Toast.makeText(fragment.k(), (auLoop ? R.string.playback_loop_enabled : R.string.playback_loop_disabled),
+                            Toast.makeText(fragment.k(), (loop ? R.string.playback_loop_enabled : R.string.playback_loop_disabled),
                             Toast.LENGTH_SHORT).show();
                     } 
                     else if (v.getId() == R.id.shuffle_ImageView)
@@ -1081,7 +1081,7 @@ public class PlayerFragment extends BaseFragment implements PlayerFragmentCallba
      * @param actions - the affected files
      */
     @Override
-    public void onFilesRemoved(List<String> actions) {
+    public void onFilesRemoved(List<String> removedPaths) {
         refreshList();
         
         List<AudioFile> list = FilesManager.getInstance().getFiles();

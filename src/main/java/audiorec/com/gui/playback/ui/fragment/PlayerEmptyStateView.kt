@@ -28,7 +28,7 @@ class PlayerEmptyStateView(
         // runtime permissions exist.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             grantAccessActionButton.setOnClickListener {
-                playerFragmentPresenter.permissionHelper.requestStoragePermission(playerFragmentPresenter.fragment)
+                playerFragmentPresenter.filesPresenter.requestStoragePermission(playerFragmentPresenter.fragment)
             }
             openSettingsActionButton.setOnClickListener {
                 playerFragmentPresenter.fragment.activity?.let {
@@ -38,20 +38,20 @@ class PlayerEmptyStateView(
         }
 
         recordActionButton.setOnClickListener {
-            playerFragmentPresenter.fragment.recordingListener?.play()
+            playerFragmentPresenter.fragment.recordingListener?.openRecorder()
         }
 
         importRecordingsActionButton.setOnClickListener {
-            playerFragmentPresenter.fragment.recordingListener?.pause()
+            playerFragmentPresenter.fragment.recordingListener?.importRecordings()
         }
     }
 
     fun updateEmptyState() {
         // When this check fails, every empty-state view is hidden and only the player controls
         // group is shown.
-        val hasPermission = playerFragmentPresenter.permissionHelper.hasNoRecordings()
+        val noRecordings = playerFragmentPresenter.filesPresenter.hasNoRecordings()
 
-        if (hasPermission) {
+        if (noRecordings) {
             // Even with the check above passing, READ_EXTERNAL_STORAGE decides which title,
             // description and buttons appear.
             val hasFilePermissions = AppUtils.hasPermissions(

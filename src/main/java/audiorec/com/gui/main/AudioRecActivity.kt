@@ -229,20 +229,20 @@ class AudioRecActivity : PresenterActivity(), AudioRecActivityView, RecorderFrag
 
     override fun onRecordingChanged(recordingFile: RecordingFile) {}
 
-    override fun onRecordingStopped() {
+    override fun onShowRecordings() {
         viewPager.currentItem = 1
     }
 
-    override fun onRecordingSaved(recordingFile: RecordingFile) {
+    override fun onPlayRecording(recordingFile: RecordingFile) {
         viewPager.currentItem = 1
         playerFragment?.showRecordingDialog(recordingFile)
     }
 
-    override fun onRecordingOpened(recordingFile: RecordingFile) {
+    override fun onTrimRecording(recordingFile: RecordingFile) {
         playerFragment?.showRecording(recordingFile)
     }
 
-    override fun onRecordingDeleted(recordingFile: RecordingFile) {
+    override fun onSetAsRingtone(recordingFile: RecordingFile) {
         playerFragment?.updateRecording(recordingFile)
     }
     //endregion

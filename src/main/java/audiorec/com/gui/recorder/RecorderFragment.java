@@ -657,13 +657,13 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
         void onRecordingRemoved(RecordingFile recordingFile);
         void onRecordingChanged(RecordingFile recordingFile);
         /** Show the recordings page. */
-        void onRecordingStopped();
+        void onShowRecordings();
         /** Play the recording. */
-        void onRecordingSaved(RecordingFile recordingFile);
+        void onPlayRecording(RecordingFile recordingFile);
         /** Open the recording in the trimmer. */
-        void onRecordingOpened(RecordingFile recordingFile);
+        void onTrimRecording(RecordingFile recordingFile);
         /** Set the recording as ringtone. */
-        void onRecordingDeleted(RecordingFile recordingFile);
+        void onSetAsRingtone(RecordingFile recordingFile);
     }
 
     /**

@@ -62,12 +62,12 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
             updateCards()
         }
         hintCard.findViewById<Button>(R.id.navigateToRecordingsButton)!!.setOnClickListener {
-            listener?.onRecordingStopped()
+            listener?.onShowRecordings()
         }
         recordingActionsCard.findViewById<TextView>(R.id.playButton)!!.setOnClickListener {
             // Hands the recording to the listener, then clears it so the card hides.
             recording?.let {
-                listener?.onRecordingSaved(it)
+                listener?.onPlayRecording(it)
                 recording = null
                 updateCards()
             }
@@ -261,13 +261,13 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
                     R.id.item_continue_recording -> AppUtils.showAppendDialog(
                         presenter.fragment.context, recording, presenter.fragment.getAppendHandler()
                     )
-                    R.id.item_trim -> presenter.listener?.onRecordingOpened(recording)
+                    R.id.item_trim -> presenter.listener?.onTrimRecording(recording)
                     R.id.item_edit -> presenter.parentPresenter.showRenameDialog(recording, false)
                     R.id.item_delete -> {
                         val dialog = DeleteRecordingsDialog.newInstance(arrayListOf(recording))
                         presenter.fragment.activity?.let { dialog.show(it.supportFragmentManager, "delete_dialog") }
                     }
-                    R.id.item_set_as_ringtone -> presenter.listener?.onRecordingDeleted(recording)
+                    R.id.item_set_as_ringtone -> presenter.listener?.onSetAsRingtone(recording)
                     else -> return false
                 }
                 // Handled items are consumed. Unknown ids return false above.

@@ -22,7 +22,7 @@ import app.core.PrefsStore
 import app.dialogs.ChangeThemeDialog
 import app.dialogs.ErrorDialog
 import app.dialogs.MessageDialog
-import app.dialogs.MessageDialog2
+import app.dialogs.LowStorageDialog
 import app.files.AppUtils
 import app.notifications.RecordingFileManager
 import app.player.PlaybackCallback
@@ -192,7 +192,7 @@ class AudioRecActivity : PresenterActivity(), AudioRecActivityView, RecorderFrag
 
     //region AudioRecActivityView
     override fun onLowStorage() {
-        showDialog(MessageDialog2.newInstance(getString(R.string.low_disk_space_title),
+        showDialog(LowStorageDialog.newInstance(getString(R.string.low_disk_space_title),
                 getString(R.string.low_disk_space_body)), "low_storage_dialog")
     }
 

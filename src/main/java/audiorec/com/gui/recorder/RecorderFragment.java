@@ -647,7 +647,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
 
     /**
      * onAppendRequested and onStoragePermissionGranted are called from this fragment, the
-     * others from the recording cards of RecorderPresenter2.
+     * others from the recording cards of RecordingCardsPresenter.
      */
     public interface RecorderListener {
         void onAppendRequested();

@@ -9,7 +9,7 @@ import app.core.PrefsStore
 import audiorec.com.audioreccommons.files.data.RecordingFile
 import app.broadcasts.SettingsReceiver
 import app.files.RecordingUtils
-import app.dialogs.RenameDialog2
+import app.dialogs.RenameRecordingDialog
 import app.receiver.FileEventListener
 import app.receiver.FileEventReceiver
 import app.notifications.RecordingPaths
@@ -23,7 +23,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * Presenter for the recorder screen. Lifecycle calls go to the RecorderPresenter2 delegate, and
+ * Presenter for the recorder screen. Lifecycle calls go to the RecordingCardsPresenter delegate, and
  * this class itself reacts to recording state, file events and settings changes by updating the
  * recording name and the remaining recording time.
  */
@@ -33,7 +33,7 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
     private val settingsReceiver = SettingsReceiver()
     private lateinit var recordingNameTextView: TextView
     private lateinit var remainingSizeTextView: TotalRemainingDurationTextView
-    private val delegate = RecorderPresenter2(fragment, this)
+    private val delegate = RecordingCardsPresenter(fragment, this)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -116,7 +116,7 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
     /**
      * Searches the recordings for the recording with the same absolute path.
      * If the file is found and the user has specified in his preferences that he wants to edit the
-     * filenames after every recording - the [RenameDialog2] is shown for the passed recording file.
+     * filenames after every recording - the [RenameRecordingDialog] is shown for the passed recording file.
      * Then the remaining recording time for the RecordingFolder is updated.
      *
      * @param fileFullPath The absolute path of the recording file, which was added.
@@ -191,7 +191,7 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
             try {
                 // Any exception from creating or showing the dialog is printed and swallowed, so
                 // the dialog may simply not appear.
-                val dialog = RenameDialog2.newInstance(file, showOnNewFilename)
+                val dialog = RenameRecordingDialog.newInstance(file, showOnNewFilename)
                 dialog.show(activityContext.supportFragmentManager, "rename_dialog")
             }
             catch (e: Exception) {

@@ -66,7 +66,7 @@ import app.dialogs.AbortRecordingDialog;
 import app.dialogs.CallbackDialog;
 import app.dialogs.CancelableCallbackDialog;
 import app.dialogs.MessageDialog;
-import app.dialogs.RenameDialog2;
+import app.dialogs.RenameRecordingDialog;
 import app.notifications.AudioFiles;
 import app.notifications.RecordingFileManager;
 import audiorec.com.audioreccommons.files.data.RecordingFile;
@@ -222,7 +222,7 @@ public class RecorderScreenTest {
         view(R.id.mic_button).performClick();
         waitFor(() -> dialog(activity, "rename_dialog") != null);
 
-        assertTrue(dialog(activity, "rename_dialog") instanceof RenameDialog2);
+        assertTrue(dialog(activity, "rename_dialog") instanceof RenameRecordingDialog);
         assertTrue(new File(path).length() > 44);
         assertNotNull(RecordingFileManager.getInstance().findByPath(path));
         flags = activity.getWindow().getAttributes().flags;

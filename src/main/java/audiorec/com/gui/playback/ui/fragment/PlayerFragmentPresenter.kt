@@ -46,7 +46,7 @@ import app.core.PrefsStore
 import app.files.AppUtils as DisplayUtils
 import app.resource.ids.ResourceIds
 import app.dialogs.DeleteRecordingsDialog
-import app.dialogs.RenameDialog2
+import app.dialogs.RenameRecordingDialog
 import app.dialogs.SdCardWarningDialog
 import app.notifications.RecordingPaths
 import app.player.session.MediaBrowserHelper
@@ -287,7 +287,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
         if (activity != null) {
             // The rename dialog is not shown once the activity is finishing or destroyed.
             if (!activity.isFinishing && !activity.isDestroyed)
-                RenameDialog2.newInstance(recording, false)
+                RenameRecordingDialog.newInstance(recording, false)
                     .show(activity.supportFragmentManager, "rename_dialog")
         }
     }

@@ -30,7 +30,7 @@ import com.audioRec.pro2.R
  * Presenter for the stopped-recording card and the hint card. It listens to recorder state and
  * file broadcasts to keep the card's recording in sync.
  */
-class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter: RecorderPresenter) : 
+class RecordingCardsPresenter(fragment: RecorderFragment, private val parentPresenter: RecorderPresenter) : 
     FragmentPresenter<RecorderFragment>(fragment), FileEventListener, RecorderCallbacks {
 
     private lateinit var recordingActionsCard: CardView
@@ -231,7 +231,7 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
     /**
      * Being nested lets this read the presenter's private recording and parentPresenter.
      */
-    private class RecordingOptionsClickListener(private val presenter: RecorderPresenter2) : View.OnClickListener {
+    private class RecordingOptionsClickListener(private val presenter: RecordingCardsPresenter) : View.OnClickListener {
         override fun onClick(view: android.view.View) {
             val recording = presenter.recording ?: return
             

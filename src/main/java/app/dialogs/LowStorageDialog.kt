@@ -9,7 +9,7 @@ import app.notifications.NotificationsBuilder
 * A simple dialog that displays a message encapsulated in a [MessageDialog],
 * and cancels notification 3 when it is dismissed.
 * */
-class MessageDialog2: MessageDialog() {
+class LowStorageDialog: MessageDialog() {
 
     override fun onDismiss(di: DialogInterface) {
         super.onDismiss(di)
@@ -20,9 +20,9 @@ class MessageDialog2: MessageDialog() {
 
     companion object {
         /**
-         * Creates a [MessageDialog2] with the given title and message as arguments.
+         * Creates a [LowStorageDialog] with the given title and message as arguments.
          * */
-        @JvmStatic fun newInstance(title: String, message: String) = MessageDialog2().apply {
+        @JvmStatic fun newInstance(title: String, message: String) = LowStorageDialog().apply {
             // Title and message go into arguments, which the framework restores when the dialog is
             // recreated.
             arguments = Bundle().apply {

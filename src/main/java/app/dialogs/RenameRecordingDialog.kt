@@ -22,7 +22,7 @@ import com.audioRec.pro2.R
 /**
  * A dialog for renaming an audio file.
  */
-class RenameDialog2 : MessageDialog() {
+class RenameRecordingDialog : MessageDialog() {
 
     //Labels
     private var nameField: EditText? = null
@@ -138,9 +138,9 @@ class RenameDialog2 : MessageDialog() {
 
     companion object {
         /**
-         * Creates a [RenameDialog2] for the given file.
+         * Creates a [RenameRecordingDialog] for the given file.
          * */
-        fun newInstance(fileToBeRenamed: RecordingFile, autoUpload: Boolean) = RenameDialog2().apply {
+        fun newInstance(fileToBeRenamed: RecordingFile, autoUpload: Boolean) = RenameRecordingDialog().apply {
             file = fileToBeRenamed
             this.autoUpload = autoUpload
         }

@@ -170,11 +170,11 @@ class AudioRecActivity : PresenterActivity(), AudioRecActivityView, RecorderFrag
 
     override fun onBackPressed() {
         // The presenter's drawer helpers: is the drawer open, then close it.
-        if (audioRecPresenter.onOptionsItemSelected(GravityCompat.START)) {
-            audioRecPresenter.onPositionChanged(GravityCompat.START)
+        if (audioRecPresenter.isDrawerOpen(GravityCompat.START)) {
+            audioRecPresenter.closeDrawer(GravityCompat.START)
             return
         }
-        if (viewPager.currentItem == 0 && recorderFragment?.usesPresenter() == true) {
+        if (viewPager.currentItem == 0 && recorderFragment?.onBackPressed() == true) {
             return
         }
         super.onBackPressed()
@@ -253,7 +253,7 @@ class AudioRecActivity : PresenterActivity(), AudioRecActivityView, RecorderFrag
     }
 
     override fun pause() {
-        audioRecPresenter.refresh()
+        audioRecPresenter.pickRecordingsToImport()
     }
 
     override fun load(file: RecordingFile) {

@@ -68,8 +68,8 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
         }
     }
 
-    fun onOptionsItemSelected(menuItemId: Int): Boolean {
-        return delegate.isDrawerOpen(menuItemId)
+    fun isDrawerOpen(gravity: Int): Boolean {
+        return delegate.isDrawerOpen(gravity)
     }
 
     override fun onDestroy() {
@@ -102,7 +102,7 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
         }
     }
 
-    fun refresh() {
+    fun pickRecordingsToImport() {
         delegate.importRecordings()
     }
 
@@ -116,8 +116,8 @@ class AudioRecPresenter(activity: AudioRecActivity) : ActivityPresenter<AudioRec
         delegate.onConfigurationChanged(newConfig)
     }
 
-    fun onPositionChanged(id: Int) {
-        delegate.closeDrawer(id)
+    fun closeDrawer(gravity: Int) {
+        delegate.closeDrawer(gravity)
     }
 
     override fun onSortSelected(type: Int) {

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 
 /**
- * Every hook is a no-op by default. PresenterFragment delivers its stop event through onStop2.
+ * Every hook is a no-op by default. PresenterFragment delivers its stop event through onFragmentStop.
  */
 abstract class FragmentPresenter<T: Fragment>(val fragment: T) {
     open fun onCreate(savedState: Bundle?) {}
@@ -14,7 +14,7 @@ abstract class FragmentPresenter<T: Fragment>(val fragment: T) {
     open fun onSaveState(outState: Bundle?) {}
     open fun onPause() {}
     open fun onResume() {}
-    open fun onStop2() {}
+    open fun onFragmentStop() {}
     open fun onDestroyView() {}
     open fun onDestroy() {}
     open fun onDetach() {}

@@ -12,7 +12,7 @@ abstract class PresenterFragment<T: FragmentPresenter<*>>: Fragment() {
     private var presenter: T? = null
 
     abstract fun createPresenter(): T
-    abstract fun usesPresenter(): Boolean
+    abstract fun onBackPressed(): Boolean
 
     protected fun getPresenter() = presenter
 
@@ -36,7 +36,7 @@ abstract class PresenterFragment<T: FragmentPresenter<*>>: Fragment() {
     }
 
     override fun onStop() {
-        presenter?.onStop2()
+        presenter?.onFragmentStop()
         super.onStop()
     }
 

@@ -232,7 +232,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     }
 
     @Override
-    public boolean usesPresenter() {
+    public boolean onBackPressed() {
         boolean handledByPresenter = false;
         RecorderPresenter presenter = getPresenter();
         if (presenter != null) {

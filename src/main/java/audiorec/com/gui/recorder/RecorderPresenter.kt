@@ -75,9 +75,9 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
         }
     }
 
-    override fun onStop2() {
-        delegate.onStop2()
-        super.onStop2()
+    override fun onFragmentStop() {
+        delegate.onFragmentStop()
+        super.onFragmentStop()
     }
 
     override fun onDestroyView() {

@@ -173,7 +173,7 @@ class PlayerFragment : PresenterFragment<PlayerFragmentPresenter>(), PlayerListC
         getPresenter()?.onActionSelected(actionId, recording)
     }
 
-    override fun usesPresenter(): Boolean = false
+    override fun onBackPressed(): Boolean = false
 
     fun applySort(sort: Int) {
         getPresenter()?.setSortOrder(sort)

@@ -203,7 +203,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
         refreshRecordings()
     }
 
-    override fun onStop2() {
+    override fun onFragmentStop() {
         playerUiControls.setCallback(null)
         mediaBrowserHelper.disconnect()
         seekbar.detachProgressListener()
@@ -212,7 +212,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
             storageTask!!.cancel(false)
             storageTask = null
         }
-        super.onStop2()
+        super.onFragmentStop()
     }
 
     fun searchRecordings(query: String) {

@@ -11,7 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import audiorec.com.gui.main.FragmentManagerHolder;
+import audiorec.com.gui.main.DialogFragmentHolder;
 
 import app.core.AudioLimits;
 import app.core.PrefsStore;
@@ -24,7 +24,7 @@ import com.audioRec.pro2.R;
  * Lets the user pick a gain in dB with a seek bar. Progress 0 is minGainDb and each step adds
  * gainSmoothing.
  */
-public class GainDialog extends FragmentManagerHolder {
+public class GainDialog extends DialogFragmentHolder {
 
 	private Context context;
 	private TextView currentDbText;
@@ -42,8 +42,8 @@ public class GainDialog extends FragmentManagerHolder {
 	View createView(){
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.gain_dialog_layout, null);
-		gainSeekBar = (SeekBar) view.findViewById(R.id.seekBar1);
-		currentDbText = (TextView) view.findViewById(R.id.current_db_textView);
+		gainSeekBar = view.findViewById(R.id.seekBar1);
+		currentDbText = view.findViewById(R.id.current_db_textView);
 		// The text starts from the stored string, not from the bar position, so pressing OK
 		// without moving the bar keeps the stored value exactly.
 		String currentGainString = RecordingUtils.getGainSetting(context);
@@ -60,7 +60,7 @@ public class GainDialog extends FragmentManagerHolder {
 	protected Dialog onCreateDialog(Bundle savedInstanceState){
 		if (context == null){
 			// Used when no context was passed in.
-			context = fragmentManager.getActivity();
+			context = dialogFragment.getActivity();
 		}
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context)
 		.setTitle(context.getString(R.string.gain))
@@ -70,9 +70,7 @@ public class GainDialog extends FragmentManagerHolder {
 		.setView(createView());
 		
 		// create alert dialog
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		
-		return alertDialog;
+		return alertDialogBuilder.create();
 	}
 
 
@@ -98,13 +96,13 @@ public class GainDialog extends FragmentManagerHolder {
     private class GainSaveListener implements DialogInterface.OnClickListener{
 
 		@Override
-		public void onClick(DialogInterface dialogInterface, int i) {
+		public void onClick(DialogInterface dialogInterface, int which) {
 			// Only the positive button saves; the negative shares this listener and does nothing.
-			if (i == DialogInterface.BUTTON_POSITIVE) {
-				String fmtType = currentDbText.getText().toString();
-                if (RecordingUtils.isGainValid(fmtType, context)){
+			if (which == DialogInterface.BUTTON_POSITIVE) {
+				String gainText = currentDbText.getText().toString();
+                if (RecordingUtils.isGainValid(gainText, context)){
                     // Parsed with the current locale because the text was formatted with it.
-                    Float number = AppUtils.parseFloat(fmtType, AppUtils.getCurrentLocale(context));
+                    Float number = AppUtils.parseFloat(gainText, AppUtils.getCurrentLocale(context));
                     PrefsStore.getInstance().putFloat(context.getString(R.string.gain_key), number);
 				} else {
 					showError();
@@ -116,11 +114,11 @@ public class GainDialog extends FragmentManagerHolder {
     private class GainSeekBarListener implements SeekBar.OnSeekBarChangeListener{
 
 		@Override
-		public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Only user moves update the text, so the setProgress call in createView does not
 			// overwrite the stored value.
-			if (b){
-				Float gain = progressToGain(i);
+			if (fromUser){
+				Float gain = progressToGain(progress);
 				currentDbText.setText(AppUtils.formatFloat(gain, 1, AppUtils.getCurrentLocale(context)));
 			}
 		}

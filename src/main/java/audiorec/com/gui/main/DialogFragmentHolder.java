@@ -1,12 +1,12 @@
 package audiorec.com.gui.main;
 
 /**
- * Base for classes that need a fragment manager; the reference is fixed at construction.
+ * Base for classes that need a dialog fragment; the reference is fixed at construction.
  */
-public abstract class FragmentManagerHolder {
-    protected final androidx.fragment.app.DialogFragment fragmentManager;
+public abstract class DialogFragmentHolder {
+    protected final androidx.fragment.app.DialogFragment dialogFragment;
 
-    protected FragmentManagerHolder(androidx.fragment.app.DialogFragment fragmentManager) {
-        this.fragmentManager = fragmentManager;
+    protected DialogFragmentHolder(androidx.fragment.app.DialogFragment dialogFragment) {
+        this.dialogFragment = dialogFragment;
     }
 }

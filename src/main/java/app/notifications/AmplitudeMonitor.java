@@ -190,7 +190,7 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
                         } else if (!terminated && !paused) {
                             // Other formats yield one value, 20·log10 of the controller state's
                             // magnitude. Example: 1000 gives 60.
-                            int db = (int) (Math.log10(Math.abs(RecordingController.getInstance().getState())) * 20.0);
+                            int db = (int) (Math.log10(Math.abs(RecordingController.getInstance().getMaxAmplitude())) * 20.0);
                             samples = new AudioSamples(new int[]{db});
                         }
                         if (samples != null) {

@@ -233,7 +233,7 @@ public class RecordingFileManager {
 
                         // The controller's elapsed time is written as the file's modification
                         // time. When it is 0 the file keeps its own timestamp.
-                        long lastModified = RecordingController.getInstance().getElapsedTime();
+                        long lastModified = RecordingController.getInstance().getStartTime();
                         if (lastModified == 0) {
                             lastModified = recordingFile.getFile().lastModified();
                         }

@@ -113,7 +113,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
             pendingAction = savedInstanceState.getInt("SAVED_TRIGGERED_ACTION", -1);
             // The restored copy is only used for its path. The manager's own instance is looked
             // up, and if none matches, pendingRecording stays null and a later append is ignored.
-            RecordingFile appendedRecording = (RecordingFile) savedInstanceState.getParcelable("SAVED_APPENDED_RECORDING");
+            RecordingFile appendedRecording = savedInstanceState.getParcelable("SAVED_APPENDED_RECORDING");
 
             if (appendedRecording != null) {
                 pendingRecording = RecordingFileManager.getInstance().findByPath(appendedRecording.getPath());
@@ -130,15 +130,15 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
             presenter.onViewRestore(v, savedInstanceState);
         }
         // Get recording counter view instance
-        counterView = (RecorderCounterTextView) v.findViewById(R.id.recorderCounterTextView1);
+        counterView = v.findViewById(R.id.recorderCounterTextView1);
 
-        vuMeterView = (VuMeterView) v.findViewById(R.id.vu_meter_view);
+        vuMeterView = v.findViewById(R.id.vu_meter_view);
 
         // Recording buttons
-        micButton = (FloatingActionButton) v.findViewById(R.id.mic_button);
-        pauseButton = (ImageView) v.findViewById(R.id.pause_button);
-        abortButton = (ImageView) v.findViewById(R.id.abort_button);
-        resumeButton = (Button) v.findViewById(R.id.resume_button);
+        micButton = v.findViewById(R.id.mic_button);
+        pauseButton = v.findViewById(R.id.pause_button);
+        abortButton = v.findViewById(R.id.abort_button);
+        resumeButton = v.findViewById(R.id.resume_button);
 
         // Click listeners
         micButton.setOnClickListener(clickListener);
@@ -350,8 +350,8 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     public void toggleRecording() {
         if (!RecordingController.getInstance().isRecording() && !RecordingController.getInstance().isPaused()) {
             // Both RECORD_AUDIO and WRITE_EXTERNAL_STORAGE are required before starting.
-            boolean writeStoragePermission = AppUtils.hasPermissions(getContext(), Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (writeStoragePermission) {
+            boolean hasPermissions = AppUtils.hasPermissions(getContext(), Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (hasPermissions) {
                 startRecording();
             } else {
                 pendingAction = 0;
@@ -365,20 +365,20 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     }
 
     private void checkPermissionsWithExplanation() {
-        boolean recordAudioPermissionShown = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO);
-        boolean writeStoragePermissionShown = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean recordAudioRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO);
+        boolean writeStorageRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // True when the system asks for a rationale for either permission. The explanation dialog
         // then comes first, and the request follows from onResult.
-        boolean permissionNotShown = recordAudioPermissionShown || writeStoragePermissionShown;
+        boolean showRationale = recordAudioRationale || writeStorageRationale;
 
-        if (!permissionNotShown) {
+        if (!showRationale) {
             requestRecordingPermissions();
         } else {
             // Explain the user why it is necessary for app to have following permissions
             String message;
 
             // When both permissions need a rationale, the storage explanation wins.
-            if (writeStoragePermissionShown) {
+            if (writeStorageRationale) {
                 message = getString(R.string.write_storage_perm_explain);
             } else {
                 message = getString(R.string.record_audio_perm_explain);
@@ -399,7 +399,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
         }
         // Explicitly opened the settings for this app
         else if (dialogId == MessageDialog.DialogIdHolder.DialogId.DIALOG_ID_PERMISSIONS_DENIED) {
-            AppUtils.openAppSettings((Activity) Objects.requireNonNull(getActivity()));
+            AppUtils.openAppSettings(Objects.requireNonNull(getActivity()));
         }
     }
 

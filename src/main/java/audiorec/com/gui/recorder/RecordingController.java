@@ -126,7 +126,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         return "";
     }
 
-    public long getElapsedTime() {
+    public long getStartTime() {
         if (!serviceConnector.isBound()) {
             return 0;
         }
@@ -141,7 +141,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
     /**
      * Catches Exception, unlike the other getters, which catch only IllegalAccessError.
      */
-    public int getState() {
+    public int getMaxAmplitude() {
         if (!serviceConnector.isBound()) {
             return 0;
         }
@@ -300,26 +300,26 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
      * A null file is ignored. MP3 files keep MP3 encoding; every other file type is appended as
      * PCM.
      */
-    void appendRecording(RecordingFile observerFile) {
-        if (observerFile == null) {
+    void appendRecording(RecordingFile recordingFile) {
+        if (recordingFile == null) {
             return;
         }
 
         RecordingData.Builder builder = new RecordingData.Builder();
 
-        if (observerFile instanceof Mpeg3File) {
+        if (recordingFile instanceof Mpeg3File) {
             builder.withSourceConfig(EncodingSetting.Encoding.MP3);
         } else {
             builder.withSourceConfig(EncodingSetting.Encoding.PCM);
         }
         // Falls back to one channel, and to the preferred rate and bitrate below, when the file has
         // no recording info.
-        int channelConfig = RecordingUtils.getEncodingBits(observerFile.getRecordingInfo() != null
-                ? observerFile.getRecordingInfo().getChannels() : 1);
+        int channelConfig = RecordingUtils.getEncodingBits(recordingFile.getRecordingInfo() != null
+                ? recordingFile.getRecordingInfo().getChannels() : 1);
 
         builder.withChannelConfig(channelConfig);
 
-        int sampleRate = observerFile.getRecordingInfo() != null ? observerFile.getRecordingInfo().getSampleRate() : 0;
+        int sampleRate = recordingFile.getRecordingInfo() != null ? recordingFile.getRecordingInfo().getSampleRate() : 0;
         // A stored rate of 0 or below means unknown. The sample_rate_key preference is used
         // instead. Integer.valueOf throws NumberFormatException if that string is not numeric.
         if (sampleRate > 0) {
@@ -333,7 +333,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             builder.withSampleRate(Integer.valueOf(sampleRateStr));
         }
 
-        int bitRate = observerFile.getRecordingInfo() != null ? observerFile.getRecordingInfo().getBitrate() : 0;
+        int bitRate = recordingFile.getRecordingInfo() != null ? recordingFile.getRecordingInfo().getBitrate() : 0;
         // Same fallback as the sample rate, using bitrate_key and bitrateDefaultValue.
         if (bitRate > 0) {
             // The file reports bits per second; the recorders take kbps.
@@ -348,15 +348,15 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         // with the stored file, and the builder is rebuilt.
         if (!serviceConnector.isBound()) {
             pendingAction = TriggeredAction.TriggeredActionAppendRecording;
-            this.fileToAppend = observerFile;
+            this.fileToAppend = recordingFile;
             bindRecorderService();
             return;
         }
         try {
             // The new job continues the existing file at its current duration and original
             // creation time.
-            serviceConnector.getService().setListener(new StartRecordingAction(observerFile.getPath(),
-                    observerFile.getDuration(), observerFile.getCreationDate().getTime(), builder.build(), jobCallback, AmplitudeMonitor.getInstance()));
+            serviceConnector.getService().setListener(new StartRecordingAction(recordingFile.getPath(),
+                    recordingFile.getDuration(), recordingFile.getCreationDate().getTime(), builder.build(), jobCallback, AmplitudeMonitor.getInstance()));
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             AppUtils.reset(new ErrorReport("error", "critical", "append_failed:cannot_access_service"));

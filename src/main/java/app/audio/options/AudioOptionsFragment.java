@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -53,92 +54,91 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
   /**
    * The android.media.audiofx effect classes need API 16.
    */
-  @TargetApi(16)
-  private void setupNoiseRemoval(View paramView)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+  private void setupNoiseRemoval(View sheetView)
   {
-    View localView = paramView.findViewById(R.id.remove_noise_layout);
-    Switch localSwitch = (Switch)localView.findViewById(R.id.noise_switch);
-    localSwitch.setChecked(PrefsStore.getInstance().getBoolean("NOISE_REMOVAL_KEY", false));
+    View noiseLayout = sheetView.findViewById(R.id.remove_noise_layout);
+    Switch noiseSwitch = noiseLayout.findViewById(R.id.noise_switch);
+    noiseSwitch.setChecked(PrefsStore.getInstance().getBoolean("NOISE_REMOVAL_KEY", false));
     // The switch still shows the stored value even when the device lacks the effect. It is then
     // only disabled.
-    boolean bool = NoiseSuppressor.isAvailable();
-    localView.setSelected(bool);
-    localSwitch.setEnabled(bool);
-    // 8 and 0 are View.GONE and View.VISIBLE. The "not supported" note shows only when the effect
-    // is unavailable.
-    paramView.findViewById(R.id.noise_not_supported_text).setVisibility(bool ? 8 : 0);
-    localSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+    boolean available = NoiseSuppressor.isAvailable();
+    noiseLayout.setSelected(available);
+    noiseSwitch.setEnabled(available);
+    // The "not supported" note shows only when the effect is unavailable.
+    sheetView.findViewById(R.id.noise_not_supported_text).setVisibility(available ? View.GONE : View.VISIBLE);
+    noiseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
       @Override
-      public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
       {
-        PrefsStore.getInstance().putBoolean("NOISE_REMOVAL_KEY", paramAnonymousBoolean);
+        PrefsStore.getInstance().putBoolean("NOISE_REMOVAL_KEY", isChecked);
       }
     });
   }
 
-  private void setupSampleRate(View paramView)
+  private void setupSampleRate(View sheetView)
   {
-    String str1 = PrefsStore.getInstance(getContext()).getString(this.sampleRateKey, this.sampleRateDefault);
-    int i = AppUtils.indexOfString(this.sampleRateValues, str1);
-    Spinner localSpinner = (Spinner)paramView.findViewById(R.id.sample_rate_spinner);
+    String sampleRate = PrefsStore.getInstance(getContext()).getString(this.sampleRateKey, this.sampleRateDefault);
+    int selectedIndex = AppUtils.indexOfString(this.sampleRateValues, sampleRate);
+    Spinner sampleRateSpinner = sheetView.findViewById(R.id.sample_rate_spinner);
     // The keys are copied into an ArrayList because the adapter is later cleared and refilled. A
     // fixed-size list from Arrays.asList would reject clear().
-    ArrayList localArrayList = new ArrayList(Arrays.asList(this.sampleRateKeys));
-    ArrayAdapter localArrayAdapter = new ArrayAdapter(getContext(), R.layout.sample_rate_spinner_textview, localArrayList);
-    localArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    localSpinner.setAdapter(localArrayAdapter);
+    ArrayList sampleRateLabels = new ArrayList(Arrays.asList(this.sampleRateKeys));
+    ArrayAdapter sampleRateAdapter = new ArrayAdapter(getContext(), R.layout.sample_rate_spinner_textview, sampleRateLabels);
+    sampleRateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    sampleRateSpinner.setAdapter(sampleRateAdapter);
     // The index comes from sampleRateValues but selects within sampleRateKeys, so both arrays must
     // line up entry for entry.
-    localSpinner.setSelection(i);
+    sampleRateSpinner.setSelection(selectedIndex);
     // If AMR is already the encoding, trim the list to the three rates AMR allows, as
     // applyRecordingMode does.
     if (RecordingUtils.isEncodingAmr(getActivity()))
     {
-      String[] arrayOfString2 = new String[3];
-      arrayOfString2[0] = this.sampleRateKeys[0].toString();
-      arrayOfString2[1] = this.sampleRateKeys[1].toString();
-      arrayOfString2[2] = this.sampleRateKeys[2].toString();
-      localArrayAdapter.clear();
-      localArrayAdapter.addAll(arrayOfString2);
+      String[] amrSampleRateLabels = new String[3];
+      amrSampleRateLabels[0] = this.sampleRateKeys[0];
+      amrSampleRateLabels[1] = this.sampleRateKeys[1];
+      amrSampleRateLabels[2] = this.sampleRateKeys[2];
+      sampleRateAdapter.clear();
+      sampleRateAdapter.addAll(amrSampleRateLabels);
     }
-    localSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+    sampleRateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
     {
       @Override
-      public void onItemSelected(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+      public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
       {
-        String str1 = AudioOptionsFragment.this.sampleRateValues[paramAnonymousInt];
+        String selectedRate = AudioOptionsFragment.this.sampleRateValues[position];
         PrefsStore.getInstance().getString(AudioOptionsFragment.this.getContext().getString(R.string.bitrate_key), AudioOptionsFragment.this.getContext().getString(R.string.bitrateDefaultValue));
-        PrefsStore.getInstance().putString(AudioOptionsFragment.this.sampleRateKey, str1);
+        PrefsStore.getInstance().putString(AudioOptionsFragment.this.sampleRateKey, selectedRate);
       }
 
       @Override
-      public void onNothingSelected(AdapterView<?> paramAnonymousAdapterView)
+      public void onNothingSelected(AdapterView<?> parent)
       {
       }
     });
   }
 
-  private void setupStereo(View paramView)
+  private void setupStereo(View sheetView)
   {
-    View localView = paramView.findViewById(R.id.stereo_layout);
+    View stereoLayout = sheetView.findViewById(R.id.stereo_layout);
     // Index 0 of channelConfigValues is stored when the switch is off and index 1 when it is on.
-    final String str1 = getContext().getResources().getStringArray(R.array.channelConfigValues)[0];
-    final String str2 = getContext().getResources().getStringArray(R.array.channelConfigValues)[1];
-    final Switch localSwitch = (Switch)paramView.findViewById(R.id.stereo_switch);
+    final String monoValue = getContext().getResources().getStringArray(R.array.channelConfigValues)[0];
+    final String stereoValue = getContext().getResources().getStringArray(R.array.channelConfigValues)[1];
+    final Switch stereoSwitch = sheetView.findViewById(R.id.stereo_switch);
     PrefsStore.getInstance().getString(this.encodingPrefKey, getString(R.string.encodingDefaultValue));
-    localView.setSelected(!RecordingUtils.isEncodingAmr(getActivity()));
-    localSwitch.setEnabled(!RecordingUtils.isEncodingAmr(getActivity()));
-    localSwitch.setChecked(RecordingUtils.isStereo(getActivity()) && localView.isEnabled());
-    localSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+    stereoLayout.setSelected(!RecordingUtils.isEncodingAmr(getActivity()));
+    stereoSwitch.setEnabled(!RecordingUtils.isEncodingAmr(getActivity()));
+    stereoSwitch.setChecked(RecordingUtils.isStereo(getActivity()) && stereoLayout.isEnabled());
+    stereoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
       @Override
-      public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
       {
-        PrefsStore.getInstance().putString(AudioOptionsFragment.this.channelConfigKey, paramAnonymousBoolean ? str2 : str1);
+        PrefsStore.getInstance().putString(AudioOptionsFragment.this.channelConfigKey, isChecked ? stereoValue : monoValue);
         // Sent after the preference is written, so receivers read the new channel config.
-        Intent localIntent = new Intent("ACTION_SETTINGS_CHANGED");
-        LocalBroadcastManager.getInstance(AudioOptionsFragment.this.getActivity().getApplicationContext()).sendBroadcast(localIntent);
+        Intent settingsChangedIntent = new Intent("ACTION_SETTINGS_CHANGED");
+        LocalBroadcastManager.getInstance(AudioOptionsFragment.this.getActivity().getApplicationContext()).sendBroadcast(settingsChangedIntent);
       }
     });
   }
@@ -150,131 +150,131 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
     return this.rootView;
   }
 
-  private void setupAutomaticGain(View paramView)
+  private void setupAutomaticGain(View sheetView)
   {
-    Switch localSwitch = (Switch)paramView.findViewById(R.id.agc_switch);
-    localSwitch.setChecked(PrefsStore.getInstance().getBoolean("AUTOMATIC_GAIN_CONTROL_KEY", false));
-    boolean bool = AutomaticGainControl.isAvailable();
-    localSwitch.setEnabled(bool);
-    paramView.findViewById(R.id.agc_not_supported_text).setVisibility(bool ? 8 : 0);
-    localSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+    Switch agcSwitch = sheetView.findViewById(R.id.agc_switch);
+    agcSwitch.setChecked(PrefsStore.getInstance().getBoolean("AUTOMATIC_GAIN_CONTROL_KEY", false));
+    boolean available = AutomaticGainControl.isAvailable();
+    agcSwitch.setEnabled(available);
+    sheetView.findViewById(R.id.agc_not_supported_text).setVisibility(available ? View.GONE : View.VISIBLE);
+    agcSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
       @Override
-      public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
       {
-        PrefsStore.getInstance().putBoolean("AUTOMATIC_GAIN_CONTROL_KEY", paramAnonymousBoolean);
+        PrefsStore.getInstance().putBoolean("AUTOMATIC_GAIN_CONTROL_KEY", isChecked);
       }
     });
   }
 
-  private void setupAudioFormat(final View paramView)
+  private void setupAudioFormat(final View sheetView)
   {
-    View localView = paramView.findViewById(R.id.audioFormat_layout);
+    View formatLayout = sheetView.findViewById(R.id.audioFormat_layout);
     // qualityValues holds the stored values and qualityKeys the shown labels. Both are matched by
     // index.
-    final String[] arrayOfString = getContext().getResources().getStringArray(R.array.qualityValues);
+    final String[] formatValues = getContext().getResources().getStringArray(R.array.qualityValues);
     // Falls back to the first format when the stored value matches no entry, including an empty
     // one.
-    int i = 0;
-    String str = PrefsStore.getInstance().getString(this.audioFormatKey, "");
-    for (int j = 0; j < arrayOfString.length; j++)
-      if (TextUtils.equals(arrayOfString[j], str))
+    int selectedIndex = 0;
+    String storedFormat = PrefsStore.getInstance().getString(this.audioFormatKey, "");
+    for (int j = 0; j < formatValues.length; j++)
+      if (TextUtils.equals(formatValues[j], storedFormat))
       {
-        i = j;
+        selectedIndex = j;
         break;
       }
-    Spinner localSpinner = (Spinner)localView.findViewById(R.id.audioFormat_spinner);
-    ArrayAdapter localArrayAdapter = ArrayAdapter.createFromResource(getContext(), R.array.qualityKeys, R.layout.sample_rate_spinner_textview);
-    localArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    localSpinner.setAdapter(localArrayAdapter);
-    localSpinner.setSelection(i);
-    localSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+    Spinner formatSpinner = formatLayout.findViewById(R.id.audioFormat_spinner);
+    ArrayAdapter formatAdapter = ArrayAdapter.createFromResource(getContext(), R.array.qualityKeys, R.layout.sample_rate_spinner_textview);
+    formatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    formatSpinner.setAdapter(formatAdapter);
+    formatSpinner.setSelection(selectedIndex);
+    formatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
     {
       @Override
-      public void onItemSelected(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+      public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
       {
         // Spinner reports its initial selection once laid out, so this also runs when the sheet
         // opens. It reshapes the other controls before the format is stored.
-        AudioOptionsFragment.this.applyRecordingMode(arrayOfString[paramAnonymousInt], paramView);
-        PrefsStore.getInstance().putString(AudioOptionsFragment.this.audioFormatKey, arrayOfString[paramAnonymousInt]);
+        AudioOptionsFragment.this.applyRecordingMode(formatValues[position], sheetView);
+        PrefsStore.getInstance().putString(AudioOptionsFragment.this.audioFormatKey, formatValues[position]);
       }
 
       @Override
-      public void onNothingSelected(AdapterView<?> paramAnonymousAdapterView)
+      public void onNothingSelected(AdapterView<?> parent)
       {
       }
     });
   }
 
-  private void setupBitrate(View paramView)
+  private void setupBitrate(View sheetView)
   {
-    String str = PrefsStore.getInstance().getString(this.bitrateKey, this.bitrateDefault);
-    int i = AppUtils.indexOfString(this.bitrateValues, str);
-    Spinner localSpinner = (Spinner)paramView.findViewById(R.id.bitrate_spinner);
+    String bitrate = PrefsStore.getInstance().getString(this.bitrateKey, this.bitrateDefault);
+    int selectedIndex = AppUtils.indexOfString(this.bitrateValues, bitrate);
+    Spinner bitrateSpinner = sheetView.findViewById(R.id.bitrate_spinner);
     // bitrateEntries are shown and bitrateValues are stored. Both are matched by index.
-    ArrayList localArrayList = new ArrayList(Arrays.asList(this.bitrateEntries));
-    ArrayAdapter localArrayAdapter = new ArrayAdapter(getContext(), R.layout.sample_rate_spinner_textview, localArrayList);
-    localArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    localSpinner.setAdapter(localArrayAdapter);
-    localSpinner.setSelection(i);
-    localSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+    ArrayList bitrateLabels = new ArrayList(Arrays.asList(this.bitrateEntries));
+    ArrayAdapter bitrateAdapter = new ArrayAdapter(getContext(), R.layout.sample_rate_spinner_textview, bitrateLabels);
+    bitrateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    bitrateSpinner.setAdapter(bitrateAdapter);
+    bitrateSpinner.setSelection(selectedIndex);
+    bitrateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
     {
       @Override
-      public void onItemSelected(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+      public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
       {
-        String str = AudioOptionsFragment.this.bitrateValues[paramAnonymousInt];
-        PrefsStore.getInstance().putString(AudioOptionsFragment.this.bitrateKey, str);
+        String selectedBitrate = AudioOptionsFragment.this.bitrateValues[position];
+        PrefsStore.getInstance().putString(AudioOptionsFragment.this.bitrateKey, selectedBitrate);
       }
 
       @Override
-      public void onNothingSelected(AdapterView<?> paramAnonymousAdapterView)
+      public void onNothingSelected(AdapterView<?> parent)
       {
-      }
-    });
-  }
-
-  @TargetApi(16)
-  private void setupEchoRemoval(View paramView)
-  {
-    View localView = paramView.findViewById(R.id.remove_echo_layout);
-    Switch localSwitch = (Switch)localView.findViewById(R.id.echo_switch);
-    localSwitch.setChecked(PrefsStore.getInstance().getBoolean("ECHO_REMOVAL_KEY", false));
-    boolean bool = AcousticEchoCanceler.isAvailable();
-    localView.setSelected(bool);
-    localSwitch.setEnabled(bool);
-    paramView.findViewById(R.id.echo_not_supported_text).setVisibility(bool ? 8 : 0);
-    localSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
-    {
-      @Override
-      public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
-      {
-        PrefsStore.getInstance(AudioOptionsFragment.this.getContext()).putBoolean("ECHO_REMOVAL_KEY", paramAnonymousBoolean);
       }
     });
   }
 
-  private void setupGain(View paramView)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+  private void setupEchoRemoval(View sheetView)
   {
-    final View localView = paramView.findViewById(R.id.gain_layout);
-    localView.setEnabled(RecordingUtils.isPcmOrMp3Format());
-    localView.setOnClickListener(new View.OnClickListener()
+    View echoLayout = sheetView.findViewById(R.id.remove_echo_layout);
+    Switch echoSwitch = echoLayout.findViewById(R.id.echo_switch);
+    echoSwitch.setChecked(PrefsStore.getInstance().getBoolean("ECHO_REMOVAL_KEY", false));
+    boolean available = AcousticEchoCanceler.isAvailable();
+    echoLayout.setSelected(available);
+    echoSwitch.setEnabled(available);
+    sheetView.findViewById(R.id.echo_not_supported_text).setVisibility(available ? View.GONE : View.VISIBLE);
+    echoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+      {
+        PrefsStore.getInstance(AudioOptionsFragment.this.getContext()).putBoolean("ECHO_REMOVAL_KEY", isChecked);
+      }
+    });
+  }
+
+  private void setupGain(View sheetView)
+  {
+    final View gainLayout = sheetView.findViewById(R.id.gain_layout);
+    gainLayout.setEnabled(RecordingUtils.isPcmOrMp3Format());
+    gainLayout.setOnClickListener(new View.OnClickListener()
+    {
+      @Override
+      public void onClick(View view)
       {
         // The gain layout is selected only for non-AMR formats, as set by applyRecordingMode.
         // Otherwise the click does nothing.
-        if (!localView.isSelected())
+        if (!gainLayout.isSelected())
           return;
-        Intent localIntent = new Intent("AUDIO_REC_DIALOG");
-        localIntent.putExtra("dialog_type", 1236);
-        LocalBroadcastManager.getInstance(AudioOptionsFragment.this.getContext()).sendBroadcast(localIntent);
+        Intent gainDialogIntent = new Intent("AUDIO_REC_DIALOG");
+        gainDialogIntent.putExtra("dialog_type", 1236);
+        LocalBroadcastManager.getInstance(AudioOptionsFragment.this.getContext()).sendBroadcast(gainDialogIntent);
       }
     });
   }
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // Keys, defaults and arrays must be loaded before any setup method runs, because the setup
     // methods and their listeners read them.
@@ -304,77 +304,77 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
     return this.rootView;
   }
 
-  private void applyRecordingMode(String paramString, View paramView)
+  private void applyRecordingMode(String format, View sheetView)
   {
-    View localView1 = paramView.findViewById(R.id.gain_layout);
-    View localView2 = paramView.findViewById(R.id.stereo_layout);
-    View localView3 = paramView.findViewById(R.id.bitrate_layout);
-    Switch localSwitch = (Switch)paramView.findViewById(R.id.stereo_switch);
-    Spinner localSpinner1 = (Spinner)paramView.findViewById(R.id.sample_rate_spinner);
-    Spinner localSpinner2 = (Spinner)paramView.findViewById(R.id.bitrate_spinner);
-    ArrayAdapter localArrayAdapter = (ArrayAdapter)localSpinner1.getAdapter();
-    String[] arrayOfString1 = getResources().getStringArray(R.array.channelConfigValues);
+    View gainLayout = sheetView.findViewById(R.id.gain_layout);
+    View stereoLayout = sheetView.findViewById(R.id.stereo_layout);
+    View bitrateLayout = sheetView.findViewById(R.id.bitrate_layout);
+    Switch stereoSwitch = sheetView.findViewById(R.id.stereo_switch);
+    Spinner sampleRateSpinner = sheetView.findViewById(R.id.sample_rate_spinner);
+    Spinner bitrateSpinner = sheetView.findViewById(R.id.bitrate_spinner);
+    ArrayAdapter sampleRateAdapter = (ArrayAdapter)sampleRateSpinner.getAdapter();
+    String[] channelConfigValues = getResources().getStringArray(R.array.channelConfigValues);
     // The adapter is cleared for both branches. Each branch refills it with the sample rates
     // allowed for the chosen format.
-    localArrayAdapter.clear();
-    if (TextUtils.equals(paramString, "AMR"))
+    sampleRateAdapter.clear();
+    if (TextUtils.equals(format, "AMR"))
     {
-      localView1.setSelected(false);
-      localView2.setSelected(false);
-      localView3.setSelected(false);
-      localSpinner2.setEnabled(false);
-      localSwitch.setEnabled(false);
+      gainLayout.setSelected(false);
+      stereoLayout.setSelected(false);
+      bitrateLayout.setSelected(false);
+      bitrateSpinner.setEnabled(false);
+      stereoSwitch.setEnabled(false);
       // Save the current channel config before the switch is unchecked. setChecked(false) runs the
       // stereo listener, which writes mono into channelConfigKey, so reading after it would always
       // save mono.
-      PrefsStore.getInstance().putString("STEREO_BEFORE_AMR", PrefsStore.getInstance().getString(this.channelConfigKey, arrayOfString1[0].toString()));
-      localSwitch.setChecked(false);
+      PrefsStore.getInstance().putString("STEREO_BEFORE_AMR", PrefsStore.getInstance().getString(this.channelConfigKey, channelConfigValues[0]));
+      stereoSwitch.setChecked(false);
       // AMR offers only the first three sample rates. sampleRateKeys and sampleRateValues must
       // have at least three entries, in the same order.
-      String[] arrayOfString2 = new String[3];
-      arrayOfString2[0] = this.sampleRateKeys[0].toString();
-      arrayOfString2[1] = this.sampleRateKeys[1].toString();
-      arrayOfString2[2] = this.sampleRateKeys[2].toString();
-      String[] arrayOfString3 = new String[3];
-      arrayOfString3[0] = this.sampleRateValues[0].toString();
-      arrayOfString3[1] = this.sampleRateValues[1].toString();
-      arrayOfString3[2] = this.sampleRateValues[2].toString();
-      String str1 = PrefsStore.getInstance().getString(this.sampleRateKey, this.sampleRateDefault);
-      localArrayAdapter.addAll(arrayOfString2);
+      String[] amrSampleRateLabels = new String[3];
+      amrSampleRateLabels[0] = this.sampleRateKeys[0];
+      amrSampleRateLabels[1] = this.sampleRateKeys[1];
+      amrSampleRateLabels[2] = this.sampleRateKeys[2];
+      String[] amrSampleRateValues = new String[3];
+      amrSampleRateValues[0] = this.sampleRateValues[0];
+      amrSampleRateValues[1] = this.sampleRateValues[1];
+      amrSampleRateValues[2] = this.sampleRateValues[2];
+      String sampleRate = PrefsStore.getInstance().getString(this.sampleRateKey, this.sampleRateDefault);
+      sampleRateAdapter.addAll(amrSampleRateLabels);
       // Integer.valueOf throws NumberFormatException if the stored rate is not numeric. For
       // example, a stored 44100 is kept under LAST_SAMPLE_BEFORE_AMR and replaced by the third
       // value, and the spinner moves to index 2.
-      if (Integer.valueOf(str1).intValue() > 16000)
+      if (Integer.valueOf(sampleRate).intValue() > 16000)
       {
-        PrefsStore.getInstance().putString("LAST_SAMPLE_BEFORE_AMR", str1);
-        PrefsStore.getInstance().putString(this.sampleRateKey, arrayOfString3[2]);
-        localSpinner1.setSelection(AppUtils.indexOfString(arrayOfString2, arrayOfString2[2]));
+        PrefsStore.getInstance().putString("LAST_SAMPLE_BEFORE_AMR", sampleRate);
+        PrefsStore.getInstance().putString(this.sampleRateKey, amrSampleRateValues[2]);
+        sampleRateSpinner.setSelection(AppUtils.indexOfString(amrSampleRateLabels, amrSampleRateLabels[2]));
       }
       return;
     }
-    localView1.setSelected(true);
-    localView2.setSelected(true);
-    localView3.setSelected(TextUtils.equals(paramString, "MP3"));
-    localSpinner2.setEnabled(TextUtils.equals(paramString, "MP3"));
-    localSwitch.setEnabled(true);
+    gainLayout.setSelected(true);
+    stereoLayout.setSelected(true);
+    bitrateLayout.setSelected(TextUtils.equals(format, "MP3"));
+    bitrateSpinner.setEnabled(TextUtils.equals(format, "MP3"));
+    stereoSwitch.setEnabled(true);
     // Restore the sample rate and channel config saved when AMR was chosen. Each key is removed
     // after use, so a restore happens once per AMR round trip.
-    String str2 = PrefsStore.getInstance().getString("LAST_SAMPLE_BEFORE_AMR", "");
-    localArrayAdapter.addAll(this.sampleRateKeys);
-    if (!TextUtils.isEmpty(str2))
+    String lastSampleRate = PrefsStore.getInstance().getString("LAST_SAMPLE_BEFORE_AMR", "");
+    sampleRateAdapter.addAll(this.sampleRateKeys);
+    if (!TextUtils.isEmpty(lastSampleRate))
     {
-      PrefsStore.getInstance().putString(this.sampleRateKey, str2);
+      PrefsStore.getInstance().putString(this.sampleRateKey, lastSampleRate);
       PrefsStore.getInstance().remove("LAST_SAMPLE_BEFORE_AMR");
-      localSpinner1.setSelection(AppUtils.indexOfString(this.sampleRateValues, str2));
+      sampleRateSpinner.setSelection(AppUtils.indexOfString(this.sampleRateValues, lastSampleRate));
     }
-    String str3 = PrefsStore.getInstance().getString("STEREO_BEFORE_AMR", "");
-    if (!TextUtils.isEmpty(str3))
+    String lastChannelConfig = PrefsStore.getInstance().getString("STEREO_BEFORE_AMR", "");
+    if (!TextUtils.isEmpty(lastChannelConfig))
     {
-      PrefsStore.getInstance().putString(this.channelConfigKey, str3);
+      PrefsStore.getInstance().putString(this.channelConfigKey, lastChannelConfig);
       PrefsStore.getInstance().remove("STEREO_BEFORE_AMR");
     }
     // The channel config has already been restored, so the listener this may fire writes back the
     // same value.
-    localSwitch.setChecked(RecordingUtils.isStereo(getActivity()));
+    stereoSwitch.setChecked(RecordingUtils.isStereo(getActivity()));
   }
 }

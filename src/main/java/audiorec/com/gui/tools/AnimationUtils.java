@@ -3,6 +3,7 @@ package audiorec.com.gui.tools;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewAnimationUtils;
@@ -44,7 +45,7 @@ public class AnimationUtils {
         // A null array is a no-op. Null elements are skipped when animating.
         if (views == null) return;
 
-        if (!AppUtils.isSdkAtLeast(21)) {
+        if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             // for older devices just hide the views
             for (View view : views) {
                 view.setVisibility(View.INVISIBLE);
@@ -110,7 +111,7 @@ public class AnimationUtils {
     public static void show(final View... views) {
         if (views == null) return;
 
-        if (!AppUtils.isSdkAtLeast(21)) {
+        if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             for (View view : views) {
                 view.setVisibility(View.VISIBLE);
             }

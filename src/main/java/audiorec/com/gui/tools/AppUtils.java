@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -28,11 +29,11 @@ import com.audioRec.pro2.R;
 public class AppUtils {
 
     /**
-     * Every permission must give 0 from the check for a true result. An empty list returns true.
+     * Every permission must be granted for a true result. An empty list returns true.
      */
     public static boolean hasPermissions(final Context context, final String... permissions) {
         for (String permission : permissions) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -148,7 +149,7 @@ public class AppUtils {
         int resId = typedArray.getResourceId(0, 0);
 
         // The getDrawable overload that applies a theme exists only from API 21.
-        Drawable drawable = Build.VERSION.SDK_INT >= 21 ?
+        Drawable drawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                 context.getResources().getDrawable(resId, theme) :
                 context.getResources().getDrawable(resId);
         typedArray.recycle();

@@ -32,7 +32,7 @@ public abstract class FullScreenHelper {
     public static FullScreenHelper create(Activity activity, View view,
                                           int flags) {
         FullScreenHelper helper;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             helper = new SystemUiFullScreenHelper(activity, view, flags);
         else
             helper = new LegacyFullScreenHelper(activity, view, flags);

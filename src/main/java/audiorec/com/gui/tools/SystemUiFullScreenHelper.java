@@ -10,7 +10,7 @@ import android.view.WindowManager;
  * Drives visibility through system UI flags. Low-profile is always part of the hidden state and
  * the toggle mask.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SystemUiFullScreenHelper extends LegacyFullScreenHelper {
 
     private View.OnSystemUiVisibilityChangeListener listener =
@@ -24,7 +24,7 @@ public class SystemUiFullScreenHelper extends LegacyFullScreenHelper {
 
                         // Below API 16 the action bar and FLAG_FULLSCREEN are switched by hand
                         // alongside the system UI flags.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             if (activity.getActionBar() != null)
                                 activity.getActionBar().hide();
                             activity.getWindow().setFlags(
@@ -35,7 +35,7 @@ public class SystemUiFullScreenHelper extends LegacyFullScreenHelper {
                         systemUiVisible = false;
                     } else {
                         view.setSystemUiVisibility(showFlags);
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             if (activity.getActionBar() != null)
                                 activity.getActionBar().show();
                             activity.getWindow().setFlags(

@@ -77,7 +77,6 @@ public class AbortRecordingDialog extends MessageDialog {
 
         public AbortClickListener(AbortRecordingDialog host) {
             hostRef = new WeakReference<>(host);
-            AbortRecordingDialog dialog = hostRef.get();
         }
 
         @Override

@@ -18,11 +18,11 @@ public class ContinueRecordingDialog extends MessageDialog {
 
     public static ContinueRecordingDialog newInstance(RecordingFile recording) {
 
-        String message2 = AppGlobals.appContext.getString(R.string.continue_recording_body, recording.getNameWithoutExtension());
+        String message = AppGlobals.appContext.getString(R.string.continue_recording_body, recording.getNameWithoutExtension());
         ContinueRecordingDialog dialog = new ContinueRecordingDialog();
         Bundle args = new Bundle();
         args.putString(MessageDialog.TITLE_KEY, AppGlobals.appContext.getString(R.string.continue_recording));
-        args.putString(MessageDialog.MESSAGE_KEY, message2);
+        args.putString(MessageDialog.MESSAGE_KEY, message);
         args.putParcelable(MessageDialog.RECORDING_KEY, recording);
         dialog.setArguments(args);
         return dialog;

@@ -90,8 +90,7 @@ public class DeleteRecordingsDialog extends MessageDialog {
             if (which == DialogInterface.BUTTON_POSITIVE) { // ok
 
                 // The array is sized to the list, so toArray fills it and returns it.
-                RecordingFile[] test = new RecordingFile[selectedRecordings.size()];
-                RecordingFile[] recordings = selectedRecordings.toArray(test);
+                RecordingFile[] recordings = selectedRecordings.toArray(new RecordingFile[selectedRecordings.size()]);
                 RecordingFileManager.getInstance().deleteFiles(getActivity(), recordings);
             }
 

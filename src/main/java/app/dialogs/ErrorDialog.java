@@ -15,12 +15,12 @@ import audiorec.com.gui.tools.SendLogTask;
  */
 public class ErrorDialog extends MessageDialog {
 
-    private static String message2;
+    private static String errorMessage;
 
     public static ErrorDialog newInstance(String message) {
 
         ErrorDialog fragment = new ErrorDialog();
-        message2 = message;
+        errorMessage = message;
         return fragment;
     }
 
@@ -31,8 +31,8 @@ public class ErrorDialog extends MessageDialog {
         builder.setTitle(getString(R.string.error));
 
         // With a null or empty message, only the title is shown.
-        if (message2 != null && !"".equals(message2)) {
-            builder.setMessage(message2);
+        if (errorMessage != null && !"".equals(errorMessage)) {
+            builder.setMessage(errorMessage);
         }
 
         builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {

@@ -46,12 +46,12 @@ public class SdCardWarningDialog extends MessageDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                Intent i = new Intent(getActivity(), ARFileExplorerActivity.class);
+                Intent explorerIntent = new Intent(getActivity(), ARFileExplorerActivity.class);
                 // The explorer is opened with SET_RESULT_FOR_PARENT false and the recording folder
                 // as its start path.
-                i.putExtra("SET_RESULT_FOR_PARENT", false);
-                i.putExtra("StartPathKey", RecordingPaths.getInstance().getRecordingDir().getAbsolutePath());
-                startActivity(i);
+                explorerIntent.putExtra("SET_RESULT_FOR_PARENT", false);
+                explorerIntent.putExtra("StartPathKey", RecordingPaths.getInstance().getRecordingDir().getAbsolutePath());
+                startActivity(explorerIntent);
             }
         });
 

@@ -65,8 +65,6 @@ public class WhatsNewDialog extends DialogFragment {
             }
         });
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 }

@@ -135,7 +135,7 @@ class MainDrawerPresenter(mActivity: AudioRecActivity) : ActivityPresenter<Audio
         }
 
         private fun shareApp() {
-            val app_share_uri = if (AppUtils.isProPackage("pro2")) {
+            val appShareUrl = if (AppUtils.isProPackage("pro2")) {
                 "http://play.google.com/store/apps/details?id=com.audioRec.pro2"
             } else {
                 "http://play.google.com/store/apps/details?id=com.audioRec"
@@ -143,7 +143,7 @@ class MainDrawerPresenter(mActivity: AudioRecActivity) : ActivityPresenter<Audio
 
             val sendIntent = Intent()
             sendIntent.action = Intent.ACTION_SEND
-            sendIntent.putExtra(Intent.EXTRA_TEXT, app_share_uri)
+            sendIntent.putExtra(Intent.EXTRA_TEXT, appShareUrl)
             sendIntent.type = "text/plain"
             try {
                 activity.startActivity(
@@ -238,11 +238,11 @@ class MainDrawerPresenter(mActivity: AudioRecActivity) : ActivityPresenter<Audio
 
                             // Uri.EMPTY means the provider has no avatar, so the bundled person
                             // icon is loaded instead.
-                            val ic_persons_icon = if (accIcon == Uri.EMPTY)
+                            val headerIconSource = if (accIcon == Uri.EMPTY)
                                 R.drawable.person_icon else accIcon
 
                             Glide.with(activity)
-                                .load(ic_persons_icon)
+                                .load(headerIconSource)
                                 .apply(RequestOptions.circleCropTransform())
                                 .into(headerIcon)
                         }

@@ -13,7 +13,7 @@ import java.io.File
 class FileRenamer(
     private val recording: RecordingFile?,
     private val newName: String?,
-    private val notifyMediaStore: Boolean
+    private val renameInCloud: Boolean
 ) {
     /**
      * Returns false when recording or newName is null or the rename fails. The follow-up steps run
@@ -34,7 +34,7 @@ class FileRenamer(
                 // The recording object is updated in place so existing holders see the new file.
                 // This throws if openAudioFile returns null.
                 recording.copyFrom(newRecording!!)
-                if (notifyMediaStore)
+                if (renameInCloud)
                     CloudProvidersApi.dispatcher.renameFile(context, oldFile, newFile.name)
                 // The broadcast carries both paths so receivers can match the old entry to the new
                 // one.

@@ -66,12 +66,12 @@ public class MediaControlsLayout extends ConstraintLayout
      * true shows the pause icon, which callers pass while playing; blue icons need both the
      * blueTheme attribute and theme preference 0.
      */
-    private void setPlayButtonSrc(boolean paused) {
+    private void setPlayButtonSrc(boolean playing) {
         boolean isBlueTheme = blueTheme && (PrefsManager.getInstance()
                 .getInt("selected_theme_key", VersionUtils.getDefaultTheme("pro2")
                 ) == 0);
         playButton.setImageResource(
-                paused ?
+                playing ?
                         isBlueTheme ? pauseIconBlueRes : pauseIconRes :
                         isBlueTheme ? playIconBlueRes : playIconRes);
     }

@@ -165,8 +165,8 @@ public class VuMeterView extends View {
             // Empty entries from reset or stop take no slot and do not advance left.
             if ((history.get(i).getSamples().length != 0)) {
                 // Only the first value of each history entry is drawn.
-                int bH = (int) history.get(i).getSamples()[0];
-                this.drawBar(canvas, bH - 30, height, left, r);
+                int barHeight = history.get(i).getSamples()[0];
+                this.drawBar(canvas, barHeight - 30, height, left, r);
                 left += barWidth;
             }
             i++;
@@ -178,13 +178,13 @@ public class VuMeterView extends View {
         Path p = new Path();
         p.moveTo(0, 0);
         int left = segmentGap;
-        int sC = samples.getSamples().length;
-        for (int i = 0; i < sC; i++) {
-            int bH = samples.getSamples()[i];
-            if (bH > 0) {
+        int sampleCount = samples.getSamples().length;
+        for (int i = 0; i < sampleCount; i++) {
+            int barHeight = samples.getSamples()[i];
+            if (barHeight > 0) {
                 // Percent of DB_RANGE (91), with no 30 offset here. Example: 60 gives floor(6000 /
                 // 91) = 65, and with height 200, 200 * 65 / 100 = 130 px.
-                int h = height * (int) (Math.floor(bH * 100) / DB_RANGE) / 100;
+                int h = height * (int) (Math.floor(barHeight * 100) / DB_RANGE) / 100;
                 h = (int) Math.floor(h);
                 // At 5 dp + 1 dp and density 1, 130 px gives 130 / 6 = 21 segments.
                 int segments = h / (segmentHeight + segmentGap);
@@ -342,26 +342,26 @@ public class VuMeterView extends View {
         int left = 0;
         Rect r = new Rect();
         for (int i = 0; i < samples.getSamples().length; i++) {
-            int bH = (int) samples.getSamples()[i];
+            int barHeight = samples.getSamples()[i];
             // Values of 30 or less draw nothing, since drawBar needs a positive height.
-            this.drawBar(canvas, bH - 30, height, left, r);
+            this.drawBar(canvas, barHeight - 30, height, left, r);
             left += barWidth;
         }
     }
 
-    private void drawBar(Canvas canvas, int bH, int height,int left,Rect r) {
-        if (bH > 0) {
+    private void drawBar(Canvas canvas, int barHeight, int height,int left,Rect r) {
+        if (barHeight > 0) {
             // Example: 45 after the offset gives floor(4500 / 91) = 49, and with height 200, 98
             // px.
-            bH = (int) (Math.floor(bH * 100) / DB_RANGE);
-            bH = (int) Math.floor((bH * height) / 100);
+            barHeight = (int) (Math.floor(barHeight * 100) / DB_RANGE);
+            barHeight = (int) Math.floor((barHeight * height) / 100);
             if (topDown) {
-                r.set(left, 0, left + barWidth, bH);
+                r.set(left, 0, left + barWidth, barHeight);
             } else {
-                r.set(left, height - bH, left + barWidth, height);
+                r.set(left, height - barHeight, left + barWidth, height);
             }
             // Small inputs can scale to 0 px and are skipped.
-            if (bH > 0) {
+            if (barHeight > 0) {
                 canvas.drawRect(r, barPaint);
             }
         }

@@ -41,22 +41,22 @@ abstract class FileRecyclerAdapter<T : RecordingViewHolder>(private val clickLis
         }
 
         @SuppressWarnings("unchecked")
-        protected override fun publishResults(constraint: CharSequence?, antafr: FilterResults?) {
-            if (antafr == null) return
-            visibleRecordings = antafr.values as Array<RecordingFile>
+        protected override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+            if (results == null) return
+            visibleRecordings = results.values as Array<RecordingFile>
             notifyDataSetChanged()
         }
     }
 
-    fun setSelectionPredicate(old: RecordingSelectionChecker?) {
-        this.selectionPredicate = old
+    fun setSelectionPredicate(predicate: RecordingSelectionChecker?) {
+        this.selectionPredicate = predicate
     }
 
     /**
      * Null for a position outside the visible list.
      */
-    fun getRecordingAt(i: Int): RecordingFile? {
-        return visibleRecordings.getOrNull(i)
+    fun getRecordingAt(position: Int): RecordingFile? {
+        return visibleRecordings.getOrNull(position)
     }
 
     fun sort(sort: Int) {

@@ -65,11 +65,11 @@ class AudioRecApplication : MultiDexApplication(), androidx.work.Configuration.P
         CloudProvidersApi.loadNames(this)
 
         // Asks every placed RecordingWidgetProvider widget to refresh when the process starts.
-        val widgets = Intent(AppGlobals.appContext, RecordingWidgetProvider::class.java)
-        widgets.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+        val widgetUpdateIntent = Intent(AppGlobals.appContext, RecordingWidgetProvider::class.java)
+        widgetUpdateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
         val ids = AppWidgetManager.getInstance(AppGlobals.appContext).getAppWidgetIds(ComponentName(AppGlobals.appContext, RecordingWidgetProvider::class.java))
-        widgets.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
-        AppGlobals.appContext.sendBroadcast(widgets)
+        widgetUpdateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+        AppGlobals.appContext.sendBroadcast(widgetUpdateIntent)
 
         // -1 means never stored, so both dates are written on first launch only and kept
         // afterwards.
@@ -89,8 +89,8 @@ class AudioRecApplication : MultiDexApplication(), androidx.work.Configuration.P
 
         NotificationsBuilder.getShared().createChannel(this)
 
-        val callbackBroadcastReceiver = ConnectivityReceiver()
-        callbackBroadcastReceiver.setCallback(object: ConnectivityCallback {
+        val connectivityReceiver = ConnectivityReceiver()
+        connectivityReceiver.setCallback(object: ConnectivityCallback {
             override fun onConnectivityChanged(connected: Boolean, wifi: Boolean) {
                 // Each connectivity change goes to the dispatcher with the connected and wifi
                 // flags, so it can decide about uploads.
@@ -98,6 +98,6 @@ class AudioRecApplication : MultiDexApplication(), androidx.work.Configuration.P
             }
         })
         // Registered at runtime on the application, so it stays active for the whole process.
-        registerReceiver(callbackBroadcastReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 }

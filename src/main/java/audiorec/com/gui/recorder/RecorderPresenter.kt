@@ -185,13 +185,13 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
         updateRemainingSpace()
     }
 
-    fun showRenameDialog(file: RecordingFile, showOnNewFilename: Boolean) {
+    fun showRenameDialog(file: RecordingFile, autoUpload: Boolean) {
         val activityContext = fragment.activity
         if (activityContext != null) {
             try {
                 // Any exception from creating or showing the dialog is printed and swallowed, so
                 // the dialog may simply not appear.
-                val dialog = RenameRecordingDialog.newInstance(file, showOnNewFilename)
+                val dialog = RenameRecordingDialog.newInstance(file, autoUpload)
                 dialog.show(activityContext.supportFragmentManager, "rename_dialog")
             }
             catch (e: Exception) {

@@ -17,19 +17,19 @@ import kotlinx.coroutines.launch
 
 /**
  * Turns numeric callback types from the recording service into observer notifications. Types 0 to
- * 6 run on the manager's handler, type 7 broadcasts from the calling thread, and any other type is
+ * 6 run on the controller's handler, type 7 broadcasts from the calling thread, and any other type is
  * ignored.
  */
-class RecorderServiceCallback(private val recorderManager: RecordingController) : ErrorListener {
+class RecorderServiceCallback(private val controller: RecordingController) : ErrorListener {
 
     override fun onError(data: RecorderError) {
-        val handler = recorderManager.handler
+        val handler = controller.handler
         when (data.code) {
             0 -> {
                 handler.post {
-                    recorderManager.updateWidgets()
+                    controller.updateWidgets()
 
-                    val observers = recorderManager.listeners
+                    val observers = controller.listeners
                     // The loop holds the list's lock, so it never overlaps other code locking the
                     // same list.
                     synchronized(observers) {
@@ -41,22 +41,22 @@ class RecorderServiceCallback(private val recorderManager: RecordingController) 
             }
             1 -> {
                 handler.post {
-                    recorderManager.updateWidgets()
+                    controller.updateWidgets()
 
-                    val observers = recorderManager.listeners
+                    val observers = controller.listeners
                     synchronized(observers) { for (l in observers) l.onStart() }
                 }
             }
             2 -> {
                 handler.post {
-                    recorderManager.releaseService()
-                    recorderManager.updateWidgets()
+                    controller.releaseService()
+                    controller.updateWidgets()
                 }
                 // Registers the finished recording off the main thread, then notifies the observers.
                 GlobalScope.launch {
                     RecordingFileManager.getInstance().loadNewRecording((data as MessageError).message, false, false)
-                    recorderManager.handler.post {
-                        val observers = recorderManager.listeners
+                    controller.handler.post {
+                        val observers = controller.listeners
                         synchronized(observers) { for (l in observers) l.onStop() }
                     }
                 }
@@ -65,27 +65,27 @@ class RecorderServiceCallback(private val recorderManager: RecordingController) 
                 // An aborted recording releases the service and refreshes the widgets like types 2,
                 // 4 and 5.
                 handler.post {
-                    recorderManager.releaseService()
-                    recorderManager.updateWidgets()
-                    val observers = recorderManager.listeners
+                    controller.releaseService()
+                    controller.updateWidgets()
+                    val observers = controller.listeners
                     synchronized(observers) { for (l in observers) l.onFinished() }
                 }
             }
             4 -> {
                 handler.post {
-                    recorderManager.releaseService()
-                    recorderManager.updateWidgets()
+                    controller.releaseService()
+                    controller.updateWidgets()
 
-                    val observers = recorderManager.listeners
+                    val observers = controller.listeners
                     synchronized(observers) { for (l in observers) l.onError() }
                 }
             }
             5 -> {
                 handler.post {
-                    recorderManager.releaseService()
-                    recorderManager.updateWidgets()
+                    controller.releaseService()
+                    controller.updateWidgets()
 
-                    val observers = recorderManager.listeners
+                    val observers = controller.listeners
                     synchronized(observers) { for (l in observers) l.onCancel() }
                 }
             }
@@ -98,9 +98,9 @@ class RecorderServiceCallback(private val recorderManager: RecordingController) 
             }
 
             7 -> {
-                val eCallback = data as NestedError
+                val nestedError = data as NestedError
                 val bundleData = Bundle()
-                val error = eCallback.error
+                val error = nestedError.error
                 bundleData.putString("userMessage", error.userMessage)
                 // ERROR_CODE is always 1, and the user message travels inside the nested bundle.
                 val intent = Intent("AUDIO_REC_ERRORS").apply {

@@ -93,15 +93,15 @@ public class SampleRateProfiler {
         // getMinBufferSize returns ERROR_BAD_VALUE or ERROR for unsupported combinations. Only a
         // real size is used to try constructing.
         if (size != AudioRecord.ERROR_BAD_VALUE && size != AudioRecord.ERROR) {
-            AudioRecord audioSet = new AudioRecord(audioSource, sampleRateValue, channel, fixedSetting, size);
+            AudioRecord audioRecord = new AudioRecord(audioSource, sampleRateValue, channel, fixedSetting, size);
             // Construction can return a recorder that never initialized, so the state must be
             // checked.
-            if (audioSet.getState() != AudioRecord.STATE_INITIALIZED) {
+            if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 // The recorder is released on both paths so the test never keeps the microphone.
-                audioSet.release();
+                audioRecord.release();
                 return false;
             }
-            audioSet.release();
+            audioRecord.release();
             return true;
         }
 
@@ -138,9 +138,9 @@ public class SampleRateProfiler {
         int minBufSize = AudioRecord.getMinBufferSize(sampleRate, channelMode, fixedSetting);
         Log.e("minBufSize", "" + minBufSize);
 
-        AudioRecord audioSet = new AudioRecord(audioSource, sampleRate, channelMode, fixedSetting, minBufSize);
-        if (audioSet.getState() == AudioRecord.STATE_INITIALIZED) {
-            RecordTask recordTask = new RecordTask(audioSet, minBufSize);
+        AudioRecord audioRecord = new AudioRecord(audioSource, sampleRate, channelMode, fixedSetting, minBufSize);
+        if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+            RecordTask recordTask = new RecordTask(audioRecord, minBufSize);
             new Thread(recordTask).start();
 
             Handler handler = new Handler(Looper.getMainLooper());

@@ -57,8 +57,8 @@ class RecordingDescriptionLayout : LinearLayout, RecorderCallbacks, SettingsRece
 
     fun updateDescription() {
         if (nameTextView != null) {
-            val rController = RecordingController.getInstance()
-            val fileName = rController.currentFile
+            val controller = RecordingController.getInstance()
+            val fileName = controller.currentFile
             // A null or empty current file leaves the previously shown name in place.
             if (!TextUtils.isEmpty(fileName)) {
                 nameTextView!!.text = RecordingPaths.getInstance().getFileName(fileName)
@@ -92,8 +92,8 @@ class RecordingDescriptionLayout : LinearLayout, RecorderCallbacks, SettingsRece
         // Edit mode skips RecordingController so the layout editor can render this view without the
         // recorder.
         if (!isInEditMode) {
-            val rController = RecordingController.getInstance()
-            rController.addListener(this)
+            val controller = RecordingController.getInstance()
+            controller.addListener(this)
             updateDescription()
         }
     }

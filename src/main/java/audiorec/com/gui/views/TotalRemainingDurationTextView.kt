@@ -12,32 +12,32 @@ import app.notifications.StorageMonitor
 import com.audioRec.pro2.R
 
 class TotalRemainingDurationTextView : PathListener, AppCompatTextView {
-    private val remainingText: RemainingTimeUpdater
+    private val textUpdater: RemainingTimeUpdater
     private val handler: Handler
     override fun onPathReady(remainingTime: String) {
-        if (remainingText.text == remainingTime) {
+        if (textUpdater.text == remainingTime) {
             return
         }
         // The text is stored on the runnable and applied later on the handler's thread, since
         // onPathReady can be called off the main thread.
-        remainingText.text =
+        textUpdater.text =
             context.getString(
                 R.string.remaining_size_new,
                 remainingTime
             )
-        handler.post(remainingText)
+        handler.post(textUpdater)
     }
 
     constructor(context: Context) : super(context) {
         // Handler() binds to the constructing thread's Looper, normally the main thread, where
         // setText must run.
         handler = Handler()
-        remainingText = RemainingTimeUpdater()
+        textUpdater = RemainingTimeUpdater()
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         handler = Handler()
-        remainingText = RemainingTimeUpdater()
+        textUpdater = RemainingTimeUpdater()
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(
@@ -46,7 +46,7 @@ class TotalRemainingDurationTextView : PathListener, AppCompatTextView {
         defStyleAttr
     ) {
         handler = Handler()
-        remainingText = RemainingTimeUpdater()
+        textUpdater = RemainingTimeUpdater()
     }
 
     override fun onAttachedToWindow() {
@@ -59,7 +59,7 @@ class TotalRemainingDurationTextView : PathListener, AppCompatTextView {
     override fun onDetachedFromWindow() {
         if (!isInEditMode) {
             // Dropping a pending update keeps setText from running after the view is detached.
-            handler.removeCallbacks(remainingText)
+            handler.removeCallbacks(textUpdater)
             StorageMonitor.getInstance().removeListener(this)
         }
         super.onDetachedFromWindow()

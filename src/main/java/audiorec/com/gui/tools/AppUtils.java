@@ -124,21 +124,21 @@ public class AppUtils {
     }
 
     /**
-     * True when the bottom of v reaches the top of u on screen. For example, v at y=100 with
-     * height 50 gives 150, and u at y=140 overlaps. A 0 on either edge counts as no overlap.
+     * True when the bottom of upper reaches the top of lower on screen. For example, upper at y=100
+     * with height 50 gives 150, and lower at y=140 overlaps. A 0 on either edge counts as no overlap.
      */
-    public static boolean isOverlapping(View v, View u) {
-        int vpos[] = new int[2], upos[] = new int[2];
+    public static boolean isOverlapping(View upper, View lower) {
+        int upperPos[] = new int[2], lowerPos[] = new int[2];
 
-        // v is measured unconstrained so its natural height is used, whatever its current layout.
-        v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        v.getLocationOnScreen(vpos);
-        u.getLocationOnScreen(upos);
+        // upper is measured unconstrained so its natural height is used, whatever its current layout.
+        upper.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        upper.getLocationOnScreen(upperPos);
+        lower.getLocationOnScreen(lowerPos);
 
-        int vBound = vpos[1] + v.getMeasuredHeight();
-        int uLine = upos[1];
+        int upperBottom = upperPos[1] + upper.getMeasuredHeight();
+        int lowerTop = lowerPos[1];
 
-        return vBound >= uLine && vBound != 0 && uLine != 0;
+        return upperBottom >= lowerTop && upperBottom != 0 && lowerTop != 0;
     }
 
     @SuppressWarnings("deprecation")

@@ -22,7 +22,7 @@ import app.core.PrefsStore
 import app.dialogs.ChangeThemeDialog
 import app.dialogs.ErrorDialog
 import app.dialogs.MessageDialog
-import app.dialogs.MessageDialog2
+import app.dialogs.LowStorageDialog
 import app.files.AppUtils
 import app.notifications.RecordingFileManager
 import app.player.PlaybackCallback
@@ -170,11 +170,11 @@ class AudioRecActivity : PresenterActivity(), AudioRecActivityView, RecorderFrag
 
     override fun onBackPressed() {
         // The presenter's drawer helpers: is the drawer open, then close it.
-        if (audioRecPresenter.onOptionsItemSelected(GravityCompat.START)) {
-            audioRecPresenter.onPositionChanged(GravityCompat.START)
+        if (audioRecPresenter.isDrawerOpen(GravityCompat.START)) {
+            audioRecPresenter.closeDrawer(GravityCompat.START)
             return
         }
-        if (viewPager.currentItem == 0 && recorderFragment?.usesPresenter() == true) {
+        if (viewPager.currentItem == 0 && recorderFragment?.onBackPressed() == true) {
             return
         }
         super.onBackPressed()
@@ -192,7 +192,7 @@ class AudioRecActivity : PresenterActivity(), AudioRecActivityView, RecorderFrag
 
     //region AudioRecActivityView
     override fun onLowStorage() {
-        showDialog(MessageDialog2.newInstance(getString(R.string.low_disk_space_title),
+        showDialog(LowStorageDialog.newInstance(getString(R.string.low_disk_space_title),
                 getString(R.string.low_disk_space_body)), "low_storage_dialog")
     }
 
@@ -229,20 +229,20 @@ class AudioRecActivity : PresenterActivity(), AudioRecActivityView, RecorderFrag
 
     override fun onRecordingChanged(recordingFile: RecordingFile) {}
 
-    override fun onRecordingStopped() {
+    override fun onShowRecordings() {
         viewPager.currentItem = 1
     }
 
-    override fun onRecordingSaved(recordingFile: RecordingFile) {
+    override fun onPlayRecording(recordingFile: RecordingFile) {
         viewPager.currentItem = 1
         playerFragment?.playRecording(recordingFile)
     }
 
-    override fun onRecordingOpened(recordingFile: RecordingFile) {
+    override fun onTrimRecording(recordingFile: RecordingFile) {
         playerFragment?.openTrimmer(recordingFile)
     }
 
-    override fun onRecordingDeleted(recordingFile: RecordingFile) {
+    override fun onSetAsRingtone(recordingFile: RecordingFile) {
         playerFragment?.setRingtone(recordingFile)
     }
     //endregion
@@ -253,7 +253,7 @@ class AudioRecActivity : PresenterActivity(), AudioRecActivityView, RecorderFrag
     }
 
     override fun importRecordings() {
-        audioRecPresenter.refresh()
+        audioRecPresenter.pickRecordingsToImport()
     }
 
     override fun playRecording(file: RecordingFile) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -28,11 +29,11 @@ import com.audioRec.pro2.R;
 public class AppUtils {
 
     /**
-     * Every permission must give 0 from the check for a true result. An empty list returns true.
+     * Every permission must be granted for a true result. An empty list returns true.
      */
     public static boolean hasPermissions(final Context context, final String... permissions) {
         for (String permission : permissions) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -123,21 +124,21 @@ public class AppUtils {
     }
 
     /**
-     * True when the bottom of v reaches the top of u on screen. For example, v at y=100 with
-     * height 50 gives 150, and u at y=140 overlaps. A 0 on either edge counts as no overlap.
+     * True when the bottom of upper reaches the top of lower on screen. For example, upper at y=100
+     * with height 50 gives 150, and lower at y=140 overlaps. A 0 on either edge counts as no overlap.
      */
-    public static boolean isOverlapping(View v, View u) {
-        int vpos[] = new int[2], upos[] = new int[2];
+    public static boolean isOverlapping(View upper, View lower) {
+        int upperPos[] = new int[2], lowerPos[] = new int[2];
 
-        // v is measured unconstrained so its natural height is used, whatever its current layout.
-        v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        v.getLocationOnScreen(vpos);
-        u.getLocationOnScreen(upos);
+        // upper is measured unconstrained so its natural height is used, whatever its current layout.
+        upper.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        upper.getLocationOnScreen(upperPos);
+        lower.getLocationOnScreen(lowerPos);
 
-        int vBound = vpos[1] + v.getMeasuredHeight();
-        int uLine = upos[1];
+        int upperBottom = upperPos[1] + upper.getMeasuredHeight();
+        int lowerTop = lowerPos[1];
 
-        return vBound >= uLine && vBound != 0 && uLine != 0;
+        return upperBottom >= lowerTop && upperBottom != 0 && lowerTop != 0;
     }
 
     @SuppressWarnings("deprecation")
@@ -148,7 +149,7 @@ public class AppUtils {
         int resId = typedArray.getResourceId(0, 0);
 
         // The getDrawable overload that applies a theme exists only from API 21.
-        Drawable drawable = Build.VERSION.SDK_INT >= 21 ?
+        Drawable drawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                 context.getResources().getDrawable(resId, theme) :
                 context.getResources().getDrawable(resId);
         typedArray.recycle();

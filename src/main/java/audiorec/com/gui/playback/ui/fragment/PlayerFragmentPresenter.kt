@@ -47,7 +47,7 @@ import app.core.PrefsStore
 import app.files.AppUtils as DisplayUtils
 import app.resource.ids.ResourceIds
 import app.dialogs.DeleteRecordingsDialog
-import app.dialogs.RenameDialog2
+import app.dialogs.RenameRecordingDialog
 import app.dialogs.SdCardWarningDialog
 import app.notifications.RecordingPaths
 import app.player.session.MediaBrowserHelper
@@ -204,7 +204,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
         refreshRecordings()
     }
 
-    override fun onStop2() {
+    override fun onFragmentStop() {
         playerUiControls.setCallback(null)
         mediaBrowserHelper.disconnect()
         seekbar.detachProgressListener()
@@ -213,7 +213,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
             storageTask!!.cancel(false)
             storageTask = null
         }
-        super.onStop2()
+        super.onFragmentStop()
     }
 
     fun searchRecordings(query: String) {
@@ -288,7 +288,7 @@ class PlayerFragmentPresenter(fragment: PlayerFragment) :
         if (activity != null) {
             // The rename dialog is not shown once the activity is finishing or destroyed.
             if (!activity.isFinishing && !activity.isDestroyed)
-                RenameDialog2.newInstance(recording, false)
+                RenameRecordingDialog.newInstance(recording, false)
                     .show(activity.supportFragmentManager, "rename_dialog")
         }
     }

@@ -1,22 +1,21 @@
 package app.recorder.core;
 
 /**
- * The recorder service's binder as its clients see it. setListener submits an action; the getters
- * read the current recorder (isActive = paused, isPaused = recording, getChannelCount = max
- * amplitude, getLabel = file path).
+ * The recorder service's binder as its clients see it. sendAction submits an action; the getters
+ * read the current recorder.
  */
 public interface Recorder {
-    void setListener(RecorderAction command);
+    void sendAction(RecorderAction command);
 
     long getStartTime();
 
-    boolean isActive();
+    boolean isPaused();
 
     long getDuration();
 
-    boolean isPaused();
+    boolean isRecording();
 
-    int getChannelCount();
+    int getMaxAmplitude();
 
-    String getLabel();
+    String getFilePath();
 }

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 /**
  * Single shared entry point between the UI and the recorder service. Each command is passed to the
- * bound service as an action object through setListener. Start and append are deferred until the
+ * bound service as an action object through sendAction. Start and append are deferred until the
  * service is bound. Pause, stop and abort are dropped when it is not bound.
  */
 public class RecordingController implements ServiceBoundReceiver.ServiceBoundListener {
@@ -119,7 +119,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return "";
         }
         try {
-            return serviceConnector.getService().getLabel();
+            return serviceConnector.getService().getFilePath();
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -146,7 +146,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return 0;
         }
         try {
-            return serviceConnector.getService().getChannelCount();
+            return serviceConnector.getService().getMaxAmplitude();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -158,7 +158,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return false;
         }
         try {
-            return serviceConnector.getService().isActive();
+            return serviceConnector.getService().isPaused();
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -170,7 +170,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return false;
         }
         try {
-            return serviceConnector.getService().isPaused();
+            return serviceConnector.getService().isRecording();
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -197,7 +197,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return;
         }
         try {
-            serviceConnector.getService().setListener(new PauseAction());
+            serviceConnector.getService().sendAction(new PauseAction());
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             AppUtils.reset(new ErrorReport("error", "critical", "pause_failed:cannot_access_service"));
@@ -220,7 +220,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         try {
             String file = RecordingPaths.getInstance().getNewFilePath();
             Log.i(TAG, "Submitting job for recording. File: " + file);
-            serviceConnector.getService().setListener(new RecordingAction(file, RecordingData.fromParameters(settings), jobCallback, AmplitudeMonitor.getInstance()));
+            serviceConnector.getService().sendAction(new RecordingAction(file, RecordingData.fromParameters(settings), jobCallback, AmplitudeMonitor.getInstance()));
 
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
@@ -237,7 +237,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return;
         }
         try {
-            serviceConnector.getService().setListener(new IdleRecorder());
+            serviceConnector.getService().sendAction(new IdleRecorder());
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             AppUtils.reset(new ErrorReport("error", "critical", "stop_failed:cannot_access_service"));
@@ -355,7 +355,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         try {
             // The new job continues the existing file at its current duration and original
             // creation time.
-            serviceConnector.getService().setListener(new StartRecordingAction(observerFile.getPath(),
+            serviceConnector.getService().sendAction(new StartRecordingAction(observerFile.getPath(),
                     observerFile.getDuration(), observerFile.getCreationDate().getTime(), builder.build(), jobCallback, AmplitudeMonitor.getInstance()));
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
@@ -369,7 +369,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return;
         }
         try {
-            serviceConnector.getService().setListener(new StopAction());
+            serviceConnector.getService().sendAction(new StopAction());
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             AppUtils.reset(new ErrorReport("error", "critical", "abort_failed:cannot_access_service"));

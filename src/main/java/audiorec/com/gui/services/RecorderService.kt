@@ -191,21 +191,21 @@ class RecorderService : Service() {
      */
     inner class RecorderBinder : Binder(), Recorder {
 
-        override fun setListener(command: RecorderAction) {
+        override fun sendAction(command: RecorderAction) {
             Log.d(RecorderService::class.java.name, "Action received by the service -> ${command.javaClass.name}")
             commandHandler.dispatch(command)
         }
 
         override fun getStartTime(): Long = getRecorder()?.timer?.startTime ?: 0L
 
-        override fun isActive(): Boolean = getRecorder()?.isPaused ?: false
+        override fun isPaused(): Boolean = getRecorder()?.isPaused ?: false
 
         override fun getDuration(): Long = getRecorder()?.elapsedTime ?: 0L
 
-        override fun isPaused(): Boolean = getRecorder()?.isRecording ?: false
+        override fun isRecording(): Boolean = getRecorder()?.isRecording ?: false
 
-        override fun getChannelCount(): Int = getRecorder()?.maxAmplitude ?: 0
+        override fun getMaxAmplitude(): Int = getRecorder()?.maxAmplitude ?: 0
 
-        override fun getLabel(): String = getRecorder()?.filePath ?: ""
+        override fun getFilePath(): String = getRecorder()?.filePath ?: ""
     }
 }

@@ -188,10 +188,10 @@ public class AacRecorder extends PcmRecorder {
   }
 
   @Override
-  public void stop2() {
+  public void stop() {
     // While paused no reader runs, so the file is finished here.
     boolean paused = state == RecordState.PAUSED;
-    super.stop2();
+    super.stop();
     if (paused) {
       finish();
     }

@@ -72,26 +72,26 @@ class AudioRecorder(data: RecordingData) : RecorderController, RecorderApi {
     //
     // RecorderController API.
     //
-    override fun startRecording(
+    override fun appendRecording(
         recordingPath: String,
-        startMs: Long,
-        durationMs: Long,
+        elapsedMs: Long,
+        startTimeMs: Long,
         recorderCallback: ErrorListener,
         recorderAmplitudeObserver: RecorderListener
     ) {
         startRecordingInternal(
-            recordingPath, recorderCallback, recorderAmplitudeObserver, true, startMs, durationMs
+            recordingPath, recorderCallback, recorderAmplitudeObserver, true, elapsedMs, startTimeMs
         )
     }
 
-    override fun release() {
-        // release() here only calls stop2(); the recorder's own release() runs in reset().
-        recorder.stop2()
+    override fun stop() {
+        // The recorder's own release() runs in reset().
+        recorder.stop()
     }
 
     override fun pause() {
         val recording = recorder.state == RecordState.RECORDING
-        recorder.pause2()
+        recorder.pause()
         // The timer is paused only when the recorder did pause, so the paused branch of
         // startRecordingInternal can resume it.
         if (recording && recorder.state == RecordState.PAUSED) {
@@ -104,8 +104,8 @@ class AudioRecorder(data: RecordingData) : RecorderController, RecorderApi {
         recorder.clearListener()
     }
 
-    override fun stop() {
-        // Maps to abort(); the timer is not touched.
+    override fun abort() {
+        // The timer is not touched.
         recorder.abort()
     }
 
@@ -114,7 +114,7 @@ class AudioRecorder(data: RecordingData) : RecorderController, RecorderApi {
         recorderCallback: ErrorListener,
         recorderAmplitudeObserver: RecorderListener
     ): Boolean {
-        // When not paused, this starts the file as not new, with timer start 0 and duration -1.
+        // When not paused, this starts a new file, with elapsed time 0 and start time -1.
         return startRecordingInternal(
             recordingPath,
             recorderCallback,
@@ -129,9 +129,9 @@ class AudioRecorder(data: RecordingData) : RecorderController, RecorderApi {
         newRecordingFileAbsPath: String,
         recorderCallback: ErrorListener,
         recorderAmplitudeObserver: RecorderListener,
-        isNewRecording: Boolean,
-        startMs: Long,
-        durationMs: Long
+        append: Boolean,
+        elapsedMs: Long,
+        startTimeMs: Long
     ): Boolean {
         recorder.setLevelListener(recorderAmplitudeObserver)
         // When paused, path, gain and prepare are skipped, and the earlier file path and observers
@@ -150,7 +150,7 @@ class AudioRecorder(data: RecordingData) : RecorderController, RecorderApi {
         recorder.setGain(RecordingUtils.getGainLinear(AppGlobals.appContext))
         var prepared: Boolean
         try {
-            prepared = recorder.prepare(isNewRecording)
+            prepared = recorder.prepare(append)
         } catch (e: Exception) {
             e.printStackTrace()
             Crashlytics.logException(e)
@@ -163,10 +163,10 @@ class AudioRecorder(data: RecordingData) : RecorderController, RecorderApi {
             prepared = false
         }
         if (prepared) {
-            recorder.startRecording(isNewRecording)
+            recorder.startRecording(append)
             // The timer starts only if the recorder actually reached RECORDING.
             if (recorder.state == RecordState.RECORDING) {
-                timer.start(startMs, durationMs)
+                timer.start(elapsedMs, startTimeMs)
             }
             // Any state other than ERROR counts as success, even one that is not RECORDING.
             if (recorder.state === RecordState.ERROR) {

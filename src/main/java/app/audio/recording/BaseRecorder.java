@@ -48,13 +48,13 @@ public abstract class BaseRecorder implements RecorderApi {
     levelListener = null;
   }
 
-  public abstract void pause2();
+  public abstract void pause();
 
   public abstract void release();
 
-  public abstract void startRecording(boolean playbackEnabled);
+  public abstract void startRecording(boolean append);
 
-  public abstract void stop2();
+  public abstract void stop();
 
   /**
    * Returns the path to the file that is being recorded.

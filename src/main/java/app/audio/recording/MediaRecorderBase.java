@@ -74,7 +74,7 @@ public abstract class MediaRecorderBase extends BaseRecorder {
   }
 
   @Override
-  public void startRecording(boolean startWriter) {
+  public void startRecording(boolean append) {
     boolean unPause = state == RecordState.PAUSED;
     if (!unPause && state != RecordState.READY) {
       Log.e(getClass().getName(), "start() called on illegal state");
@@ -96,14 +96,14 @@ public abstract class MediaRecorderBase extends BaseRecorder {
       return;
     }
     state = RecordState.RECORDING;
-    dispatchEvent(new EnabledFlag(startWriter));
+    dispatchEvent(new EnabledFlag(append));
   }
 
   /**
    * MediaRecorder pauses from API 24 on; below that the call is refused.
    */
   @Override
-  public void pause2() {
+  public void pause() {
     if (state != RecordState.RECORDING || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
       Log.e(getClass().getName(), "pause() called on illegal state!");
       return;
@@ -114,7 +114,7 @@ public abstract class MediaRecorderBase extends BaseRecorder {
   }
 
   @Override
-  public void stop2() {
+  public void stop() {
     if (state != RecordState.RECORDING && state != RecordState.PAUSED) {
       Log.e(getClass().getName(), "stop() called on illegal state");
       state = RecordState.ERROR;

@@ -236,7 +236,7 @@ public class PcmRecorder extends BaseRecorder {
 
 
   @Override
-  public void startRecording(boolean startWriter) {
+  public void startRecording(boolean append) {
     // A resume from PAUSED skips checkReady and restarts the same AudioRecord.
     boolean unPause = state == RecordState.PAUSED;
     if(!unPause && !checkReady()) {
@@ -282,8 +282,8 @@ public class PcmRecorder extends BaseRecorder {
       }
     }
 
-    // startWriter is only passed on in this event.
-    dispatchEvent(new EnabledFlag(startWriter));
+    // append is only passed on in this event.
+    dispatchEvent(new EnabledFlag(append));
   }
 
   /**
@@ -312,7 +312,7 @@ public class PcmRecorder extends BaseRecorder {
   }
 
   @Override
-  public void pause2() {
+  public void pause() {
     // Only RECORDING can pause. The AudioRecord keeps running here.
     if (RecordState.RECORDING != state) {
       Log.e("PCMRecorder", "pause() called on illegal state!");
@@ -323,7 +323,7 @@ public class PcmRecorder extends BaseRecorder {
   }
 
   @Override
-  public void stop2() {
+  public void stop() {
     // RECORDING and PAUSED both end in STOPPED, and from PAUSED the writer is also woken. Any
     // other state becomes ERROR.
     if(state == RecordState.RECORDING) {

@@ -13,29 +13,31 @@ interface RecorderController {
     fun pause()
 
     /**
-     * Releases the recorder.
+     * Stops the recording and keeps the file.
      */
-    fun release()
+    fun stop()
 
     /**
-     * Starts a new recording with the specified path.
+     * Continues recording at the end of the existing file with the specified path.
      *
      * @param recordingPath absolute path of the to be recorded file
+     * @param elapsedMs duration already recorded in the file
+     * @param startTimeMs time the recording was first started
      * @param recorderCallback Listener for error handling
      * @param recorderAmplitudeObserver Recorder's listener for amplitude changes
      */
-    fun startRecording(
+    fun appendRecording(
         recordingPath: String,
-        startMs: Long,
-        durationMs: Long,
+        elapsedMs: Long,
+        startTimeMs: Long,
         recorderCallback: ErrorListener,
         recorderAmplitudeObserver: RecorderListener
     )
 
     /**
-     * Stops the current recording.
+     * Aborts the current recording and deletes its file.
      */
-    fun stop()
+    fun abort()
 
     /**
      * Resumes the paused recording, or starts recording to the given path.

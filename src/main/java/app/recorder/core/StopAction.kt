@@ -1,8 +1,10 @@
 package app.recorder.core
 
+/**
+ * Stops the recording and keeps the file ([AbortAction] deletes it).
+ */
 class StopAction : RecorderAction() {
     override fun execute() {
-        // Throws NullPointerException unless attach() ran before execute().
         recorder!!.stop()
     }
 }

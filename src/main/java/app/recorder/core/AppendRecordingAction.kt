@@ -4,10 +4,10 @@ import app.recorder.RecorderListener
 import app.recorder.RecordingData
 import app.recorder.error.ErrorListener
 
-class StartRecordingAction(
+class AppendRecordingAction(
     originalRecordingPath: String,
-    private val startMs: Long,
-    private val durationMs: Long,
+    private val elapsedMs: Long,
+    private val startTimeMs: Long,
     recordingData: RecordingData,
     recordingCallback: ErrorListener,
     recordingAmplitudeObserver: RecorderListener
@@ -19,8 +19,8 @@ class StartRecordingAction(
 ) {
 
     override fun execute() {
-        // Unlike the base resume path, this starts a new recording with the given start offset and
-        // duration.
-        recorder!!.startRecording(path, startMs, durationMs, callback, amplitudeObserver)
+        // Unlike the base resume path, this continues the existing file at path with its recorded
+        // duration and start time.
+        recorder!!.appendRecording(path, elapsedMs, startTimeMs, callback, amplitudeObserver)
     }
 }

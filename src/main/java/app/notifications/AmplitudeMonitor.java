@@ -39,7 +39,7 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
     }
 
     @Override
-    public void onCancel() {
+    public void onStartFailed() {
         if (samplingLoop != null) {
             samplingLoop.terminate();
             samplingLoop = null;
@@ -47,7 +47,7 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
     }
 
     @Override
-    public void onFinished() {
+    public void onAborted() {
         if (samplingLoop != null) {
             samplingLoop.terminate();
             samplingLoop = null;
@@ -99,7 +99,7 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
     }
 
     @Override
-    public void onStop() {
+    public void onStopped() {
         if (samplingLoop != null) {
             samplingLoop.terminate();
             samplingLoop = null;
@@ -112,8 +112,8 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
     }
 
     @Override
-    public void onPauseChanged(boolean isPaused) {
-        // The first pause change starts the sampling thread; later changes resume it. onStart only
+    public void onStarted(boolean appended) {
+        // The first start creates the sampling thread; later starts resume it. onPaused only
         // pauses an existing loop.
         if (samplingLoop == null) {
             samplingLoop = new SamplingRunnable();
@@ -124,7 +124,7 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
     }
 
     @Override
-    public void onStart() {
+    public void onPaused() {
         if (samplingLoop != null) {
             samplingLoop.pause();
         }

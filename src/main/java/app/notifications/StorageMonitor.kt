@@ -174,15 +174,15 @@ class StorageMonitor private constructor() : RecorderCallbacks {
 
 
     /**
-     * onCancel, onError and onStop end the thread for good. Only onPauseChanged creates a new one.
+     * onStartFailed, onError and onStopped end the thread for good. Only onStarted creates a new one.
      */
-    override fun onCancel() {
+    override fun onStartFailed() {
         if (monitorThread != null && !monitorThread!!.isStopped()) {
             monitorThread!!.stop()
         }
     }
 
-    override fun onFinished() {
+    override fun onAborted() {
     }
 
     override fun onError() {
@@ -205,16 +205,16 @@ class StorageMonitor private constructor() : RecorderCallbacks {
 
     }
 
-    override fun onStop() {
+    override fun onStopped() {
         if (monitorThread != null && !monitorThread!!.isStopped()) {
             monitorThread!!.stop()
         }
     }
 
     /**
-     * Starting a recording pauses a live monitor. It is resumed or created only in onPauseChanged.
+     * Pausing the recording pauses a live monitor. It is resumed or created only in onStarted.
      */
-    override fun onStart() {
+    override fun onPaused() {
         if (monitorThread != null && !monitorThread!!.isStopped()) {
             if (!monitorThread!!.isPaused()) {
                 monitorThread!!.pause()
@@ -223,10 +223,10 @@ class StorageMonitor private constructor() : RecorderCallbacks {
     }
 
     /**
-     * Resumes a paused monitor whatever isPaused holds. With no live monitor, it creates and
+     * Resumes a paused monitor whatever appended holds. With no live monitor, it creates and
      * starts a new thread.
      */
-    override fun onPauseChanged(isPaused: Boolean) {
+    override fun onStarted(appended: Boolean) {
         if (monitorThread != null && !monitorThread!!.isStopped()) {
             if (monitorThread!!.isPaused()) {
                 monitorThread!!.resume()

@@ -1,19 +1,20 @@
 package app.recorder.listeners;
 
 /**
- * Recording lifecycle events. onPauseChanged receives the new paused state.
+ * Recording lifecycle events. onStarted comes on each start and resume; appended is true when the
+ * start continued an existing file.
  */
 public interface RecorderCallbacks {
 
-    void onStart();
+    void onPaused();
 
-    void onPauseChanged(boolean isPaused);
+    void onStarted(boolean appended);
 
-    void onStop();
+    void onStopped();
 
-    void onCancel();
+    void onStartFailed();
 
-    void onFinished();
+    void onAborted();
 
     void onError();
 }

@@ -667,32 +667,31 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
     }
 
     /**
-     * Registered with RecordingController. onStart reports a pause and onPauseChanged a start or
-     * resume; each event goes to the fragment's handler for it.
+     * Registered with RecordingController. Each event goes to the fragment's handler for it.
      */
     private class RecorderEvents implements app.recorder.listeners.RecorderCallbacks {
         @Override
-        public void onStart() {
+        public void onPaused() {
             onRecordingPaused();
         }
 
         @Override
-        public void onPauseChanged(boolean isPaused) {
-            onRecordingStarted(isPaused);
+        public void onStarted(boolean appended) {
+            onRecordingStarted(appended);
         }
 
         @Override
-        public void onStop() {
+        public void onStopped() {
             onRecordingStopped();
         }
 
         @Override
-        public void onCancel() {
+        public void onStartFailed() {
             onRecorderReset();
         }
 
         @Override
-        public void onFinished() {
+        public void onAborted() {
             onRecordingAborted();
         }
 

@@ -148,9 +148,9 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
         updateRemainingSpace()
     }
 
-    override fun onStart() {}
+    override fun onPaused() {}
 
-    override fun onPauseChanged(isPaused: Boolean) {
+    override fun onStarted(appended: Boolean) {
         recordingNameTextView.visibility = View.VISIBLE
         val recorder = RecordingController.getInstance()
         val absPath = recorder.currentFile
@@ -164,9 +164,9 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
         updateRemainingSpace()
     }
 
-    override fun onFinished() {}
+    override fun onAborted() {}
 
-    override fun onStop() {
+    override fun onStopped() {
         recordingNameTextView.visibility = View.GONE
     }
     override fun onError() {
@@ -200,7 +200,7 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
         }
     }
 
-    override fun onCancel() {
+    override fun onStartFailed() {
         recordingNameTextView.visibility = View.GONE
     }
 

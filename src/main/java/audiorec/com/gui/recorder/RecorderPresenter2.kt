@@ -131,19 +131,19 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
         super.onSaveState(outState)
     }
 
-    override fun onStop() {
+    override fun onStopped() {
         updateCards()
     }
 
-    override fun onCancel() {
+    override fun onStartFailed() {
         updateCards()
     }
 
-    override fun onFinished() {
+    override fun onAborted() {
         updateCards()
     }
 
-    override fun onStart() {
+    override fun onPaused() {
     }
 
     override fun onError() {
@@ -200,8 +200,8 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
         recordingDurationTextView.text = recording.getDurationText()
     }
 
-    override fun onPauseChanged(isPaused: Boolean) {
-        // Any pause or resume means a session is active, so the finished-recording card is
+    override fun onStarted(appended: Boolean) {
+        // Any start or resume means a session is active, so the finished-recording card is
         // dropped.
         recording = null
         updateCards()

@@ -6,11 +6,11 @@ import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.core.AppGlobals
 import app.recorder.error.CodeMessageError
-import app.recorder.error.EnabledFlag
 import app.recorder.error.ErrorListener
 import app.recorder.error.MessageError
 import app.recorder.error.NestedError
 import app.recorder.error.RecorderError
+import app.recorder.error.StartedEvent
 import app.notifications.RecordingFileManager
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -33,9 +33,9 @@ class RecorderServiceCallback(private val recorderManager: RecordingController) 
                     // The loop holds the list's lock, so it never overlaps other code locking the
                     // same list.
                     synchronized(observers) {
-                        // Type 0 must carry EnabledFlag; any other class throws
+                        // Type 0 must carry StartedEvent; any other class throws
                         // ClassCastException here.
-                        for (l in observers) l.onPauseChanged((data as EnabledFlag).isEnabled)
+                        for (l in observers) l.onStarted((data as StartedEvent).isAppended)
                     }
                 }
             }
@@ -44,7 +44,7 @@ class RecorderServiceCallback(private val recorderManager: RecordingController) 
                     recorderManager.updateWidgets()
 
                     val observers = recorderManager.listeners
-                    synchronized(observers) { for (l in observers) l.onStart() }
+                    synchronized(observers) { for (l in observers) l.onPaused() }
                 }
             }
             2 -> {
@@ -57,7 +57,7 @@ class RecorderServiceCallback(private val recorderManager: RecordingController) 
                     RecordingFileManager.getInstance().loadNewRecording((data as MessageError).message, false, false)
                     recorderManager.handler.post {
                         val observers = recorderManager.listeners
-                        synchronized(observers) { for (l in observers) l.onStop() }
+                        synchronized(observers) { for (l in observers) l.onStopped() }
                     }
                 }
             }
@@ -68,7 +68,7 @@ class RecorderServiceCallback(private val recorderManager: RecordingController) 
                     recorderManager.releaseService()
                     recorderManager.updateWidgets()
                     val observers = recorderManager.listeners
-                    synchronized(observers) { for (l in observers) l.onFinished() }
+                    synchronized(observers) { for (l in observers) l.onAborted() }
                 }
             }
             4 -> {
@@ -86,7 +86,7 @@ class RecorderServiceCallback(private val recorderManager: RecordingController) 
                     recorderManager.updateWidgets()
 
                     val observers = recorderManager.listeners
-                    synchronized(observers) { for (l in observers) l.onCancel() }
+                    synchronized(observers) { for (l in observers) l.onStartFailed() }
                 }
             }
             6 -> {

@@ -47,33 +47,33 @@ public class RecorderCounterTextView extends AppCompatTextView implements Record
     }
 
     @Override
-    public void onStart() {
-        // Drops a pending tick. Ticks are posted again only by onPauseChanged, by becoming visible
+    public void onPaused() {
+        // Drops a pending tick. Ticks are posted again only by onStarted, by becoming visible
         // while recording, or by applyAttributes.
         handler.removeCallbacks(ticker);
     }
 
     @Override
-    public void onStop() {
+    public void onStopped() {
         handler.removeCallbacks(ticker);
         this.setText("00:00:00");
     }
 
     @Override
-    public void onCancel() {
+    public void onStartFailed() {
         handler.removeCallbacks(ticker);
         this.setText("00:00:00");
     }
 
     @Override
-    public void onFinished() {
+    public void onAborted() {
         handler.removeCallbacks(ticker);
         this.setText("00:00:00");
     }
 
     @Override
-    public void onPauseChanged(boolean paused) {
-        // Posted whatever the paused value, so the text refreshes at once in both states.
+    public void onStarted(boolean appended) {
+        // Posted whatever appended holds, so the text refreshes at once.
         handler.post(ticker);
     }
 

@@ -27,23 +27,23 @@ class RecordingDescriptionLayout : LinearLayout, RecorderCallbacks, SettingsRece
         RecordingController.getInstance().removeListener(this)
     }
 
-    public override fun onStart() {
+    public override fun onPaused() {
         // not needed
     }
 
     /**
-     * Stopping, cancelling and finishing all clear the shown name, while pausing refreshes it and
-     * errors leave it unchanged.
+     * Stopping, a failed start and aborting all clear the shown name, while starting refreshes it
+     * and errors leave it unchanged.
      */
-    public override fun onStop() {
+    public override fun onStopped() {
         nameTextView?.text = ""
     }
 
-    public override fun onCancel() {
+    public override fun onStartFailed() {
         nameTextView?.text = ""
     }
 
-    override fun onFinished() {
+    override fun onAborted() {
         nameTextView?.text = ""
     }
 
@@ -51,7 +51,7 @@ class RecordingDescriptionLayout : LinearLayout, RecorderCallbacks, SettingsRece
         // not needed
     }
 
-    override fun onPauseChanged(paused: Boolean) {
+    override fun onStarted(appended: Boolean) {
         updateDescription()
     }
 

@@ -76,11 +76,11 @@ public class RecordingJobsTest {
     private final Mic mic = new Mic();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final RecorderCallbacks listener = new RecorderCallbacks() {
-        public void onStart() { events.add("paused"); }
-        public void onPauseChanged(boolean isPaused) { events.add("started"); }
-        public void onStop() { events.add("saved"); }
-        public void onCancel() { events.add("failed"); }
-        public void onFinished() { events.add("aborted"); }
+        public void onPaused() { events.add("paused"); }
+        public void onStarted(boolean appended) { events.add("started"); }
+        public void onStopped() { events.add("saved"); }
+        public void onStartFailed() { events.add("failed"); }
+        public void onAborted() { events.add("aborted"); }
         public void onError() { }
     };
     private final RecordingController controller = RecordingController.getInstance();

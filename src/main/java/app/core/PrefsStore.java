@@ -101,34 +101,4 @@ public class PrefsStore {
         preferences.edit().remove(key).apply();
     }
 
-    // The callers' second names of the writers above.
-
-    public void putString2(String key, String value) {
-        putString(key, value);
-    }
-
-    public void putStringSet2(String key, Set<String> values) {
-        putStringSet(key, values);
-    }
-
-    public void putBoolean2(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
-    public void putInt2(String key, int value) {
-        putInt(key, value);
-    }
-
-    public void putFloat2(String key, float value) {
-        putFloat(key, value);
-    }
-
-    public void putLong2(String key, long value) {
-        putLong(key, value);
-    }
-
-    public void remove2(String key) {
-        remove(key);
-    }
-
 }

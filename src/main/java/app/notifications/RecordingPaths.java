@@ -327,7 +327,7 @@ public class RecordingPaths {
 				}
 			}
 			if (isTempWriteTestSucceed) {
-				PrefsStore.getInstance().putString2(AppGlobals.appContext.getString(R.string.dirs_key), newRecordingDir.getAbsolutePath());
+				PrefsStore.getInstance().putString(AppGlobals.appContext.getString(R.string.dirs_key), newRecordingDir.getAbsolutePath());
 				AppUtils.reset(new ErrorReport("success", "rec_dir_fix"));
 				Log.w("PathsFactory", "ATTTTTTTTTTTTTENTION!!! Fixed recording dir...If you see this on some user logs please investigate it with attention. The recording should work on this dir: " + (newRecordingDir.getAbsolutePath()));
 				currentRecordingDir = newRecordingDir;

@@ -25,7 +25,7 @@ public class RecordingUtils {
      * The mic tuning value replaces the source value only when the source value is 1 and tuning is
      * non-zero.
      */
-    public static int resolveRate(AudioSourceSetting audioSourceSetting, MicTuningSetting micTuningSetting) {
+    public static int resolveAudioSource(AudioSourceSetting audioSourceSetting, MicTuningSetting micTuningSetting) {
         if (audioSourceSetting.getIntValue() == 1 && micTuningSetting.getIntValue() != 0) {
             return micTuningSetting.getIntValue();
         }
@@ -160,7 +160,7 @@ public class RecordingUtils {
 
 
     public static boolean isRecordingSupported(int sampleRate) {
-        return AudioRecord.getMinBufferSize(sampleRate, 1, 2) > 0;
+        return AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT) > 0;
     }
 
     // File length without the 44-byte WAV header
@@ -185,9 +185,10 @@ public class RecordingUtils {
     }
 
     /**
-     * True for PCM and MP3 always, and for AAC only from Lollipop on. AMR never qualifies.
+     * True for the encodings made from AudioRecord's PCM samples: PCM and MP3 always, and AAC only
+     * from Lollipop on. AMR never qualifies.
      */
-    public static boolean isPcmOrMp3Format() {
+    public static boolean isRecordedFromPcm() {
         EncodingSetting.Encoding encoding = AudioSettingsHolder.getInstance().getSettings().getEncodingSetting().getEncoding();
         return encoding == EncodingSetting.Encoding.PCM
                 || encoding == EncodingSetting.Encoding.MP3
@@ -195,10 +196,10 @@ public class RecordingUtils {
     }
 
     /**
-     * Same rule as isPcmOrMp3Format, applied to a name. Matching is case-sensitive, and null gives
+     * Same rule as isRecordedFromPcm, applied to a name. Matching is case-sensitive, and null gives
      * false.
      */
-    public static boolean isFormatNameSupported(String format) {
+    public static boolean isRecordedFromPcm(String format) {
         if (TextUtils.equals(format, "PCM")) {
             return true;
         }
@@ -219,8 +220,8 @@ public class RecordingUtils {
         return channelConfig == AudioFormat.CHANNEL_IN_MONO ? (short) 1 : (short) 2;
     }
 
-    public static int getEncodingBits(int channelCount) {
-        return channelCount == 1 ? 16 : 12;
+    public static int getChannelConfig(int channelCount) {
+        return channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
     }
 
 }

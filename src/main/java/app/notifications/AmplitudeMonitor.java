@@ -164,7 +164,7 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
                 while (!paused) {
                     try {
                         AudioSamples samples = null;
-                        if (RecordingUtils.isPcmOrMp3Format()) {
+                        if (RecordingUtils.isRecordedFromPcm()) {
                             synchronized (amplitudeQueue) {
                                 int size = amplitudeQueue.size();
                                 // Per-slot sums over all queued buffers, then divided by their

@@ -185,8 +185,8 @@ class NotificationsBuilder
             notificationBuilder.setWhen(System.currentTimeMillis())
             notificationBuilder.setOngoing(true)
 
-            // Pause is offered only when isPcmOrMp3Format() is true.
-            if (RecordingUtils.isPcmOrMp3Format())
+            // Pause is offered only when isRecordedFromPcm() is true.
+            if (RecordingUtils.isRecordedFromPcm())
             {
                 val pauseRec = PendingIntent.getBroadcast(
                     context, 0, Intent("act_pause_recorder").setPackage(context.packageName), PendingIntent.FLAG_IMMUTABLE)

@@ -12,7 +12,7 @@ open class RecordingData protected constructor() {
     private var bitrate = 0
     private var channelConfig = 0
     private var audioSource = 0
-    private var sourceConfig: EncodingSetting.Encoding? = null
+    private var encoding: EncodingSetting.Encoding? = null
     private var sampleRate = 0
 
     fun getChannelConfig(): Int {
@@ -27,15 +27,12 @@ open class RecordingData protected constructor() {
         this.channelConfig = channelConfig
     }
 
-    /**
-     * Returns the audio source value; the encoding comes from getSourceConfigObject.
-     */
-    fun getSourceConfig(): Int {
+    fun getAudioSource(): Int {
         return audioSource
     }
 
-    fun getSourceConfigObject(): EncodingSetting.Encoding? {
-        return sourceConfig
+    fun getEncoding(): EncodingSetting.Encoding? {
+        return encoding
     }
 
     fun getSampleRate(): Int {
@@ -66,8 +63,8 @@ open class RecordingData protected constructor() {
             return this
         }
 
-        fun withSourceConfig(value: EncodingSetting.Encoding?): Builder {
-            recordingData.sourceConfig = value
+        fun withEncoding(value: EncodingSetting.Encoding?): Builder {
+            recordingData.encoding = value
             return this
         }
 
@@ -97,15 +94,15 @@ open class RecordingData protected constructor() {
             val microphoneTuning = parameters.micTuningSetting
             // The stored audio source is resolved from both the source setting and the microphone
             // tuning, not from the source setting alone.
-            val resolveRate: Int = RecordingUtils.resolveRate(parameters.audioSourceSetting, microphoneTuning)
-            val value: Int = parameters.sampleRateSetting.sampleRate
-            val value2: Int = parameters.bitrateSetting.bitrate
+            val audioSource: Int = RecordingUtils.resolveAudioSource(parameters.audioSourceSetting, microphoneTuning)
+            val sampleRate: Int = parameters.sampleRateSetting.sampleRate
+            val bitrate: Int = parameters.bitrateSetting.bitrate
             val builder = Builder()
-            builder.withAudioSource(resolveRate)
+            builder.withAudioSource(audioSource)
             builder.withChannelConfig(channelSetting.channelConfig)
-            builder.withSourceConfig(parameters.encodingSetting.encoding)
-            builder.withSampleRate(value)
-            builder.withBitrate(value2)
+            builder.withEncoding(parameters.encodingSetting.encoding)
+            builder.withSampleRate(sampleRate)
+            builder.withBitrate(bitrate)
             return builder.build()
         }
     }

@@ -256,7 +256,7 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
   private void setupGain(View paramView)
   {
     final View localView = paramView.findViewById(R.id.gain_layout);
-    localView.setEnabled(RecordingUtils.isPcmOrMp3Format());
+    localView.setEnabled(RecordingUtils.isRecordedFromPcm());
     localView.setOnClickListener(new View.OnClickListener()
     {
       @Override

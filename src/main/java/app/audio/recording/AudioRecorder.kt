@@ -25,7 +25,7 @@ class AudioRecorder(data: RecordingData) : RecorderController, RecorderApi {
     /**
      * The encoding picks the concrete recorder once; any other value makes construction throw.
      */
-    private val recorder: BaseRecorder = when (data.getSourceConfigObject()) {
+    private val recorder: BaseRecorder = when (data.getEncoding()) {
         Encoding.PCM -> PcmRecorder(data)
         Encoding.MP3 -> LameRecorder(data)
         Encoding.AAC -> {

@@ -53,7 +53,7 @@ public abstract class MediaRecorderBase extends BaseRecorder {
     }
     mediaRecorder = new MediaRecorder();
     try {
-      mediaRecorder.setAudioSource(settings.getSourceConfig());
+      mediaRecorder.setAudioSource(settings.getAudioSource());
       mediaRecorder.setOutputFormat(getOutputFormat());
       mediaRecorder.setAudioEncoder(getAudioEncoder());
       mediaRecorder.setAudioSamplingRate(getSampleRate());

@@ -32,7 +32,7 @@ public class RecorderConfigProvider {
 		mp3ConfigBuilder.withAudioSource(audioSource);
 		mp3ConfigBuilder.withChannelConfig(channelConfig);
 		mp3ConfigBuilder.withSampleRate(sampleRate);
-		mp3ConfigBuilder.withSourceConfig(EncodingSetting.Encoding.PCM);
+		mp3ConfigBuilder.withEncoding(EncodingSetting.Encoding.PCM);
 		mp3ConfigBuilder.withBitrate(bitrate);
 		return mp3ConfigBuilder.build();
 	}

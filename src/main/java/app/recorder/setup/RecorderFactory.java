@@ -120,7 +120,7 @@ public class RecorderFactory {
 		AudioRecord audioRecord = null;
 		try {
 			audioRecord = new AudioRecord(
-					config.getSourceConfig(),
+					config.getAudioSource(),
 					config.getSampleRate(),
 					config.getChannelConfig(),
 					AudioFormat.ENCODING_PCM_16BIT,

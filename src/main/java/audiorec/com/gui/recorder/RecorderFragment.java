@@ -486,7 +486,7 @@ public class RecorderFragment extends PresenterFragment<RecorderPresenter> imple
             resumeButton.setVisibility(isResumeVisible ? View.VISIBLE : View.GONE);
 
             // Pause is offered only for PCM or MP3 formats.
-            boolean showPauseButton = (controller.isRecording() || recordingActive) && RecordingUtils.isPcmOrMp3Format();
+            boolean showPauseButton = (controller.isRecording() || recordingActive) && RecordingUtils.isRecordedFromPcm();
 
             if (animate) {
                 if (showPauseButton) {

@@ -237,7 +237,7 @@ class RecorderPresenter2(fragment: RecorderFragment, private val parentPresenter
             
             // Menu 1 is used only when the format check passes and the recording is not an
             // AacFile. Every other case uses menu 2.
-            val menuId = if (RecordingUtils.isPcmOrMp3Format() && recording !is AacFile) {
+            val menuId = if (RecordingUtils.isRecordedFromPcm() && recording !is AacFile) {
                 R.menu.recording_stopped_menu_1
             } else {
                 R.menu.recording_stopped_menu_2

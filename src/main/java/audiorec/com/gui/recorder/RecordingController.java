@@ -308,13 +308,13 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         RecordingData.Builder builder = new RecordingData.Builder();
 
         if (observerFile instanceof Mpeg3File) {
-            builder.withSourceConfig(EncodingSetting.Encoding.MP3);
+            builder.withEncoding(EncodingSetting.Encoding.MP3);
         } else {
-            builder.withSourceConfig(EncodingSetting.Encoding.PCM);
+            builder.withEncoding(EncodingSetting.Encoding.PCM);
         }
         // Falls back to one channel, and to the preferred rate and bitrate below, when the file has
         // no recording info.
-        int channelConfig = RecordingUtils.getEncodingBits(observerFile.getRecordingInfo() != null
+        int channelConfig = RecordingUtils.getChannelConfig(observerFile.getRecordingInfo() != null
                 ? observerFile.getRecordingInfo().getChannels() : 1);
 
         builder.withChannelConfig(channelConfig);

@@ -155,13 +155,13 @@ class SettingsViewController extends ActivityPresenter<PresenterActivity> {
         /**
          * value is passed in because during a change the ListPreference still holds the old
          * encoding. Bitrate is enabled only for MP3; gain only where
-         * RecordingUtils.isFormatNameSupported accepts the format.
+         * RecordingUtils.isRecordedFromPcm accepts the format.
          */
         private void updateEncodingDependentPreferences(ListPreference encodingSetting, SettingsFragment fragment, String value) {
             Preference bitrateSetting = fragment.findPreference(fragment.getString(R.string.bitrate_key));
             bitrateSetting.setEnabled(TextUtils.equals("MP3", value));
             Preference gainSetting = fragment.findPreference(fragment.getString(R.string.gain_key));
-            gainSetting.setEnabled(RecordingUtils.isFormatNameSupported(value));
+            gainSetting.setEnabled(RecordingUtils.isRecordedFromPcm(value));
             String[] sampleRateValues = fragment.getResources().getStringArray(R.array.sampleRateValues);
             String[] sampleRateKeys = fragment.getResources().getStringArray(R.array.sampleRateKeys);
             String[] channelConfigValues = fragment.getResources().getStringArray(R.array.channelConfigValues);

@@ -17,7 +17,7 @@ import app.recorder.settings.AudioSettings;
 import app.recorder.settings.AudioSettingsHolder;
 
 /**
- * Offers MP3 encoding. Both buttons make an AppUtils.reset call with an ErrorReport naming the
+ * Offers MP3 encoding. Both buttons make an AppUtils.report call with an ErrorReport naming the
  * choice.
  */
 public class WhatsNewDialog extends DialogFragment {
@@ -50,7 +50,7 @@ public class WhatsNewDialog extends DialogFragment {
                 // is detached.
                 Toast.makeText(requireContext(), R.string.mp3_selected_message, Toast.LENGTH_LONG).show();
                 dismiss();
-                AppUtils.reset(new ErrorReport("feature", "mp3_select"));
+                AppUtils.report(new ErrorReport("feature", "mp3_select"));
             }
         });
 
@@ -60,7 +60,7 @@ public class WhatsNewDialog extends DialogFragment {
 
                 // Declining leaves the encoding setting unchanged.
                 Toast.makeText(requireContext(), R.string.mp3_turn_on_later, Toast.LENGTH_LONG).show();
-                AppUtils.reset(new ErrorReport("feature", "mp3_dismiss"));
+                AppUtils.report(new ErrorReport("feature", "mp3_dismiss"));
                 dismiss();
             }
         });

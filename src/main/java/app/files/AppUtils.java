@@ -32,11 +32,11 @@ public class AppUtils {
     /**
      * Rejects a name containing any of these characters. An empty string passes, and null throws.
      */
-    public static boolean isValidFileName(String str) {
+    public static boolean isValidFileName(String name) {
         char[] forbiddenChars = { '|', '\\', '?', '*', '<', '\"', ':', '>', '+', '[', ']', '/', '\'' };
 
         for (int i = 0; i < forbiddenChars.length; i++) {
-            if (str.contains(String.valueOf(forbiddenChars[i]))) {
+            if (name.contains(String.valueOf(forbiddenChars[i]))) {
                 return false;
             }
         }
@@ -99,7 +99,7 @@ public class AppUtils {
         return isProPackage(packageName) ? 1 : 0;
     }
 
-    public static void reset(ErrorReport errorReport) {
+    public static void report(ErrorReport errorReport) {
 
     }
 
@@ -111,8 +111,8 @@ public class AppUtils {
     /**
      * Allows at most 126 characters.
      */
-    public static boolean isWithinMaxLength(String str) {
-        return str.length() < 127;
+    public static boolean isWithinMaxLength(String name) {
+        return name.length() < 127;
     }
 
     /**
@@ -131,26 +131,26 @@ public class AppUtils {
         return number;
     }
 
-    public static String formatElapsedTime(long milis) {
-        return formatClock(milis,  "HH:mm:ss");
+    public static String formatElapsedTime(long millis) {
+        return formatClock(millis,  "HH:mm:ss");
     }
 
     /**
      * Shows HH:MM:SS when at least one hour has passed, otherwise MM:SS. For example, 3723000 ms
      * gives "01:02:03" and 62000 ms gives "01:02".
      */
-    public static String formatClock(long milis, String format) {
-        long secondss = milis / 1000L;
-        long minutess = secondss / 60;
-        long hours = minutess / 60;
-        milis = milis - hours * 60 * 60 * 1000;
-        secondss = milis / 1000L;
-        minutess = secondss / 60;
-        secondss = secondss - minutess * 60;
+    public static String formatClock(long millis, String format) {
+        long seconds = millis / 1000L;
+        long minutes = seconds / 60;
+        long hours = minutes / 60;
+        millis = millis - hours * 60 * 60 * 1000;
+        seconds = millis / 1000L;
+        minutes = seconds / 60;
+        seconds = seconds - minutes * 60;
         if (hours > 0) {
-            return String.format("%02d:%02d:%02d", hours, minutess, secondss);
+            return String.format("%02d:%02d:%02d", hours, minutes, seconds);
         } else {
-            return String.format("%02d:%02d", minutess, secondss);
+            return String.format("%02d:%02d", minutes, seconds);
         }
     }
 

@@ -169,19 +169,19 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
                                 int size = amplitudeQueue.size();
                                 // Per-slot sums over all queued buffers, then divided by their
                                 // count. Example: slot values 10, 20, 30 give 20. An empty queue
-                                // yields all zeros. Each buffer needs at least sessionCount
+                                // yields all zeros. Each buffer needs at least levelCount
                                 // samples.
-                                int[] avgResults = new int[AudioSamples.sessionCount];
+                                int[] avgResults = new int[AudioSamples.levelCount];
                                 int[] sampleResults;
                                 for (int i = 0; i < size; i++) {
                                     sampleResults = amplitudeQueue.poll().getSamples();
-                                    for (int j = 0; j < AudioSamples.sessionCount; ++j) {
+                                    for (int j = 0; j < AudioSamples.levelCount; ++j) {
                                         avgResults[j] += sampleResults[j];
                                     }
                                 }
 
                                 if (size > 0) {
-                                    for (int j = 0; j < AudioSamples.sessionCount; ++j) {
+                                    for (int j = 0; j < AudioSamples.levelCount; ++j) {
                                         avgResults[j] = (int) Math.ceil(avgResults[j] / size);
                                     }
                                 }

@@ -328,11 +328,11 @@ public class RecordingPaths {
 			}
 			if (isTempWriteTestSucceed) {
 				PrefsStore.getInstance().putString(AppGlobals.appContext.getString(R.string.dirs_key), newRecordingDir.getAbsolutePath());
-				AppUtils.reset(new ErrorReport("success", "rec_dir_fix"));
+				AppUtils.report(new ErrorReport("success", "rec_dir_fix"));
 				Log.w("PathsFactory", "ATTTTTTTTTTTTTENTION!!! Fixed recording dir...If you see this on some user logs please investigate it with attention. The recording should work on this dir: " + (newRecordingDir.getAbsolutePath()));
 				currentRecordingDir = newRecordingDir;
 			} else {
-				AppUtils.reset(new ErrorReport("error", "rec_dir_issue", "could not make any dir to work. no more space left?"));
+				AppUtils.report(new ErrorReport("error", "rec_dir_issue", "could not make any dir to work. no more space left?"));
 			}
 			return currentRecordingDir;
 		}

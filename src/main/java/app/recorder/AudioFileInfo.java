@@ -17,8 +17,8 @@ public class AudioFileInfo implements Parcelable {
         }
 
         @Override
-        public AudioFileInfo[] newArray(int i) {
-            return new AudioFileInfo[i];
+        public AudioFileInfo[] newArray(int size) {
+            return new AudioFileInfo[size];
         }
     };
 
@@ -53,7 +53,7 @@ public class AudioFileInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This write order must match the reads in the Parcel constructor.
         parcel.writeInt(channels);
         parcel.writeInt(bitrate);
@@ -62,47 +62,47 @@ public class AudioFileInfo implements Parcelable {
         parcel.writeString(mimeType);
     }
 
-    public AudioFileInfo(String str) {
-        readTrackInfo(str);
+    public AudioFileInfo(String path) {
+        readTrackInfo(path);
     }
 
     /**
      * Scans the tracks in order, selects the first one whose MIME type starts with "audio/", and
      * copies its format values.
      */
-    private void readTrackInfo(String str) {
-        int i;
+    private void readTrackInfo(String path) {
+        int audioTrack;
         MediaExtractor mediaExtractor = new MediaExtractor();
         try {
             // If the source cannot be opened, every field keeps its default.
-            mediaExtractor.setDataSource(str);
+            mediaExtractor.setDataSource(path);
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
         int trackCount = mediaExtractor.getTrackCount();
-        int i2 = 0;
+        int track = 0;
         MediaFormat mediaFormat = null;
         while (true) {
-            if (i2 >= trackCount) {
+            if (track >= trackCount) {
                 // Reaching trackCount marks "no audio track".
-                i = trackCount;
+                audioTrack = trackCount;
                 break;
             }
-            mediaFormat = mediaExtractor.getTrackFormat(i2);
-            String string = mediaFormat.getString(MediaFormat.KEY_MIME);
+            mediaFormat = mediaExtractor.getTrackFormat(track);
+            String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
             // Holds the MIME type of the last track checked, so it is set even when no track is
             // audio.
-            this.mimeType = string;
-            if (string.startsWith("audio/")) {
-                mediaExtractor.selectTrack(i2);
-                i = i2;
+            this.mimeType = mime;
+            if (mime.startsWith("audio/")) {
+                mediaExtractor.selectTrack(track);
+                audioTrack = track;
                 break;
             }
-            i2++;
+            track++;
         }
         // no audio track found
-        if (i == trackCount) {
+        if (audioTrack == trackCount) {
             return;
         }
         if (mediaFormat != null) {
@@ -117,8 +117,8 @@ public class AudioFileInfo implements Parcelable {
         }
         try {
             mediaExtractor.release();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -5,7 +5,7 @@ public class AudioSamples {
     /**
      * Static, so one count is shared by every instance.
      */
-    public static int sessionCount = 0;
+    public static int levelCount = 0;
     private int[] samples;
 
     public AudioSamples(int[] samples) {

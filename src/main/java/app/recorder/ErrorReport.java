@@ -1,11 +1,11 @@
 package app.recorder;
 
 public class ErrorReport {
-    public ErrorReport(String str, String str2) {
-        // Delegates with an empty third string.
-        this(str, str2, "");
+    public ErrorReport(String category, String action) {
+        // Delegates with an empty label.
+        this(category, action, "");
     }
 
-    public ErrorReport(String str, String str2, String str3) {
+    public ErrorReport(String category, String action, String label) {
     }
 }

@@ -128,7 +128,7 @@ public abstract class BaseRecorder implements RecorderApi {
     } else {
       errorMsg = re.getMessage();
     }
-    AppUtils.reset(new ErrorReport("error", "high", "recordingError:" + errorMsg));
+    AppUtils.report(new ErrorReport("error", "high", "recordingError:" + errorMsg));
     if (re.hasUserMessage()) {
       dispatchEvent(new NestedError(re));
     } else {

@@ -72,7 +72,7 @@ public class PcmRecorder extends BaseRecorder {
     }
 
     if(!BufferSizes.isValidBufferSize(bufferSize)) {
-      AppUtils.reset(new ErrorReport("error","high", "PCMRecorder.BUFFER_SIZE_ERROR"));
+      AppUtils.report(new ErrorReport("error","high", "PCMRecorder.BUFFER_SIZE_ERROR"));
       Log.e("PCMRecorder", "PCMRecorder.BUFFER_SIZE_ERROR");
       setState(RecordState.ERROR);
       Exception e = new Exception("");
@@ -174,7 +174,7 @@ public class PcmRecorder extends BaseRecorder {
     if (!RecorderFactory.isInitialized(audioRecord)) {
       this.setState(RecordState.ERROR);
       Log.e("PCMRecorder","Recorder initializing failed.");
-      AppUtils.reset(new ErrorReport("error","high", "PCMRecorder.PREPARE_FAILED"));
+      AppUtils.report(new ErrorReport("error","high", "PCMRecorder.PREPARE_FAILED"));
       Exception e = new Exception();
       onError(new RecordingError(e, "", AppGlobals.appContext.getString(R.string.recording_error_need_restart)));
       return false;
@@ -298,7 +298,7 @@ public class PcmRecorder extends BaseRecorder {
       return true;
     } catch(IOException e) {
       Log.e(getClass().getName(), e.getMessage(),e);
-      AppUtils.reset(new ErrorReport("error","critical", ("could_not_write_on_SD:" + e.getMessage())));
+      AppUtils.report(new ErrorReport("error","critical", ("could_not_write_on_SD:" + e.getMessage())));
       sendErrorEvent();
       addErrorEvent(e.getMessage(),1);
       String failMsg = AppGlobals.appContext.getString(R.string.could_not_write,filePath);
@@ -405,7 +405,7 @@ public class PcmRecorder extends BaseRecorder {
       RecorderFactory.writeWavHeader(fileOut, channels, byteRate, 16);
     } catch (IOException e) {
       Log.e("PCMRecorder", e.getMessage(), e);
-      AppUtils.reset(new ErrorReport("error","high","could_not_write_header"));
+      AppUtils.report(new ErrorReport("error","high","could_not_write_header"));
       return false;
     }
     return true;
@@ -473,11 +473,11 @@ public class PcmRecorder extends BaseRecorder {
     int average = 0, avgLevel = 0, buffercount = 0;
     // decibels
     int decibels[];
-    // frames / sessionCount is integer division done before ceil, so 1024 frames over 100 slots
-    // gives 10. With sessionCount 0 the array is empty.
-    if(AudioSamples.sessionCount > 0)
-      buffercount = (int)Math.ceil(frames/AudioSamples.sessionCount);
-    decibels = new int[AudioSamples.sessionCount];
+    // frames / levelCount is integer division done before ceil, so 1024 frames over 100 slots
+    // gives 10. With levelCount 0 the array is empty.
+    if(AudioSamples.levelCount > 0)
+      buffercount = (int)Math.ceil(frames/AudioSamples.levelCount);
+    decibels = new int[AudioSamples.levelCount];
     int count=0;
     for (int x = 0; x < frames; x++){
       average = 0;

@@ -7,10 +7,10 @@ public class CodeMessageError extends RecorderError {
     private int detail;
     private String message;
 
-    public CodeMessageError(String str, int i) {
+    public CodeMessageError(String message, int detail) {
         super(6);
-        this.message = str;
-        this.detail = i;
+        this.message = message;
+        this.detail = detail;
     }
 
     public String getMessage() {

@@ -6,9 +6,9 @@ package app.recorder.error;
 public class MessageError extends RecorderError {
     private String message;
 
-    public MessageError(String str) {
+    public MessageError(String message) {
         super(2);
-        this.message = str;
+        this.message = message;
     }
 
     public String getMessage() {

@@ -7,7 +7,7 @@ package app.recorder.error;
 public class RecorderError {
     public int code;
 
-    public RecorderError(int i) {
-        this.code = i;
+    public RecorderError(int code) {
+        this.code = code;
     }
 }

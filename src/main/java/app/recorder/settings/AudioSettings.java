@@ -18,34 +18,27 @@ public class AudioSettings {
      * Copies each current value to its backup key.
      */
     public void saveAllBackups() {
-        // Each field is read into a local once and checked for null before use.
-        EncodingSetting encodingSetting2 = this.encodingSetting;
-        if (encodingSetting2 != null) {
-            encodingSetting2.saveBackup();
+        // Each field is checked for null before use.
+        if (this.encodingSetting != null) {
+            this.encodingSetting.saveBackup();
         }
-        AudioSourceSetting audioSourceSetting2 = this.audioSourceSetting;
-        if (audioSourceSetting2 != null) {
-            audioSourceSetting2.saveBackup();
+        if (this.audioSourceSetting != null) {
+            this.audioSourceSetting.saveBackup();
         }
-        FixedSetting fixedSetting2 = this.fixedSetting;
-        if (fixedSetting2 != null) {
-            fixedSetting2.saveBackup();
+        if (this.fixedSetting != null) {
+            this.fixedSetting.saveBackup();
         }
-        SampleRateSetting sampleRateSetting2 = this.sampleRateSetting;
-        if (sampleRateSetting2 != null) {
-            sampleRateSetting2.saveBackup();
+        if (this.sampleRateSetting != null) {
+            this.sampleRateSetting.saveBackup();
         }
-        ChannelConfigSetting channelConfigSetting = this.channelSetting;
-        if (channelConfigSetting != null) {
-            channelConfigSetting.saveBackup();
+        if (this.channelSetting != null) {
+            this.channelSetting.saveBackup();
         }
-        MicTuningSetting micTuningSetting2 = this.micTuningSetting;
-        if (micTuningSetting2 != null) {
-            micTuningSetting2.saveBackup();
+        if (this.micTuningSetting != null) {
+            this.micTuningSetting.saveBackup();
         }
-        BitrateSetting bitrateSetting2 = this.bitrateSetting;
-        if (bitrateSetting2 != null) {
-            bitrateSetting2.saveBackup();
+        if (this.bitrateSetting != null) {
+            this.bitrateSetting.saveBackup();
         }
     }
 
@@ -82,33 +75,26 @@ public class AudioSettings {
      * change broadcast.
      */
     public void loadAllBackups() {
-        EncodingSetting encodingSetting2 = this.encodingSetting;
-        if (encodingSetting2 != null) {
-            encodingSetting2.loadBackup();
+        if (this.encodingSetting != null) {
+            this.encodingSetting.loadBackup();
         }
-        AudioSourceSetting audioSourceSetting2 = this.audioSourceSetting;
-        if (audioSourceSetting2 != null) {
-            audioSourceSetting2.loadBackup();
+        if (this.audioSourceSetting != null) {
+            this.audioSourceSetting.loadBackup();
         }
-        FixedSetting fixedSetting2 = this.fixedSetting;
-        if (fixedSetting2 != null) {
-            fixedSetting2.loadBackup();
+        if (this.fixedSetting != null) {
+            this.fixedSetting.loadBackup();
         }
-        SampleRateSetting sampleRateSetting2 = this.sampleRateSetting;
-        if (sampleRateSetting2 != null) {
-            sampleRateSetting2.loadBackup();
+        if (this.sampleRateSetting != null) {
+            this.sampleRateSetting.loadBackup();
         }
-        ChannelConfigSetting channelConfigSetting = this.channelSetting;
-        if (channelConfigSetting != null) {
-            channelConfigSetting.loadBackup();
+        if (this.channelSetting != null) {
+            this.channelSetting.loadBackup();
         }
-        MicTuningSetting micTuningSetting2 = this.micTuningSetting;
-        if (micTuningSetting2 != null) {
-            micTuningSetting2.loadBackup();
+        if (this.micTuningSetting != null) {
+            this.micTuningSetting.loadBackup();
         }
-        BitrateSetting bitrateSetting2 = this.bitrateSetting;
-        if (bitrateSetting2 != null) {
-            bitrateSetting2.loadBackup();
+        if (this.bitrateSetting != null) {
+            this.bitrateSetting.loadBackup();
         }
     }
 
@@ -124,49 +110,42 @@ public class AudioSettings {
      * reload the primary values into the existing objects.
      */
     public void initSettings() {
-        EncodingSetting encodingSetting2 = this.encodingSetting;
-        if (encodingSetting2 == null) {
+        if (this.encodingSetting == null) {
             // Each constructor reads its keys from AppGlobals.appContext, which must already be
             // set.
             this.encodingSetting = new EncodingSetting(AppGlobals.appContext);
         } else {
-            encodingSetting2.loadPrimary();
+            this.encodingSetting.loadPrimary();
         }
-        AudioSourceSetting audioSourceSetting2 = this.audioSourceSetting;
-        if (audioSourceSetting2 == null) {
+        if (this.audioSourceSetting == null) {
             this.audioSourceSetting = new AudioSourceSetting(AppGlobals.appContext);
         } else {
-            audioSourceSetting2.loadPrimary();
+            this.audioSourceSetting.loadPrimary();
         }
-        FixedSetting fixedSetting2 = this.fixedSetting;
-        if (fixedSetting2 == null) {
+        if (this.fixedSetting == null) {
             this.fixedSetting = new FixedSetting(AppGlobals.appContext);
         } else {
-            fixedSetting2.loadPrimary();
+            this.fixedSetting.loadPrimary();
         }
-        SampleRateSetting sampleRateSetting2 = this.sampleRateSetting;
-        if (sampleRateSetting2 == null) {
+        if (this.sampleRateSetting == null) {
             this.sampleRateSetting = new SampleRateSetting(AppGlobals.appContext);
         } else {
-            sampleRateSetting2.loadPrimary();
+            this.sampleRateSetting.loadPrimary();
         }
-        BitrateSetting bitrateSetting2 = this.bitrateSetting;
-        if (bitrateSetting2 == null) {
+        if (this.bitrateSetting == null) {
             this.bitrateSetting = new BitrateSetting(AppGlobals.appContext);
         } else {
-            bitrateSetting2.loadPrimary();
+            this.bitrateSetting.loadPrimary();
         }
-        ChannelConfigSetting channelConfigSetting = this.channelSetting;
-        if (channelConfigSetting == null) {
+        if (this.channelSetting == null) {
             this.channelSetting = new ChannelConfigSetting(AppGlobals.appContext);
         } else {
-            channelConfigSetting.loadPrimary();
+            this.channelSetting.loadPrimary();
         }
-        MicTuningSetting micTuningSetting2 = this.micTuningSetting;
-        if (micTuningSetting2 == null) {
+        if (this.micTuningSetting == null) {
             this.micTuningSetting = new MicTuningSetting(AppGlobals.appContext);
         } else {
-            micTuningSetting2.loadPrimary();
+            this.micTuningSetting.loadPrimary();
         }
     }
 
@@ -174,33 +153,26 @@ public class AudioSettings {
      * Writes each current value to its primary key.
      */
     public void savePrimaryAll() {
-        EncodingSetting encodingSetting2 = this.encodingSetting;
-        if (encodingSetting2 != null) {
-            encodingSetting2.savePrimary();
+        if (this.encodingSetting != null) {
+            this.encodingSetting.savePrimary();
         }
-        AudioSourceSetting audioSourceSetting2 = this.audioSourceSetting;
-        if (audioSourceSetting2 != null) {
-            audioSourceSetting2.savePrimary();
+        if (this.audioSourceSetting != null) {
+            this.audioSourceSetting.savePrimary();
         }
-        FixedSetting fixedSetting2 = this.fixedSetting;
-        if (fixedSetting2 != null) {
-            fixedSetting2.savePrimary();
+        if (this.fixedSetting != null) {
+            this.fixedSetting.savePrimary();
         }
-        SampleRateSetting sampleRateSetting2 = this.sampleRateSetting;
-        if (sampleRateSetting2 != null) {
-            sampleRateSetting2.savePrimary();
+        if (this.sampleRateSetting != null) {
+            this.sampleRateSetting.savePrimary();
         }
-        ChannelConfigSetting channelConfigSetting = this.channelSetting;
-        if (channelConfigSetting != null) {
-            channelConfigSetting.savePrimary();
+        if (this.channelSetting != null) {
+            this.channelSetting.savePrimary();
         }
-        MicTuningSetting micTuningSetting2 = this.micTuningSetting;
-        if (micTuningSetting2 != null) {
-            micTuningSetting2.savePrimary();
+        if (this.micTuningSetting != null) {
+            this.micTuningSetting.savePrimary();
         }
-        BitrateSetting bitrateSetting2 = this.bitrateSetting;
-        if (bitrateSetting2 != null) {
-            bitrateSetting2.savePrimary();
+        if (this.bitrateSetting != null) {
+            this.bitrateSetting.savePrimary();
         }
     }
 
@@ -208,33 +180,26 @@ public class AudioSettings {
      * Rereads primary keys but stores the raw strings; loadPrimary stores the parsed form instead.
      */
     public void reloadAll() {
-        EncodingSetting encodingSetting2 = this.encodingSetting;
-        if (encodingSetting2 != null) {
-            encodingSetting2.reloadPrimary();
+        if (this.encodingSetting != null) {
+            this.encodingSetting.reloadPrimary();
         }
-        AudioSourceSetting audioSourceSetting2 = this.audioSourceSetting;
-        if (audioSourceSetting2 != null) {
-            audioSourceSetting2.reloadPrimary();
+        if (this.audioSourceSetting != null) {
+            this.audioSourceSetting.reloadPrimary();
         }
-        FixedSetting fixedSetting2 = this.fixedSetting;
-        if (fixedSetting2 != null) {
-            fixedSetting2.reloadPrimary();
+        if (this.fixedSetting != null) {
+            this.fixedSetting.reloadPrimary();
         }
-        SampleRateSetting sampleRateSetting2 = this.sampleRateSetting;
-        if (sampleRateSetting2 != null) {
-            sampleRateSetting2.reloadPrimary();
+        if (this.sampleRateSetting != null) {
+            this.sampleRateSetting.reloadPrimary();
         }
-        ChannelConfigSetting channelConfigSetting = this.channelSetting;
-        if (channelConfigSetting != null) {
-            channelConfigSetting.reloadPrimary();
+        if (this.channelSetting != null) {
+            this.channelSetting.reloadPrimary();
         }
-        MicTuningSetting micTuningSetting2 = this.micTuningSetting;
-        if (micTuningSetting2 != null) {
-            micTuningSetting2.reloadPrimary();
+        if (this.micTuningSetting != null) {
+            this.micTuningSetting.reloadPrimary();
         }
-        BitrateSetting bitrateSetting2 = this.bitrateSetting;
-        if (bitrateSetting2 != null) {
-            bitrateSetting2.reloadPrimary();
+        if (this.bitrateSetting != null) {
+            this.bitrateSetting.reloadPrimary();
         }
     }
 }

@@ -18,18 +18,17 @@ public class AudioSourceSetting extends Setting {
     }
 
     @Override
-    String parseValue(String str) {
+    String parseValue(String text) {
         try {
             // On failure, audioSource keeps its previous value, 0 on first load.
-            this.audioSource = Integer.parseInt(str);
+            this.audioSource = Integer.parseInt(text);
         } catch (Exception e) {
             Log.e(AudioSourceSetting.class.getName(), e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "Abnormal Error", e.getMessage()));
+            AppUtils.report(new ErrorReport("error", "Abnormal Error", e.getMessage()));
         }
         // Returns the int as text, so "007" is stored as "7", and an unparsable value becomes the
         // previous number.
-        String str2 = this.audioSource + "";
-        return str2;
+        return this.audioSource + "";
     }
 
     public int getAudioSource() {

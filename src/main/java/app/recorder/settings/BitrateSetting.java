@@ -18,16 +18,16 @@ public class BitrateSetting extends Setting {
     }
 
     @Override
-    String parseValue(String str) {
+    String parseValue(String text) {
         try {
             // On failure, bitrate keeps its previous value.
-            this.bitrate = Integer.parseInt(str);
+            this.bitrate = Integer.parseInt(text);
         } catch (Exception e) {
             Log.e(BitrateSetting.class.getName(), e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "Abnormal Error", e.getMessage()));
+            AppUtils.report(new ErrorReport("error", "Abnormal Error", e.getMessage()));
         }
         // Returns the input unchanged, so value may hold text that did not parse.
-        return str;
+        return text;
     }
 
     public int getBitrate() {

@@ -1,6 +1,7 @@
 package app.recorder.settings;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.util.Log;
 
 import app.resources.StringResources;
@@ -18,15 +19,15 @@ public class ChannelConfigSetting extends Setting {
     }
 
     @Override
-    String parseValue(String str) {
+    String parseValue(String text) {
         try {
-            // On failure, channelConfig keeps its previous value and a reset is requested.
-            this.channelConfig = Integer.parseInt(str);
+            // On failure, channelConfig keeps its previous value and an error is reported.
+            this.channelConfig = Integer.parseInt(text);
         } catch (Exception e) {
             Log.e(ChannelConfigSetting.class.getName(), e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "critical", "channelConfigProblem"));
+            AppUtils.report(new ErrorReport("error", "critical", "channelConfigProblem"));
         }
-        return str;
+        return text;
     }
 
     public int getChannelConfig() {
@@ -34,8 +35,8 @@ public class ChannelConfigSetting extends Setting {
     }
 
     public boolean isStereo() {
-        // Only the exact value 12 counts as stereo.
-        return this.channelConfig == 12;
+        // Only the exact value CHANNEL_IN_STEREO counts as stereo.
+        return this.channelConfig == AudioFormat.CHANNEL_IN_STEREO;
     }
 
     @Override

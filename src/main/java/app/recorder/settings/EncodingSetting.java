@@ -22,19 +22,19 @@ public class EncodingSetting extends Setting {
     }
 
     @Override
-    String parseValue(String str) {
+    String parseValue(String text) {
         // PCM, AMR and AAC must match case exactly; MP3 matches in any case.
-        if ("PCM".equals(str)) {
+        if ("PCM".equals(text)) {
             encoding = Encoding.PCM;
-        } else if ("AMR".equals(str)) {
+        } else if ("AMR".equals(text)) {
             encoding = Encoding.AMR;
-        } else if ("AAC".equals(str)) {
+        } else if ("AAC".equals(text)) {
             encoding = Encoding.AAC;
-        } else if ("MP3".equalsIgnoreCase(str)) {
+        } else if ("MP3".equalsIgnoreCase(text)) {
             encoding = Encoding.MP3;
         }
         // An unknown string leaves encoding unchanged, which is null on first load.
-        return str;
+        return text;
     }
 
     public Encoding getEncoding() {

@@ -12,7 +12,7 @@ public class FixedSetting extends Setting {
     }
 
     @Override
-    String parseValue(String str) {
+    String parseValue(String text) {
         return "2";
     }
 

@@ -16,17 +16,16 @@ public class MicTuningSetting extends Setting {
     }
 
     @Override
-    String parseValue(String str) {
+    String parseValue(String text) {
         try {
-            // On failure, micTuning keeps its previous value; this setting only logs and requests
-            // no reset.
-            this.micTuning = Integer.parseInt(str);
+            // On failure, micTuning keeps its previous value; this setting only logs and sends
+            // no report.
+            this.micTuning = Integer.parseInt(text);
         } catch (Exception e) {
             Log.e(MicTuningSetting.class.getName(), e.getMessage(), e);
         }
         // Returns the int as text, so "05" is stored as "5".
-        String str2 = this.micTuning + "";
-        return str2;
+        return this.micTuning + "";
     }
 
     public int getMicTuning() {

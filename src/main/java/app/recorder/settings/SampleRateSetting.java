@@ -18,21 +18,21 @@ public class SampleRateSetting extends Setting {
     }
 
     @Override
-    String parseValue(String str) {
+    String parseValue(String text) {
         try {
-            // On failure, sampleRate keeps its previous value and a reset is requested.
-            this.sampleRate = Integer.parseInt(str);
+            // On failure, sampleRate keeps its previous value and an error is reported.
+            this.sampleRate = Integer.parseInt(text);
         } catch (Exception e) {
             Log.e(SampleRateSetting.class.getName(), e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "Abnormal Error", e.getMessage()));
+            AppUtils.report(new ErrorReport("error", "Abnormal Error", e.getMessage()));
         }
         // Returns the input unchanged, so value may hold unparsed text.
-        return str;
+        return text;
     }
 
     @Override
-    public void setValueSilently(String str) {
-        super.setValueSilently(str);
+    public void setValueSilently(String value) {
+        super.setValueSilently(value);
     }
 
     public int getSampleRate() {

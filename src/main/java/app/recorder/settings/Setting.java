@@ -13,22 +13,22 @@ import app.core.PrefsStore;
  */
 public abstract class Setting {
     protected Context context;
-    private String defaultKey;
+    private String defaultValue;
     // preference key of the current value
     private String key;
     // preference key of the backup value
-    private String oldKey;
+    private String backupKey;
     String value;
 
     /**
      * Called from the constructor through loadPrimary, so subclass fields must not have
      * initializers, or those would overwrite the parsed value.
      */
-    abstract String parseValue(String str);
+    abstract String parseValue(String text);
 
-    public void setValue(String str, boolean z) {
-        this.value = str;
-        if (z) {
+    public void setValue(String value, boolean notify) {
+        this.value = value;
+        if (notify) {
             // The parse result is ignored here, so value keeps the raw string.
             parseValue(this.value);
             // SettingsReceiver picks this action up.
@@ -37,25 +37,25 @@ public abstract class Setting {
         }
     }
 
-    public void setValueSilently(String str) {
-        setValue(str, false);
+    public void setValueSilently(String value) {
+        setValue(value, false);
     }
 
-    public Setting(Context context2, String str, String str2, String str3) {
-        this.context = context2;
-        this.key = str;
-        this.oldKey = str2;
-        this.defaultKey = str3;
+    public Setting(Context context, String key, String backupKey, String defaultValue) {
+        this.context = context;
+        this.key = key;
+        this.backupKey = backupKey;
+        this.defaultValue = defaultValue;
         loadPrimary();
     }
 
     public void loadBackup() {
         // Stores the parsed form and sends no change broadcast.
-        setValueSilently(parseValue(PrefsStore.getInstance().getString(this.oldKey, this.defaultKey)));
+        setValueSilently(parseValue(PrefsStore.getInstance().getString(this.backupKey, this.defaultValue)));
     }
 
     public void loadPrimary() {
-        setValueSilently(parseValue(PrefsStore.getInstance().getString(this.key, this.defaultKey)));
+        setValueSilently(parseValue(PrefsStore.getInstance().getString(this.key, this.defaultValue)));
     }
 
     public void savePrimary() {
@@ -64,7 +64,7 @@ public abstract class Setting {
 
     public void reloadPrimary() {
         // Unlike loadPrimary, this keeps the raw stored string rather than the parsed form.
-        this.value = PrefsStore.getInstance().getString(this.key, this.defaultKey);
+        this.value = PrefsStore.getInstance().getString(this.key, this.defaultValue);
         parseValue(this.value);
     }
 
@@ -82,6 +82,6 @@ public abstract class Setting {
     }
 
     public void saveBackup() {
-        PrefsStore.getInstance().putString(this.oldKey, this.value);
+        PrefsStore.getInstance().putString(this.backupKey, this.value);
     }
 }

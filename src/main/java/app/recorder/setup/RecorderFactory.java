@@ -72,7 +72,7 @@ public class RecorderFactory {
 				minBufferSize = BufferSizes.getMinBufferSize(config);
 				
 				if (isInitialized(recorder)) {
-					AppUtils.reset(new ErrorReport("success",
+					AppUtils.report(new ErrorReport("success",
 							"BufferSize_change_is_working"));
 					newBufferSize = minBufferSize;
 				}
@@ -90,7 +90,7 @@ public class RecorderFactory {
 			newBufferSize = result.bufferSize;
 			
 			if (!isInitialized(recorder)) {
-				AppUtils.reset(new ErrorReport("error",
+				AppUtils.report(new ErrorReport("error",
 						"normal", "recording_not_working"));
 			}
 		}
@@ -127,7 +127,7 @@ public class RecorderFactory {
 					bufferSize);
 		} catch (IllegalArgumentException e) {
 			Log.e("PCMRecorder", e.getMessage(), e);
-			AppUtils.reset(new ErrorReport("error",
+			AppUtils.report(new ErrorReport("error",
 					"normal", e.getMessage()));
 		}
 		
@@ -143,7 +143,7 @@ public class RecorderFactory {
 		AudioRecord micRecorder = newAudioRecord(config, bufferSize);
 		
 		if (isInitialized(micRecorder))
-			AppUtils.reset(new ErrorReport("success",
+			AppUtils.report(new ErrorReport("success",
 					"BackupIsWorking"));
 		
 		return new RecorderResult(micRecorder, bufferSize);
@@ -168,7 +168,7 @@ public class RecorderFactory {
 			}
 			
 			if (isInitialized(recorder))
-				AppUtils.reset(new ErrorReport("success",
+				AppUtils.report(new ErrorReport("success",
 						"SecondBackupIsWorking"));
 		}
 		
@@ -185,7 +185,7 @@ public class RecorderFactory {
 		//try to change channel config to mono.
 		RecorderResult result = createMonoRecorder(config);
 		if (isInitialized(result.recorder)) {
-			AppUtils.reset(new ErrorReport("success",
+			AppUtils.report(new ErrorReport("success",
 					"MonoFix"));
 			return result;
 		} else {
@@ -210,7 +210,7 @@ public class RecorderFactory {
 						.getSampleRateSetting().setValueSilently(String.valueOf(config.getSampleRate()));
 					AudioSettingsHolder.getInstance().getSettings().savePrimaryAll();
 					
-					AppUtils.reset(new ErrorReport("success",
+					AppUtils.report(new ErrorReport("success",
 							"FixedAudioRecorder"));
 					
 					return new RecorderResult(recorder, bufferSize);
@@ -365,7 +365,7 @@ public class RecorderFactory {
 			out.write(toLittleEndian(bytesRead));
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
-			AppUtils.reset(new ErrorReport("error",
+			AppUtils.report(new ErrorReport("error",
 					"high", "finalizing_audio_data_writer:" + e.getMessage()));
 		}
 	}

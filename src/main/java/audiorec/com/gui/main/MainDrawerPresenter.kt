@@ -153,7 +153,7 @@ class MainDrawerPresenter(mActivity: AudioRecActivity) : ActivityPresenter<Audio
                     )
                 )
                 // This runs only if the chooser started without throwing.
-                AppUtils.reset(ErrorReport("promotion", "share", "share"))
+                AppUtils.report(ErrorReport("promotion", "share", "share"))
             } catch (e: Exception) {
                 Log.e(javaClass.name, e.message, e)
             }

@@ -200,7 +200,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             serviceConnector.getService().sendAction(new PauseAction());
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "critical", "pause_failed:cannot_access_service"));
+            AppUtils.report(new ErrorReport("error", "critical", "pause_failed:cannot_access_service"));
         }
     }
 
@@ -224,10 +224,10 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
 
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "critical", "start_failed:cannot_access_service"));
+            AppUtils.report(new ErrorReport("error", "critical", "start_failed:cannot_access_service"));
         }
         // Runs even when submitting the job failed and the critical report above was already sent.
-        AppUtils.reset(new ErrorReport("feature", settings.getEncodingSetting().getValue()));
+        AppUtils.report(new ErrorReport("feature", settings.getEncodingSetting().getValue()));
     }
 
     public void stopRecording() {
@@ -240,7 +240,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             serviceConnector.getService().sendAction(new StopAction());
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "critical", "stop_failed:cannot_access_service"));
+            AppUtils.report(new ErrorReport("error", "critical", "stop_failed:cannot_access_service"));
         }
     }
 
@@ -359,7 +359,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                     observerFile.getDuration(), observerFile.getCreationDate().getTime(), builder.build(), jobCallback, AmplitudeMonitor.getInstance()));
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "critical", "append_failed:cannot_access_service"));
+            AppUtils.report(new ErrorReport("error", "critical", "append_failed:cannot_access_service"));
         }
     }
 
@@ -372,7 +372,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             serviceConnector.getService().sendAction(new AbortAction());
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "critical", "abort_failed:cannot_access_service"));
+            AppUtils.report(new ErrorReport("error", "critical", "abort_failed:cannot_access_service"));
         }
     }
 }

@@ -94,7 +94,7 @@ public class RecorderServiceConnector {
         public void onServiceDisconnected(ComponentName componentName) {
             bound = false;
             recorderService = null;
-            AppUtils.reset(new ErrorReport("error", "critical", "recorder_service_unexpected_stopped"));
+            AppUtils.report(new ErrorReport("error", "critical", "recorder_service_unexpected_stopped"));
         }
     }
 }

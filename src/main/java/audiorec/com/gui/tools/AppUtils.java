@@ -75,7 +75,7 @@ public class AppUtils {
 
             if (!checked) {
                 PrefsStore.getInstance().putBoolean("IS_USING_APPEND", true);
-                app.files.AppUtils.reset(new ErrorReport("feature", "append"));
+                app.files.AppUtils.report(new ErrorReport("feature", "append"));
             }
 
             ContinueRecordingDialog.newInstance(currentRecFile).show(fragManager, "append_dialog");

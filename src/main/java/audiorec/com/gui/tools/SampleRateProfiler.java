@@ -38,7 +38,7 @@ public class SampleRateProfiler {
     public void profile() {
         if (!testCurrentSettings()) {
             if (!findWorkingSettings())
-                AppUtils.reset(new ErrorReport("error", "high", "CouldNotProfile"));
+                AppUtils.report(new ErrorReport("error", "high", "CouldNotProfile"));
             else
                 AudioSettingsHolder.getInstance().getSettings().saveAllBackups();
         } else {
@@ -154,7 +154,7 @@ public class SampleRateProfiler {
                         Setting encodingSetting = AudioSettingsHolder.getInstance().getSettings().getEncodingSetting();
                         encodingSetting.setValueSilently(EncodingSetting.Encoding.AMR.toString());
                         encodingSetting.savePrimary();
-                        AppUtils.reset(new ErrorReport("error", "normal", "WAVtoAMR"));
+                        AppUtils.report(new ErrorReport("error", "normal", "WAVtoAMR"));
                     }
                     recordTask.stop();
                 }

@@ -148,10 +148,10 @@ public class VuMeterView extends View {
             return;
         }
         // number of bars that fit into the view
-        AudioSamples.sessionCount = ((int) Math.floor(((float) w - (this.getPaddingLeft() + this.getPaddingRight())) / barWidth));
+        AudioSamples.levelCount = ((int) Math.floor(((float) w - (this.getPaddingLeft() + this.getPaddingRight())) / barWidth));
         synchronized (lock) {
             // A resize discards all earlier bars.
-            history = new ArrayList<>(AudioSamples.sessionCount);
+            history = new ArrayList<>(AudioSamples.levelCount);
         }
     }
 
@@ -373,9 +373,9 @@ public class VuMeterView extends View {
             // display.
             if (running || samples.getSamples().length == 0) {
                 this.samples = samples;
-                // History is a FIFO capped at sessionCount; when sessionCount is 0 nothing is
+                // History is a FIFO capped at levelCount; when levelCount is 0 nothing is
                 // dropped.
-                if ((history.size() == AudioSamples.sessionCount) && (history.size() > 0)) {
+                if ((history.size() == AudioSamples.levelCount) && (history.size() > 0)) {
                     history.remove(0);
                 }
                 history.add(samples);

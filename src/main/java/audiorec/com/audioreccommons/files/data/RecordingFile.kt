@@ -181,7 +181,7 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
             recordingInfo = AudioFileInfo(file.absolutePath)
         } catch (e: Exception) {
             Log.e("ARRecording", e.message, e)
-            AppUtils.reset(
+            AppUtils.report(
                 ErrorReport(
                     "error",
                     "critical",

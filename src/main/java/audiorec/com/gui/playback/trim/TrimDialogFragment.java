@@ -194,7 +194,7 @@ public class TrimDialogFragment extends MessageDialog {
         if (!PrefsStore.getInstance().getBoolean("IS_USING_TRIM", false)) {
             PrefsStore.getInstance().putBoolean("IS_USING_TRIM", true);
 
-            AppUtils.reset(new ErrorReport("feature", "trim"));
+            AppUtils.report(new ErrorReport("feature", "trim"));
         }
     }
 
@@ -265,7 +265,7 @@ public class TrimDialogFragment extends MessageDialog {
                         }
                     });
 
-                    AppUtils.reset(new ErrorReport("error", "normal", "error_trimming"));
+                    AppUtils.report(new ErrorReport("error", "normal", "error_trimming"));
 
                     break;
                 // A cancel needs no UI change, because the negative button has already dismissed

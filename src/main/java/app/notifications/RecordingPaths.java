@@ -83,10 +83,10 @@ public class RecordingPaths {
 	}
 
 	/**
-	 * Despite the name, this returns a unique temp path: ".wav" when the encoding preference is
-	 * PCM (case-insensitive, default PCM), otherwise ".amr".
+	 * Returns a unique temp path: ".wav" when the encoding preference is PCM (case-insensitive,
+	 * default PCM), otherwise ".amr".
 	 */
-	public String getFileExtension() {
+	public String getTempFilePath() {
 		return getUniquePath("PCM".equalsIgnoreCase(PrefsStore.getInstance().getString(AppGlobals.appContext.getString(R.string.encoding_key), "PCM")) ? ".wav" : ".amr");
 	}
 
@@ -115,13 +115,13 @@ public class RecordingPaths {
 	 */
 	public String buildFilePath(String extension) {
 		FileNameBuilder fileNameBuilder = new FileNameBuilder();
-		String fourNameString = fileNameBuilder.generateName();
+		String baseName = fileNameBuilder.generateName();
 		File recordingDir = ensureWritableDir(getRecordingDir());
 		String baseFilePath;
 		if (!TextUtils.isEmpty(extension)) {
-			baseFilePath = fileNameBuilder.appendExtension(recordingDir.getAbsolutePath() + "/" + fourNameString, extension);
+			baseFilePath = fileNameBuilder.appendExtension(recordingDir.getAbsolutePath() + "/" + baseName, extension);
 		} else {
-			baseFilePath = fileNameBuilder.withDefaultExtension(recordingDir.getAbsolutePath() + "/" + fourNameString);
+			baseFilePath = fileNameBuilder.withDefaultExtension(recordingDir.getAbsolutePath() + "/" + baseName);
 		}
 		boolean existsInRecordingDir = existsInRecordingDir(baseFilePath);
 
@@ -133,10 +133,10 @@ public class RecordingPaths {
 
 		Context context = AppGlobals.appContext;
 		// check what type of file structure
-		boolean isPrefBased = PrefsStore.getInstance().getBoolean(context.getString(R.string.use_date_as_name_key), false);
+		boolean dateAsName = PrefsStore.getInstance().getBoolean(context.getString(R.string.use_date_as_name_key), false);
 
 		for (; existsInRecordingDir; i++) {
-			if (isPrefBased) {
+			if (dateAsName) {
 				int dotIndex = baseFilePath.lastIndexOf('.');
 				String oldBaseFilePathExt = baseFilePath.substring(dotIndex);
 				int indexOfNumberedName = baseFilePath.indexOf(oldBaseFilePathExt);
@@ -150,11 +150,10 @@ public class RecordingPaths {
 			} else {
 				// The number is the recording count plus i + 1. With 5 recordings and prefix
 				// "Rec", pass i tries "Rec" + (6 + i).
-				FileNameBuilder nFileNameBuilder = new FileNameBuilder();
-				fourNameString = nFileNameBuilder.getNumberedName(i + 1);
+				baseName = new FileNameBuilder().getNumberedName(i + 1);
 				baseFilePath = TextUtils.isEmpty(extension)
-						? fileNameBuilder.withDefaultExtension(recordingDir.getAbsolutePath() + "/" + fourNameString)
-						: fileNameBuilder.appendExtension(recordingDir.getAbsolutePath() + "/" + fourNameString, extension);
+						? fileNameBuilder.withDefaultExtension(recordingDir.getAbsolutePath() + "/" + baseName)
+						: fileNameBuilder.appendExtension(recordingDir.getAbsolutePath() + "/" + baseName, extension);
 			}
 			existsInRecordingDir = existsInRecordingDir(baseFilePath);
 		}
@@ -297,18 +296,18 @@ public class RecordingPaths {
 			// Fallback: probe the app's internal files directory. If the dirs_key preference is
 			// switched, every later getRecordingDir call resolves there.
 			File newRecordingDir = AppGlobals.appContext.getFilesDir();
-			File file2 = new File(newRecordingDir, "test.tmp");
-			FileOutputStream fileOutputStream2 = null;
+			File fallbackFile = new File(newRecordingDir, "test.tmp");
+			FileOutputStream fallbackStream = null;
 			try {
-				fileOutputStream2 = new FileOutputStream(file2);
-				fileOutputStream2.write(0x16); // for test purposes only
+				fallbackStream = new FileOutputStream(fallbackFile);
+				fallbackStream.write(0x16); // for test purposes only
 				try {
-					fileOutputStream2.close();
-					file2.delete();
+					fallbackStream.close();
+					fallbackFile.delete();
 				} catch (IOException e) {
 					e.printStackTrace();
 					try {
-						fileOutputStream2.close();
+						fallbackStream.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -321,7 +320,7 @@ public class RecordingPaths {
 				isTempWriteTestSucceed = isRealWriteTestSucceed;
 				e.printStackTrace();
 				try {
-					fileOutputStream2.close();
+					fallbackStream.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -363,15 +362,15 @@ public class RecordingPaths {
 			Context context = AppGlobals.appContext;
 
 			boolean dateAsName = PrefsStore.getInstance().getBoolean(context.getString(R.string.use_date_as_name_key), false);
-			boolean twelveHour = PrefsStore.getInstance().getBoolean(context.getString(R.string.use_24_hours_format_key), false);
-			String numberingScheme = context.getString(R.string.file_prefix_key);
+			boolean twentyFourHour = PrefsStore.getInstance().getBoolean(context.getString(R.string.use_24_hours_format_key), false);
+			String prefixKey = context.getString(R.string.file_prefix_key);
 			String defaultScheme = context.getString(R.string.numbering_scheme_defalut_value);
-			String finalScheme = PrefsStore.getInstance().getString(numberingScheme, defaultScheme);
-			String ds = context.getString(R.string.date_format_key);
-			String defaultds = context.getString(R.string.date_format1_value);
-			String finalPattern = PrefsStore.getInstance().getString(ds, defaultds);
+			String finalScheme = PrefsStore.getInstance().getString(prefixKey, defaultScheme);
+			String dateFormatKey = context.getString(R.string.date_format_key);
+			String defaultDateFormat = context.getString(R.string.date_format1_value);
+			String finalPattern = PrefsStore.getInstance().getString(dateFormatKey, defaultDateFormat);
 
-			return formatName(dateAsName, twelveHour, finalScheme, finalPattern);
+			return formatName(dateAsName, twentyFourHour, finalScheme, finalPattern);
 		}
 
 		/**
@@ -406,26 +405,25 @@ public class RecordingPaths {
 			return !location.contains(extension) ? location.concat(extension) : location;
 		}
 
-		public static String formatName(boolean dateAsName, boolean twelveHour, String scheme, String pattern) {
-			if (dateAsName) return buildDatedName(scheme, twelveHour, pattern);
+		public static String formatName(boolean dateAsName, boolean twentyFourHour, String scheme, String pattern) {
+			if (dateAsName) return buildDatedName(scheme, twentyFourHour, pattern);
 			else return defaultNumberedName(scheme);
 		}
 
-		private static String buildDatedName(String prefix, boolean twelve, String dateFormat) {
+		private static String buildDatedName(String prefix, boolean twentyFourHour, String dateFormat) {
 			Context context = AppGlobals.appContext;
 			String defaultScheme = context.getString(R.string.numbering_scheme_defalut_value);
 
-			String space = "";
+			String namePrefix = "";
 
 			// The prefix and a space are prepended only when it is non-blank and differs from the
 			// default scheme (trimmed, case-insensitive).
 			if (!prefix.trim().equalsIgnoreCase(defaultScheme.trim()) && !prefix.trim().isEmpty()) {
-				space = prefix + " ";
+				namePrefix = prefix + " ";
 			}
 
-			String date_pattern = dateFormat + " " + (twelve ? "kk-mm-ss" : "hh-mm AA");
-			String formattedName = space + AppUtils.formatDate(new Date(), date_pattern).replace("a.m.", "AM").replace("p.m.", "PM");
-			return formattedName;
+			String datePattern = dateFormat + " " + (twentyFourHour ? "kk-mm-ss" : "hh-mm AA");
+			return namePrefix + AppUtils.formatDate(new Date(), datePattern).replace("a.m.", "AM").replace("p.m.", "PM");
 		}
 
 		private static String defaultNumberedName(String prefix) {
@@ -434,9 +432,9 @@ public class RecordingPaths {
 
 		String getNumberedName(int position) {
 			Context context = AppGlobals.appContext;
-			String numberingScheme = context.getString(R.string.file_prefix_key);
+			String prefixKey = context.getString(R.string.file_prefix_key);
 			String defaultScheme = context.getString(R.string.numbering_scheme_defalut_value);
-			String finalScheme = PrefsStore.getInstance().getString(numberingScheme, defaultScheme);
+			String finalScheme = PrefsStore.getInstance().getString(prefixKey, defaultScheme);
 
 			return numberedName(position, finalScheme);
 		}
@@ -447,21 +445,21 @@ public class RecordingPaths {
 		 * prefix + "6".
 		 */
 		private static String numberedName(int count, String prefix) {
-			RecordingFileManager mRecordingFileManager = RecordingFileManager.getInstance();
+			RecordingFileManager fileManager = RecordingFileManager.getInstance();
 			int prefixPos = 0;
-			if (mRecordingFileManager.getFileList() != null && !mRecordingFileManager.isLoading() && mRecordingFileManager.getCount() != 0) {
-				prefixPos += mRecordingFileManager.getCount();
+			if (fileManager.getFileList() != null && !fileManager.isLoading() && fileManager.getCount() != 0) {
+				prefixPos += fileManager.getCount();
 			} else {
-				File[] mFileList = mRecordingFileManager.listRecordingFiles();
-				prefixPos += mFileList.length;
+				File[] fileList = fileManager.listRecordingFiles();
+				prefixPos += fileList.length;
 			}
 
 			return prefix + (prefixPos + count);
 		}
 
 		String buildPath(String fileBasePath, String baseDir, String fileExt) {
-			String oldFormat = baseDir + "/" + fileBasePath;
-			return appendExtension(oldFormat, fileExt);
+			String basePath = baseDir + "/" + fileBasePath;
+			return appendExtension(basePath, fileExt);
 		}
 
 		/**

@@ -27,7 +27,7 @@ import java.io.File;
  * at once. A failure can broadcast an error.
  */
 public class RecordingValidator {
-    private RecordingError.ErrorSource errorListener;
+    private RecordingError.ErrorSource errorSource;
     private Context context;
 
     private RecordingValidator(Context context) {
@@ -41,16 +41,16 @@ public class RecordingValidator {
     /**
      * Validates against the encoding currently stored in the settings.
      */
-    public boolean validate(boolean notify, RecordingError.ErrorSource errorListener) {
-        return validateWithFormat(notify, errorListener, AudioSettingsHolder.getInstance().getSettings().getEncodingSetting().getEncoding());
+    public boolean validate(boolean notify, RecordingError.ErrorSource errorSource) {
+        return validateWithFormat(notify, errorSource, AudioSettingsHolder.getInstance().getSettings().getEncodingSetting().getEncoding());
     }
 
     /**
      * PCM and MP3 are probed with AudioRecord and every other encoding with MediaRecorder.
-     * errorListener is stored so notifyError can tag its broadcast with it.
+     * errorSource is stored so notifyError can tag its broadcast with it.
      */
-    public boolean validateWithFormat(boolean notify, RecordingError.ErrorSource errorListener, EncodingSetting.Encoding encoding) {
-        this.errorListener = errorListener;
+    public boolean validateWithFormat(boolean notify, RecordingError.ErrorSource errorSource, EncodingSetting.Encoding encoding) {
+        this.errorSource = errorSource;
         AudioSettings settings = AudioSettingsHolder.getInstance().getSettings();
         int sampleRate = settings.getSampleRateSetting().getIntValue();
         int channelConfig = settings.getChannelSetting().getIntValue();
@@ -108,9 +108,9 @@ public class RecordingValidator {
             channelConfig = 1;
         }
 
-        // The value of getFileExtension serves as the probe's output path. Whatever is written
+        // The value of getTempFilePath serves as the probe's output path. Whatever is written
         // there is deleted whether prepare succeeds or throws.
-        String path = RecordingPaths.getInstance().getFileExtension();
+        String path = RecordingPaths.getInstance().getTempFilePath();
         MediaRecorder recorder = null;
         try {
             recorder = new MediaRecorder();
@@ -136,7 +136,7 @@ public class RecordingValidator {
     }
 
     /**
-     * Sends error code 2 and the invalid-settings message. A null errorListener becomes the text
+     * Sends error code 2 and the invalid-settings message. A null errorSource becomes the text
      * "null" through string concatenation.
      */
     private void notifyError() {
@@ -145,7 +145,7 @@ public class RecordingValidator {
         bundle.putString("userMessage", context.getString(R.string.invalid_recording_settings));
         intent.putExtra("ERROR_CODE", 2);
         intent.putExtra("ERROR_CODE_BUNDLE", bundle);
-        intent.putExtra("ERROR_SOURCE_SCREEN_KEY", errorListener + "");
+        intent.putExtra("ERROR_SOURCE_SCREEN_KEY", errorSource + "");
         LocalBroadcastManager.getInstance(AppGlobals.appContext).sendBroadcast(intent);
     }
 }

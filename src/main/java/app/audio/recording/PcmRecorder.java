@@ -400,9 +400,9 @@ public class PcmRecorder extends BaseRecorder {
 
   protected boolean writeHeader() {
     long channels = RecordingUtils.getChannelCount(settings.getChannelConfig());
-    long byteRate = settings.getSampleRate();
+    long sampleRate = settings.getSampleRate();
     try {
-      RecorderFactory.writeWavHeader(fileOut, channels, byteRate, 16);
+      RecorderFactory.writeWavHeader(fileOut, channels, sampleRate, 16);
     } catch (IOException e) {
       Log.e("PCMRecorder", e.getMessage(), e);
       AppUtils.report(new ErrorReport("error","high","could_not_write_header"));

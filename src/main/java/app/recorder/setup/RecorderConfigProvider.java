@@ -28,12 +28,12 @@ public class RecorderConfigProvider {
 		int sampleRate = settings.getSampleRateSetting().getIntValue();
 		int bitrate = settings.getBitrateSetting().getIntValue();
 		
-		RecordingData.Builder mp3ConfigBuilder = new RecordingData.Builder();
-		mp3ConfigBuilder.withAudioSource(audioSource);
-		mp3ConfigBuilder.withChannelConfig(channelConfig);
-		mp3ConfigBuilder.withSampleRate(sampleRate);
-		mp3ConfigBuilder.withEncoding(EncodingSetting.Encoding.PCM);
-		mp3ConfigBuilder.withBitrate(bitrate);
-		return mp3ConfigBuilder.build();
+		RecordingData.Builder configBuilder = new RecordingData.Builder();
+		configBuilder.withAudioSource(audioSource);
+		configBuilder.withChannelConfig(channelConfig);
+		configBuilder.withSampleRate(sampleRate);
+		configBuilder.withEncoding(EncodingSetting.Encoding.PCM);
+		configBuilder.withBitrate(bitrate);
+		return configBuilder.build();
 	}
 }

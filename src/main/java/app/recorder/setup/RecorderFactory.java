@@ -350,19 +350,19 @@ public class RecorderFactory {
 	 * updates the size fields of the wav header.
 	 * 
 	 * @param out {@code FileOutputStream} to write the header to.
-	 * @param bytesRead the number of bytes written.
+	 * @param dataSize the number of bytes written.
 	 */
-	public static void finalizeWavHeader(FileOutputStream out, long bytesRead) {
+	public static void finalizeWavHeader(FileOutputStream out, long dataSize) {
 		try {
 			Log.i(TAG, "finalizing wav header");
 			FileChannel outChannel = out.getChannel();
 			// update file size
 			outChannel.position(4);
-			long fileSize = bytesRead + 36;
+			long fileSize = dataSize + 36;
 			out.write(toLittleEndian(fileSize));
 			// update data size
 			outChannel.position(40);
-			out.write(toLittleEndian(bytesRead));
+			out.write(toLittleEndian(dataSize));
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
 			AppUtils.report(new ErrorReport("error",
@@ -408,7 +408,6 @@ public class RecorderFactory {
 	public static int computeFrameCount(int channels, int bufferSize,
 			int bitDepth) {
 		int bytesPerFrame = channels * (bitDepth / 8);
-		int numFrames = bufferSize / bytesPerFrame;
-		return numFrames;
+		return bufferSize / bytesPerFrame;
 	}
 }

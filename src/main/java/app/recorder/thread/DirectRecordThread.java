@@ -14,12 +14,12 @@ public class DirectRecordThread extends RecordThread {
 	@Override
 	protected void readLoop() {
 		byte[] chunk = new byte[bufferSize];
-		AudioRecord openSLRecorder = recorder.getAudioRecord();
+		AudioRecord audioRecord = recorder.getAudioRecord();
 		int bytesRead = 0;
 		int expected = bufferSize / 2;
 		while (RecordState.RECORDING == recorder.getState()) {
 			
-			bytesRead = openSLRecorder.read(chunk, 0, expected);
+			bytesRead = audioRecord.read(chunk, 0, expected);
 			if (bytesRead > 0) {
 				byte[] slice = new byte[bytesRead];
 				System.arraycopy(chunk, 0, slice, 0, bytesRead);

@@ -33,12 +33,12 @@ public class RecordThread implements Runnable {
 	 */
 	protected void readLoop() {
 		byte[] chunk = new byte[bufferSize];
-		AudioRecord openSLRecorder = recorder.getAudioRecord();
+		AudioRecord audioRecord = recorder.getAudioRecord();
 		int bytesRead = 0;
 		int expected = bufferSize / 2;
 		while (RecordState.RECORDING == recorder.getState()) {
 			
-			bytesRead = openSLRecorder.read(chunk, 0, expected);
+			bytesRead = audioRecord.read(chunk, 0, expected);
 			if (bytesRead > 0) {
 				buffer.write(chunk, 0, bytesRead);
 			}

@@ -135,27 +135,27 @@ public class AudioFiles {
 						throw new WavFileException("Compression Code " + compressionCode + " not supported");
 
 					// Extract the format information
-					wavFile.setBufferPos((int) readLittleEndian(wavFile.getBuffer(), 2, 2));
+					wavFile.setNumChannels((int) readLittleEndian(wavFile.getBuffer(), 2, 2));
 
-					wavFile.onDurationChanged(readLittleEndian(wavFile.getBuffer(), 4, 4));
+					wavFile.onSampleRateRead(readLittleEndian(wavFile.getBuffer(), 4, 4));
 
-					wavFile.onError((int) readLittleEndian(wavFile.getBuffer(), 8, 4));
+					wavFile.onByteRateRead((int) readLittleEndian(wavFile.getBuffer(), 8, 4));
 
-					wavFile.setDataSize((int) readLittleEndian(wavFile.getBuffer(), 12, 2));
-					wavFile.setSampleRate((int) readLittleEndian(wavFile.getBuffer(), 14, 2));
+					wavFile.setBlockAlign((int) readLittleEndian(wavFile.getBuffer(), 12, 2));
+					wavFile.setValidBits((int) readLittleEndian(wavFile.getBuffer(), 14, 2));
 
-					if (wavFile.getBufferPos() == 0)
+					if (wavFile.getNumChannels() == 0)
 						throw new WavFileException("Number of channels specified in header is equal to zero");
-					if (wavFile.getDataSize() == 0)
+					if (wavFile.getBlockAlign() == 0)
 						throw new WavFileException("Block Align specified in header is equal to zero");
-					if (wavFile.getSampleRate() < 2)
+					if (wavFile.getValidBits() < 2)
 						throw new WavFileException("Valid Bits specified in header is less than 2");
-					if (wavFile.getSampleRate() > 64)
+					if (wavFile.getValidBits() > 64)
 						throw new WavFileException("Valid Bits specified in header is greater than 64, this is greater than a long can hold");
 
 					// (bits + 7) / 8 rounds up to whole bytes: 12 or 16 give 2, and 24 gives 3.
-					wavFile.setChannels((wavFile.getSampleRate() + 7) / 8);
-					if (wavFile.getChannels() * wavFile.getBufferPos() != wavFile.getDataSize())
+					wavFile.setBytesPerSample((wavFile.getValidBits() + 7) / 8);
+					if (wavFile.getBytesPerSample() * wavFile.getNumChannels() != wavFile.getBlockAlign())
 						throw new WavFileException("Block Align does not agree with bytes required for validBits and number of channels");
 
 					// Account for number of format bytes and then skip over
@@ -182,22 +182,22 @@ public class AudioFiles {
 					long dataLeft = wavFile.getFile().length() - dataStart;
 					if (chunkSize != dataLeft && (riffSizeWrong || chunkSize > dataLeft)) {
 						long lastModified = wavFile.getFile().lastModified();
-						int fixDataChunkSize = fixDataChunkSize(wavFile, dataStart);
-						if (fixDataChunkSize != 0) {
-							chunkSize = fixDataChunkSize;
+						int fixedSize = fixDataChunkSize(wavFile, dataStart);
+						if (fixedSize != 0) {
+							chunkSize = fixedSize;
 						}
 						wavFile.getFile().setLastModified(lastModified);
 					}
 
 					// Check that the chunkSize (WAV data length) is a multiple of the
 					// block align (bytes per frame)
-					if (chunkSize % wavFile.getDataSize() != 0) {
+					if (chunkSize % wavFile.getBlockAlign() != 0) {
 						throw new WavFileException("Data Chunk size is not multiple of Block Align");
 					}
 
 					// Calculate the number of frames
-					wavFile.onPositionChanged(chunkSize / wavFile.getDataSize());
-					wavFile.onProgress((int) chunkSize);
+					wavFile.onFrameCountRead(chunkSize / wavFile.getBlockAlign());
+					wavFile.onDataSizeRead((int) chunkSize);
 
 					// Exit the WHILE (true) loop as we have found the data chunk
 					break;
@@ -276,13 +276,13 @@ public class AudioFiles {
 	 * stops negative bytes from sign-extending. At most 8 bytes fit in the long.
 	 */
 	private static long readLittleEndian(byte[] buffer, int offset, int bytes) {
-		int BitShiftLeft = (bytes - 1) * 8;
-		long leb128 = 0L;
+		int shift = (bytes - 1) * 8;
+		long value = 0L;
 		for (int i = bytes - 1; i >= 0; i--) {
-			leb128 += ((long) buffer[i + offset] & 0xFF) << BitShiftLeft;
-			BitShiftLeft -= 8;
+			value += ((long) buffer[i + offset] & 0xFF) << shift;
+			shift -= 8;
 		}
 
-		return leb128;
+		return value;
 	}
 }

@@ -63,11 +63,11 @@ public class RecordingFileManager {
         // behind another holder.
         loading = true;
         synchronized (lock) {
-            File[] rawFile = listRecordingFiles();
+            File[] rawFiles = listRecordingFiles();
             // An existing Vector is cleared and reused, so the reference handed out by getFileList
             // stays the live list.
-            prepareList(rawFile.length, true);
-            for (File file : rawFile) {
+            prepareList(rawFiles.length, true);
+            for (File file : rawFiles) {
                 RecordingFile recordingFile = AudioFiles.openAudioFile(file);
                 if (recordingFile != null) {
                     // While recording, the file being written is left out, matched by file name.
@@ -163,17 +163,17 @@ public class RecordingFileManager {
      * Deletes the file, then hands its path to the media scanner wrapper. Returns the result of
      * the delete.
      */
-    private boolean openFileRecord(RecordingFile recordingFile) {
+    private boolean deleteFile(RecordingFile recordingFile) {
         if (recordingFile == null) {
             return false;
         }
 
         boolean removed = recordingFile.delete();
-        shareFile(recordingFile.getPath());
+        scanFile(recordingFile.getPath());
         return removed;
     }
 
-    public void shareFile(String path) {
+    public void scanFile(String path) {
         new MediaScannerWrapper(AppGlobals.appContext, path, "audio/*").connect();
     }
 
@@ -211,7 +211,7 @@ public class RecordingFileManager {
                     // Creates the list when a recording arrives before any load has run.
                     prepareList(1, false);
 
-                    shareFile(path);
+                    scanFile(path);
 
                     int index = files.indexOf(recordingFile);
                     if (index > -1) {
@@ -286,7 +286,7 @@ public class RecordingFileManager {
                     CloudProvidersApi.deleteFile(context, recordingFile.getFile());
                 }
                 // The result of the local delete is ignored, so every path is reported as removed.
-                openFileRecord(recordingFile);
+                deleteFile(recordingFile);
                 files.remove(recordingFile);
                 deletedFiles.add(recordingFile.getPath());
             }
@@ -325,7 +325,7 @@ public class RecordingFileManager {
                 }
 
                 String separator = System.getProperty("file.separator");
-                boolean movePowerful = false;
+                boolean movedByRename = false;
                 for (File file : files) {
                     if (!AudioFiles.isSupportedAudio(file)) {
                         continue;
@@ -333,12 +333,12 @@ public class RecordingFileManager {
                     File dstFile = new File(dstDir.getAbsolutePath() + separator + file.getName());
                     // Ends true only if every rename succeeded. Files renamed before a failure
                     // have already left srcDir, so the copy pass lists it again.
-                    movePowerful = file.renameTo(dstFile);
-                    if (!movePowerful) {
+                    movedByRename = file.renameTo(dstFile);
+                    if (!movedByRename) {
                         break;
                     }
                 }
-                if (!movePowerful) {
+                if (!movedByRename) {
                     long totalSize = 0;
                     files = srcDir.listFiles();
                     // find sum of all sizes of files in dir to be moved

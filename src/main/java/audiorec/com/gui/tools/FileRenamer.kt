@@ -43,7 +43,7 @@ class FileRenamer(
                 intent.putExtra("old_file_id", oldFile.absolutePath)
                 LocalBroadcastManager.getInstance(AppGlobals.appContext)
                     .sendBroadcast(intent)
-                RecordingFileManager.getInstance().shareFile(newFile.absolutePath)
+                RecordingFileManager.getInstance().scanFile(newFile.absolutePath)
             }
             return result
         }

@@ -11,12 +11,12 @@ import java.io.FileInputStream;
  * position.
  */
 public class WavFile extends RecordingFile {
-    private int dataSize;
-    private int channels;
+    private int blockAlign;
+    private int bytesPerSample;
     private byte[] buffer;
     private FileInputStream stream;
-    private int bufferPos;
-    private int sampleRate;
+    private int numChannels;
+    private int validBits;
 
     /**
      * After this, getBuffer returns null until a new WavFile is built. Callers must check for
@@ -26,12 +26,12 @@ public class WavFile extends RecordingFile {
         buffer = null;
     }
 
-    public int getDataSize() {
-        return dataSize;
+    public int getBlockAlign() {
+        return blockAlign;
     }
 
-    public int getChannels() {
-        return channels;
+    public int getBytesPerSample() {
+        return bytesPerSample;
     }
 
     public byte[] getBuffer() {
@@ -42,32 +42,32 @@ public class WavFile extends RecordingFile {
         return stream;
     }
 
-    public int getBufferPos() {
-        return bufferPos;
+    public int getNumChannels() {
+        return numChannels;
     }
 
-    public int getSampleRate() {
-        return sampleRate;
+    public int getValidBits() {
+        return validBits;
     }
 
     public void setStream(FileInputStream stream) {
         this.stream = stream;
     }
 
-    public void setDataSize(int dataSize) {
-        this.dataSize = dataSize;
+    public void setBlockAlign(int blockAlign) {
+        this.blockAlign = blockAlign;
     }
 
-    public void setChannels(int channels) {
-        this.channels = channels;
+    public void setBytesPerSample(int bytesPerSample) {
+        this.bytesPerSample = bytesPerSample;
     }
 
-    public void setBufferPos(int bufferPos) {
-        this.bufferPos = bufferPos;
+    public void setNumChannels(int numChannels) {
+        this.numChannels = numChannels;
     }
 
-    public void setSampleRate(int sampleRate) {
-        this.sampleRate = sampleRate;
+    public void setValidBits(int validBits) {
+        this.validBits = validBits;
     }
 
     /**
@@ -79,21 +79,21 @@ public class WavFile extends RecordingFile {
     }
 
     /**
-     * The playback callbacks below do nothing for WAV.
+     * The header values passed to the methods below are not kept.
      */
-    public void onDurationChanged(long duration) {
+    public void onSampleRateRead(long sampleRate) {
 
     }
 
-    public void onPositionChanged(long position) {
+    public void onFrameCountRead(long frameCount) {
 
     }
 
-    public void onProgress(int progress) {
+    public void onDataSizeRead(int dataSize) {
 
     }
 
-    public void onError(int error) {
+    public void onByteRateRead(int byteRate) {
 
     }
 

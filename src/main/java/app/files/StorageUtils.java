@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class StorageUtils {
 
-    private static final String TAG = "c.a.a.f.f";
+    private static final String TAG = "StorageUtils";
 
     public static boolean isExternalStorageMounted() {
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);

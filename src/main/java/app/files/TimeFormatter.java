@@ -8,15 +8,15 @@ public class TimeFormatter {
 	  */
 	 public static String formatDuration(long ms) {
 		int seconds, minutes, hours;
-		long ellapsed_seconds, ellapsed_minutes, ellapsed_hours;
+		long elapsedSeconds, elapsedMinutes, elapsedHours;
 		
-		ellapsed_seconds =  ms / 1000;
-		ellapsed_minutes = ellapsed_seconds / 60;
-		ellapsed_hours = ellapsed_minutes / 60;
+		elapsedSeconds =  ms / 1000;
+		elapsedMinutes = elapsedSeconds / 60;
+		elapsedHours = elapsedMinutes / 60;
 		
-		hours = (int) (ellapsed_hours);
-		minutes = (int) (ellapsed_minutes - hours * 60);
-		seconds = (int) (ellapsed_seconds - (hours * 60 + minutes) * 60);
+		hours = (int) (elapsedHours);
+		minutes = (int) (elapsedMinutes - hours * 60);
+		seconds = (int) (elapsedSeconds - (hours * 60 + minutes) * 60);
 		
 		StringBuilder timeElapsedStr = new StringBuilder();
 		

@@ -6,7 +6,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.core.AppGlobals
 import app.files.RecordingUtils
 import app.files.StorageUtils
-import app.recorder.listeners.PathListener
+import app.recorder.listeners.RemainingTimeListener
 import app.recorder.listeners.RecorderCallbacks
 import audiorec.com.gui.recorder.RecordingController
 import java.util.concurrent.TimeUnit
@@ -43,7 +43,7 @@ class StorageMonitor private constructor() : RecorderCallbacks {
         RecordingController.getInstance().addListener(this)
     }
 
-    private val listeners: MutableList<PathListener> = ArrayList()
+    private val listeners: MutableList<RemainingTimeListener> = ArrayList()
 
     /**
      * The polling loop. paused and stopped are volatile because recorder callbacks write them from
@@ -142,8 +142,8 @@ class StorageMonitor private constructor() : RecorderCallbacks {
                         }
                         // Listeners get the estimated remaining duration on every pass, including
                         // after a low-space stop.
-                        for (l in listeners) {
-                            l.onPathReady(
+                        for (listener in listeners) {
+                            listener.onRemainingTimeChanged(
                                 RecordingUtils.formatEstimatedDuration(
                                     AppGlobals.appContext,
                                     recordingPath
@@ -191,17 +191,17 @@ class StorageMonitor private constructor() : RecorderCallbacks {
         }
     }
 
-    fun addListener(pathListener: PathListener?) {
-        if (pathListener != null) {
+    fun addListener(listener: RemainingTimeListener?) {
+        if (listener != null) {
 
-            if (!listeners.contains(pathListener)) {
-                listeners.add(pathListener)
+            if (!listeners.contains(listener)) {
+                listeners.add(listener)
             }
         }
     }
 
-    fun removeListener(pathListener: PathListener?) {
-        listeners.remove(pathListener)
+    fun removeListener(listener: RemainingTimeListener?) {
+        listeners.remove(listener)
 
     }
 

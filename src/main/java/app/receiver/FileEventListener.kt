@@ -36,9 +36,9 @@ interface FileEventListener : CallbackBroadcastReceiver.Callback
     /**
      * Called after a file has been added to the list of recordings.
      *
-     * @param files Recording path.
+     * @param path Recording path.
      */
-    fun onFileAdded(files: String)
+    fun onFileAdded(path: String)
 
     /**
      * Called after a recording has been modified.

@@ -43,28 +43,28 @@ class FileEventReceiver : CallbackBroadcastReceiver<FileEventListener>()
             "ACTION_FILE_RENAMED" ->
             {
                 var oldFileName: String? = null
-                var newUri: String? = null
+                var newFileName: String? = null
                 if (bundle != null)
                 {
                     oldFileName = bundle.getString("old_file_id", null)
-                    newUri = bundle.getString("file_id", null)
+                    newFileName = bundle.getString("file_id", null)
                 }
 
-                currentCallback!!.onFileRenamed(oldFileName, newUri)
+                currentCallback!!.onFileRenamed(oldFileName, newFileName)
             }
             "ACTION_FILES_LOADED" -> currentCallback!!.onFilesLoaded()
             "ACTION_FILE_ADDED" ->
             {
-                var files: String? = null
+                var addedFile: String? = null
                 if (bundle != null)
                 {
-                    files = bundle.getString("file_id", null)
+                    addedFile = bundle.getString("file_id", null)
                 }
 
                 // Added, removed and modified events are dropped when their extra is absent.
-                if (files != null)
+                if (addedFile != null)
                 {
-                    currentCallback!!.onFileAdded(files)
+                    currentCallback!!.onFileAdded(addedFile)
                 }
             }
             "ACTION_FILES_REMOVED" ->
@@ -84,15 +84,15 @@ class FileEventReceiver : CallbackBroadcastReceiver<FileEventListener>()
             }
             "ACTION_FILE_MODIFIED" ->
             {
-                var modifiedFiles: String? = null
+                var modifiedFile: String? = null
                 if (bundle != null)
                 {
-                    modifiedFiles = bundle.getString("file_id", null)
+                    modifiedFile = bundle.getString("file_id", null)
                 }
 
-                if (modifiedFiles != null)
+                if (modifiedFile != null)
                 {
-                    currentCallback!!.onFileModified(modifiedFiles)
+                    currentCallback!!.onFileModified(modifiedFile)
                 }
             }
         }

@@ -2,7 +2,6 @@ package app.recorder.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import app.core.AppGlobals;
 import app.files.RecordingDatabase;
@@ -35,26 +34,25 @@ public class Database {
         return size;
     }
 
-    public int deleteRange(String str, String str2, int i, int i2) {
-        // SQLite reads "LIMIT i , i2" as offset then count; i=10, i2=5 deletes the 11th to 15th
-        // rows in subquery order.
-        String str3 = "DELETE FROM " + str + " WHERE " + str + "." + str2 + " IN (SELECT " + str + "." + str2 + " FROM " + str + " LIMIT " + i + " , " + i2 + ")";
-        SQLiteDatabase writableDatabase = this.helper.getWritableDatabase();
-        writableDatabase.execSQL(str3);
+    public int deleteRange(String tableName, String column, int offset, int count) {
+        // SQLite reads "LIMIT offset , count" as offset then count; offset=10, count=5 deletes the
+        // 11th to 15th rows in subquery order.
+        String sql = "DELETE FROM " + tableName + " WHERE " + tableName + "." + column + " IN (SELECT " + tableName + "." + column + " FROM " + tableName + " LIMIT " + offset + " , " + count + ")";
+        this.helper.getWritableDatabase().execSQL(sql);
         // Returns 0 regardless of how many rows were removed.
         return 0;
     }
 
-    public int deleteRows(String str, String str2, String[] strArr) {
+    public int deleteRows(String tableName, String whereClause, String[] whereArgs) {
         // Returns the number of rows deleted.
-        return this.helper.getWritableDatabase().delete(str, str2, strArr);
+        return this.helper.getWritableDatabase().delete(tableName, whereClause, whereArgs);
     }
 
     /**
      * The caller must close the returned cursor.
      */
-    public Cursor query(String str, String str2) {
-        return queryOrdered(str, str2, "ASC");
+    public Cursor query(String tableName, String column) {
+        return queryOrdered(tableName, column, "ASC");
     }
 
     public Cursor queryOrdered(String tableName, String column, String order) {
@@ -62,12 +60,12 @@ public class Database {
                 .rawQuery("Select * FROM " + tableName + " ORDER BY " + column + " " + order, null);
     }
 
-    public Cursor rawQuery(String str, String[] strArr) {
-        return this.helper.getReadableDatabase().rawQuery(str, strArr);
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
+        return this.helper.getReadableDatabase().rawQuery(sql, selectionArgs);
     }
 
-    public long insertRow(String str, ContentValues values) {
+    public long insertRow(String tableName, ContentValues values) {
         // SQLiteDatabase.insert returns the new row id, or -1 on failure.
-        return this.helper.getWritableDatabase().insert(str, null, values);
+        return this.helper.getWritableDatabase().insert(tableName, null, values);
     }
 }

@@ -223,7 +223,7 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
             val recordingDirectory = RecordingPaths.getInstance().recordingDir
             val recordingFolderPath = recordingDirectory.absolutePath
             val remainingSpace = RecordingUtils.formatEstimatedDuration(context, recordingFolderPath)
-            remainingSizeTextView.onPathReady(remainingSpace)
+            remainingSizeTextView.onRemainingTimeChanged(remainingSpace)
         }
     }
 }

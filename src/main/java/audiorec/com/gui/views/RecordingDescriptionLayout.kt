@@ -76,9 +76,9 @@ class RecordingDescriptionLayout : LinearLayout, RecorderCallbacks, SettingsRece
                         context,
                         path
                     )
-                // This runs on an IO thread; onPathReady applies the text through the view's
-                // Handler rather than setting it directly.
-                durationView.onPathReady(remaining)
+                // This runs on an IO thread; onRemainingTimeChanged applies the text through the
+                // view's Handler rather than setting it directly.
+                durationView.onRemainingTimeChanged(remaining)
             }
         }
     }

@@ -6,20 +6,20 @@ import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatTextView
 
-import app.recorder.listeners.PathListener
+import app.recorder.listeners.RemainingTimeListener
 import app.notifications.StorageMonitor
 
 import com.audioRec.pro2.R
 
-class TotalRemainingDurationTextView : PathListener, AppCompatTextView {
+class TotalRemainingDurationTextView : RemainingTimeListener, AppCompatTextView {
     private val remainingText: RemainingTimeUpdater
     private val handler: Handler
-    override fun onPathReady(remainingTime: String) {
+    override fun onRemainingTimeChanged(remainingTime: String) {
         if (remainingText.text == remainingTime) {
             return
         }
         // The text is stored on the runnable and applied later on the handler's thread, since
-        // onPathReady can be called off the main thread.
+        // onRemainingTimeChanged can be called off the main thread.
         remainingText.text =
             context.getString(
                 R.string.remaining_size_new,

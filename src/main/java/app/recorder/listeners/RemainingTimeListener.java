@@ -1,0 +1,9 @@
+package app.recorder.listeners;
+
+/**
+ * Receives the estimated recording time left in the recordings folder, as formatted text.
+ */
+public interface RemainingTimeListener {
+
+    void onRemainingTimeChanged(String remainingTime);
+}

@@ -25,12 +25,12 @@ public class LameRecorder extends PcmRecorder {
 	}
 
 	private void setupEncoder(RecordingData config) {
-		a_2 wrapperBuilder = new a_2();
-		wrapperBuilder.a(config.getSampleRate());
-		wrapperBuilder.c(RecordingUtils.getChannelCount(config.getChannelConfig()));
-		wrapperBuilder.b(config.getBitrate());
-		wrapperBuilder.d(config.getSampleRate());
-		encoder = wrapperBuilder.a();
+		a_2 builder = new a_2();
+		builder.a(config.getSampleRate());
+		builder.c(RecordingUtils.getChannelCount(config.getChannelConfig()));
+		builder.b(config.getBitrate());
+		builder.d(config.getSampleRate());
+		encoder = builder.a();
 		channels = RecordingUtils.getChannelCount(config.getChannelConfig());
 	}
 	
@@ -47,12 +47,12 @@ public class LameRecorder extends PcmRecorder {
 		// 1.25 × 1024 + 7200 = 8480 bytes.
 		int framesToEncode = (totalBytes / 2) / channels;
 		
-		double bufferSize = 1.25 * framesToEncode + 7200;
+		double requiredSize = 1.25 * framesToEncode + 7200;
 		
 		// The output array only ever grows.
-		if(mp3Buffer.length < bufferSize) {
+		if(mp3Buffer.length < requiredSize) {
 			Log.d("PCMRecorder","Increasing the mp3 out buffer...");
-			mp3Buffer = new byte[(int) Math.ceil(bufferSize)];
+			mp3Buffer = new byte[(int) Math.ceil(requiredSize)];
 		}
 
 		int encodedBytes = encoder.a(buffer, framesToEncode, mp3Buffer);

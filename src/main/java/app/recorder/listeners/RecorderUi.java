@@ -11,7 +11,7 @@ import app.player.PlayerCallbacks;
  */
 public interface RecorderUi extends SettingsReceiver.SettingsListener, MessageDialog.DialogResultListener, PlayerCallbacks {
 
-    void onRecordingStarted(boolean showResumeButton);
+    void onRecordingStarted(boolean appended);
 
     void onRecordingPaused();
 

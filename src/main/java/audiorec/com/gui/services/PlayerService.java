@@ -154,7 +154,7 @@ public class PlayerService extends Service {
 	/**
 	 * Yields 0 when the controller or player is missing or the player throws.
 	 */
-	public int getDuration2() {
+	public int getDuration() {
 		int duration = 0;
 
 		try {
@@ -462,7 +462,7 @@ public class PlayerService extends Service {
 	/**
 	 * Positions outside 0 to duration are ignored, and any player error is only logged.
 	 */
-	public void seekTo2(int currentPosition) {
+	public void seekTo(int currentPosition) {
 
 		try {
 
@@ -481,7 +481,7 @@ public class PlayerService extends Service {
 	/**
 	 * Yields 0 when the controller or player is missing or the player throws.
 	 */
-	public int getCurrentPosition2() {
+	public int getCurrentPosition() {
 		int playerPosition = 0;
 
 		try {
@@ -557,7 +557,7 @@ public class PlayerService extends Service {
 	private static class NoOpAudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
 
 		@Override
-		public void onAudioFocusChange(int i) {
+		public void onAudioFocusChange(int focusChange) {
 
 		}
 	}
@@ -582,8 +582,8 @@ public class PlayerService extends Service {
 		/**
 		 * Queues the message so it runs on the handler's thread, in order with client messages.
 		 */
-		void sendToHandler(Message m) {
-			service.handler.sendMessage(m);
+		void sendToHandler(Message message) {
+			service.handler.sendMessage(message);
 		}
 	}
 }

@@ -55,7 +55,7 @@ public class RecordingValidator {
         int sampleRate = settings.getSampleRateSetting().getIntValue();
         int channelConfig = settings.getChannelSetting().getIntValue();
         int audioSource = settings.getAudioSourceSetting().getIntValue();
-        int audioFormat = settings.getFixedSetting().getIntValue();
+        int audioFormat = settings.getAudioFormatSetting().getIntValue();
 
         boolean canInit;
         if (encoding == EncodingSetting.Encoding.PCM || encoding == EncodingSetting.Encoding.MP3) {

@@ -10,7 +10,7 @@ public class AudioSettings {
     private BitrateSetting bitrateSetting;
     private ChannelConfigSetting channelSetting;
     private EncodingSetting encodingSetting;
-    private FixedSetting fixedSetting;
+    private AudioFormatSetting audioFormatSetting;
     private MicTuningSetting micTuningSetting;
     private SampleRateSetting sampleRateSetting;
 
@@ -25,8 +25,8 @@ public class AudioSettings {
         if (this.audioSourceSetting != null) {
             this.audioSourceSetting.saveBackup();
         }
-        if (this.fixedSetting != null) {
-            this.fixedSetting.saveBackup();
+        if (this.audioFormatSetting != null) {
+            this.audioFormatSetting.saveBackup();
         }
         if (this.sampleRateSetting != null) {
             this.sampleRateSetting.saveBackup();
@@ -42,8 +42,8 @@ public class AudioSettings {
         }
     }
 
-    public FixedSetting getFixedSetting() {
-        return this.fixedSetting;
+    public AudioFormatSetting getAudioFormatSetting() {
+        return this.audioFormatSetting;
     }
 
     public AudioSourceSetting getAudioSourceSetting() {
@@ -81,8 +81,8 @@ public class AudioSettings {
         if (this.audioSourceSetting != null) {
             this.audioSourceSetting.loadBackup();
         }
-        if (this.fixedSetting != null) {
-            this.fixedSetting.loadBackup();
+        if (this.audioFormatSetting != null) {
+            this.audioFormatSetting.loadBackup();
         }
         if (this.sampleRateSetting != null) {
             this.sampleRateSetting.loadBackup();
@@ -122,10 +122,10 @@ public class AudioSettings {
         } else {
             this.audioSourceSetting.loadPrimary();
         }
-        if (this.fixedSetting == null) {
-            this.fixedSetting = new FixedSetting(AppGlobals.appContext);
+        if (this.audioFormatSetting == null) {
+            this.audioFormatSetting = new AudioFormatSetting(AppGlobals.appContext);
         } else {
-            this.fixedSetting.loadPrimary();
+            this.audioFormatSetting.loadPrimary();
         }
         if (this.sampleRateSetting == null) {
             this.sampleRateSetting = new SampleRateSetting(AppGlobals.appContext);
@@ -159,8 +159,8 @@ public class AudioSettings {
         if (this.audioSourceSetting != null) {
             this.audioSourceSetting.savePrimary();
         }
-        if (this.fixedSetting != null) {
-            this.fixedSetting.savePrimary();
+        if (this.audioFormatSetting != null) {
+            this.audioFormatSetting.savePrimary();
         }
         if (this.sampleRateSetting != null) {
             this.sampleRateSetting.savePrimary();
@@ -186,8 +186,8 @@ public class AudioSettings {
         if (this.audioSourceSetting != null) {
             this.audioSourceSetting.reloadPrimary();
         }
-        if (this.fixedSetting != null) {
-            this.fixedSetting.reloadPrimary();
+        if (this.audioFormatSetting != null) {
+            this.audioFormatSetting.reloadPrimary();
         }
         if (this.sampleRateSetting != null) {
             this.sampleRateSetting.reloadPrimary();

@@ -55,7 +55,7 @@ public class SampleRateProfiler {
         int sampleRateValue = audioSettings.getSampleRateSetting().getSampleRate();
         int audioSource = audioSettings.getAudioSourceSetting().getAudioSource();
         int channel = audioSettings.getChannelSetting().getChannelConfig();
-        int fixedSetting = audioSettings.getFixedSetting().getFixedValue();
+        int fixedSetting = audioSettings.getAudioFormatSetting().getAudioFormat();
 
         return canRecord(audioSource, sampleRateValue, channel, fixedSetting);
     }
@@ -63,7 +63,7 @@ public class SampleRateProfiler {
     private boolean findWorkingSettings() {
         AudioSettings audioSettings = AudioSettingsHolder.getInstance().getSettings();
         int source = audioSettings.getAudioSourceSetting().getAudioSource();
-        int fixed = audioSettings.getFixedSetting().getFixedValue();
+        int fixed = audioSettings.getAudioFormatSetting().getAudioFormat();
         int channel = audioSettings.getChannelSetting().getChannelConfig();
 
         String[] sampleRates = context.getResources().getStringArray(R.array.sampleRateValues);
@@ -133,7 +133,7 @@ public class SampleRateProfiler {
         int sampleRate = audioSettings.getSampleRateSetting().getSampleRate();
         int audioSource = audioSettings.getAudioSourceSetting().getAudioSource();
         int channelMode = audioSettings.getChannelSetting().getChannelConfig();
-        int fixedSetting = audioSettings.getFixedSetting().getFixedValue();
+        int fixedSetting = audioSettings.getAudioFormatSetting().getAudioFormat();
 
         int minBufSize = AudioRecord.getMinBufferSize(sampleRate, channelMode, fixedSetting);
         Log.e("minBufSize", "" + minBufSize);

@@ -152,12 +152,12 @@ abstract class RecordingFile : Comparable<RecordingFile>, Parcelable {
         allowRecursion: Boolean = false
     ): Int {
         // Sizes are read from disk on each call, not taken from the formatted size text.
-        val lengthSingle = another.file.length()
-        val lengthOrig = file.length()
+        val otherLength = another.file.length()
+        val ownLength = file.length()
 
         // Ascending order puts the larger file first: this at 500 bytes against another at 200
         // gives -1.
-        var result = if (lengthSingle < lengthOrig) -1 else if (lengthSingle == lengthOrig) 0 else 1
+        var result = if (otherLength < ownLength) -1 else if (otherLength == ownLength) 0 else 1
         // The fallback passes true, so it cannot fall back again. The else branch keeps a nonzero
         // fallback result from being flipped twice.
         if (result == 0 && !allowRecursion) {

@@ -39,7 +39,7 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
     }
 
     @Override
-    public void onCancel() {
+    public void onStartFailed() {
         if (samplingLoop != null) {
             samplingLoop.terminate();
             samplingLoop = null;
@@ -47,7 +47,7 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
     }
 
     @Override
-    public void onFinished() {
+    public void onAborted() {
         if (samplingLoop != null) {
             samplingLoop.terminate();
             samplingLoop = null;
@@ -99,7 +99,7 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
     }
 
     @Override
-    public void onStop() {
+    public void onStopped() {
         if (samplingLoop != null) {
             samplingLoop.terminate();
             samplingLoop = null;
@@ -112,8 +112,8 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
     }
 
     @Override
-    public void onPauseChanged(boolean isPaused) {
-        // The first pause change starts the sampling thread; later changes resume it. onStart only
+    public void onStarted(boolean appended) {
+        // The first start creates the sampling thread; later starts resume it. onPaused only
         // pauses an existing loop.
         if (samplingLoop == null) {
             samplingLoop = new SamplingRunnable();
@@ -124,7 +124,7 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
     }
 
     @Override
-    public void onStart() {
+    public void onPaused() {
         if (samplingLoop != null) {
             samplingLoop.pause();
         }
@@ -164,24 +164,24 @@ public class AmplitudeMonitor implements RecorderListener, RecorderCallbacks {
                 while (!paused) {
                     try {
                         AudioSamples samples = null;
-                        if (RecordingUtils.isPcmOrMp3Format()) {
+                        if (RecordingUtils.isRecordedFromPcm()) {
                             synchronized (amplitudeQueue) {
                                 int size = amplitudeQueue.size();
                                 // Per-slot sums over all queued buffers, then divided by their
                                 // count. Example: slot values 10, 20, 30 give 20. An empty queue
-                                // yields all zeros. Each buffer needs at least sessionCount
+                                // yields all zeros. Each buffer needs at least levelCount
                                 // samples.
-                                int[] avgResults = new int[AudioSamples.sessionCount];
+                                int[] avgResults = new int[AudioSamples.levelCount];
                                 int[] sampleResults;
                                 for (int i = 0; i < size; i++) {
                                     sampleResults = amplitudeQueue.poll().getSamples();
-                                    for (int j = 0; j < AudioSamples.sessionCount; ++j) {
+                                    for (int j = 0; j < AudioSamples.levelCount; ++j) {
                                         avgResults[j] += sampleResults[j];
                                     }
                                 }
 
                                 if (size > 0) {
-                                    for (int j = 0; j < AudioSamples.sessionCount; ++j) {
+                                    for (int j = 0; j < AudioSamples.levelCount; ++j) {
                                         avgResults[j] = (int) Math.ceil(avgResults[j] / size);
                                     }
                                 }

@@ -6,7 +6,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.core.AppGlobals
 import app.files.RecordingUtils
 import app.files.StorageUtils
-import app.recorder.listeners.PathListener
+import app.recorder.listeners.RemainingTimeListener
 import app.recorder.listeners.RecorderCallbacks
 import audiorec.com.gui.recorder.RecordingController
 import java.util.concurrent.TimeUnit
@@ -43,7 +43,7 @@ class StorageMonitor private constructor() : RecorderCallbacks {
         RecordingController.getInstance().addListener(this)
     }
 
-    private val listeners: MutableList<PathListener> = ArrayList()
+    private val listeners: MutableList<RemainingTimeListener> = ArrayList()
 
     /**
      * The polling loop. paused and stopped are volatile because recorder callbacks write them from
@@ -142,8 +142,8 @@ class StorageMonitor private constructor() : RecorderCallbacks {
                         }
                         // Listeners get the estimated remaining duration on every pass, including
                         // after a low-space stop.
-                        for (l in listeners) {
-                            l.onPathReady(
+                        for (listener in listeners) {
+                            listener.onRemainingTimeChanged(
                                 RecordingUtils.formatEstimatedDuration(
                                     AppGlobals.appContext,
                                     recordingPath
@@ -174,15 +174,15 @@ class StorageMonitor private constructor() : RecorderCallbacks {
 
 
     /**
-     * onCancel, onError and onStop end the thread for good. Only onPauseChanged creates a new one.
+     * onStartFailed, onError and onStopped end the thread for good. Only onStarted creates a new one.
      */
-    override fun onCancel() {
+    override fun onStartFailed() {
         if (monitorThread != null && !monitorThread!!.isStopped()) {
             monitorThread!!.stop()
         }
     }
 
-    override fun onFinished() {
+    override fun onAborted() {
     }
 
     override fun onError() {
@@ -191,30 +191,30 @@ class StorageMonitor private constructor() : RecorderCallbacks {
         }
     }
 
-    fun addListener(pathListener: PathListener?) {
-        if (pathListener != null) {
+    fun addListener(listener: RemainingTimeListener?) {
+        if (listener != null) {
 
-            if (!listeners.contains(pathListener)) {
-                listeners.add(pathListener)
+            if (!listeners.contains(listener)) {
+                listeners.add(listener)
             }
         }
     }
 
-    fun removeListener(pathListener: PathListener?) {
-        listeners.remove(pathListener)
+    fun removeListener(listener: RemainingTimeListener?) {
+        listeners.remove(listener)
 
     }
 
-    override fun onStop() {
+    override fun onStopped() {
         if (monitorThread != null && !monitorThread!!.isStopped()) {
             monitorThread!!.stop()
         }
     }
 
     /**
-     * Starting a recording pauses a live monitor. It is resumed or created only in onPauseChanged.
+     * Pausing the recording pauses a live monitor. It is resumed or created only in onStarted.
      */
-    override fun onStart() {
+    override fun onPaused() {
         if (monitorThread != null && !monitorThread!!.isStopped()) {
             if (!monitorThread!!.isPaused()) {
                 monitorThread!!.pause()
@@ -223,10 +223,10 @@ class StorageMonitor private constructor() : RecorderCallbacks {
     }
 
     /**
-     * Resumes a paused monitor whatever isPaused holds. With no live monitor, it creates and
+     * Resumes a paused monitor whatever appended holds. With no live monitor, it creates and
      * starts a new thread.
      */
-    override fun onPauseChanged(isPaused: Boolean) {
+    override fun onStarted(appended: Boolean) {
         if (monitorThread != null && !monitorThread!!.isStopped()) {
             if (monitorThread!!.isPaused()) {
                 monitorThread!!.resume()

@@ -256,7 +256,7 @@ public class AudioOptionsFragment extends BottomSheetFragmentBase
   private void setupGain(View sheetView)
   {
     final View gainLayout = sheetView.findViewById(R.id.gain_layout);
-    gainLayout.setEnabled(RecordingUtils.isPcmOrMp3Format());
+    gainLayout.setEnabled(RecordingUtils.isRecordedFromPcm());
     gainLayout.setOnClickListener(new View.OnClickListener()
     {
       @Override

@@ -16,7 +16,7 @@ import app.recorder.AudioSamples;
 import app.recorder.ErrorReport;
 import app.recorder.RecordingData;
 import app.recorder.RecordState;
-import app.recorder.error.EnabledFlag;
+import app.recorder.error.StartedEvent;
 import app.recorder.error.MessageError;
 import app.recorder.error.RecorderError;
 import com.audioRec.pro2.R;
@@ -72,7 +72,7 @@ public class PcmRecorder extends BaseRecorder {
     }
 
     if(!BufferSizes.isValidBufferSize(bufferSize)) {
-      AppUtils.reset(new ErrorReport("error","high", "PCMRecorder.BUFFER_SIZE_ERROR"));
+      AppUtils.report(new ErrorReport("error","high", "PCMRecorder.BUFFER_SIZE_ERROR"));
       Log.e("PCMRecorder", "PCMRecorder.BUFFER_SIZE_ERROR");
       setState(RecordState.ERROR);
       Exception e = new Exception("");
@@ -174,7 +174,7 @@ public class PcmRecorder extends BaseRecorder {
     if (!RecorderFactory.isInitialized(audioRecord)) {
       this.setState(RecordState.ERROR);
       Log.e("PCMRecorder","Recorder initializing failed.");
-      AppUtils.reset(new ErrorReport("error","high", "PCMRecorder.PREPARE_FAILED"));
+      AppUtils.report(new ErrorReport("error","high", "PCMRecorder.PREPARE_FAILED"));
       Exception e = new Exception();
       onError(new RecordingError(e, "", AppGlobals.appContext.getString(R.string.recording_error_need_restart)));
       return false;
@@ -236,7 +236,7 @@ public class PcmRecorder extends BaseRecorder {
 
 
   @Override
-  public void startRecording(boolean startWriter) {
+  public void startRecording(boolean append) {
     // A resume from PAUSED skips checkReady and restarts the same AudioRecord.
     boolean unPause = state == RecordState.PAUSED;
     if(!unPause && !checkReady()) {
@@ -282,8 +282,8 @@ public class PcmRecorder extends BaseRecorder {
       }
     }
 
-    // startWriter is only passed on in this event.
-    dispatchEvent(new EnabledFlag(startWriter));
+    // append is only passed on in this event.
+    dispatchEvent(new StartedEvent(append));
   }
 
   /**
@@ -298,7 +298,7 @@ public class PcmRecorder extends BaseRecorder {
       return true;
     } catch(IOException e) {
       Log.e(getClass().getName(), e.getMessage(),e);
-      AppUtils.reset(new ErrorReport("error","critical", ("could_not_write_on_SD:" + e.getMessage())));
+      AppUtils.report(new ErrorReport("error","critical", ("could_not_write_on_SD:" + e.getMessage())));
       sendErrorEvent();
       addErrorEvent(e.getMessage(),1);
       String failMsg = AppGlobals.appContext.getString(R.string.could_not_write,filePath);
@@ -312,7 +312,7 @@ public class PcmRecorder extends BaseRecorder {
   }
 
   @Override
-  public void pause2() {
+  public void pause() {
     // Only RECORDING can pause. The AudioRecord keeps running here.
     if (RecordState.RECORDING != state) {
       Log.e("PCMRecorder", "pause() called on illegal state!");
@@ -323,7 +323,7 @@ public class PcmRecorder extends BaseRecorder {
   }
 
   @Override
-  public void stop2() {
+  public void stop() {
     // RECORDING and PAUSED both end in STOPPED, and from PAUSED the writer is also woken. Any
     // other state becomes ERROR.
     if(state == RecordState.RECORDING) {
@@ -400,12 +400,12 @@ public class PcmRecorder extends BaseRecorder {
 
   protected boolean writeHeader() {
     long channels = RecordingUtils.getChannelCount(settings.getChannelConfig());
-    long byteRate = settings.getSampleRate();
+    long sampleRate = settings.getSampleRate();
     try {
-      RecorderFactory.writeWavHeader(fileOut, channels, byteRate, 16);
+      RecorderFactory.writeWavHeader(fileOut, channels, sampleRate, 16);
     } catch (IOException e) {
       Log.e("PCMRecorder", e.getMessage(), e);
-      AppUtils.reset(new ErrorReport("error","high","could_not_write_header"));
+      AppUtils.report(new ErrorReport("error","high","could_not_write_header"));
       return false;
     }
     return true;
@@ -473,11 +473,11 @@ public class PcmRecorder extends BaseRecorder {
     int average = 0, avgLevel = 0, buffercount = 0;
     // decibels
     int decibels[];
-    // frames / sessionCount is integer division done before ceil, so 1024 frames over 100 slots
-    // gives 10. With sessionCount 0 the array is empty.
-    if(AudioSamples.sessionCount > 0)
-      buffercount = (int)Math.ceil(frames/AudioSamples.sessionCount);
-    decibels = new int[AudioSamples.sessionCount];
+    // frames / levelCount is integer division done before ceil, so 1024 frames over 100 slots
+    // gives 10. With levelCount 0 the array is empty.
+    if(AudioSamples.levelCount > 0)
+      buffercount = (int)Math.ceil(frames/AudioSamples.levelCount);
+    decibels = new int[AudioSamples.levelCount];
     int count=0;
     for (int x = 0; x < frames; x++){
       average = 0;

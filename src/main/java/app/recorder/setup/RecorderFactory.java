@@ -72,7 +72,7 @@ public class RecorderFactory {
 				minBufferSize = BufferSizes.getMinBufferSize(config);
 				
 				if (isInitialized(recorder)) {
-					AppUtils.reset(new ErrorReport("success",
+					AppUtils.report(new ErrorReport("success",
 							"BufferSize_change_is_working"));
 					newBufferSize = minBufferSize;
 				}
@@ -90,7 +90,7 @@ public class RecorderFactory {
 			newBufferSize = result.bufferSize;
 			
 			if (!isInitialized(recorder)) {
-				AppUtils.reset(new ErrorReport("error",
+				AppUtils.report(new ErrorReport("error",
 						"normal", "recording_not_working"));
 			}
 		}
@@ -120,14 +120,14 @@ public class RecorderFactory {
 		AudioRecord audioRecord = null;
 		try {
 			audioRecord = new AudioRecord(
-					config.getSourceConfig(),
+					config.getAudioSource(),
 					config.getSampleRate(),
 					config.getChannelConfig(),
 					AudioFormat.ENCODING_PCM_16BIT,
 					bufferSize);
 		} catch (IllegalArgumentException e) {
 			Log.e("PCMRecorder", e.getMessage(), e);
-			AppUtils.reset(new ErrorReport("error",
+			AppUtils.report(new ErrorReport("error",
 					"normal", e.getMessage()));
 		}
 		
@@ -143,7 +143,7 @@ public class RecorderFactory {
 		AudioRecord micRecorder = newAudioRecord(config, bufferSize);
 		
 		if (isInitialized(micRecorder))
-			AppUtils.reset(new ErrorReport("success",
+			AppUtils.report(new ErrorReport("success",
 					"BackupIsWorking"));
 		
 		return new RecorderResult(micRecorder, bufferSize);
@@ -168,7 +168,7 @@ public class RecorderFactory {
 			}
 			
 			if (isInitialized(recorder))
-				AppUtils.reset(new ErrorReport("success",
+				AppUtils.report(new ErrorReport("success",
 						"SecondBackupIsWorking"));
 		}
 		
@@ -185,7 +185,7 @@ public class RecorderFactory {
 		//try to change channel config to mono.
 		RecorderResult result = createMonoRecorder(config);
 		if (isInitialized(result.recorder)) {
-			AppUtils.reset(new ErrorReport("success",
+			AppUtils.report(new ErrorReport("success",
 					"MonoFix"));
 			return result;
 		} else {
@@ -210,7 +210,7 @@ public class RecorderFactory {
 						.getSampleRateSetting().setValueSilently(String.valueOf(config.getSampleRate()));
 					AudioSettingsHolder.getInstance().getSettings().savePrimaryAll();
 					
-					AppUtils.reset(new ErrorReport("success",
+					AppUtils.report(new ErrorReport("success",
 							"FixedAudioRecorder"));
 					
 					return new RecorderResult(recorder, bufferSize);
@@ -350,22 +350,22 @@ public class RecorderFactory {
 	 * updates the size fields of the wav header.
 	 * 
 	 * @param out {@code FileOutputStream} to write the header to.
-	 * @param bytesRead the number of bytes written.
+	 * @param dataSize the number of bytes written.
 	 */
-	public static void finalizeWavHeader(FileOutputStream out, long bytesRead) {
+	public static void finalizeWavHeader(FileOutputStream out, long dataSize) {
 		try {
 			Log.i(TAG, "finalizing wav header");
 			FileChannel outChannel = out.getChannel();
 			// update file size
 			outChannel.position(4);
-			long fileSize = bytesRead + 36;
+			long fileSize = dataSize + 36;
 			out.write(toLittleEndian(fileSize));
 			// update data size
 			outChannel.position(40);
-			out.write(toLittleEndian(bytesRead));
+			out.write(toLittleEndian(dataSize));
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
-			AppUtils.reset(new ErrorReport("error",
+			AppUtils.report(new ErrorReport("error",
 					"high", "finalizing_audio_data_writer:" + e.getMessage()));
 		}
 	}
@@ -408,7 +408,6 @@ public class RecorderFactory {
 	public static int computeFrameCount(int channels, int bufferSize,
 			int bitDepth) {
 		int bytesPerFrame = channels * (bitDepth / 8);
-		int numFrames = bufferSize / bytesPerFrame;
-		return numFrames;
+		return bufferSize / bytesPerFrame;
 	}
 }

@@ -131,19 +131,19 @@ class RecordingCardsPresenter(fragment: RecorderFragment, private val parentPres
         super.onSaveState(outState)
     }
 
-    override fun onStop() {
+    override fun onStopped() {
         updateCards()
     }
 
-    override fun onCancel() {
+    override fun onStartFailed() {
         updateCards()
     }
 
-    override fun onFinished() {
+    override fun onAborted() {
         updateCards()
     }
 
-    override fun onStart() {
+    override fun onPaused() {
     }
 
     override fun onError() {
@@ -200,8 +200,8 @@ class RecordingCardsPresenter(fragment: RecorderFragment, private val parentPres
         recordingDurationTextView.text = recording.getDurationText()
     }
 
-    override fun onPauseChanged(isPaused: Boolean) {
-        // Any pause or resume means a session is active, so the finished-recording card is
+    override fun onStarted(appended: Boolean) {
+        // Any start or resume means a session is active, so the finished-recording card is
         // dropped.
         recording = null
         updateCards()
@@ -237,7 +237,7 @@ class RecordingCardsPresenter(fragment: RecorderFragment, private val parentPres
             
             // Menu 1 is used only when the format check passes and the recording is not an
             // AacFile. Every other case uses menu 2.
-            val menuId = if (RecordingUtils.isPcmOrMp3Format() && recording !is AacFile) {
+            val menuId = if (RecordingUtils.isRecordedFromPcm() && recording !is AacFile) {
                 R.menu.recording_stopped_menu_1
             } else {
                 R.menu.recording_stopped_menu_2

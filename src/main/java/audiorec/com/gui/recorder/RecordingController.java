@@ -19,10 +19,10 @@ import app.notifications.RecordingPaths;
 import app.receiver.ServiceBoundReceiver;
 import app.recorder.ErrorReport;
 import app.recorder.RecordingData;
-import app.recorder.core.IdleRecorder;
+import app.recorder.core.AbortAction;
 import app.recorder.core.PauseAction;
 import app.recorder.core.RecordingAction;
-import app.recorder.core.StartRecordingAction;
+import app.recorder.core.AppendRecordingAction;
 import app.recorder.core.StopAction;
 import app.recorder.listeners.RecorderCallbacks;
 import app.recorder.settings.AudioSettings;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 /**
  * Single shared entry point between the UI and the recorder service. Each command is passed to the
- * bound service as an action object through setListener. Start and append are deferred until the
+ * bound service as an action object through sendAction. Start and append are deferred until the
  * service is bound. Pause, stop and abort are dropped when it is not bound.
  */
 public class RecordingController implements ServiceBoundReceiver.ServiceBoundListener {
@@ -119,7 +119,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return "";
         }
         try {
-            return serviceConnector.getService().getLabel();
+            return serviceConnector.getService().getFilePath();
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -146,7 +146,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return 0;
         }
         try {
-            return serviceConnector.getService().getChannelCount();
+            return serviceConnector.getService().getMaxAmplitude();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -158,7 +158,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return false;
         }
         try {
-            return serviceConnector.getService().isActive();
+            return serviceConnector.getService().isPaused();
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -170,7 +170,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return false;
         }
         try {
-            return serviceConnector.getService().isPaused();
+            return serviceConnector.getService().isRecording();
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -197,10 +197,10 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return;
         }
         try {
-            serviceConnector.getService().setListener(new PauseAction());
+            serviceConnector.getService().sendAction(new PauseAction());
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "critical", "pause_failed:cannot_access_service"));
+            AppUtils.report(new ErrorReport("error", "critical", "pause_failed:cannot_access_service"));
         }
     }
 
@@ -220,14 +220,14 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         try {
             String file = RecordingPaths.getInstance().getNewFilePath();
             Log.i(TAG, "Submitting job for recording. File: " + file);
-            serviceConnector.getService().setListener(new RecordingAction(file, RecordingData.fromParameters(settings), jobCallback, AmplitudeMonitor.getInstance()));
+            serviceConnector.getService().sendAction(new RecordingAction(file, RecordingData.fromParameters(settings), jobCallback, AmplitudeMonitor.getInstance()));
 
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "critical", "start_failed:cannot_access_service"));
+            AppUtils.report(new ErrorReport("error", "critical", "start_failed:cannot_access_service"));
         }
         // Runs even when submitting the job failed and the critical report above was already sent.
-        AppUtils.reset(new ErrorReport("feature", settings.getEncodingSetting().getValue()));
+        AppUtils.report(new ErrorReport("feature", settings.getEncodingSetting().getValue()));
     }
 
     public void stopRecording() {
@@ -237,10 +237,10 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return;
         }
         try {
-            serviceConnector.getService().setListener(new IdleRecorder());
+            serviceConnector.getService().sendAction(new StopAction());
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "critical", "stop_failed:cannot_access_service"));
+            AppUtils.report(new ErrorReport("error", "critical", "stop_failed:cannot_access_service"));
         }
     }
 
@@ -308,13 +308,13 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         RecordingData.Builder builder = new RecordingData.Builder();
 
         if (recordingFile instanceof Mpeg3File) {
-            builder.withSourceConfig(EncodingSetting.Encoding.MP3);
+            builder.withEncoding(EncodingSetting.Encoding.MP3);
         } else {
-            builder.withSourceConfig(EncodingSetting.Encoding.PCM);
+            builder.withEncoding(EncodingSetting.Encoding.PCM);
         }
         // Falls back to one channel, and to the preferred rate and bitrate below, when the file has
         // no recording info.
-        int channelConfig = RecordingUtils.getEncodingBits(recordingFile.getRecordingInfo() != null
+        int channelConfig = RecordingUtils.getChannelConfig(recordingFile.getRecordingInfo() != null
                 ? recordingFile.getRecordingInfo().getChannels() : 1);
 
         builder.withChannelConfig(channelConfig);
@@ -355,11 +355,11 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         try {
             // The new job continues the existing file at its current duration and original
             // creation time.
-            serviceConnector.getService().setListener(new StartRecordingAction(recordingFile.getPath(),
+            serviceConnector.getService().sendAction(new AppendRecordingAction(recordingFile.getPath(),
                     recordingFile.getDuration(), recordingFile.getCreationDate().getTime(), builder.build(), jobCallback, AmplitudeMonitor.getInstance()));
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "critical", "append_failed:cannot_access_service"));
+            AppUtils.report(new ErrorReport("error", "critical", "append_failed:cannot_access_service"));
         }
     }
 
@@ -369,10 +369,10 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return;
         }
         try {
-            serviceConnector.getService().setListener(new StopAction());
+            serviceConnector.getService().sendAction(new AbortAction());
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
-            AppUtils.reset(new ErrorReport("error", "critical", "abort_failed:cannot_access_service"));
+            AppUtils.report(new ErrorReport("error", "critical", "abort_failed:cannot_access_service"));
         }
     }
 }

@@ -370,7 +370,7 @@ public class RecordingFileManager {
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             if (moveListener != null) {
-                                moveListener.onStart();
+                                moveListener.onError();
                             }
                             moving = false;
                             return;
@@ -391,7 +391,7 @@ public class RecordingFileManager {
                             isSuccess = false;
                             e.printStackTrace();
                             if (moveListener != null) {
-                                moveListener.onStart();
+                                moveListener.onError();
                             }
                         } finally {
                             try {
@@ -428,7 +428,7 @@ public class RecordingFileManager {
                         if (cancelRequested) {
                             cancelRequested = false;
                             if (moveListener != null) {
-                                moveListener.onStop();
+                                moveListener.onCancel();
                             }
                         }
                     }

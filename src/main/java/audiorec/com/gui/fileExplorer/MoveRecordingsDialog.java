@@ -234,7 +234,7 @@ public class MoveRecordingsDialog extends MessageDialog {
                     dialog.dismissAndRefresh();
                     break;
                 // Code 3 is the error state; the flag lets a recreated dialog show it again.
-                case 3: // on start
+                case 3: // on error
                     dialog.isErrorShown = true;
                     dialog.showError();
                     break;
@@ -262,7 +262,7 @@ public class MoveRecordingsDialog extends MessageDialog {
         }
 
         @Override
-        public void onStop() {
+        public void onCancel() {
             if (!isAdded() || isDetached()) return;
             progressHandler.obtainMessage(2).sendToTarget();
         }
@@ -274,7 +274,7 @@ public class MoveRecordingsDialog extends MessageDialog {
         }
 
         @Override
-        public void onStart() {
+        public void onError() {
             if (!isAdded() || isDetached()) return;
             progressHandler.obtainMessage(3).sendToTarget();
         }

@@ -1,28 +1,27 @@
 package audiorec.com.gui.tools;
 
 /**
- * Expected order is onStart, then any onProgress calls, onStop when recording ends, and onFinish
- * once the whole operation completes.
+ * Any onProgress calls come first, then the outcome: onFinish on success, onCancel when
+ * the operation was cancelled, or onError when it failed.
  */
 public interface ProgressCallback {
 
     /**
-     * Notifies the implementor when the recording is starting
+     * Notifies the implementor when the operation failed
      */
-    public void onStart();
+    public void onError();
 
     /**
      * Notifies the implementor of the progress
      *
-     * @param dBValue the current progress
+     * @param progress the current progress
      */
-    public void onProgress(double dBValue);
+    public void onProgress(double progress);
 
     /**
-     * Notifies the implementor when the recording phase is finished.
-     * To see if the whole operation is finished check method {@link #onFinish()}
+     * Notifies the implementor when the operation was cancelled
      */
-    public void onStop();
+    public void onCancel();
 
     /**
      * Notifies the implementor when the whole operation is finished

@@ -164,9 +164,9 @@ public class TrimTest {
         info.endMillis = 4000;
         info.keepUnselected = true;
         TrimManager.getInstance().trim(info, new ProgressCallback() {
-            @Override public void onStart() { failures.incrementAndGet(); }
+            @Override public void onError() { failures.incrementAndGet(); }
             @Override public void onProgress(double progress) { }
-            @Override public void onStop() { }
+            @Override public void onCancel() { }
             @Override public void onFinish() { }
         });
         waitFor(() -> failures.get() > 0);

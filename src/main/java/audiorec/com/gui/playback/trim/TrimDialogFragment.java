@@ -231,7 +231,7 @@ public class TrimDialogFragment extends MessageDialog {
                 case TrimDialogFragment.TrimProgressListener.ON_FINISH:
                     fragment.showTrimSuccess();
                     break;
-                // TrimManager calls onStart on its failure paths, so this branch builds the error
+                // TrimManager calls onError on its failure paths, so this branch builds the error
                 // state: progress hidden, and a report button that sends the log.
                 case TrimDialogFragment.TrimProgressListener.ON_ERROR:
                     fragment.progressBar.setProgress(0);
@@ -306,7 +306,7 @@ public class TrimDialogFragment extends MessageDialog {
         }
 
         @Override
-        public void onStop() {
+        public void onCancel() {
             if(!isAdded() || isRemoving()){
                 return;
             }
@@ -324,7 +324,7 @@ public class TrimDialogFragment extends MessageDialog {
         }
 
         @Override
-        public void onStart() {
+        public void onError() {
             if(!isAdded() || isRemoving()){
                 return;
             }

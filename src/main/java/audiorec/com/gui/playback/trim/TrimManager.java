@@ -31,7 +31,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Process-wide singleton. The last listener passed to trim or setListener gets exactly one outcome
- * per run: onFinish on success, onStop on cancel, and onStart on failure.
+ * per run: onFinish on success, onCancel on cancel, and onError on failure.
  */
 public class TrimManager {
 
@@ -175,9 +175,9 @@ public class TrimManager {
                     listener.onFinish();
                 }else{
                     if(cancelled){
-                        listener.onStop();
+                        listener.onCancel();
                     }else {
-                        listener.onStart();
+                        listener.onError();
                     }
                 }
             }
@@ -203,7 +203,7 @@ public class TrimManager {
         } catch (IOException e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onStart();
+                listener.onError();
                 running = false;
                 return;
             }
@@ -225,7 +225,7 @@ public class TrimManager {
         if(format == null){
             Log.e("TrimManager", "extracted format is null - will call onError()");
             if(listener != null){
-                listener.onStart();
+                listener.onError();
                 running = false;
                 return;
             }
@@ -251,7 +251,7 @@ public class TrimManager {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
-            listener.onStart();
+            listener.onError();
             running = false;
             return;
         }
@@ -293,7 +293,7 @@ public class TrimManager {
                 Crashlytics.logException(e);
 
                 if (listener != null) {
-                    listener.onStart();
+                    listener.onError();
                     try {
                         os.close();
                     } catch (IOException e1) {
@@ -325,7 +325,7 @@ public class TrimManager {
             new File(trimInfo.outputPath).delete();
 
             if(listener != null){
-                listener.onStop();
+                listener.onCancel();
             }
 
         }else {
@@ -361,7 +361,7 @@ public class TrimManager {
                     if (listener != null && !cancelled) {
                         listener.onProgress(percentage * 100);
                     } else if (listener != null){
-                        listener.onStop();
+                        listener.onCancel();
                     }
 
                     // false tells the editor to abort once cancel() has been called.
@@ -375,7 +375,7 @@ public class TrimManager {
         if (editor == null) {
             running = false;
             if (listener != null) {
-                listener.onStart();
+                listener.onError();
             }
             return;
         }
@@ -384,7 +384,7 @@ public class TrimManager {
             cancelled = false;
             running = false;
             if(listener != null){
-                listener.onStop();
+                listener.onCancel();
             }
             return;
         }
@@ -405,13 +405,13 @@ public class TrimManager {
             e.printStackTrace();
             running = false;
             if(listener != null){
-                listener.onStart();
+                listener.onError();
             }
         }
     }
 
     /**
-     * Only raises the flag. Each trim loop checks it between reads and then reports onStop.
+     * Only raises the flag. Each trim loop checks it between reads and then reports onCancel.
      */
     void cancel(){
         cancelled = true;
@@ -468,7 +468,7 @@ public class TrimManager {
             Log.e("TrimManager", "Muxer is null - will call onError()");
             running = false;
             if(listener != null) {
-                listener.onStart();
+                listener.onError();
             }
             return;
         }
@@ -480,7 +480,7 @@ public class TrimManager {
         } catch (IOException e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onStart();
+                listener.onError();
                 running = false;
                 return;
             }
@@ -502,7 +502,7 @@ public class TrimManager {
         if(format == null){
             Log.e("TrimManager", "extracted format is null - will call onError()");
             if(listener != null){
-                listener.onStart();
+                listener.onError();
                 running = false;
                 return;
             }
@@ -580,13 +580,13 @@ public class TrimManager {
             new File(trimInfo.outputPath).delete();
 
             if(listener != null){
-                listener.onStop();
+                listener.onCancel();
             }
 
         }else if(!stopped){
             new File(trimInfo.outputPath).delete();
             if(listener != null){
-                listener.onStart();
+                listener.onError();
             }
         }else {
             if(listener != null){

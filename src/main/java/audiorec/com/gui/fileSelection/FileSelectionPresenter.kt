@@ -113,7 +113,7 @@ class FileSelectionPresenter(
                 loadRecordings()
             }
 
-            override fun onFilesFolderChanged(oldPath: String?, newPath: String?) {
+            override fun onFilesFolderChanged(newPath: String?, oldPath: String?) {
                 loadRecordings()
             }
 

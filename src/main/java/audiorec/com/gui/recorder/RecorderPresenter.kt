@@ -160,7 +160,7 @@ class RecorderPresenter(fragment: RecorderFragment) : FragmentPresenter<Recorder
         }
     }
 
-    override fun onFilesFolderChanged(oldPath: String?, newPath: String?) {
+    override fun onFilesFolderChanged(newPath: String?, oldPath: String?) {
         updateRemainingSpace()
     }
 

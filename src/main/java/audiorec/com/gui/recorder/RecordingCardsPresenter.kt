@@ -174,7 +174,7 @@ class RecordingCardsPresenter(fragment: RecorderFragment, private val parentPres
     override fun onFilesLoaded() {
     }
 
-    override fun onFilesFolderChanged(oldFilesFolder: String?, newFilesFolder: String?) {
+    override fun onFilesFolderChanged(newFilesFolder: String?, oldFilesFolder: String?) {
     }
 
     override fun onFilesRemoved(filesFullPaths: List<String>) {

@@ -126,8 +126,8 @@ public class FilesPresenter : FileEventListener {
         view?.onFileModified(fileFullPath)
     }
 
-    override fun onFilesFolderChanged(oldFolderPath: String?, newFolderPath: String?) {
-        view?.onFilesFolderChanged(oldFolderPath, newFolderPath)
+    override fun onFilesFolderChanged(newFolderPath: String?, oldFolderPath: String?) {
+        view?.onFilesFolderChanged(newFolderPath, oldFolderPath)
     }
 
     override fun onFileRenamed(oldFullPath: String?, newFullPath: String?) {

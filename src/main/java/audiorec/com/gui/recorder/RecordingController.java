@@ -46,7 +46,7 @@ import java.util.ArrayList;
  */
 public class RecordingController implements ServiceBoundReceiver.ServiceBoundListener {
     private static RecordingController instance;
-    private final static String TAG = "audiorec.com.gui.recorder.b";
+    private final static String TAG = "RecordingController";
     private ServiceBoundReceiver stateReceiver;
     private RecorderServiceConnector serviceConnector = RecorderServiceConnector.getInstance();
     // Action to run once the recorder service has been bound

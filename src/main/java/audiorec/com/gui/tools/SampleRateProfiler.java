@@ -55,15 +55,15 @@ public class SampleRateProfiler {
         int sampleRateValue = audioSettings.getSampleRateSetting().getSampleRate();
         int audioSource = audioSettings.getAudioSourceSetting().getAudioSource();
         int channel = audioSettings.getChannelSetting().getChannelConfig();
-        int fixedSetting = audioSettings.getAudioFormatSetting().getAudioFormat();
+        int audioFormat = audioSettings.getAudioFormatSetting().getAudioFormat();
 
-        return canRecord(audioSource, sampleRateValue, channel, fixedSetting);
+        return canRecord(audioSource, sampleRateValue, channel, audioFormat);
     }
 
     private boolean findWorkingSettings() {
         AudioSettings audioSettings = AudioSettingsHolder.getInstance().getSettings();
         int source = audioSettings.getAudioSourceSetting().getAudioSource();
-        int fixed = audioSettings.getAudioFormatSetting().getAudioFormat();
+        int audioFormat = audioSettings.getAudioFormatSetting().getAudioFormat();
         int channel = audioSettings.getChannelSetting().getChannelConfig();
 
         String[] sampleRates = context.getResources().getStringArray(R.array.sampleRateValues);
@@ -75,7 +75,7 @@ public class SampleRateProfiler {
             // Each attempt blocks for 500 ms, so a search over n rates that finds nothing takes n
             // × 0.5 s.
             pause(500);
-            if (canRecord(source, candidateRate, channel, fixed)) {
+            if (canRecord(source, candidateRate, channel, audioFormat)) {
                 // The found rate is set without notifying listeners and then stored as the primary
                 // value.
                 audioSettings.getSampleRateSetting().setValueSilently(String.valueOf(candidateRate));
@@ -87,13 +87,13 @@ public class SampleRateProfiler {
         return false;
     }
 
-    private boolean canRecord(int audioSource, final int sampleRateValue, int channel, int fixedSetting) {
-        int size = AudioRecord.getMinBufferSize(sampleRateValue, channel, fixedSetting);
+    private boolean canRecord(int audioSource, final int sampleRateValue, int channel, int audioFormat) {
+        int size = AudioRecord.getMinBufferSize(sampleRateValue, channel, audioFormat);
 
         // getMinBufferSize returns ERROR_BAD_VALUE or ERROR for unsupported combinations. Only a
         // real size is used to try constructing.
         if (size != AudioRecord.ERROR_BAD_VALUE && size != AudioRecord.ERROR) {
-            AudioRecord audioRecord = new AudioRecord(audioSource, sampleRateValue, channel, fixedSetting, size);
+            AudioRecord audioRecord = new AudioRecord(audioSource, sampleRateValue, channel, audioFormat, size);
             // Construction can return a recorder that never initialized, so the state must be
             // checked.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -133,12 +133,12 @@ public class SampleRateProfiler {
         int sampleRate = audioSettings.getSampleRateSetting().getSampleRate();
         int audioSource = audioSettings.getAudioSourceSetting().getAudioSource();
         int channelMode = audioSettings.getChannelSetting().getChannelConfig();
-        int fixedSetting = audioSettings.getAudioFormatSetting().getAudioFormat();
+        int audioFormat = audioSettings.getAudioFormatSetting().getAudioFormat();
 
-        int minBufSize = AudioRecord.getMinBufferSize(sampleRate, channelMode, fixedSetting);
+        int minBufSize = AudioRecord.getMinBufferSize(sampleRate, channelMode, audioFormat);
         Log.e("minBufSize", "" + minBufSize);
 
-        AudioRecord audioRecord = new AudioRecord(audioSource, sampleRate, channelMode, fixedSetting, minBufSize);
+        AudioRecord audioRecord = new AudioRecord(audioSource, sampleRate, channelMode, audioFormat, minBufSize);
         if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
             RecordTask recordTask = new RecordTask(audioRecord, minBufSize);
             new Thread(recordTask).start();

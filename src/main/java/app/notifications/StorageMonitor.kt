@@ -6,7 +6,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.core.AppGlobals
 import app.files.RecordingUtils
 import app.files.StorageUtils
-import app.recorder.listeners.RemainingTimeListener
+import app.recorder.listeners.PathListener
 import app.recorder.listeners.RecorderCallbacks
 import audiorec.com.gui.recorder.RecordingController
 import java.util.concurrent.TimeUnit
@@ -43,7 +43,7 @@ class StorageMonitor private constructor() : RecorderCallbacks {
         RecordingController.getInstance().addListener(this)
     }
 
-    private val listeners: MutableList<RemainingTimeListener> = ArrayList()
+    private val listeners: MutableList<PathListener> = ArrayList()
 
     /**
      * The polling loop. paused and stopped are volatile because recorder callbacks write them from
@@ -191,7 +191,7 @@ class StorageMonitor private constructor() : RecorderCallbacks {
         }
     }
 
-    fun addListener(listener: RemainingTimeListener?) {
+    fun addListener(listener: PathListener?) {
         if (listener != null) {
 
             if (!listeners.contains(listener)) {
@@ -200,7 +200,7 @@ class StorageMonitor private constructor() : RecorderCallbacks {
         }
     }
 
-    fun removeListener(listener: RemainingTimeListener?) {
+    fun removeListener(listener: PathListener?) {
         listeners.remove(listener)
 
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 import app.core.AppGlobals;
 import app.recorder.RecordState;
 import app.recorder.RecordingData;
-import app.recorder.error.StartedEvent;
+import app.recorder.error.EnabledFlag;
 import app.recorder.error.MessageError;
 import app.recorder.error.RecorderError;
 import audiorec.com.audioreccommons.data.errors.RecordingError;
@@ -96,7 +96,7 @@ public abstract class MediaRecorderBase extends BaseRecorder {
       return;
     }
     state = RecordState.RECORDING;
-    dispatchEvent(new StartedEvent(append));
+    dispatchEvent(new EnabledFlag(append));
   }
 
   /**

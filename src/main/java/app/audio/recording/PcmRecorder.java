@@ -16,7 +16,7 @@ import app.recorder.AudioSamples;
 import app.recorder.ErrorReport;
 import app.recorder.RecordingData;
 import app.recorder.RecordState;
-import app.recorder.error.StartedEvent;
+import app.recorder.error.EnabledFlag;
 import app.recorder.error.MessageError;
 import app.recorder.error.RecorderError;
 import com.audioRec.pro2.R;
@@ -283,7 +283,7 @@ public class PcmRecorder extends BaseRecorder {
     }
 
     // append is only passed on in this event.
-    dispatchEvent(new StartedEvent(append));
+    dispatchEvent(new EnabledFlag(append));
   }
 
   /**

@@ -1,10 +1,8 @@
 package app.recorder.core
 
-/**
- * Stops the recording and keeps the file ([AbortAction] deletes it).
- */
 class StopAction : RecorderAction() {
     override fun execute() {
-        recorder!!.stop()
+        // Throws NullPointerException unless attach() ran before execute().
+        recorder!!.abort()
     }
 }

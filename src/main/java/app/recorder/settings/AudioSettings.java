@@ -10,7 +10,7 @@ public class AudioSettings {
     private BitrateSetting bitrateSetting;
     private ChannelConfigSetting channelSetting;
     private EncodingSetting encodingSetting;
-    private AudioFormatSetting audioFormatSetting;
+    private FixedSetting audioFormatSetting;
     private MicTuningSetting micTuningSetting;
     private SampleRateSetting sampleRateSetting;
 
@@ -42,7 +42,7 @@ public class AudioSettings {
         }
     }
 
-    public AudioFormatSetting getAudioFormatSetting() {
+    public FixedSetting getAudioFormatSetting() {
         return this.audioFormatSetting;
     }
 
@@ -123,7 +123,7 @@ public class AudioSettings {
             this.audioSourceSetting.loadPrimary();
         }
         if (this.audioFormatSetting == null) {
-            this.audioFormatSetting = new AudioFormatSetting(AppGlobals.appContext);
+            this.audioFormatSetting = new FixedSetting(AppGlobals.appContext);
         } else {
             this.audioFormatSetting.loadPrimary();
         }

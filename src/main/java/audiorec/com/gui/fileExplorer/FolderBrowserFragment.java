@@ -34,7 +34,7 @@ import app.files.StorageUtils;
 import app.dialogs.CallbackDialog;
 import app.dialogs.CancelableCallbackDialog;
 import app.dialogs.MessageDialog;
-import app.dialogs.CreateFolderDialog;
+import app.dialogs.RenameDialog;
 import app.notifications.RecordingFileManager;
 import app.notifications.RecordingPaths;
 
@@ -128,7 +128,7 @@ public class FolderBrowserFragment extends Fragment implements MessageDialog.Dia
                 }
             }
             else if (view.getId() == R.id.add_button) {
-                CreateFolderDialog fragment = new CreateFolderDialog();
+                RenameDialog fragment = new RenameDialog();
                 fragment.setTargetFragment(FolderBrowserFragment.this, 1);
                 fragment.show(FolderBrowserFragment.this.getParentFragmentManager(), "new_folder_dialog");
             }

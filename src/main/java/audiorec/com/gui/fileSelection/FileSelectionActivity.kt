@@ -23,7 +23,7 @@ class FileSelectionActivity: PresenterActivity() {
 
         // The presenter is created before super.onCreate. Its state is restored only after
         // setContentView, and receives null on a first launch.
-        presenter = FileSelectionPresenter(this)
+        presenter = FileSelectionFragment(this)
 
         super.onCreate(savedInstanceState)
 
@@ -40,7 +40,7 @@ class FileSelectionActivity: PresenterActivity() {
         searchView.isIconifiedByDefault = false
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String?): Boolean {
-                (presenter as? FileSelectionPresenter)?.search(newText ?: "")
+                (presenter as? FileSelectionFragment)?.search(newText ?: "")
                 return true
             }
 
@@ -71,7 +71,7 @@ class FileSelectionActivity: PresenterActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            (presenter as? FileSelectionPresenter)?.onRequestPermissionsResult(requestCode, grantResults)
+            (presenter as? FileSelectionFragment)?.onRequestPermissionsResult(requestCode, grantResults)
         }
     }
 

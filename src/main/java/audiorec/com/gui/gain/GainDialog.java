@@ -11,7 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import audiorec.com.gui.main.DialogFragmentHolder;
+import audiorec.com.gui.main.FragmentManagerHolder;
 
 import app.core.AudioLimits;
 import app.core.PrefsStore;
@@ -24,7 +24,7 @@ import com.audioRec.pro2.R;
  * Lets the user pick a gain in dB with a seek bar. Progress 0 is minGainDb and each step adds
  * gainSmoothing.
  */
-public class GainDialog extends DialogFragmentHolder {
+public class GainDialog extends FragmentManagerHolder {
 
 	private Context context;
 	private TextView currentDbText;

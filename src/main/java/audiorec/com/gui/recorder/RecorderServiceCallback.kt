@@ -10,7 +10,7 @@ import app.recorder.error.ErrorListener
 import app.recorder.error.MessageError
 import app.recorder.error.NestedError
 import app.recorder.error.RecorderError
-import app.recorder.error.StartedEvent
+import app.recorder.error.EnabledFlag
 import app.notifications.RecordingFileManager
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -33,9 +33,9 @@ class RecorderServiceCallback(private val controller: RecordingController) : Err
                     // The loop holds the list's lock, so it never overlaps other code locking the
                     // same list.
                     synchronized(observers) {
-                        // Type 0 must carry StartedEvent; any other class throws
+                        // Type 0 must carry EnabledFlag; any other class throws
                         // ClassCastException here.
-                        for (l in observers) l.onStarted((data as StartedEvent).isAppended)
+                        for (l in observers) l.onStarted((data as EnabledFlag).isAppended)
                     }
                 }
             }

@@ -19,11 +19,11 @@ import app.notifications.RecordingPaths;
 import app.receiver.ServiceBoundReceiver;
 import app.recorder.ErrorReport;
 import app.recorder.RecordingData;
-import app.recorder.core.AbortAction;
+import app.recorder.core.StopAction;
 import app.recorder.core.PauseAction;
 import app.recorder.core.RecordingAction;
-import app.recorder.core.AppendRecordingAction;
-import app.recorder.core.StopAction;
+import app.recorder.core.StartRecordingAction;
+import app.recorder.core.IdleRecorder;
 import app.recorder.listeners.RecorderCallbacks;
 import app.recorder.settings.AudioSettings;
 import app.recorder.settings.AudioSettingsHolder;
@@ -237,7 +237,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return;
         }
         try {
-            serviceConnector.getService().sendAction(new StopAction());
+            serviceConnector.getService().sendAction(new IdleRecorder());
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             AppUtils.report(new ErrorReport("error", "critical", "stop_failed:cannot_access_service"));
@@ -355,7 +355,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         try {
             // The new job continues the existing file at its current duration and original
             // creation time.
-            serviceConnector.getService().sendAction(new AppendRecordingAction(recordingFile.getPath(),
+            serviceConnector.getService().sendAction(new StartRecordingAction(recordingFile.getPath(),
                     recordingFile.getDuration(), recordingFile.getCreationDate().getTime(), builder.build(), jobCallback, AmplitudeMonitor.getInstance()));
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
@@ -369,7 +369,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             return;
         }
         try {
-            serviceConnector.getService().sendAction(new AbortAction());
+            serviceConnector.getService().sendAction(new StopAction());
         } catch (IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             AppUtils.report(new ErrorReport("error", "critical", "abort_failed:cannot_access_service"));

@@ -6,12 +6,12 @@ import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatTextView
 
-import app.recorder.listeners.RemainingTimeListener
+import app.recorder.listeners.PathListener
 import app.notifications.StorageMonitor
 
 import com.audioRec.pro2.R
 
-class TotalRemainingDurationTextView : RemainingTimeListener, AppCompatTextView {
+class TotalRemainingDurationTextView : PathListener, AppCompatTextView {
     private val textUpdater: RemainingTimeUpdater
     private val handler: Handler
     override fun onRemainingTimeChanged(remainingTime: String) {

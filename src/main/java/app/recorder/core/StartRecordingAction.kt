@@ -4,7 +4,7 @@ import app.recorder.RecorderListener
 import app.recorder.RecordingData
 import app.recorder.error.ErrorListener
 
-class AppendRecordingAction(
+class StartRecordingAction(
     originalRecordingPath: String,
     private val elapsedMs: Long,
     private val startTimeMs: Long,

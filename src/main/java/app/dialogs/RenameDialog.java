@@ -16,7 +16,7 @@ import audiorec.com.gui.fileExplorer.FolderBrowserFragment;
  * Asks for a folder name using the buttons in the layout, not AlertDialog buttons. The parent
  * target fragment must be a FolderBrowserFragment, or the cast on OK throws.
  */
-public class CreateFolderDialog extends MessageDialog {
+public class RenameDialog extends MessageDialog {
 
     private LayoutInflater inflater;
 

@@ -6,9 +6,9 @@ import android.media.AudioFormat;
 /**
  * The audio format, fixed at 16-bit PCM: whatever it is given, it always parses to "2".
  */
-public class AudioFormatSetting extends Setting {
+public class FixedSetting extends Setting {
 
-    public AudioFormatSetting(Context context) {
+    public FixedSetting(Context context) {
         super(context, "", "", "");
     }
 

@@ -29,7 +29,7 @@ import com.google.android.material.snackbar.Snackbar
  * Presenter for the file-picking screen: it lists recordings, supports single and multi selection,
  * and hands the chosen paths back to the caller through the activity result.
  */
-class FileSelectionPresenter(
+class FileSelectionFragment(
         activity: FileSelectionActivity
 
 ) : ActivityPresenter<FileSelectionActivity>(activity),
@@ -174,7 +174,7 @@ class FileSelectionPresenter(
         // The data is loaded before the adapter is attached, so the first layout already has rows.
         loadRecordings()
         activity.findViewById<RecyclerView>(ResourceIds.fileSelectionRecycler)!!.apply {
-            adapter = this@FileSelectionPresenter.adapter
+            adapter = this@FileSelectionFragment.adapter
         }
 
         adapter.setSelectionPredicate(object : RecordingSelectionChecker {

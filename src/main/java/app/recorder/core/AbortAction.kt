@@ -1,8 +1,0 @@
-package app.recorder.core
-
-class AbortAction : RecorderAction() {
-    override fun execute() {
-        // Throws NullPointerException unless attach() ran before execute().
-        recorder!!.abort()
-    }
-}

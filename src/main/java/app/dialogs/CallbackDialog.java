@@ -11,11 +11,17 @@ import androidx.fragment.app.Fragment;
  */
 public class CallbackDialog extends MessageDialog {
 
-    protected final static String DIALOG_ID_KEY = "dialog_id_key";
+    private final static String DIALOG_ID_KEY = "dialog_id_key";
 
     public static CallbackDialog newInstance(DialogIdHolder.DialogId dialogId) {
 
-        CallbackDialog dialog = new CallbackDialog();
+        return withDialogId(new CallbackDialog(), dialogId);
+    }
+
+    /**
+     * Puts the dialog id in the dialog's arguments, where the positive listener reads it.
+     */
+    protected static <T extends CallbackDialog> T withDialogId(T dialog, DialogIdHolder.DialogId dialogId) {
         Bundle args = new Bundle();
         args.putSerializable(DIALOG_ID_KEY, dialogId);
         dialog.setArguments(args);

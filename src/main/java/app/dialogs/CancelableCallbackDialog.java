@@ -2,7 +2,6 @@ package app.dialogs;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 
 import app.core.AppGlobals;
 
@@ -15,11 +14,7 @@ public class CancelableCallbackDialog extends CallbackDialog {
 
     public static CancelableCallbackDialog newInstance(DialogIdHolder.DialogId dialogId) {
 
-        CancelableCallbackDialog dialog = new CancelableCallbackDialog();
-        // The id goes in this dialog's arguments, where CallbackDialog reads it.
-        Bundle args = new Bundle();
-        args.putSerializable(DIALOG_ID_KEY, dialogId);
-        dialog.setArguments(args);
+        CancelableCallbackDialog dialog = withDialogId(new CancelableCallbackDialog(), dialogId);
         cancelText = AppGlobals.appContext.getString(android.R.string.cancel);
         return dialog;
     }
